@@ -368,7 +368,7 @@ public class RecorderVrLandOptView extends RelativeLayout {
         // host.
         if (!StringUtils.isEmpty(path)) {
             path = CCGlobal.getDeviceHost() + path;
-            ImageLoader.getInstance().displayImage(path, thumbView, ImageUtil.getDisplayOptions());
+            ImageLoader.getInstance().displayImage(path, thumbView, ImageUtil.getDefaultOptions());
         }
     }
 

@@ -22,6 +22,7 @@ public class ImageUtil {
 	private static DisplayImageOptions headOptions;
 	private static DisplayImageOptions noCacheOptions;
 	private static DisplayImageOptions colorBgOptions;
+	private static DisplayImageOptions defaultOptions;
 
 	public static DisplayImageOptions getNoCacheOptions() {
 		if (noCacheOptions == null) {
@@ -92,6 +93,23 @@ public class ImageUtil {
 			}
 		}
 		return colorBgOptions;
+	}
+
+	public static DisplayImageOptions getDefaultOptions() {
+		if (defaultOptions == null) {
+			synchronized (ImageUtil.class) {
+				if (defaultOptions == null) {
+					defaultOptions = new DisplayImageOptions.Builder()
+							.showImageOnLoading(R.color.torneren_image_bg)
+							.showImageOnFail(R.color.torneren_image_bg)
+							.showImageForEmptyUri(R.color.torneren_image_bg)
+							.cacheInMemory(true).cacheOnDisk(true)
+							.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+							.bitmapConfig(Bitmap.Config.RGB_565).build();
+				}
+			}
+		}
+		return defaultOptions;
 	}
 
 	public static String uriToPath(Uri uri){

@@ -1,0 +1,38 @@
+package com.torneren.V3;
+
+import android.content.Context;
+
+/**
+ * What this build is, from ProductConfig's profile (ScreenUtils.getProductVariant picks it) and the
+ * last connected device.
+ */
+public class AppSession {
+
+    private static ProductConfig config() {
+        return ProductConfig.getInstance(TornerenApplication.getContext());
+    }
+
+    /** The profile number (1 domestic ... 10 no audio); share targets are chosen by it. */
+    public static int getAppType() {
+        return config().variantId;
+    }
+
+    public static String getAppName() {
+        return config().appName;
+    }
+
+    /** The folder under the storage root that holds the app's files. */
+    public static String getAppFolderName(Context context) {
+        return ProductConfig.getInstance(context).storageFolderName;
+    }
+
+    /** True for an SDV build. */
+    public static boolean isSdvDevice() {
+        return config().isSdvVariant;
+    }
+
+    /** Car details belong to car builds; motorbike builds have none. */
+    public static boolean isCarEnabled() {
+        return !config().hasMotor;
+    }
+}

@@ -1,0 +1,82 @@
+package com.torneren.V3;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+
+import com.meltelin.un.tool.domain.IOCtrlReturnMsg;
+
+/**
+ * Base of every fragment: a main-thread handler delivering to {@link #onHandleMessage}, the device
+ * replies AbsMainActivity broadcasts delivered to {@link #onIOCtrlReturn} while attached, and the
+ * visibility hint kept in {@link #userVisible}.
+ */
+public class BaseFragment extends Fragment {
+    private static final String ACTION_TURN_MSG = "V3MainActivity.action.turnmsg";
+    private static final String EXTRA_IOCTRL_MSG = "V3MainActivity.IOCtrlReturnMsg";
+
+    /** The last visibility hint this fragment was given. */
+    protected boolean userVisible;
+
+    protected Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            onHandleMessage(msg);
+        }
+    };
+
+    private final BroadcastReceiver ioCtrlReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            IOCtrlReturnMsg msg = (IOCtrlReturnMsg) intent.getSerializableExtra(EXTRA_IOCTRL_MSG);
+            if (msg != null) {
+                onIOCtrlReturn(msg);
+            }
+        }
+    };
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        context.getApplicationContext().registerReceiver(ioCtrlReceiver, new IntentFilter(ACTION_TURN_MSG));
+    }
+
+    @Override
+    public void onDetach() {
+        getContext().getApplicationContext().unregisterReceiver(ioCtrlReceiver);
+        handler.removeCallbacksAndMessages(null);
+        super.onDetach();
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        userVisible = isVisibleToUser;
+    }
+
+    protected void onHandleMessage(Message msg) {
+    }
+
+    /** A device reply or notice (see AbsMainActivity). */
+    public void onIOCtrlReturn(IOCtrlReturnMsg msg) {
+    }
+
+    protected void openActivity(Class<?> clazz) {
+        startActivity(new Intent(getActivity(), clazz));
+    }
+
+    protected void initRefreshLayout(SwipeRefreshLayout refreshLayout) {
+        refreshLayout.setColorSchemeResources(R.color.torneren_primary, R.color.torneren_accent);
+    }
+
+    /** The name this page is logged under. */
+    protected String getLogTag() {
+        return getClass().getSimpleName();
+    }
+}

@@ -1,0 +1,51 @@
+package com.torneren.V3;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/** App preferences about the device screens. */
+public class DeviceSettings {
+    private static final String PREFS = "device_settings";
+    private static final String KEY_GUIDE_SHOWN = "guide_shown";
+    private static final String KEY_AUTO_DOWNLOAD = "auto_download";
+    private static final String KEY_SPEED_DISPLAY = "speed_display";
+    private static final String KEY_VIDEO_ROTATED = "video_rotated";
+    private static final String KEY_TIPS_DISMISSED = "tips_dismissed";
+    private static final String KEY_ACCELERATE_TIME = "accelerate_time";
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    public static boolean shouldShowGuide(Context context) {
+        return !prefs(context).getBoolean(KEY_GUIDE_SHOWN, false);
+    }
+
+    public static void markGuideShown(Context context) {
+        prefs(context).edit().putBoolean(KEY_GUIDE_SHOWN, true).apply();
+    }
+
+    /** Files the device announces are downloaded at once. */
+    public static boolean isAutoDownload(Context context) {
+        return prefs(context).getBoolean(KEY_AUTO_DOWNLOAD, false);
+    }
+
+    /** The OBD speed gauges are shown over the live view. */
+    public static boolean isSpeedDisplayEnabled(Context context) {
+        return prefs(context).getBoolean(KEY_SPEED_DISPLAY, false);
+    }
+
+    /** The live view is turned upside down (the device is mounted that way). */
+    public static boolean isVideoRotated(Context context) {
+        return prefs(context).getBoolean(KEY_VIDEO_ROTATED, false);
+    }
+
+    /** The live-view tips were dismissed for good. */
+    public static boolean isTipsDismissed(Context context) {
+        return prefs(context).getBoolean(KEY_TIPS_DISMISSED, false);
+    }
+
+    public static void saveAccelerateTime(Context context, long time) {
+        prefs(context).edit().putLong(KEY_ACCELERATE_TIME, time).apply();
+    }
+}

@@ -1,0 +1,30 @@
+package com.torneren.V3;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+public class TornerenApplication extends Application {
+    private static TornerenApplication instance;
+
+    public static TornerenApplication getInstance() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+    }
+}

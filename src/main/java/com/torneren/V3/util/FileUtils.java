@@ -1,0 +1,42 @@
+package com.torneren.V3.util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+
+/** File checks and decoding. */
+public class FileUtils {
+
+    public static boolean isFileExist(String path) {
+        return path != null && new File(path).isFile();
+    }
+
+    /** The extension of path without the dot; "" when it has none. */
+    public static String getExtension(String path) {
+        if (path == null) {
+            return "";
+        }
+        String name = new File(path).getName();
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1);
+    }
+
+    /** The image at path, subsampled to about width x height; null when it can't be read. */
+    public static Bitmap decodeBitmap(String path, int width, int height) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int sample = 1;
+        while (options.outWidth / (sample * 2) >= width && options.outHeight / (sample * 2) >= height) {
+            sample *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sample;
+        return BitmapFactory.decodeFile(path, options);
+    }
+
+    public static Bitmap decodeBitmap(File file, int width, int height) {
+        return decodeBitmap(file.getAbsolutePath(), width, height);
+    }
+}
