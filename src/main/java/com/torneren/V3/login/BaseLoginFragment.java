@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.torneren.V3.TornerenApplication;
 import com.torneren.V3.R;
-import com.torneren.V3.manager.AppStatusManager;
+import com.torneren.V3.common.AppStatusManager;
 import com.torneren.V3.model.HttpResult;
 import com.torneren.V3.user.account.UserApi;
 import com.torneren.V3.user.account.UserSession;
