@@ -32,7 +32,7 @@ import com.torneren.V3.media.down.DownloadManager;
 import com.torneren.V3.media.down.DownloadManager2;
 import com.torneren.V3.more.setting.MoreSettingActivity;
 import com.torneren.V3.more.setting.config.ConfigHelper;
-import com.torneren.V3.more.setting.config.RecordQualityOptions;
+import com.torneren.V3.more.setting.options.RecordQualityOptions;
 import com.torneren.V3.model.OBDWatermarkEntity;
 import com.torneren.V3.model.X1Device;
 import com.torneren.V3.model.X1File;

@@ -32,7 +32,7 @@ import com.torneren.V3.media.down.DownloadManager2;
 import com.torneren.V3.model.OBDWatermarkEntity;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.more.setting.MoreSettingActivity;
-import com.torneren.V3.more.setting.helper.ConfigHelper;
+import com.torneren.V3.more.setting.config.ConfigHelper;
 import com.torneren.V3.recorder.states.RecorderStatesActivity;
 import com.torneren.V3.route.data.RouteFileReceiver;
 import com.torneren.V3.route.data.RouteManager;

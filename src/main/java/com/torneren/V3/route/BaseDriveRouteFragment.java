@@ -228,7 +228,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
 
         if (configModel != null) {
             //配置信息一项或多项有改变，需要刷新
-            if (configModel != ConfigHelper.getModel(getContext())) {
+            if (configModel != ConfigHelper.getSettingsVersion(getContext())) {
                 bindRouteInfo(routeInfo);
 
                 if (needsReload()) {
@@ -316,7 +316,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
 
     private void bindRouteInfo(RouteInfoEntity routeInfo) {
         driveHeadView.setRouteInfo(routeInfo);
-        driveHeadView.setTag(ConfigHelper.getModel(getContext()));
+        driveHeadView.setTag(ConfigHelper.getSettingsVersion(getContext()));
 
         detailView.setRouteInfo(routeInfo);
         detailView.setTag(routeInfo);

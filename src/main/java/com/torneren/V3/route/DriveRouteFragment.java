@@ -247,7 +247,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
         routeHeadView.setRouteInfo(routeInfo);
         // Stores the config in force when the route was bound. refreshIfDeviceChanged compares it
         // with the current config to decide whether to redraw.
-        routeHeadView.setTag(ConfigHelper.getConfig(getContext()));
+        routeHeadView.setTag(ConfigHelper.getSettingsVersion(getContext()));
         detailView.setRouteInfo(routeInfo);
         detailView.setTag(routeInfo);
     }
@@ -484,7 +484,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
         Integer tag = (Integer) routeHeadView.getTag();
         RouteInfoEntity routeInfo = (RouteInfoEntity) detailView.getTag();
         // A null tag means no route has ever been bound, so there is nothing to redraw.
-        if (tag != null && tag != ConfigHelper.getConfig(getContext())) {
+        if (tag != null && tag != ConfigHelper.getSettingsVersion(getContext())) {
             bindRoute(routeInfo);
             // The route is redrawn only once the map exists. Before that, only the views are
             // rebound.

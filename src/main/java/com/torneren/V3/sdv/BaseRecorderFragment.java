@@ -18,7 +18,7 @@ import com.torneren.V3.BaseFragment;
 import com.torneren.V3.R;
 import com.torneren.V3.anim.AnimationUtils2;
 import com.torneren.V3.more.setting.MoreSettingActivity;
-import com.torneren.V3.more.setting.option.RecordQualityOptions;
+import com.torneren.V3.more.setting.options.RecordQualityOptions;
 import com.torneren.V3.util.DateUtils;
 import com.torneren.V3.util.ImageUtil;
 import com.torneren.V3.util.ListUtils;

@@ -14,7 +14,7 @@ import com.torneren.V3.AbsMainActivity;
 import com.torneren.V3.TornerenApplication;
 import com.torneren.V3.R;
 import com.torneren.V3.more.setting.MoreSettingActivity;
-import com.torneren.V3.more.setting.quality.RecordQualityOptions;
+import com.torneren.V3.more.setting.options.RecordQualityOptions;
 import com.torneren.V3.util.Logger;
 import com.torneren.V3.util.ScreenUtils;
 import com.torneren.V3.util.ViewUtils;
@@ -114,7 +114,7 @@ public class VrRecorderFragment extends BaseRecorderFragment {
                 options = getResources().getStringArray(R.array.array_record_delay_time);
                 break;
             case 2:
-                options = RecordQualityOptions.getQualityOptions();
+                options = RecordQualityOptions.getOptions();
                 break;
             case 3:
                 options = getResources().getStringArray(R.array.array_photo_quality);
