@@ -2,6 +2,8 @@ package com.torneren.V3;
 
 import android.content.Context;
 
+import com.torneren.V3.more.setting.options.RecordQualityOptions;
+
 /**
  * What this build is, from ProductConfig's profile (ScreenUtils.getProductVariant picks it) and the
  * last connected device.
@@ -26,9 +28,9 @@ public class AppSession {
         return ProductConfig.getInstance(context).storageFolderName;
     }
 
-    /** True for an SDV build. */
+    /** True for an SDV build, or when the last connected device was an SDV one. */
     public static boolean isSdvDevice() {
-        return config().isSdvVariant;
+        return config().isSdvVariant || RecordQualityOptions.isLastDeviceSdv(TornerenApplication.getContext());
     }
 
     /** Car details belong to car builds; motorbike builds have none. */

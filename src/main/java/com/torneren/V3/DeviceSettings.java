@@ -3,6 +3,9 @@ package com.torneren.V3;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.alibaba.fastjson.JSON;
+import com.torneren.V3.model.UpdateInfoEntity;
+
 /** App preferences about the device screens. */
 public class DeviceSettings {
     private static final String PREFS = "device_settings";
@@ -12,6 +15,7 @@ public class DeviceSettings {
     private static final String KEY_VIDEO_ROTATED = "video_rotated";
     private static final String KEY_TIPS_DISMISSED = "tips_dismissed";
     private static final String KEY_ACCELERATE_TIME = "accelerate_time";
+    private static final String KEY_UPDATE_INFO = "update_info";
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -47,5 +51,27 @@ public class DeviceSettings {
 
     public static void saveAccelerateTime(Context context, long time) {
         prefs(context).edit().putLong(KEY_ACCELERATE_TIME, time).apply();
+    }
+
+    /** The newer app version the last check found; null when none is stored. */
+    public static UpdateInfoEntity getUpdateInfo(Context context) {
+        String json = prefs(context).getString(KEY_UPDATE_INFO, null);
+        if (json == null) {
+            return null;
+        }
+        try {
+            return JSON.parseObject(json, UpdateInfoEntity.class);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Stores info, or clears it when null. */
+    public static void saveUpdateInfo(Context context, UpdateInfoEntity info) {
+        if (info == null) {
+            prefs(context).edit().remove(KEY_UPDATE_INFO).apply();
+        } else {
+            prefs(context).edit().putString(KEY_UPDATE_INFO, JSON.toJSONString(info)).apply();
+        }
     }
 }

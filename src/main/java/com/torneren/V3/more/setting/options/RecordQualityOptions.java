@@ -3,6 +3,8 @@ package com.torneren.V3.more.setting.options;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.torneren.V3.TornerenApplication;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +36,14 @@ public class RecordQualityOptions {
 
     public static synchronized void setSdvDevice(boolean sdv) {
         sdvDevice = sdv;
+        if (TornerenApplication.getContext() != null) {
+            prefs(TornerenApplication.getContext()).edit().putBoolean("sdv_device", sdv).apply();
+        }
+    }
+
+    /** Whether the last device whose config was saved is an SDV one (kept across starts). */
+    public static boolean isLastDeviceSdv(Context context) {
+        return prefs(context).getBoolean("sdv_device", false);
     }
 
     /** Stores the language bitmap of the device and whether it is a screen (GUI) language. */
