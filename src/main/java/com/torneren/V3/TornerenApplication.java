@@ -3,6 +3,7 @@ package com.torneren.V3;
 import android.app.Application;
 import android.content.Context;
 
+import com.meltelin.un.tool.util.CCGlobal;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -25,6 +26,7 @@ public class TornerenApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        CCGlobal.initDirs(this);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 }
