@@ -94,7 +94,7 @@ public abstract class RefreshListFragment<T> extends LazyLoadFragment implements
         loadingLayout.setErrorViewClickListener(retryClickListener);
         // Starting in the loading state is what lets onVisibleChanged trigger the first
         // refreshData.
-        loadingLayout.startLoading();
+        loadingLayout.showLoading();
     }
 
     protected void setupRecycler(Context context) {
@@ -119,7 +119,7 @@ public abstract class RefreshListFragment<T> extends LazyLoadFragment implements
         }
 
         loadMoreFooter = new ListLoadFooter(context);
-        loadMoreFooter.reset();
+        loadMoreFooter.showIdle();
         loadMoreFooter.setOnClickListener(footerClickListener);
         loadMoreWrapper.setLoadMoreView(loadMoreFooter);
         loadMoreWrapper.setOnLoadMoreListener(this);
@@ -215,7 +215,7 @@ public abstract class RefreshListFragment<T> extends LazyLoadFragment implements
             loadingLayout.setErrorViewClickable(true);
             loadingLayout.setVisibility(View.VISIBLE);
             loadingLayout.setErrorTipsResource(R.string.social_loadTip_loadDateEmpty);
-            loadingLayout.showErrorView();
+            loadingLayout.showError();
         }
     }
 
@@ -237,7 +237,7 @@ public abstract class RefreshListFragment<T> extends LazyLoadFragment implements
             loadingLayout.setErrorViewClickable(true);
             loadingLayout.setVisibility(View.VISIBLE);
             loadingLayout.setErrorTipsResource(R.string.social_loadTip_hadLoadAll);
-            loadingLayout.showErrorView();
+            loadingLayout.showError();
         }
     }
 
@@ -247,7 +247,7 @@ public abstract class RefreshListFragment<T> extends LazyLoadFragment implements
     protected void showLoading() {
         refreshLayout.setVisibility(View.INVISIBLE);
         loadingLayout.setVisibility(View.VISIBLE);
-        loadingLayout.startLoading();
+        loadingLayout.showLoading();
     }
 
     protected void refreshData() {

@@ -141,7 +141,7 @@ public class MediaFileListActivity extends TornerenBaseActivity
         } else {
             // Outside select mode the left side shows the back icon again instead of the
             // select-all text.
-            headView.showBackIcon(true);
+            headView.setLeftImageViewVisiable(true);
             headView.setRightStr(R.string.media_select_action);
         }
     }
@@ -288,7 +288,7 @@ public class MediaFileListActivity extends TornerenBaseActivity
         confirmDialog.setMessage(hasDownloading ? R.string.file_delete_with_download : R.string.file_delete_confirm_tips);
         // The listeners are replaced on every show so that they capture the current fragment and
         // hasDownloading.
-        confirmDialog.setConfirmClickListener(new View.OnClickListener() {
+        confirmDialog.setOnConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 confirmDialog.dismiss();
@@ -307,7 +307,7 @@ public class MediaFileListActivity extends TornerenBaseActivity
                 dataChanged = true;
             }
         });
-        confirmDialog.setCancelClickListener(new View.OnClickListener() {
+        confirmDialog.setOnCancelClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 confirmDialog.dismiss();

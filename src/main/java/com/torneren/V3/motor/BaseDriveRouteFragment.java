@@ -141,7 +141,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
 
     private void setupHeadView() {
         headView.setCenterClickListener(this);
-        headView.setCenterEnabled(true);
+        headView.setLoading(true);
         headView.setLeftClickListener(this);
         headView.setRightClickListener(this);
         headView.setRightTextTag(0);
@@ -246,7 +246,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
         headView.setTag(DateUtils.format(time, "yyyy-M-d"));
 
         headView.setLeftImageViewVisiable(true);
-        headView.setCenterEnabled(false);
+        headView.setLoading(false);
 
         modelChangeView.setImageLevel(0);
         modelChangeView.setTag(0);
@@ -258,7 +258,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
         headView.setCenterStr(R.string.drive_route_empty);
         headView.setCenterTextDrawableRight(0);
         headView.setLeftImageViewVisiable(true);
-        headView.setCenterEnabled(false);
+        headView.setLoading(false);
         headView.setTag(null);
 
         modelChangeView.setImageLevel(0);
@@ -423,7 +423,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
     }
 
     private void requestRoute() {
-        headView.setCenterEnabled(true);
+        headView.setLoading(true);
         headView.setLeftDetialVisible(View.INVISIBLE);
         // Only a positive id names a chosen device; -1 after a reset, or 0, falls back to the
         // latest route.
@@ -508,7 +508,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
             parseManager.parseDevice(deviceId);
         } else {
             headView.setLeftImageViewVisiable(true);
-            headView.setCenterEnabled(false);
+            headView.setLoading(false);
         }
     }
 
@@ -555,7 +555,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
         }
 
         headView.setLeftImageViewVisiable(true);
-        headView.setCenterEnabled(false);
+        headView.setLoading(false);
     }
 
     private void parseRoute(String data, boolean save) {
@@ -588,7 +588,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
             deviceId = entity.getDevice_id();
             headView.setTag(null);
             headView.setRightStr(entity.getMark());
-            headView.setCenterEnabled(true);
+            headView.setLoading(true);
             headView.setRightTextTag(1);
             driveHeadView.setTag(R.id.tag_second, null);
 

@@ -131,7 +131,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
         headView = (TornerenHeadView) ViewUtils.findView(rootView, R.id.head_view);
         headView.setLeftClickListener(this);
         headView.setRightClickListener(this);
-        headView.initView();
+        headView.initStyle();
         headView.setLeftTextViewBg(R.drawable.inset_round_button_gray);
 
         videoContainer = (RelativeLayout) ViewUtils.findView(rootView, R.id.video_container);// 视频区域
@@ -788,7 +788,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
      * 弹出提示框
      */
     private void showTipsIfNeeded() {
-        if (!TipsWithCheckDialog.notShowAgain && !DeviceSettings.isTipsIgnored(context)) {
+        if (!TipsWithCheckDialog.dontShowAgain && !DeviceSettings.isTipsIgnored(context)) {
             if (tipsDialog == null) {
                 tipsDialog = new TipsWithCheckDialog(context);
             }

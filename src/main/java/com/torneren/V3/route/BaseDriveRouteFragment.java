@@ -116,7 +116,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
 
     private void initHeadView() {
         headView.setCenterClickListener(this);
-        headView.setCenterClickable(true);
+        headView.setLoading(true);
         headView.setLeftClickListener(this);
         headView.setRightClickListener(this);
         headView.setRightTextTag(0);
@@ -259,7 +259,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
         // disables that click.
         headView.setTag(DateUtils.format(time, "yyyy-M-d")); //标记该路径的开始日期
         headView.setLeftImageViewVisiable(true);
-        headView.setCenterClickable(false);
+        headView.setLoading(false);
         changeModelView.setImageLevel(0);
         changeModelView.setTag(0);
     }
@@ -269,7 +269,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
         headView.setCenterStr(R.string.drive_route_empty);
         headView.setCenterTextDrawableRight(0);
         headView.setLeftImageViewVisiable(true);
-        headView.setCenterClickable(false);
+        headView.setLoading(false);
         headView.setTag(null);
         changeModelView.setImageLevel(0);
         changeModelView.setTag(0);
@@ -431,7 +431,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
             return;
         }
         headView.setLeftImageViewVisiable(true);
-        headView.setCenterClickable(false);
+        headView.setLoading(false);
     }
 
     private void saveDevices(String data) {
@@ -472,7 +472,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
             }
         }
         headView.setLeftImageViewVisiable(true);
-        headView.setCenterClickable(false);
+        headView.setLoading(false);
     }
 
     @Override
@@ -600,7 +600,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
             deviceId = device.getDevice_id();
             headView.setTag(null);
             headView.setRightStr(device.getMark());
-            headView.setCenterClickable(true);
+            headView.setLoading(true);
             headView.setRightTextTag(1);
             detailView.setTag(null);
             DriveRoutePrefs.saveDevice(getContext(), device);
@@ -614,7 +614,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
      * 重载当前轨迹，即刷新
      */
     private void reloadRoute() {
-        headView.setCenterClickable(true);
+        headView.setLoading(true);
         headView.setLeftDetialVisible(View.INVISIBLE);
         collapsePanel();
         // Without a selected device, the default route is requested instead.

@@ -97,7 +97,7 @@ public class RecorderFullScreenActivity extends TornerenBaseActivity implements 
         recordingTime = (TextView) ViewUtils.findView(this, R.id.recoding_time);
         loadingLayout = (TornerenLoadingLayout) ViewUtils.findView(this, R.id.loading_layout);
         // The loading animation runs until the delayed init message hides the layout.
-        loadingLayout.start();
+        loadingLayout.showLoading();
     }
 
     private void initVideoView() {

@@ -154,7 +154,7 @@ public class PhotoSelectorActivity extends TornerenBaseActivity implements View.
 	private void setupTitle() {
 		if (type == VIDEO_TYPE) {
 			headView.setCenterStr(R.string.social_shareVideo);
-			headView.showRightView(false);
+			headView.setRightDetialVisible(View.GONE);
 		} else {
 			headView.setCenterStr(R.string.social_sharePhoto);
 		}
@@ -296,7 +296,7 @@ public class PhotoSelectorActivity extends TornerenBaseActivity implements View.
 		if (items.size() == 0) {
 			step = STEP_FOLDERS;
 			bottomLayout.setVisibility(View.GONE);
-			headView.showRightView(false);
+			headView.setRightDetialVisible(View.GONE);
 			if (folders == null) {
 				loadFolders();
 			}
@@ -361,7 +361,7 @@ public class PhotoSelectorActivity extends TornerenBaseActivity implements View.
 			step += 1;
 			previewButton.setVisibility(View.GONE);
             if (type == VIDEO_TYPE) {
-                headView.showRightView(true);
+                headView.setRightDetialVisible(View.VISIBLE);
             }
 			showStep(STEP_PREVIEW);
 			break;
@@ -376,14 +376,14 @@ public class PhotoSelectorActivity extends TornerenBaseActivity implements View.
 	 * and on the video list.
 	 */
 	private void stepBack() {
-		headView.showRightView(true);
+		headView.setRightDetialVisible(View.VISIBLE);
 		if (step == STEP_PREVIEW) {
 			previewButton.setVisibility(View.VISIBLE);
 		}
 		step -= 1;
 
 		if (step == STEP_FOLDERS || (type == VIDEO_TYPE && step == STEP_PHOTOS)) {
-			headView.showRightView(false);
+			headView.setRightDetialVisible(View.GONE);
 		}
 
 		if (step == STEP_FOLDERS) {
@@ -409,7 +409,7 @@ public class PhotoSelectorActivity extends TornerenBaseActivity implements View.
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if(type == PHOTO_TYPE)
         {
-            headView.showRightView(true);
+            headView.setRightDetialVisible(View.VISIBLE);
         }
 		// Folder position 0 is the camera folder when it was found, otherwise the app folder,
 		// matching the order in loadFolders.

@@ -203,9 +203,9 @@ public abstract class SocialEditActivity extends TornerenBaseActivity implements
         }
         loadingDialog.show();
         loadingDialog.setCancelable(false);
-        loadingDialog.resetProgress();
-        loadingDialog.setTip(R.string.social_tip_resourceUpload);
-        loadingDialog.setCancelClickListener(this);
+        loadingDialog.setProgressValue(0);
+        loadingDialog.setMessage(R.string.social_tip_resourceUpload);
+        loadingDialog.setOnCancelClickListener(this);
     }
 
     /**
@@ -220,9 +220,9 @@ public abstract class SocialEditActivity extends TornerenBaseActivity implements
         if (uploadFailDialog == null) {
             uploadFailDialog = new ConfirmDialog(this);
             uploadFailDialog.show();
-            uploadFailDialog.setContent(R.string.social_tip_resourceUploadFail);
-            uploadFailDialog.setConfirmClickListener(this);
-            uploadFailDialog.setCancelClickListener(this);
+            uploadFailDialog.setMessage(R.string.social_tip_resourceUploadFail);
+            uploadFailDialog.setOnConfirmClickListener(this);
+            uploadFailDialog.setOnCancelClickListener(this);
         } else {
             uploadFailDialog.show();
         }
@@ -350,10 +350,10 @@ public abstract class SocialEditActivity extends TornerenBaseActivity implements
                 dismissDialog(uploadFailDialog);
                 showLoading();
                 if (uploadedFiles.size() != getFilePaths().size()) {
-                    loadingDialog.setTip(R.string.social_tip_resourceUpload);
+                    loadingDialog.setMessage(R.string.social_tip_resourceUpload);
                     startUpload();
                 } else {
-                    loadingDialog.setTip(R.string.social_tip_resourceSharing);
+                    loadingDialog.setMessage(R.string.social_tip_resourceSharing);
                     startPublish();
                 }
                 break;
@@ -404,9 +404,9 @@ public abstract class SocialEditActivity extends TornerenBaseActivity implements
         }
         exitDialog.show();
         exitDialog.setCanceledOnTouchOutside(false);
-        exitDialog.setContent(R.string.social_video_edit_tips);
-        exitDialog.setConfirmClickListener(exitClickListener);
-        exitDialog.setCancelClickListener(cancelExitListener);
+        exitDialog.setMessage(R.string.social_video_edit_tips);
+        exitDialog.setOnConfirmClickListener(exitClickListener);
+        exitDialog.setOnCancelClickListener(cancelExitListener);
     }
 
     @Override

@@ -479,7 +479,7 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
                     try {
                         if (!StringUtils.isEmpty(result.getMsg())) {
                             // A server message is shown even on success.
-                            ToastUtils.showText(result.getMsg(), true);
+                            ToastUtils.show(result.getMsg(), true);
                         }
                         JSONObject json = new JSONObject(result.getData());
 
@@ -504,7 +504,7 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
                 }
             }
 
-            ToastUtils.showText(content, false);
+            ToastUtils.show(content, false);
         }
     }
 }

@@ -239,7 +239,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
         deleteDialog.show();
         deleteDialog.setCancelable(false);
         deleteDialog.setMessage(R.string.file_delete_confirm_tips);
-        deleteDialog.setConfirmClickListener(new View.OnClickListener() {
+        deleteDialog.setOnConfirmClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -248,7 +248,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
                 deleteCurrentFile();
             }
         });
-        deleteDialog.setCancelClickListener(new View.OnClickListener() {
+        deleteDialog.setOnCancelClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

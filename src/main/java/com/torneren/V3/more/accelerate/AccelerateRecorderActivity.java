@@ -124,7 +124,7 @@ public class AccelerateRecorderActivity extends TornerenBaseActivity implements 
 		shotCutLayout.setLayoutParams(params);
 
 		loadingLayout = (TornerenLoadingLayout) ViewUtils.findView(this, R.id.loading_layout);
-		loadingLayout.startLoading();
+		loadingLayout.showLoading();
 
 		topLayout = ViewUtils.findView(this, R.id.top_layout);
 
@@ -320,7 +320,7 @@ public class AccelerateRecorderActivity extends TornerenBaseActivity implements 
 
 			showTime(elapsedTime);
 			loadingLayout.setVisibility(View.VISIBLE);
-			loadingLayout.startLoading();
+			loadingLayout.showLoading();
 			if (videoHelper != null)
 				videoHelper.goShotCut();
 

@@ -348,7 +348,7 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 		netDialog.show();
 		netDialog.setCancelable(true);
 		netDialog.setMessage(R.string.file_share_netwrok_unavailable);
-		netDialog.setOnConfirmListener(new View.OnClickListener() {
+		netDialog.setOnConfirmClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -357,7 +357,7 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 			}
 		});
 
-		netDialog.setOnCancelListener(new View.OnClickListener() {
+		netDialog.setOnCancelClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -223,7 +223,7 @@ public class UpdateInfoActivity extends TornerenBaseActivity
 				}
 			});
 		} else {
-			progressDialog.hideCancelButton();
+			progressDialog.setCancelVisibility(View.GONE);
 		}
 	}
 

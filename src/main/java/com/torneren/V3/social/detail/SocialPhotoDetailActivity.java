@@ -207,7 +207,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
                 // loaded comment, and 0 means from the start.
                 cursor = comments.get(comments.size() - 1).getCid();
             }
-            loadFooter.showLoading(R.string.social_loadTip_loading);
+            loadFooter.showLoadingTip(R.string.social_loadTip_loading);
             loadComments(cursor);
         }
     }
@@ -283,7 +283,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
             // so the user can tap to retry.
             if (result == null) {
                 loadFooter.setClickable(true);
-                loadFooter.showLoadFailed(R.string.social_loadTip_loadDateEmpty);
+                loadFooter.showErrorTip(R.string.social_loadTip_loadDateEmpty);
                 return;
             }
             String data = result.getData();
@@ -293,9 +293,9 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
                 hasMore = false;
                 loadFooter.setClickable(false);
                 if (refreshing) {
-                    loadFooter.showLoadEnd(R.string.social_tip_noComment);
+                    loadFooter.showEndTip(R.string.social_tip_noComment);
                 } else {
-                    loadFooter.showLoadEnd(R.string.social_loadTip_hadLoadAll);
+                    loadFooter.showEndTip(R.string.social_loadTip_hadLoadAll);
                 }
                 return;
             }
@@ -315,13 +315,13 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
                     if (newComments.size() < PAGE_SIZE) {
                         hasMore = false;
                         loadFooter.setClickable(false);
-                        loadFooter.showLoadEnd(R.string.social_loadTip_hadLoadAll);
+                        loadFooter.showEndTip(R.string.social_loadTip_hadLoadAll);
                     } else {
                         hasMore = true;
-                        loadFooter.showLoadMore();
+                        loadFooter.showIdle();
                     }
                     comments.addAll(newComments);
-                    loadFooter.loadFinished();
+                    loadFooter.hideLoading();
                 }
             } catch (org.json.JSONException e) {
                 e.printStackTrace();
@@ -377,7 +377,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
                 break;
             case R.id.click_comment:    // 评论
                 if (!UserSession.isLogin(this)) {
-                    ToastUtils.showToast(R.string.user_tip_operationNeedLogin, false);
+                    ToastUtils.show(R.string.user_tip_operationNeedLogin, false);
                     return;
                 }
                 // A plain comment: drop any earlier reply target so no @ prefix is added.
@@ -395,13 +395,13 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
                 break;
             case R.id.click_send:   // 发送内容
                 if (inputEdit.getText().toString().length() <= 0) {
-                    ToastUtils.showToast(R.string.social_tip_comment_empty, false);
+                    ToastUtils.show(R.string.social_tip_comment_empty, false);
                     return;
                 }
                 // Limit of 140 characters, counted on the typed text only; the @ prefix is added
                 // later.
                 if (inputEdit.getText().toString().length() > 140) {
-                    ToastUtils.showToastText(String.format(getString(R.string.social_tip_textTooLong),
+                    ToastUtils.show(String.format(getString(R.string.social_tip_textTooLong),
                             getString(R.string.social_content), 140), false);
                     return;
                 }
@@ -465,7 +465,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
 
     private void sendComment() {
         if (!UserSession.isLogin(this)) {
-            ToastUtils.showToast(R.string.user_tip_operationNeedLogin, false);
+            ToastUtils.show(R.string.user_tip_operationNeedLogin, false);
             return;
         }
         showLoadingDialog(R.string.social_tip_request);
@@ -515,7 +515,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
                 result.showServerError(SocialPhotoDetailActivity.this);
                 return;
             }
-            ToastUtils.showToast(R.string.social_tip_sendCommentSuc, true);
+            ToastUtils.show(R.string.social_tip_sendCommentSuc, true);
             social.addComment();
             toggleInputMethod();
             if (!StringUtils.isEmpty(result.getData())) {
@@ -523,7 +523,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
                 // Without this, a list that showed "no comments" would keep that text above the
                 // new comment.
                 if (comments.size() == 0) {
-                    loadFooter.showLoadEnd(R.string.social_loadTip_hadLoadAll);
+                    loadFooter.showEndTip(R.string.social_loadTip_hadLoadAll);
                 }
                 inputEdit.setText("");
                 // The new comment goes to the head of the list. The paging cursor still comes from
@@ -566,7 +566,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
     @Override
     public void onReplyClick(SocialUserData targetUser, int socialId) {
         if (!UserSession.isLogin(this)) {
-            ToastUtils.showToast(R.string.user_tip_operationNeedLogin, false);
+            ToastUtils.show(R.string.user_tip_operationNeedLogin, false);
             return;
         }
         // The next send is prefixed with this user's uin until a plain comment clears it.
@@ -644,7 +644,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
             confirmDialog.show();
             confirmDialog.setMessage(R.string.social_tip_deleteConfirm);
             // Cancel only closes the dialog; the post is left alone.
-            confirmDialog.setCancelListener(new View.OnClickListener() {
+            confirmDialog.setOnCancelClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (confirmDialog != null) {
@@ -652,7 +652,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
                     }
                 }
             });
-            confirmDialog.setConfirmListener(new View.OnClickListener() {
+            confirmDialog.setOnConfirmClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     confirmDialog.dismiss();
@@ -697,7 +697,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
                 result.showServerError(SocialPhotoDetailActivity.this);
                 return;
             }
-            ToastUtils.showToast(R.string.social_tip_deleteSuc, true);
+            ToastUtils.show(R.string.social_tip_deleteSuc, true);
             // Cleared so finish() returns a null item to the caller.
             social = null;
             finish();

@@ -237,7 +237,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
         } else {
             cid = comments.get(comments.size() - 1).getCid();
         }
-        listLoadFooter.showLoading(R.string.social_loadTip_loading);
+        listLoadFooter.showLoadingTip(R.string.social_loadTip_loading);
         loadComments(cid);
     }
 
@@ -321,7 +321,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
             // retry through footerClickListener.
             if (result == null) {
                 listLoadFooter.setClickable(true);
-                listLoadFooter.showFailed(R.string.social_loadTip_loadDateEmpty);
+                listLoadFooter.showErrorTip(R.string.social_loadTip_loadDateEmpty);
                 return;
             }
             String data = result.getData();
@@ -331,9 +331,9 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
                 hasMore = false;
                 listLoadFooter.setClickable(false);
                 if (refreshPending) {
-                    listLoadFooter.showFinished(R.string.social_tip_noComment);
+                    listLoadFooter.showEndTip(R.string.social_tip_noComment);
                 } else {
-                    listLoadFooter.showFinished(R.string.social_loadTip_hadLoadAll);
+                    listLoadFooter.showEndTip(R.string.social_loadTip_hadLoadAll);
                 }
                 return;
             }
@@ -357,10 +357,10 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
                     if (datas.size() < PAGE_SIZE) {
                         hasMore = false;
                         listLoadFooter.setClickable(false);
-                        listLoadFooter.showFinished(R.string.social_loadTip_hadLoadAll);
+                        listLoadFooter.showEndTip(R.string.social_loadTip_hadLoadAll);
                     } else {
                         hasMore = true;
-                        listLoadFooter.reset();
+                        listLoadFooter.showIdle();
                     }
                     comments.addAll(datas);
                     listLoadFooter.hideLoading();
@@ -623,7 +623,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
                 // An empty list was showing "no comment". It switches to "loaded all" before the
                 // new comment is inserted.
                 if (comments.size() == 0) {
-                    listLoadFooter.showFinished(R.string.social_loadTip_hadLoadAll);
+                    listLoadFooter.showEndTip(R.string.social_loadTip_hadLoadAll);
                 }
                 inputEdit.setText("");
                 // The new comment goes at the head of the list, ahead of the loaded pages.
@@ -703,16 +703,16 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
             operateDialog.show();
             String shareTxt = getString(R.string.social_share);
             String operateTxt = getString(isOwnSocial ? R.string.social_delete : R.string.social_tipOff);
-            operateDialog.setItemTexts(shareTxt, operateTxt);
-            operateDialog.setOnItemClickListener(this);
+            operateDialog.setOperateTexts(shareTxt, operateTxt);
+            operateDialog.setOperateClickListener(this);
             if (!isOwnSocial) {
                 // A value of 1 means collected, so the label offers to cancel collection.
-                operateDialog.setCollectItem(social.getIs_collected() != 1 ? R.string.social_collect : R.string.social_cancel_collect, this);
+                operateDialog.setThirdOperate(social.getIs_collected() != 1 ? R.string.social_collect : R.string.social_cancel_collect, this);
             }
         } else {
             operateDialog.show();
             if (!isOwnSocial) {
-                operateDialog.setCollectItem(social.getIs_collected() != 1 ? R.string.social_collect : R.string.social_cancel_collect, this);
+                operateDialog.setThirdOperate(social.getIs_collected() != 1 ? R.string.social_collect : R.string.social_cancel_collect, this);
             }
         }
     }
@@ -738,7 +738,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
         if (loadingDialog == null) {
             loadingDialog = new ConfirmLoadingDialog(this);
             loadingDialog.show();
-            loadingDialog.setTip(tip);
+            loadingDialog.setMessage(tip);
         } else {
             loadingDialog.show();
         }
@@ -755,7 +755,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
             confirmDialog = new ConfirmDialog(this);
             confirmDialog.show();
             confirmDialog.setMessage(R.string.social_tip_deleteConfirm);
-            confirmDialog.setCancelListener(new View.OnClickListener() {
+            confirmDialog.setOnCancelClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (confirmDialog != null) {
@@ -763,7 +763,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
                     }
                 }
             });
-            confirmDialog.setConfirmListener(new View.OnClickListener() {
+            confirmDialog.setOnConfirmClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     confirmDialog.dismiss();

@@ -236,7 +236,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		// passes.
 		if (clipDuration > 30.2F) {
 			// 视频长度大于30s
-			ToastUtils.a(R.string.social_video_edit_error, false);
+			ToastUtils.show(R.string.social_video_edit_error, false);
 			return;
 		}
 		// When the range is untouched, clipping is skipped and the original file goes straight to
@@ -308,7 +308,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		// The kept length must exceed 5.1 s; anything at or below that shows the edit error toast.
 		final boolean isVideoTooShort = duration > 5.1F;
 		if (!isVideoTooShort) {
-			ToastUtils.a(R.string.social_video_edit_error, false);
+			ToastUtils.show(R.string.social_video_edit_error, false);
 		}
 		return saveVideo && isVideoTooShort;
 	}
@@ -357,7 +357,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 	private Runnable fileErrorRunnable = new Runnable() {
 		@Override
 		public void run() {
-			ToastUtils.a(R.string.social_video_file_error, false);
+			ToastUtils.show(R.string.social_video_file_error, false);
 			finish();
 		}
 	};
@@ -422,7 +422,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 				mediaPlayer.setLooping(true);
 				mediaPlayer.start();
 			} else {
-				ToastUtils.a(R.string.social_video_mediaplayer_error, false);
+				ToastUtils.show(R.string.social_video_mediaplayer_error, false);
 			}
 		}
 	}
@@ -445,8 +445,8 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		loadingDialog.show();
 		loadingDialog.setCancelable(false);
 		loadingDialog.setCanceledOnTouchOutside(false);
-		loadingDialog.a(R.string.social_video_editing);
-		loadingDialog.c();
+		loadingDialog.setMessage(R.string.social_video_editing);
+		loadingDialog.setProgressValue(0);
 	}
 
 	private void showExitDialog() {
@@ -460,9 +460,9 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		confirmDialog.show();
 		confirmDialog.setCanceledOnTouchOutside(false);
 		confirmDialog.setCancelable(false);
-		confirmDialog.a(R.string.social_video_edit_tips);
-		confirmDialog.a(this);
-		confirmDialog.b(this);
+		confirmDialog.setMessage(R.string.social_video_edit_tips);
+		confirmDialog.setOnConfirmClickListener(this);
+		confirmDialog.setOnCancelClickListener(this);
 	}
 
 	private void dismissDialog(Dialog dialog) {
@@ -478,7 +478,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 	 */
 	private void updateLoadingProgress(int progress) {
 		if (loadingDialog != null && loadingDialog.isShowing())
-			loadingDialog.b(progress);
+			loadingDialog.setProgressValue(progress);
 	}
 
 	/**
@@ -603,9 +603,9 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		protected void onPreExecute() {
 			super.onPreExecute();
 			showLoading();
-			// isIndeterminate is true when loadingDialog.b() is not positive. Only then is
+			// isIndeterminate is true when loadingDialog.getProgressValue() is not positive. Only then is
 			// progress reset to 0, and reported values are left unscaled.
-			isIndeterminate = loadingDialog.b() <= 0;
+			isIndeterminate = loadingDialog.getProgressValue() <= 0;
 			progressCalculator.initCalcParamsForNextInter();
 			if (isIndeterminate)
 				updateLoadingProgress(0);
@@ -633,7 +633,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 					// becomes 47 + 5 = 52 and 100 becomes 100.
 					p = (int) (p * 0.95) + bottom;
 				}
-				loadingDialog.b(p);
+				loadingDialog.setProgressValue(p);
 			}
 		}
 
