@@ -24,9 +24,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,7 +50,6 @@ public class DashcamMedia {
     DashcamMedia() throws IOException {
         System.setProperty("java.awt.headless", "true");
         cardDir = Files.createTempDirectory("dashcam-card").toFile();
-        cardDir.deleteOnExit();
         addVideo(MOVIE, "F");
         addPhoto();
         locked.add(addVideo(SOS, "F"));
@@ -76,6 +73,13 @@ public class DashcamMedia {
 
     void stop() {
         http.stop(0);
+        format();
+        for (String folder : FOLDERS) {
+            new File(cardDir, folder).delete();
+        }
+        new File(cardDir, THUMB).delete();
+        new File(cardDir, "DCIM").delete();
+        cardDir.delete();
     }
 
     private void serve(HttpExchange ex) throws IOException {

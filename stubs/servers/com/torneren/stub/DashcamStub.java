@@ -250,6 +250,10 @@ public class DashcamStub {
                 media.format();
                 c.send(40992, resp(0));
                 break;
+            case 41144: // clock, config version >= 3
+            case 40977: // clock, older configs
+                c.send(type + 1, resp(0));
+                break;
             case 45064: // SDV photo, then its thumbnail path
                 c.send(45062, media.takePhoto().getBytes(UTF8));
                 break;

@@ -20,11 +20,9 @@ public class RecordQualityOptions {
             "720P 120fps", "720P 60fps"};
 
     private static boolean sdvDevice;
-    private static int qualityBitmap;
     private static final List<Integer> values = new ArrayList<>();
 
     public static synchronized void saveRecordQuality(Context context, int bitmap) {
-        qualityBitmap = bitmap;
         values.clear();
         for (int bit = 0; bit < CAR_QUALITIES.length; bit++) {
             if ((bitmap & (1 << bit)) != 0) {
@@ -68,7 +66,6 @@ public class RecordQualityOptions {
 
     public static synchronized void release() {
         values.clear();
-        qualityBitmap = 0;
         sdvDevice = false;
     }
 
