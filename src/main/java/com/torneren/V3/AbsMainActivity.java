@@ -83,7 +83,7 @@ public abstract class AbsMainActivity extends TornerenBaseActivity implements Vi
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action != null && action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                if (NetworkUtils.getNetworkType() == 0
+                if (NetworkUtils.checkNetwork() == 0
                         && !RouteManager.isSyncing) {
                     RouteManager.getInstance(TornerenApplication.getInstance()).sync();
                 }

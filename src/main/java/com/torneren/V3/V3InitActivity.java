@@ -103,7 +103,7 @@ public class V3InitActivity extends TornerenBaseActivity {
     private void checkUpdateInfo() {
         UpdateInfoEntity updateInfo = DeviceSettings.getUpdateInfo(this);
         if (updateInfo != null) {
-            int serverVersion = ListUtils.toInt(updateInfo.getVersion_code());
+            int serverVersion = ListUtils.parseInt(updateInfo.getVersion_code());
             int currentVersion = ScreenUtils.getVersionCode(this);
             if (currentVersion >= serverVersion) {
                 // 清除版本升级

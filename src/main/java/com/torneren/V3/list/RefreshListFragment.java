@@ -38,7 +38,7 @@ public abstract class RefreshListFragment<T> extends LazyLoadFragment implements
      * The adapter is created with this same list object, which is only mutated and never
      * reassigned, so the adapter always sees the current contents.
      */
-    protected List<T> items = FileListCache.emptyList();
+    protected List<T> items = FileListCache.newArrayList();
     protected boolean loading = false;
     protected boolean hasMore = true;
     protected long lastLoadTime;

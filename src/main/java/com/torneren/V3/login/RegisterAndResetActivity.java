@@ -28,7 +28,7 @@ import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.ListUtils;
 import com.torneren.V3.util.SerializableMap;
 import com.torneren.V3.util.TaskExecutor;
-import com.torneren.V3.util.common.StringUtils;
+import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.ToastUtils;
 import com.alibaba.fastjson.JSON;

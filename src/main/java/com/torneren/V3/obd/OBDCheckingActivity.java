@@ -20,7 +20,7 @@ import com.torneren.V3.util.ListUtils;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.util.common.FileListCache;
 import com.torneren.V3.util.common.MapUtils;
-import com.torneren.V3.util.common.StringUtils;
+import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.ToastUtils;
 import com.alibaba.fastjson.JSON;

@@ -45,7 +45,7 @@ import com.torneren.V3.util.Logger;
 import com.torneren.V3.util.ScreenUtils;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.util.common.FileListCache;
-import com.torneren.V3.util.common.StringUtils;
+import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.ToastUtils;
 import com.alibaba.fastjson.JSONException;
@@ -173,7 +173,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 		refreshWifiName();
 		thumbView = (ImageView) ViewUtils.findView(contentView, R.id.video_thumb_view);
 		thumbView.setOnClickListener(this);
-		ViewUtils.bindClick(contentView, R.id.video_more_view, this);
+		ViewUtils.setClickListener(contentView, R.id.video_more_view, this);
 		return contentView;
 	}
 
@@ -748,7 +748,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 						String[] files = info.split(";");
 						if (files.length < 3) return;
 
-						List<X1File> downloads = FileListCache.getFileList();
+						List<X1File> downloads = FileListCache.getList();
 						String host = CCGlobal.getDeviceHost();
 						// An empty front or back entry is skipped. Both files share the same
 						// thumbnail path in files[2].

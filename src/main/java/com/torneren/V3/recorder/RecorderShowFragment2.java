@@ -41,7 +41,7 @@ import com.torneren.V3.util.ImageUtil;
 import com.torneren.V3.util.ScreenUtils;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.util.common.FileListCache;
-import com.torneren.V3.util.common.StringUtils;
+import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.ToastUtils;
 import com.alibaba.fastjson.JSONException;
@@ -271,7 +271,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
             } else {
                 headView.setLeftDetialVisible(View.INVISIBLE);
             }
-            if (DeviceSettings.isShowObd(context)) {
+            if (DeviceSettings.isSpeedDisplayEnabled(context)) {
                 carSpeedView.setVisibility(View.VISIBLE);
                 rotateSpeedView.setVisibility(View.VISIBLE);
             } else {
@@ -577,7 +577,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
         if (items.length < 2) {
             return;
         }
-        int taskId = ListUtils.toInt(items[0]);
+        int taskId = ListUtils.parseInt(items[0]);
         String boxId = items[1];
 
         // A task is started only for ids above 1 that differ from the last one. lastTaskId is
@@ -788,7 +788,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
      * 弹出提示框
      */
     private void showTipsIfNeeded() {
-        if (!TipsWithCheckDialog.dontShowAgain && !DeviceSettings.isTipsIgnored(context)) {
+        if (!TipsWithCheckDialog.dontShowAgain && !DeviceSettings.isTipsDismissed(context)) {
             if (tipsDialog == null) {
                 tipsDialog = new TipsWithCheckDialog(context);
             }
@@ -1062,7 +1062,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
     // 通知设备预览状态，并在超过10秒未收到行程信息时重新请求
     private void notifyRecordState(int enable) {
         // The device is told the preview state only when OBD display is enabled.
-        if (DeviceSettings.isShowObd(context)) {
+        if (DeviceSettings.isSpeedDisplayEnabled(context)) {
             CCGlobal.sendIOCtrlMsgToDevs(41074, enable);
         }
 

@@ -335,7 +335,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
                 parseRouteJson(routeJson, false);
 
             } else if (requestCode == REQUEST_PACKET) {
-                Logger.log("onActivityResult--->REQUEST_PACKET");
+                Logger.debug("onActivityResult--->REQUEST_PACKET");
                 // Device id, list and mark are read back from prefs and the DAO, so the header
                 // matches what is stored when the packet screen returns.
                 deviceId = DriveRoutePrefs.getDeviceId(TornerenApplication.getAppContext());

@@ -31,7 +31,7 @@ import com.torneren.V3.util.DateUtils;
 import com.torneren.V3.util.ListUtils;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.util.common.FileListCache;
-import com.torneren.V3.util.common.StringUtils;
+import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.ToastUtils;
 import com.torneren.V3.widget.slideuppanel.SlidingUpPanelLayout;
@@ -331,7 +331,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
     }
 
     private List<LatLng> toLatLngList(List<RouteTrack> tracks) {
-        List<LatLng> latlngs = FileListCache.newList();
+        List<LatLng> latlngs = FileListCache.newArrayList();
         for (RouteTrack track : tracks) {
             latlngs.add(toLatLng(track));
         }
@@ -388,7 +388,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
             drawStartEndMarkers(tracks);
             final float LINE_WIDTH_DP = 8f;
             float width = getResources().getDisplayMetrics().density * LINE_WIDTH_DP + 0.5f;
-            List<LatLng> latlngList = FileListCache.newList();
+            List<LatLng> latlngList = FileListCache.newArrayList();
             // 当前同速度段的起点
             int segmentStart = 0;
             for (int i = 0; i < tracks.size(); i++) {

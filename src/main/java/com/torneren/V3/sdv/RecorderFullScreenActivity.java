@@ -684,7 +684,7 @@ public class RecorderFullScreenActivity extends TornerenBaseActivity implements 
     }
 
     private void showRecordTime(int seconds) {
-        String text = DateUtils.formatSeconds(seconds);
+        String text = DateUtils.formatDuration(seconds);
         if (recordingTime != null) {
             recordingTime.setText(text);
         }

@@ -27,7 +27,7 @@ import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.util.FileNameUtil;
 import com.torneren.V3.util.common.CursorUtil;
 import com.torneren.V3.util.common.FileListCache;
-import com.torneren.V3.util.common.StringUtils;
+import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.ToastUtils;
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoPlayer;

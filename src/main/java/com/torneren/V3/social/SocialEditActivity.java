@@ -33,7 +33,7 @@ import com.torneren.V3.util.TaskExecutor;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.util.common.FileListCache;
 import com.torneren.V3.util.common.MapUtils;
-import com.torneren.V3.util.common.StringUtils;
+import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.ToastUtils;
 import com.alibaba.fastjson.JSON;
@@ -366,11 +366,11 @@ public abstract class SocialEditActivity extends TornerenBaseActivity implements
                 dismissDialog(uploadDialog);
                 showLoading();
                 if (uploadedFiles == null) {
-                    uploadedFiles = FileListCache.newList();
+                    uploadedFiles = FileListCache.newArrayList();
                 }
                 uploadedSize = 0;
                 totalSize = getTotalSize();
-                Logger.log("mUploadFileSize--->" + totalSize);
+                Logger.debug("mUploadFileSize--->" + totalSize);
                 startUpload();
                 break;
         }
@@ -440,7 +440,7 @@ public abstract class SocialEditActivity extends TornerenBaseActivity implements
             return null;
         }
         String filePath = filePaths.get(uploadedFiles.size());
-        Logger.log("path--->" + filePath);
+        Logger.debug("path--->" + filePath);
         File file = new File(filePath);
         String fileName = file.getName();
         long fileSize = file.length();

@@ -12,7 +12,7 @@ import com.torneren.V3.social.widget.CheckItem;
 import com.torneren.V3.util.TaskExecutor;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.util.common.MapUtils;
-import com.torneren.V3.util.common.StringUtils;
+import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.ToastUtils;
 

@@ -26,7 +26,7 @@ import com.torneren.V3.util.TaskExecutor;
 import com.torneren.V3.util.FileUtils;
 import com.torneren.V3.util.ImageUtil;
 import com.torneren.V3.util.ViewUtils;
-import com.torneren.V3.util.common.StringUtils;
+import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.TornerenSettingItemView;
 import com.torneren.V3.widget.ToastUtils;
@@ -99,12 +99,12 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
      */
     private void initViews() {
 
-        TornerenHeadView headView = (TornerenHeadView) ViewUtils.findActivityView(this, R.id.head_view);
+        TornerenHeadView headView = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
         headView.setLeftClickListener(this);
 
-        headPhotoView = (ImageView) ViewUtils.findActivityView(this, R.id.id_userHeadPhoto);
-        nickItem = (TornerenSettingItemView) ViewUtils.findActivityView(this, R.id.click_edit_nick);
-        carItem = (TornerenSettingItemView) ViewUtils.findActivityView(this, R.id.click_edit_car);
+        headPhotoView = (ImageView) ViewUtils.findView(this, R.id.id_userHeadPhoto);
+        nickItem = (TornerenSettingItemView) ViewUtils.findView(this, R.id.click_edit_nick);
+        carItem = (TornerenSettingItemView) ViewUtils.findView(this, R.id.click_edit_car);
 
         ViewUtils.setClickListener(this, R.id.click_editUserHeadPhoto, this);
         ViewUtils.setClickListener(this, R.id.click_edit_nick, this);

@@ -233,10 +233,10 @@ public class AccelerateDetailActivity extends TornerenBaseActivity implements Vi
                     continue;
                 // Milliseconds to seconds, e.g. 2500 becomes 2.5. An unparsable time is read with
                 // a fallback of 0.
-                double time = ListUtils.parseNumber(item.getTime(), 0) / 1000.0;
+                double time = ListUtils.parseDouble(item.getTime(), 0) / 1000.0;
                 int type = item.getType();
                 if (type == 0) {
-                    double vss = ListUtils.parseNumber(item.getVss(), 0);
+                    double vss = ListUtils.parseDouble(item.getVss(), 0);
                     // The break ends the whole loop, so g-sensor samples after this point are
                     // dropped as well, not only speed samples.
                     if (vss > 100.0) {
@@ -246,7 +246,7 @@ public class AccelerateDetailActivity extends TornerenBaseActivity implements Vi
                     vssSeries.add(time, vss);
                 } else if (type == 1) {
                     // 显示Z轴数据
-                    double zData = ListUtils.parseNumber(item.getZ(), 0) / -9.8;
+                    double zData = ListUtils.parseDouble(item.getZ(), 0) / -9.8;
                     gSensorSeries.add(time, zData);
                 }
             }

@@ -167,7 +167,7 @@ public class AccelerateRecorderActivity extends TornerenBaseActivity implements 
 				showTime(0);
 				showSpeed(0);
 			} else {
-				ViewUtils.setViewVisibility(this, R.id.car_back_view, View.VISIBLE);
+				ViewUtils.setVisibility(this, R.id.car_back_view, View.VISIBLE);
 			}
 			break;
 		case MSG_TIMER:
@@ -272,7 +272,7 @@ public class AccelerateRecorderActivity extends TornerenBaseActivity implements 
 			// A zero response closes the monitor screen; in accelerate mode it is ignored.
 			if (cResp.value == 0) {
 				if (!accelerateMode) {
-					ViewUtils.setViewVisibility(this, R.id.car_back_view, View.GONE);
+					ViewUtils.setVisibility(this, R.id.car_back_view, View.GONE);
 					stopAndExit();
 				}
 			}

@@ -229,7 +229,7 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 
 	private void deleteCachedFile(String fileName) {
 		String dir = CCGlobal.KM_ACC_DIR;
-		String path = FileNameUtil.getFilePath(dir, fileName);
+		String path = FileNameUtil.buildPath(dir, fileName);
 		File file = new File(path);
 		if (file.exists()) {
 			file.delete();

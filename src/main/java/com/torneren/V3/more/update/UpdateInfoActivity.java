@@ -100,19 +100,19 @@ public class UpdateInfoActivity extends TornerenBaseActivity
 
 	private void initViews() {
 
-		headView = ViewUtils.findById(this,
+		headView = ViewUtils.findView(this,
 				R.id.head_view);
 		headView.setLeftClickListener(this);
 
-		currentVersionText = ViewUtils.findById(this,
+		currentVersionText = ViewUtils.findView(this,
 				R.id.update_current_version);
-		newestVersionText = ViewUtils.findById(this,
+		newestVersionText = ViewUtils.findView(this,
 				R.id.update_newest_version);
-		updateContentText = ViewUtils.findById(this,
+		updateContentText = ViewUtils.findView(this,
 				R.id.update_info_content);
-		downloadButton = ViewUtils.findById(this,
+		downloadButton = ViewUtils.findView(this,
 				R.id.download_package_btn);
-		packageFileInfoText = ViewUtils.findById(this,
+		packageFileInfoText = ViewUtils.findView(this,
 				R.id.package_file_info);
 
 		downloadButton.setOnClickListener(this);

@@ -26,7 +26,7 @@ import com.torneren.V3.util.common.FileListCache;
 import com.torneren.V3.util.FileNameUtil;
 import com.torneren.V3.util.FileUtils;
 import com.torneren.V3.util.Logger;
-import com.torneren.V3.util.common.StringUtils;
+import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.util.TaskExecutor;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.widget.TornerenHeadView;
@@ -85,7 +85,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 	}
 
 	private void initViews() {
-		TornerenHeadView headView = ViewUtils.a(this, R.id.head_view);
+		TornerenHeadView headView = ViewUtils.findView(this, R.id.head_view);
 		headView.setLeftClickListener(this);
 		headView.setRightClickListener(this);
 
@@ -93,20 +93,20 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 				.findFragmentById(R.id.eidt_video_fragment);
 		videoFragment.a(this);
 
-		startTimeView = ViewUtils.a(this, R.id.clip_start_time);
-		durationView = ViewUtils.a(this, R.id.clip_duration_time);
-		endTimeView = ViewUtils.a(this, R.id.clip_end_time);
+		startTimeView = ViewUtils.findView(this, R.id.clip_start_time);
+		durationView = ViewUtils.findView(this, R.id.clip_duration_time);
+		endTimeView = ViewUtils.findView(this, R.id.clip_end_time);
 
-		clipView = ViewUtils.a(this, R.id.edit_video_seek_bar);
+		clipView = ViewUtils.findView(this, R.id.edit_video_seek_bar);
 
-		muteCheckView = ViewUtils.a(this, R.id.video_mute_view);
+		muteCheckView = ViewUtils.findView(this, R.id.video_mute_view);
 		muteCheckView.setCheckMarkDrawable(R.drawable.bg_check_box);
 		muteCheckView.setOnClickListener(this);
 
-		ViewUtils.a(this, R.id.video_merge, this);
-		ViewUtils.a(this, R.id.video_clip, this);
+		ViewUtils.setClickListener(this, R.id.video_merge, this);
+		ViewUtils.setClickListener(this, R.id.video_clip, this);
 
-		musicListView = ViewUtils.a(this, R.id.video_acc_music);
+		musicListView = ViewUtils.findView(this, R.id.video_acc_music);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		musicListView.setLayoutManager(layoutManager);
@@ -117,7 +117,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 
 	private void initData() {
 		final String videoPath = getIntent().getStringExtra(VIDEO_PATH_KEY);
-		if (StringUtils.c(videoPath)) {
+		if (StringUtils.isEmpty(videoPath)) {
 			finish();
 			return;
 		}
@@ -148,11 +148,11 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		final String prefix = "_";
 		int index = fileName.lastIndexOf(prefix);
 		// The device type is the single character after the last '_', read only when that '_' lies
-		// beyond position 15. A non-positive result from ListUtils.a restores the default "1".
+		// beyond position 15. A non-positive result from ListUtils.parseInt restores the default "1".
 		if (index > 15
 				&& index < fileName.length()) {
 			devType = fileName.substring(index + 1, index + 2);
-			final int type = ListUtils.a(devType);
+			final int type = ListUtils.parseInt(devType);
 			if (type <= 0)
 				devType = "1";
 		}
@@ -222,7 +222,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 	/** 删除裁剪生成的视频文件并关闭页面 */
 	private void discardAndFinish() {
 		// Only paths containing "clip-" are deleted, so the original recording is kept.
-		if (!StringUtils.c(videoPath) && videoPath.contains("clip-")) {
+		if (!StringUtils.isEmpty(videoPath) && videoPath.contains("clip-")) {
 			FileUtils.c(videoPath);
 		}
 		dismissDialog(confirmDialog);
@@ -252,7 +252,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 
 	/** 打开视频编辑页 */
 	private void openSocialEdit(final String videoPath) {
-		final ArrayList<String> paths = FileListCache.a();
+		final ArrayList<String> paths = FileListCache.newArrayList();
 		paths.add(videoPath);
 		final Intent intent = new Intent(this, SocialEditVideoActivity.class);
 		intent.putExtra("list", paths);
@@ -270,9 +270,9 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		stopPlayback();
 		clipTask = new ClipTask(videoPath);
 		// The mute state is passed as params[0] of ClipTask.
-		TaskExecutor.a(clipTask, new Boolean[] { muteCheckView.isChecked() });
+		TaskExecutor.execute(clipTask, new Boolean[] { muteCheckView.isChecked() });
 		progressTask = new ProgressTask();
-		TaskExecutor.a(progressTask, new Void[0]);
+		TaskExecutor.execute(progressTask, new Void[0]);
 	}
 
 	/** 停止异步任务 */
@@ -319,7 +319,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		cancelTask(clipTask);
 		stopPlayback();
 		mergeTask = new MergeTask(clipOnly);
-		TaskExecutor.a(mergeTask, new Boolean[] { clipLast, clipOnly });
+		TaskExecutor.execute(mergeTask, new Boolean[] { clipLast, clipOnly });
 	}
 
 	@Override
@@ -534,7 +534,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 				updateLoadingProgress(5);
 			else
 				dismissDialog(loadingDialog);
-			if (!StringUtils.c(path) && !isCancelled()) {
+			if (!StringUtils.isEmpty(path) && !isCancelled()) {
 				if (sourcePath) {
 					startMerge(path);
 				} else {
@@ -587,7 +587,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		protected void onClipResult(String path) {
 			super.onPostExecute(path);
 			dismissDialog(loadingDialog);
-			if (!StringUtils.c(path) && !isCancelled()) {
+			if (!StringUtils.isEmpty(path) && !isCancelled()) {
 				// The activity's path is updated before handing it to the next page.
 				SocialVideoEditActivity.this.videoPath = path;
 				openSocialEdit(path);
@@ -645,7 +645,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 						return null;
 					Thread.sleep(200);
 					progress = progressCalculator.calcProgress();
-					Logger.c("progress = " + progress);
+					Logger.debug("progress = " + progress);
 					// Readings of 0 and readings above 100 are not published. The loop ends on
 					// cancel or once a reading reaches 100.
 					if (progress != 0 && progress <= 100)

@@ -72,7 +72,7 @@ public class SocialBottomTool extends LinearLayout implements View.OnClickListen
 
         // The order of these three views is the order in which setComments fills them. setComments
         // shows at most three comments because there are only three rows.
-        commentViews = FileListCache.newList();
+        commentViews = FileListCache.newArrayList();
         commentViews.add((TextView) ViewUtils.findView(view, R.id.social_comment_1));
         commentViews.add((TextView) ViewUtils.findView(view, R.id.social_comment_2));
         commentViews.add((TextView) ViewUtils.findView(view, R.id.social_comment_3));
@@ -208,7 +208,7 @@ public class SocialBottomTool extends LinearLayout implements View.OnClickListen
                 // The animation, and with it the count change and the icon toggle at its end, runs
                 // only when getNetworkState() returns 0. Otherwise the shown state does not
                 // change.
-                if (NetworkUtils.getNetworkState() == 0) {
+                if (NetworkUtils.checkNetwork() == 0) {
                     likeIcon.startAnimation(likeAnimation);
                 }
                 break;
