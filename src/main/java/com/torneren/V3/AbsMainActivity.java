@@ -26,7 +26,7 @@ import com.torneren.V3.obd.OBDCheckCache;
 import com.torneren.V3.provider.dao.entity.FacturerVersionEntity;
 import com.torneren.V3.route.sync.RouteManager;
 import com.torneren.V3.share.ShareHelper2;
-import com.torneren.V3.user.data.UserSession;
+import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.DownloadExecutor;
 import com.torneren.V3.util.NetworkUtils;
 import com.torneren.V3.util.ViewUtils;
@@ -125,7 +125,7 @@ public abstract class AbsMainActivity extends TornerenBaseActivity implements Vi
     }
 
     private void showGuideIfNeeded() {
-        if (UserSession.isLoggedIn(this) && DeviceSettings.shouldShowGuide(this)) {
+        if (UserSession.isLogin(this) && DeviceSettings.shouldShowGuide(this)) {
             guideView.setVisibility(View.VISIBLE);
             guideView.startGuide();
             DeviceSettings.markGuideShown(this);

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.torneren.V3.TornerenApplication;
 import com.torneren.V3.R;
-import com.torneren.V3.manager.AppStatusManager;
+import com.torneren.V3.common.AppStatusManager;
 import com.torneren.V3.model.HttpResult;
 import com.torneren.V3.user.account.UserApi;
 import com.torneren.V3.user.account.UserSession;
@@ -77,7 +77,7 @@ public abstract class BaseLoginFragment extends LoginPageFragment implements Wec
         protected HttpResult doInBackground(Map<String, String>... params) {
             // Only a code of 0 goes on to store the token and fetch the user info. Any other
             // result, null included, is handed to handleBindResult unchanged.
-            HttpResult result = UserApi.bindThirdAccount(params[0]);
+            HttpResult result = UserApi.bindWechat(params[0]);
             if (result != null && result.getCode() == 0) {
                 result = parseLoginResponse(result.getData());
             }

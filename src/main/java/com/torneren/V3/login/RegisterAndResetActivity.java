@@ -28,7 +28,7 @@ import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.ListUtils;
 import com.torneren.V3.util.SerializableMap;
 import com.torneren.V3.util.TaskExecutor;
-import com.torneren.V3.util.common.StringUtils;
+import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.ToastUtils;
 import com.alibaba.fastjson.JSON;
@@ -276,10 +276,10 @@ public class RegisterAndResetActivity extends TornerenBaseActivity implements Vi
 
     private void finishWithResult(HttpResult result) {
         if (result != null && result.getCode() == 0) {
-            UserSession.saveUser(TornerenApplication.getInstance(), result.getData());
+            UserSession.saveUserInfo(TornerenApplication.getInstance(), result.getData());
             setResult(RESULT_OK);
         } else {
-            UserSession.clearUser((Context) this);
+            UserSession.clear((Context) this);
         }
 
         finish();
@@ -295,7 +295,7 @@ public class RegisterAndResetActivity extends TornerenBaseActivity implements Vi
                 JSONObject jsonObject = new JSONObject(st);
                 String token = jsonObject.optString("token");
                 String uin = jsonObject.optString("uin");
-                UserSession.saveLogin(this, token, uin);
+                UserSession.saveToken(this, token, uin);
                 return UserApi.getUserInfo(uin);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -304,7 +304,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
 
         // Becoming visible while logged out applies the same reset as the login broadcast. The
         // headView check skips it before the view exists.
-        if (isVisibleToUser && !UserSession.isLoggedIn(getContext()) && headView != null) {
+        if (isVisibleToUser && !UserSession.isLogin(getContext()) && headView != null) {
             deviceId = -1;
             clearRoute();
             bindRouteHead(null);
@@ -560,7 +560,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
 
     private void parseRoute(String data, boolean save) {
         // The route is persisted only for a logged-in user, even when the data is empty.
-        if (save && UserSession.isLoggedIn(TornerenApplication.getInstance())) {
+        if (save && UserSession.isLogin(TornerenApplication.getInstance())) {
             DriveRoutePrefs.saveRoute(TornerenApplication.getInstance(), data);
         }
 

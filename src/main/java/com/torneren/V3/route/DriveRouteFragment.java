@@ -25,7 +25,7 @@ import com.torneren.V3.obd.OBDUnsupportDialog;
 import com.torneren.V3.provider.dao.DevicesDao;
 import com.torneren.V3.route.packet.PacketActivity;
 import com.torneren.V3.route.packet.PacketAsyncDialog;
-import com.torneren.V3.user.session.UserSession;
+import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.Logger;
 import com.torneren.V3.util.DateUtils;
 import com.torneren.V3.util.ListUtils;

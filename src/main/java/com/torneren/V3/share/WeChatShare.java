@@ -60,12 +60,12 @@ public class WeChatShare {
 
     /**
      * Only the application context is kept, so the singleton never holds on to an Activity. The
-     * IWXAPI comes from WeChatLoginManager rather than being created here.
+     * IWXAPI comes from WechatLoginHelper rather than being created here.
      */
     private WeChatShare(Context context) {
         appContext = context.getApplicationContext();
 
-        api = com.torneren.V3.user.login.wechat.WeChatLoginManager.getInstance().getApi(context);
+        api = com.torneren.V3.user.login.wechat.WechatLoginHelper.getInstance().getApi(context);
     }
 
     /**
@@ -74,7 +74,7 @@ public class WeChatShare {
      */
     public static WeChatShare getInstance(Context context) {
         if (null == instance) {
-            synchronized (com.torneren.V3.user.login.wechat.WeChatLoginManager.class) {
+            synchronized (com.torneren.V3.user.login.wechat.WechatLoginHelper.class) {
                 if (null == instance) {
                     instance = new WeChatShare(context);
                 }

@@ -26,7 +26,7 @@ import com.torneren.V3.social.util.RichTextEditor;
 import com.torneren.V3.social.util.SignUtils;
 import com.torneren.V3.social.util.ValidationUtils;
 import com.torneren.V3.social.widget.dialog.SocialUploadDialog;
-import com.torneren.V3.user.session.UserSession;
+import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.ListUtils;
 import com.torneren.V3.util.Logger;
 import com.torneren.V3.util.TaskExecutor;

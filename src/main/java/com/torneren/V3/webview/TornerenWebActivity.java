@@ -22,7 +22,7 @@ import com.torneren.V3.data.DataManager;
 import com.torneren.V3.model.ShareEntity;
 import com.torneren.V3.share.ShareDialog;
 import com.torneren.V3.share.ShareHelper2;
-import com.torneren.V3.user.session.UserSession;
+import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.user.login.LoginActivity;
 import com.torneren.V3.util.Logger;
 import com.torneren.V3.util.NetworkUtils;
@@ -138,7 +138,7 @@ public class TornerenWebActivity extends TornerenBaseActivity implements View.On
                         return;
                     }
                     loginCallback = function;
-                    if (UserSession.isLoggedIn(TornerenWebActivity.this)) {
+                    if (UserSession.isLogin(TornerenWebActivity.this)) {
                         sendLoginToken(function);
                     } else {
                         Intent intent = new Intent(TornerenWebActivity.this, LoginActivity.class);

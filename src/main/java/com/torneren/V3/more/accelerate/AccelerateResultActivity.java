@@ -404,7 +404,7 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 			return false;
 
 		// Without a car, the user is sent to SelectCarActivity with type 1 and no upload starts.
-		if (UserSession.getCarInfo(this) == null) {
+		if (UserSession.getCar(this) == null) {
 			ToastUtils.show(R.string.accelerate_user_no_car, false);
 			Intent intent = new Intent(this, SelectCarActivity.class);
 			intent.putExtra("type", 1);

@@ -34,7 +34,7 @@ import com.torneren.V3.social.widget.SocialDetailTool;
 import com.torneren.V3.social.widget.SocialDetailUserInfo;
 import com.torneren.V3.social.widget.SocialUserLayout;
 import com.torneren.V3.social.widget.dialog.OperateDialog;
-import com.torneren.V3.user.session.UserSession;
+import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.user.homepage.OtherHomePageActivity;
 import com.torneren.V3.user.homepage.OwnHomePageActivity;
 import com.torneren.V3.user.model.UserInfo;
@@ -145,7 +145,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
         headView.setCenterStr(social.getTitle());
         headView.setLeftClickListener(this);
         headView.setRightClickListener(this);
-        if (!UserSession.isLoggedIn(this)) {
+        if (!UserSession.isLogin(this)) {
             headView.setRightDetialVisible(View.INVISIBLE);
         }
 
@@ -462,7 +462,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
                 }
                 break;
             case R.id.click_comment:
-                if (!UserSession.isLoggedIn(this)) {
+                if (!UserSession.isLogin(this)) {
                     ToastUtils.show(R.string.user_tip_operationNeedLogin, false);
                     return;
                 }
@@ -554,7 +554,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
     }
 
     private void sendComment() {
-        if (!UserSession.isLoggedIn(this)) {
+        if (!UserSession.isLogin(this)) {
             ToastUtils.show(R.string.user_tip_operationNeedLogin, false);
             return;
         }
@@ -671,7 +671,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
 
     @Override
     public void onReplyClick(SocialUserData user, int position) {
-        if (!UserSession.isLoggedIn(this)) {
+        if (!UserSession.isLogin(this)) {
             ToastUtils.show(R.string.user_tip_operationNeedLogin, false);
             return;
         }

@@ -293,7 +293,7 @@ public class OwnHomePageActivity extends TornerenBaseActivity
         // from reloading the tab.
         if (resultCode == RESULT_OK && requestCode == 1) {
             if (UserSession.isLogin(this)) {
-                String iconUrl = UserSession.getIconUrl(this), nickname = UserSession.getNickname(this);
+                String iconUrl = UserSession.getHeadUrl(this), nickname = UserSession.getNickname(this);
                 userHeadView.updateHeadInfo(iconUrl, nickname);
             } else {
                 finish();
