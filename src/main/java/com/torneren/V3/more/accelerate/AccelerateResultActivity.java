@@ -229,7 +229,7 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 
 	private void deleteCachedFile(String fileName) {
 		String dir = CCGlobal.KM_ACC_DIR;
-		String path = FileNameUtil.getFilePath(dir, fileName);
+		String path = FileNameUtil.buildPath(dir, fileName);
 		File file = new File(path);
 		if (file.exists()) {
 			file.delete();
@@ -404,7 +404,7 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 			return false;
 
 		// Without a car, the user is sent to SelectCarActivity with type 1 and no upload starts.
-		if (UserSession.getCarInfo(this) == null) {
+		if (UserSession.getCar(this) == null) {
 			ToastUtils.show(R.string.accelerate_user_no_car, false);
 			Intent intent = new Intent(this, SelectCarActivity.class);
 			intent.putExtra("type", 1);
