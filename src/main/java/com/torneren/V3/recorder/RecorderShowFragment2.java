@@ -36,6 +36,7 @@ import com.torneren.V3.more.setting.helper.ConfigHelper;
 import com.torneren.V3.recorder.states.RecorderStatesActivity;
 import com.torneren.V3.route.data.RouteFileReceiver;
 import com.torneren.V3.route.data.RouteManager;
+import com.torneren.V3.sdv.RecorderParentFragment;
 import com.torneren.V3.util.ListUtils;
 import com.torneren.V3.util.ImageUtil;
 import com.torneren.V3.util.ScreenUtils;
@@ -231,7 +232,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
 
     // 设备没有连接，则通知父界面
     private void notifyParentNotConnected() {
-        RecorderMainFragment fragment = (RecorderMainFragment) getParentFragment();
+        RecorderParentFragment fragment = (RecorderParentFragment) getParentFragment();
         if (fragment != null) {
             fragment.onDeviceDisconnected();
         }

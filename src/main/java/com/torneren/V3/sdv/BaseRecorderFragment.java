@@ -18,7 +18,7 @@ import com.torneren.V3.BaseFragment;
 import com.torneren.V3.R;
 import com.torneren.V3.anim.AnimationUtils2;
 import com.torneren.V3.more.setting.MoreSettingActivity;
-import com.torneren.V3.more.setting.option.RecordQualityOptions;
+import com.torneren.V3.more.setting.options.RecordQualityOptions;
 import com.torneren.V3.util.DateUtils;
 import com.torneren.V3.util.ImageUtil;
 import com.torneren.V3.util.ListUtils;
@@ -34,6 +34,7 @@ import com.meltelin.un.tool.util.CCGlobal;
 import com.meltelin.un.tool.util.UNIOCtrlDefs;
 import com.meltelin.un.tool.util.UNTool;
 import com.meltelin.un.tool.video.UNVideoViewHelper;
+import com.meltelin.un.tool.video.VrRenderView;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -59,6 +60,10 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
     protected RelativeLayout videoParentView;
     protected TextView ratioView;
     protected UNVideoViewHelper videoViewHelper;
+    protected View controlPanel;
+    protected View statusBar;
+    protected View leftPanel;
+    protected VrRenderView vrRenderView;
 
     private TextView recordingTimeView;
     private MagicIndicator magicIndicator;
@@ -95,6 +100,9 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
         settingView = ViewUtils.findView(view, R.id.dvr_setting);
         settingTagView = ViewUtils.findView(view, R.id.dvr_setting_tag);
         settingLayout = ViewUtils.findView(view, R.id.dvr_setting_layout);
+        controlPanel = ViewUtils.findView(view, R.id.control_panel);
+        leftPanel = ViewUtils.findView(view, R.id.left_panel);
+        statusBar = headView;
 
         headView.setRightClickListener(this);
         thumbView.setOnClickListener(this);
@@ -158,7 +166,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
         super.onResume();
         // The stream starts only when this fragment is resumed and the host activity's recorder
         // tab is selected.
-        if (isResumed && isActivityTabSelected()) {
+        if (userVisible && isActivityTabSelected()) {
             setUserVisibleHint(true);
         }
     }
@@ -167,10 +175,10 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
     @Override
     public void onPause() {
         super.onPause();
-        if (isResumed) {
+        if (userVisible) {
             setUserVisibleHint(false);
+            userVisible = true;
         }
-        isResumed = true;
     }
 
 
@@ -222,7 +230,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
         dismissShortcutDialog();
         RecorderParentFragment fragment = (RecorderParentFragment) getParentFragment();
         if (fragment != null) {
-            fragment.resetRecorderState();
+            fragment.onDeviceDisconnected();
         }
     }
 
@@ -319,7 +327,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
         View indicatorView = ViewUtils.findView(recordingView, R.id.recoding_indicator_view);
         if (recording) {
             recordingView.setVisibility(View.VISIBLE);
-            AnimationUtils2.startIndicatorAnimation(indicatorView);
+            AnimationUtils2.startFlashing(indicatorView);
         } else {
             recordingView.setVisibility(View.GONE);
             indicatorView.clearAnimation();
@@ -452,7 +460,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
                 switchToPortraitTab();
                 break;
             case R.id.head_right_button:
-                startActivity(MoreSettingActivity.class);
+                openActivity(MoreSettingActivity.class);
                 break;
         }
     }
@@ -479,7 +487,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
     private boolean isActivityTabSelected() {
         AbsMainActivity activity = (AbsMainActivity) getActivity();
         if (activity != null) {
-            return activity.isRecorderTabSelected();
+            return activity.isLandscapeTabSelected();
         }
         return false;
     }
@@ -723,7 +731,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
                 if (!ListUtils.isEmpty(message.getData())) {
                     status = new UNIOCtrlDefs.AW_cdr_cmd_resp(message.getData());
                     CCGlobal.device.setBatter_charging(status.value);
-                    getBatteryLevel(status.value);
+                    getBatteryLevel(CCGlobal.device.getBattery_percent());
                 }
                 break;
             case 40962:
@@ -844,6 +852,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
         } else {
             videoViewHelper.initRender();
         }
+        vrRenderView = videoViewHelper.getVrRenderView();
         return videoViewHelper;
     }
 

@@ -217,7 +217,7 @@ public class RecorderFullScreenActivity extends TornerenBaseActivity implements 
         View indicator = ViewUtils.findView(recordingView, R.id.recoding_indicator_view);
         if (isShown) {
             recordingView.setVisibility(View.VISIBLE);
-            AnimationUtils2.startBlink(indicator);
+            AnimationUtils2.startFlashing(indicator);
         } else {
             recordingView.setVisibility(View.GONE);
             indicator.clearAnimation();
@@ -343,7 +343,7 @@ public class RecorderFullScreenActivity extends TornerenBaseActivity implements 
     }
 
     @Override
-    protected void handleMessage(android.os.Message msg) {
+    protected void onHandleMessage(android.os.Message msg) {
         switch (msg.what) {
             case MSG_INIT_VIEWS:
                 // The order matters. initFromIntent sets modeView's tag before bindClickListeners
@@ -494,7 +494,7 @@ public class RecorderFullScreenActivity extends TornerenBaseActivity implements 
                 if (valueSelected < 0) {
                     valueSelected = 0;
                 }
-                showShortcutDialogWithRes(R.string.setting_shortcut_frequency, R.array.array_capture_timing,
+                showShortcutDialogWithRes(R.string.setting_shortcut_count_down, R.array.array_capture_timing,
                         41036, valueSelected);
                 break;
             case 5:
@@ -516,9 +516,9 @@ public class RecorderFullScreenActivity extends TornerenBaseActivity implements 
         }
     }
 
-    private ShortcutSettingDialog.OnOptionSelectedListener dialogListener = new ShortcutSettingDialog.OnOptionSelectedListener() {
+    private ShortcutSettingDialog.OnShortcutChangeListener dialogListener = new ShortcutSettingDialog.OnShortcutChangeListener() {
         @Override
-        public void onOptionSelected(int valueSelected, int cmd) {
+        public void onShortcutValueChanged(int valueSelected, int cmd) {
             switch (cmd) {
                 case 41028:
                     // Each case updates the cached device value and the labels before the command
@@ -577,15 +577,15 @@ public class RecorderFullScreenActivity extends TornerenBaseActivity implements 
     };
 
     @Override
-    protected void onExitRequested() {
-        super.onExitRequested();
+    protected void onBackAction() {
+        super.onBackAction();
         // The stream is stopped before finishing, so the device is not left sending it.
         stopVideoStream();
         finish();
     }
 
     @Override
-    protected void onIOCtrlReturn(IOCtrlReturnMsg result) {
+    public void onIOCtrlReturn(IOCtrlReturnMsg result) {
         if (result == null) {
             return;
         }
@@ -684,7 +684,7 @@ public class RecorderFullScreenActivity extends TornerenBaseActivity implements 
     }
 
     private void showRecordTime(int seconds) {
-        String text = DateUtils.formatSeconds(seconds);
+        String text = DateUtils.formatDuration(seconds);
         if (recordingTime != null) {
             recordingTime.setText(text);
         }
@@ -753,7 +753,7 @@ public class RecorderFullScreenActivity extends TornerenBaseActivity implements 
     private void ensureShortcutDialog() {
         if (shortcutDialog == null) {
             shortcutDialog = new ShortcutSettingDialog(this);
-            shortcutDialog.setListener(dialogListener);
+            shortcutDialog.setOnShortcutChangeListener(dialogListener);
             int yOffset;
             yOffset = 40;
             int[] location = new int[2];
@@ -784,8 +784,9 @@ public class RecorderFullScreenActivity extends TornerenBaseActivity implements 
                 break;
             // mute state
             case 2:
-                // Only the icon changes here. The cached sound setting is not updated from this
-                // notification.
+                // The cached sound setting follows the notification, so the next toggle sends its
+                // opposite.
+                CCGlobal.device.setRecord_sound(notify.value);
                 updateMuteState(notify.value);
                 break;
             // battery percent

@@ -76,9 +76,9 @@ public class RecorderVrLandOptView extends RelativeLayout {
      * values with ++index. For example, option 0 is sent as 1. The label uses index-1, which is
      * the original option. A command is sent only when the value differs from the stored one.
      */
-    private ShortcutSettingDialog.OnSettingSelectedListener dialogListener = new ShortcutSettingDialog.OnSettingSelectedListener() {
+    private ShortcutSettingDialog.OnShortcutChangeListener dialogListener = new ShortcutSettingDialog.OnShortcutChangeListener() {
         @Override
-        public void onSettingSelected(int index, int settingTag) {
+        public void onShortcutValueChanged(int index, int settingTag) {
             // Each case writes the new value to CCGlobal.device, refreshes the labels, then sends
             // the same tag as a set command. The setting type passed to setValueText must match
             // the one used in onShortcutClicked.
@@ -259,12 +259,12 @@ public class RecorderVrLandOptView extends RelativeLayout {
                 // Position 2 leaves the tag and value text unchanged.
                 break;
             case 3:
-                settingTagView.setText(R.string.setting_video_resolution);
+                settingTagView.setText(R.string.setting_photo_quality);
                 int photo_quality = CCGlobal.device.getPhoto_quality();
                 setValueText(settingValueView,3, photo_quality);
                 break;
             case 4:
-                settingTagView.setText(R.string.setting_shortcut_frequency);
+                settingTagView.setText(R.string.setting_shortcut_count_down);
                 // The device stores these three photo settings 1-based. Subtracting one and
                 // clamping at 0 gives the option index. For example, a device value of 3 shows
                 // option 2, and a device value of 0 shows option 0.
@@ -319,6 +319,15 @@ public class RecorderVrLandOptView extends RelativeLayout {
     public void onDeviceStatus(int position, String thumbUrl) {
         loadThumb(thumbUrl);
         refreshFromDevice(position);
+    }
+
+    /**
+     * Shows the device's current settings and record state again, on the mode shown.
+     */
+    public void refresh() {
+        if (CCGlobal.device != null) {
+            refreshFromDevice(currentModeView.getTag() == null ? 1 : (int) currentModeView.getTag());
+        }
     }
 
     public void setBatterImageLevel(int level) {
@@ -386,8 +395,9 @@ public class RecorderVrLandOptView extends RelativeLayout {
      * @return 动画后菜单是否展开
      */
     public boolean toggleLayout() {
-        // Any running animation is stopped before the next one starts.
+        // Any running animation is stopped, and a fresh set holds only the next one.
         animatorSet.cancel();
+        animatorSet = new AnimatorSet();
         if (expanded) {
             // Distances come from the current view sizes, so a view that has not been measured yet
             // moves 0 pixels.
@@ -412,8 +422,10 @@ public class RecorderVrLandOptView extends RelativeLayout {
      * 重置菜单样式
      */
     public void resetLayout() {
+        animatorSet.cancel();
+        animatorSet = new AnimatorSet();
         animatorSet.playTogether(ObjectAnimator.ofFloat(leftLayout, "translationX", -leftLayout.getWidth(), 0),
-                ObjectAnimator.ofFloat(topLayout, "translationY", -topLayout.getWidth(), 0),
+                ObjectAnimator.ofFloat(topLayout, "translationY", -topLayout.getHeight(), 0),
                 ObjectAnimator.ofFloat(rightLayout, "translationX", rightLayout.getWidth(), 0),
                 ObjectAnimator.ofFloat(magicIndicator, "translationY", magicIndicator.getHeight(), 0));
         // A zero duration snaps the menus back into view at once.
@@ -482,7 +494,7 @@ public class RecorderVrLandOptView extends RelativeLayout {
                 if (photo_timetakephotos < 0) {
                     photo_timetakephotos = 0;
                 }
-                showSettingDialog(R.string.setting_shortcut_frequency, 4, 41036, photo_timetakephotos);
+                showSettingDialog(R.string.setting_shortcut_count_down, 4, 41036, photo_timetakephotos);
                 break;
             case 5:
                 int photo_automatictakephotos = CCGlobal.device.getPhoto_automatictakephotos() - 1;
@@ -509,11 +521,11 @@ public class RecorderVrLandOptView extends RelativeLayout {
     private void ensureSettingDialog() {
         if (settingDialog == null) {
             settingDialog = new ShortcutSettingDialog(getContext());
-            settingDialog.setOnSettingSelectedListener(dialogListener);
+            settingDialog.setOnShortcutChangeListener(dialogListener);
             int[] location = new int[2];
             settingValueView.getLocationOnScreen(location);
             int w = ScreenUtils.getScreenWidth(getContext()) - location[0];
-            settingDialog.setLocation(w, 40);
+            settingDialog.setOffset(w, 40);
         }
     }
 

@@ -14,7 +14,7 @@ import com.torneren.V3.AbsMainActivity;
 import com.torneren.V3.TornerenApplication;
 import com.torneren.V3.R;
 import com.torneren.V3.more.setting.MoreSettingActivity;
-import com.torneren.V3.more.setting.quality.RecordQualityOptions;
+import com.torneren.V3.more.setting.options.RecordQualityOptions;
 import com.torneren.V3.util.Logger;
 import com.torneren.V3.util.ScreenUtils;
 import com.torneren.V3.util.ViewUtils;
@@ -70,7 +70,7 @@ public class VrRecorderFragment extends BaseRecorderFragment {
         // switch to landscape.
         landOptViewStub = (ViewStub) ViewUtils.findView(view,R.id.vr_land_opt_view);
 
-        recorderView.setOnClickListener(this);
+        videoParentView.setOnClickListener(this);
 
         // Must run after videoViewContainer is found. Whatever layout params exist at this point
         // are kept as the portrait layout and restored on every return to portrait.
@@ -79,13 +79,13 @@ public class VrRecorderFragment extends BaseRecorderFragment {
 
     private void setupLayoutParams(Context context){
         portraitVideoLayoutParams = (RelativeLayout.LayoutParams) videoViewContainer.getLayoutParams();
-        portraitRecorderLayoutParams = (RelativeLayout.LayoutParams) recorderView.getLayoutParams();
+        portraitRecorderLayoutParams = (RelativeLayout.LayoutParams) videoParentView.getLayoutParams();
 
         int screenHeight = ScreenUtils.getScreenHeight(context);
         int screenWidth = ScreenUtils.getScreenWidth(context);
-        // Fixed pixel size from the screen dimensions read once here. Rotation does not re-measure
-        // it.
-        landOptLayoutParams = new RelativeLayout.LayoutParams(screenWidth,screenHeight);
+        // Fixed pixel size from the portrait screen dimensions read once here, swapped for
+        // landscape. Rotation does not re-measure it.
+        landOptLayoutParams = new RelativeLayout.LayoutParams(screenHeight,screenWidth);
         // -1 is MATCH_PARENT, so the recorder fills its container in landscape.
         fullscreenLayoutParams = new RelativeLayout.LayoutParams(-1,-1);
     }
@@ -97,7 +97,7 @@ public class VrRecorderFragment extends BaseRecorderFragment {
 
     @Override
     protected UNVideoViewHelper createVideoViewHelper(Context context) {
-        return new UNVideoViewHelper(context,recorderView,true);
+        return new UNVideoViewHelper(context,videoParentView,true);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class VrRecorderFragment extends BaseRecorderFragment {
     }
 
     @Override
-    protected int getPageType() {
+    protected int getDefaultModeIndex() {
         return 2;
     }
 
@@ -155,7 +155,7 @@ public class VrRecorderFragment extends BaseRecorderFragment {
             isPortrait = false;
             controlPanel.setVisibility(View.GONE);
             videoViewContainer.setLayoutParams(landOptLayoutParams);
-            recorderView.setLayoutParams(fullscreenLayoutParams);
+            videoParentView.setLayoutParams(fullscreenLayoutParams);
             // INVISIBLE rather than GONE, so the status bar keeps its space in the layout.
             statusBar.setVisibility(View.INVISIBLE);
 
@@ -167,7 +167,7 @@ public class VrRecorderFragment extends BaseRecorderFragment {
             isPortrait = true;
             controlPanel.setVisibility(View.VISIBLE);
             videoViewContainer.setLayoutParams(portraitVideoLayoutParams);
-            recorderView.setLayoutParams(portraitRecorderLayoutParams);
+            videoParentView.setLayoutParams(portraitRecorderLayoutParams);
             statusBar.setVisibility(View.VISIBLE);
 
             setLandOptVisible(false);
@@ -219,17 +219,17 @@ public class VrRecorderFragment extends BaseRecorderFragment {
         if (landOptView == null){
             landOptView = (RecorderVrLandOptView) landOptViewStub.inflate();
             landOptView.setLayoutParams(landOptLayoutParams);
-            landOptView.setTitles(getShortcutList(getContext()), getPageType());
+            landOptView.setTitles(getShortcutList(getContext()), getDefaultModeIndex());
         }else {
             landOptView.setVisibility(View.VISIBLE);
         }
         // Reattached on every show because hiding clears it.
         landOptView.setViewsClickListener(this);
-        Object recMode = modeTagView.getTag();
-        Object resolution = settingTagView.getTag();
-        // Tags not yet set fall back to record mode 1 and an empty resolution. A set tag must be
+        Object recMode = modeView.getTag();
+        Object thumbPath = thumbView.getTag();
+        // Tags not yet set fall back to record mode 1 and an empty thumbnail path. A set tag must be
         // an Integer and a String respectively, or the cast throws.
-        landOptView.onDeviceStatus(recMode == null ? 1 : (int) recMode,resolution == null ? "" : (String) resolution);
+        landOptView.onDeviceStatus(recMode == null ? 1 : (int) recMode,thumbPath == null ? "" : (String) thumbPath);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class VrRecorderFragment extends BaseRecorderFragment {
                 break;
             case R.id.vr_land_thumb_view:
                 toggleLanguagePortrait();
-                showThumbList();
+                switchToPortraitTab();
                 break;
             case R.id.vr_land_stereo_mono:
                 toggleStereoMono((ImageView) v);
@@ -269,7 +269,18 @@ public class VrRecorderFragment extends BaseRecorderFragment {
             case R.id.vr_land_current_mode:
                 // The tag must hold an Integer mode index. A missing tag throws on unboxing.
                 int curIndex = (int) v.getTag();
-                selectMode(curIndex);
+                onModeClick(curIndex);
+                break;
+            default:
+                // A tap on the video opens the full screen in portrait, and in landscape slides
+                // the overlay's menus out or back in.
+                if (v == videoParentView || v == vrRenderView) {
+                    if (isPortrait) {
+                        openFullScreen();
+                    } else if (landOptView != null) {
+                        landOptView.toggleLayout();
+                    }
+                }
                 break;
         }
     }
@@ -309,7 +320,7 @@ public class VrRecorderFragment extends BaseRecorderFragment {
         AbsMainActivity absMainActivity = (AbsMainActivity) getActivity();
         // getActivity() is null once the fragment is detached, so the call is skipped then.
         if (absMainActivity != null){
-            absMainActivity.isPortraitFragment(isPortrait);
+            absMainActivity.setOrientationLocked(isPortrait);
         }
     }
 }

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for MagicIndicator's CommonNavigatorAdapter: supplies the titles and the indicator of a
+ * CommonNavigator.
+ */
+package net.lucode.hackware.magicindicator.buildins.commonnavigator.abs;
+
+import android.content.Context;
+
+public abstract class CommonNavigatorAdapter {
+
+    public abstract int getCount();
+
+    public abstract IPagerTitleView getTitleView(Context context, int index);
+
+    /** May return null: no indicator is drawn then. */
+    public abstract IPagerIndicator getIndicator(Context context);
+}
