@@ -114,7 +114,7 @@ public class VrRecorderFragment extends BaseRecorderFragment {
                 options = getResources().getStringArray(R.array.array_record_delay_time);
                 break;
             case 2:
-                options = RecordQualityOptions.getQualityOptions();
+                options = RecordQualityOptions.getOptions();
                 break;
             case 3:
                 options = getResources().getStringArray(R.array.array_photo_quality);
