@@ -62,9 +62,9 @@ public class VrRecorderFragment extends BaseRecorderFragment {
 
         ViewStub vrViewStub = (ViewStub) ViewUtils.findView(view,R.id.vr_recorder_opt_viewstub);
         View vrView = vrViewStub.inflate();
-        ViewUtils.bindClick(vrView,R.id.vr_change_mode,this);
-        ViewUtils.bindClick(vrView,R.id.vr_change_lan_por,this);
-        ViewUtils.bindClick(vrView,R.id.vr_gyro_touch,this);
+        ViewUtils.setClickListener(vrView,R.id.vr_change_mode,this);
+        ViewUtils.setClickListener(vrView,R.id.vr_change_lan_por,this);
+        ViewUtils.setClickListener(vrView,R.id.vr_gyro_touch,this);
 
         // The landscape overlay stub is only looked up here. It stays un-inflated until the first
         // switch to landscape.

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
  * sendStartVideoStream; each is decoded and drawn in a view it adds to the given parent. The
  * listener hears of the first frame (videoViewShow), later frames (videoViewShowing), the end of
  * the stream (videoViewEnd) and a finished snapshot (videoViewShotCutEnd), on the main thread.
- * vr marks the 360 page; its frames are drawn the same way.
+ * vr marks the 360 page; its frames go to a VrRenderView (display mode, stereo, gyro/touch).
  */
 public class UNVideoViewHelper {
 
@@ -53,8 +53,12 @@ public class UNVideoViewHelper {
         if (videoView != null || parent == null) {
             return;
         }
-        videoView = new ImageView(context);
-        videoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        if (vr) {
+            videoView = new VrRenderView(context);
+        } else {
+            videoView = new ImageView(context);
+            videoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        }
         videoView.setVisibility(viewShow ? View.VISIBLE : View.INVISIBLE);
         parent.addView(videoView, 0, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -83,6 +87,11 @@ public class UNVideoViewHelper {
 
     public boolean isVr() {
         return vr;
+    }
+
+    /** The VR page's frame view (null unless vr, or while its views are destroyed). */
+    public VrRenderView getVrRenderView() {
+        return vr ? (VrRenderView) videoView : null;
     }
 
     /** Takes a snapshot of the picture shown (or of the next frame); videoViewShotCutEnd follows. */
@@ -123,6 +132,10 @@ public class UNVideoViewHelper {
             @Override
             public void run() {
                 frame = bitmap;
+                if (firstFrame) {
+                    // A stream's first frame shows the view again after setVideoViewShow(false).
+                    setVideoViewShow(true);
+                }
                 if (videoView != null) {
                     videoView.setImageBitmap(bitmap);
                 }
