@@ -144,6 +144,32 @@ public class DashcamStub {
         config.dev_type = devType;
     }
 
+    /** SDV: a new battery level and charging state, reported as notices 41097 types 5 and 8. */
+    public void setBattery(int percent, int charging) throws IOException {
+        battery = percent;
+        this.charging = charging;
+        notice(41097, UNIOCtrlDefs.AW_cdr_state_notify.combindContent(5, percent));
+        notice(41097, UNIOCtrlDefs.AW_cdr_state_notify.combindContent(8, charging));
+    }
+
+    /** SDV: while recording, the recorded seconds each second (notice 41097 type 9). */
+    private void startRecordClock(final Client c) {
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    for (int seconds = 0; running && config.record_switch == 1; seconds++) {
+                        c.send(41097, UNIOCtrlDefs.AW_cdr_state_notify.combindContent(9, seconds));
+                        Thread.sleep(1000);
+                    }
+                } catch (IOException | InterruptedException ignored) {
+                }
+            }
+        }, "dashcam-record-clock");
+        t.setDaemon(true);
+        t.start();
+    }
+
     /** Sends a notice to every app with a session. */
     public void notice(int type, byte[] payload) throws IOException {
         for (Client c : clients) {
@@ -257,6 +283,9 @@ public class DashcamStub {
             case 45066:
                 config.record_switch = type == 45065 ? 1 : 0;
                 c.send(41097, UNIOCtrlDefs.AW_cdr_state_notify.combindContent(1, config.record_switch));
+                if (config.record_switch == 1) {
+                    startRecordClock(c);
+                }
                 break;
             default:
                 String field = SET_FIELDS.get(type);
