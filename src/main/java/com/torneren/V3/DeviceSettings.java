@@ -49,6 +49,11 @@ public class DeviceSettings {
         return prefs(context).getBoolean(KEY_TIPS_DISMISSED, false);
     }
 
+    /** Set by the tips dialog's "don't show again". */
+    public static void setTipsDismissed(Context context) {
+        prefs(context).edit().putBoolean(KEY_TIPS_DISMISSED, true).apply();
+    }
+
     public static void saveAccelerateTime(Context context, long time) {
         prefs(context).edit().putLong(KEY_ACCELERATE_TIME, time).apply();
     }

@@ -5,14 +5,16 @@ import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.torneren.V3.DeviceSettings;
 import com.torneren.V3.R;
 
 /**
- * The live-view tips, shown once per app run; "don't show again" keeps them away for good.
+ * The live-view tips. Once closed they stay away for this run of the app; with "don't show
+ * again" ticked they stay away for good (DeviceSettings.isTipsDismissed).
  */
 public class TipsWithCheckDialog extends Dialog implements View.OnClickListener {
 
-    /** Set once the tips were shown and closed in this run of the app. */
+    /** Set once the tips were closed in this run of the app. */
     public static boolean dontShowAgain;
 
     private final CheckBox checkBox;
@@ -26,7 +28,15 @@ public class TipsWithCheckDialog extends Dialog implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        dontShowAgain = true;
         dismiss();
+    }
+
+    @Override
+    public void dismiss() {
+        dontShowAgain = true;
+        if (checkBox.isChecked()) {
+            DeviceSettings.setTipsDismissed(getContext());
+        }
+        super.dismiss();
     }
 }

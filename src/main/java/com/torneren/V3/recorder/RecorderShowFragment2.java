@@ -788,7 +788,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
      * 弹出提示框
      */
     private void showTipsIfNeeded() {
-        if (!TipsWithCheckDialog.dontShowAgain && !DeviceSettings.isTipsIgnored(context)) {
+        if (!TipsWithCheckDialog.dontShowAgain && !DeviceSettings.isTipsDismissed(context)) {
             if (tipsDialog == null) {
                 tipsDialog = new TipsWithCheckDialog(context);
             }
