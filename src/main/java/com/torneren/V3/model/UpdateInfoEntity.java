@@ -2,10 +2,10 @@ package com.torneren.V3.model;
 
 import java.io.Serializable;
 
-/**
- * 服务器返回的新版本信息
- */
+/** A newer app or firmware package as the server describes it (fastjson bean). */
 public class UpdateInfoEntity implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private String version_code;
     private String version_name;
     private String download_url;

@@ -32,16 +32,17 @@ import com.torneren.V3.media.down.DownloadManager2;
 import com.torneren.V3.model.OBDWatermarkEntity;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.more.setting.MoreSettingActivity;
-import com.torneren.V3.more.setting.helper.ConfigHelper;
+import com.torneren.V3.more.setting.config.ConfigHelper;
 import com.torneren.V3.recorder.states.RecorderStatesActivity;
 import com.torneren.V3.route.data.RouteFileReceiver;
 import com.torneren.V3.route.data.RouteManager;
+import com.torneren.V3.sdv.RecorderParentFragment;
 import com.torneren.V3.util.ListUtils;
 import com.torneren.V3.util.ImageUtil;
 import com.torneren.V3.util.ScreenUtils;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.util.common.FileListCache;
-import com.torneren.V3.util.common.StringUtils;
+import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.ToastUtils;
 import com.alibaba.fastjson.JSONException;
@@ -131,7 +132,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
         headView = (TornerenHeadView) ViewUtils.findView(rootView, R.id.head_view);
         headView.setLeftClickListener(this);
         headView.setRightClickListener(this);
-        headView.initView();
+        headView.initStyle();
         headView.setLeftTextViewBg(R.drawable.inset_round_button_gray);
 
         videoContainer = (RelativeLayout) ViewUtils.findView(rootView, R.id.video_container);// 视频区域
@@ -231,7 +232,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
 
     // 设备没有连接，则通知父界面
     private void notifyParentNotConnected() {
-        RecorderMainFragment fragment = (RecorderMainFragment) getParentFragment();
+        RecorderParentFragment fragment = (RecorderParentFragment) getParentFragment();
         if (fragment != null) {
             fragment.onDeviceDisconnected();
         }
@@ -271,7 +272,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
             } else {
                 headView.setLeftDetialVisible(View.INVISIBLE);
             }
-            if (DeviceSettings.isShowObd(context)) {
+            if (DeviceSettings.isSpeedDisplayEnabled(context)) {
                 carSpeedView.setVisibility(View.VISIBLE);
                 rotateSpeedView.setVisibility(View.VISIBLE);
             } else {
@@ -577,7 +578,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
         if (items.length < 2) {
             return;
         }
-        int taskId = ListUtils.toInt(items[0]);
+        int taskId = ListUtils.parseInt(items[0]);
         String boxId = items[1];
 
         // A task is started only for ids above 1 that differ from the last one. lastTaskId is
@@ -788,7 +789,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
      * 弹出提示框
      */
     private void showTipsIfNeeded() {
-        if (!TipsWithCheckDialog.notShowAgain && !DeviceSettings.isTipsIgnored(context)) {
+        if (!TipsWithCheckDialog.dontShowAgain && !DeviceSettings.isTipsDismissed(context)) {
             if (tipsDialog == null) {
                 tipsDialog = new TipsWithCheckDialog(context);
             }
@@ -1062,7 +1063,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
     // 通知设备预览状态，并在超过10秒未收到行程信息时重新请求
     private void notifyRecordState(int enable) {
         // The device is told the preview state only when OBD display is enabled.
-        if (DeviceSettings.isShowObd(context)) {
+        if (DeviceSettings.isSpeedDisplayEnabled(context)) {
             CCGlobal.sendIOCtrlMsgToDevs(41074, enable);
         }
 

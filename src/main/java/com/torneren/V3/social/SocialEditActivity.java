@@ -26,14 +26,14 @@ import com.torneren.V3.social.util.RichTextEditor;
 import com.torneren.V3.social.util.SignUtils;
 import com.torneren.V3.social.util.ValidationUtils;
 import com.torneren.V3.social.widget.dialog.SocialUploadDialog;
-import com.torneren.V3.user.session.UserSession;
+import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.ListUtils;
 import com.torneren.V3.util.Logger;
 import com.torneren.V3.util.TaskExecutor;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.util.common.FileListCache;
 import com.torneren.V3.util.common.MapUtils;
-import com.torneren.V3.util.common.StringUtils;
+import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.ToastUtils;
 import com.alibaba.fastjson.JSON;
@@ -203,9 +203,9 @@ public abstract class SocialEditActivity extends TornerenBaseActivity implements
         }
         loadingDialog.show();
         loadingDialog.setCancelable(false);
-        loadingDialog.resetProgress();
-        loadingDialog.setTip(R.string.social_tip_resourceUpload);
-        loadingDialog.setCancelClickListener(this);
+        loadingDialog.setProgressValue(0);
+        loadingDialog.setMessage(R.string.social_tip_resourceUpload);
+        loadingDialog.setOnCancelClickListener(this);
     }
 
     /**
@@ -220,9 +220,9 @@ public abstract class SocialEditActivity extends TornerenBaseActivity implements
         if (uploadFailDialog == null) {
             uploadFailDialog = new ConfirmDialog(this);
             uploadFailDialog.show();
-            uploadFailDialog.setContent(R.string.social_tip_resourceUploadFail);
-            uploadFailDialog.setConfirmClickListener(this);
-            uploadFailDialog.setCancelClickListener(this);
+            uploadFailDialog.setMessage(R.string.social_tip_resourceUploadFail);
+            uploadFailDialog.setOnConfirmClickListener(this);
+            uploadFailDialog.setOnCancelClickListener(this);
         } else {
             uploadFailDialog.show();
         }
@@ -350,10 +350,10 @@ public abstract class SocialEditActivity extends TornerenBaseActivity implements
                 dismissDialog(uploadFailDialog);
                 showLoading();
                 if (uploadedFiles.size() != getFilePaths().size()) {
-                    loadingDialog.setTip(R.string.social_tip_resourceUpload);
+                    loadingDialog.setMessage(R.string.social_tip_resourceUpload);
                     startUpload();
                 } else {
-                    loadingDialog.setTip(R.string.social_tip_resourceSharing);
+                    loadingDialog.setMessage(R.string.social_tip_resourceSharing);
                     startPublish();
                 }
                 break;
@@ -366,11 +366,11 @@ public abstract class SocialEditActivity extends TornerenBaseActivity implements
                 dismissDialog(uploadDialog);
                 showLoading();
                 if (uploadedFiles == null) {
-                    uploadedFiles = FileListCache.newList();
+                    uploadedFiles = FileListCache.newArrayList();
                 }
                 uploadedSize = 0;
                 totalSize = getTotalSize();
-                Logger.log("mUploadFileSize--->" + totalSize);
+                Logger.debug("mUploadFileSize--->" + totalSize);
                 startUpload();
                 break;
         }
@@ -404,9 +404,9 @@ public abstract class SocialEditActivity extends TornerenBaseActivity implements
         }
         exitDialog.show();
         exitDialog.setCanceledOnTouchOutside(false);
-        exitDialog.setContent(R.string.social_video_edit_tips);
-        exitDialog.setConfirmClickListener(exitClickListener);
-        exitDialog.setCancelClickListener(cancelExitListener);
+        exitDialog.setMessage(R.string.social_video_edit_tips);
+        exitDialog.setOnConfirmClickListener(exitClickListener);
+        exitDialog.setOnCancelClickListener(cancelExitListener);
     }
 
     @Override
@@ -440,7 +440,7 @@ public abstract class SocialEditActivity extends TornerenBaseActivity implements
             return null;
         }
         String filePath = filePaths.get(uploadedFiles.size());
-        Logger.log("path--->" + filePath);
+        Logger.debug("path--->" + filePath);
         File file = new File(filePath);
         String fileName = file.getName();
         long fileSize = file.length();

@@ -18,15 +18,15 @@ import com.torneren.V3.more.setting.LoginSettings;
 import com.torneren.V3.social.widget.LoadingDialog;
 import com.torneren.V3.social.widget.dialog.OperateDialog;
 import com.torneren.V3.user.api.UploadApi;
-import com.torneren.V3.user.data.UserApi;
-import com.torneren.V3.user.data.UserSession;
+import com.torneren.V3.user.account.UserApi;
+import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.user.model.Car;
 import com.torneren.V3.util.SerializableMap;
 import com.torneren.V3.util.TaskExecutor;
 import com.torneren.V3.util.FileUtils;
 import com.torneren.V3.util.ImageUtil;
 import com.torneren.V3.util.ViewUtils;
-import com.torneren.V3.util.common.StringUtils;
+import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.TornerenSettingItemView;
 import com.torneren.V3.widget.ToastUtils;
@@ -99,12 +99,12 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
      */
     private void initViews() {
 
-        TornerenHeadView headView = (TornerenHeadView) ViewUtils.findActivityView(this, R.id.head_view);
+        TornerenHeadView headView = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
         headView.setLeftClickListener(this);
 
-        headPhotoView = (ImageView) ViewUtils.findActivityView(this, R.id.id_userHeadPhoto);
-        nickItem = (TornerenSettingItemView) ViewUtils.findActivityView(this, R.id.click_edit_nick);
-        carItem = (TornerenSettingItemView) ViewUtils.findActivityView(this, R.id.click_edit_car);
+        headPhotoView = (ImageView) ViewUtils.findView(this, R.id.id_userHeadPhoto);
+        nickItem = (TornerenSettingItemView) ViewUtils.findView(this, R.id.click_edit_nick);
+        carItem = (TornerenSettingItemView) ViewUtils.findView(this, R.id.click_edit_car);
 
         ViewUtils.setClickListener(this, R.id.click_editUserHeadPhoto, this);
         ViewUtils.setClickListener(this, R.id.click_edit_nick, this);
@@ -479,7 +479,7 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
                     try {
                         if (!StringUtils.isEmpty(result.getMsg())) {
                             // A server message is shown even on success.
-                            ToastUtils.showText(result.getMsg(), true);
+                            ToastUtils.show(result.getMsg(), true);
                         }
                         JSONObject json = new JSONObject(result.getData());
 
@@ -504,7 +504,7 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
                 }
             }
 
-            ToastUtils.showText(content, false);
+            ToastUtils.show(content, false);
         }
     }
 }

@@ -34,7 +34,7 @@ import com.torneren.V3.social.widget.SocialDetailTool;
 import com.torneren.V3.social.widget.SocialDetailUserInfo;
 import com.torneren.V3.social.widget.SocialUserLayout;
 import com.torneren.V3.social.widget.dialog.OperateDialog;
-import com.torneren.V3.user.session.UserSession;
+import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.user.homepage.OtherHomePageActivity;
 import com.torneren.V3.user.homepage.OwnHomePageActivity;
 import com.torneren.V3.user.model.UserInfo;
@@ -43,7 +43,7 @@ import com.torneren.V3.util.ListUtils;
 import com.torneren.V3.util.TaskExecutor;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.util.common.FileListCache;
-import com.torneren.V3.util.common.StringUtils;
+import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.ToastUtils;
 import com.alibaba.fastjson.JSON;
@@ -145,7 +145,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
         headView.setCenterStr(social.getTitle());
         headView.setLeftClickListener(this);
         headView.setRightClickListener(this);
-        if (!UserSession.isLoggedIn(this)) {
+        if (!UserSession.isLogin(this)) {
             headView.setRightDetialVisible(View.INVISIBLE);
         }
 
@@ -237,7 +237,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
         } else {
             cid = comments.get(comments.size() - 1).getCid();
         }
-        listLoadFooter.showLoading(R.string.social_loadTip_loading);
+        listLoadFooter.showLoadingTip(R.string.social_loadTip_loading);
         loadComments(cid);
     }
 
@@ -321,7 +321,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
             // retry through footerClickListener.
             if (result == null) {
                 listLoadFooter.setClickable(true);
-                listLoadFooter.showFailed(R.string.social_loadTip_loadDateEmpty);
+                listLoadFooter.showErrorTip(R.string.social_loadTip_loadDateEmpty);
                 return;
             }
             String data = result.getData();
@@ -331,9 +331,9 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
                 hasMore = false;
                 listLoadFooter.setClickable(false);
                 if (refreshPending) {
-                    listLoadFooter.showFinished(R.string.social_tip_noComment);
+                    listLoadFooter.showEndTip(R.string.social_tip_noComment);
                 } else {
-                    listLoadFooter.showFinished(R.string.social_loadTip_hadLoadAll);
+                    listLoadFooter.showEndTip(R.string.social_loadTip_hadLoadAll);
                 }
                 return;
             }
@@ -357,10 +357,10 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
                     if (datas.size() < PAGE_SIZE) {
                         hasMore = false;
                         listLoadFooter.setClickable(false);
-                        listLoadFooter.showFinished(R.string.social_loadTip_hadLoadAll);
+                        listLoadFooter.showEndTip(R.string.social_loadTip_hadLoadAll);
                     } else {
                         hasMore = true;
-                        listLoadFooter.reset();
+                        listLoadFooter.showIdle();
                     }
                     comments.addAll(datas);
                     listLoadFooter.hideLoading();
@@ -462,7 +462,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
                 }
                 break;
             case R.id.click_comment:
-                if (!UserSession.isLoggedIn(this)) {
+                if (!UserSession.isLogin(this)) {
                     ToastUtils.show(R.string.user_tip_operationNeedLogin, false);
                     return;
                 }
@@ -554,7 +554,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
     }
 
     private void sendComment() {
-        if (!UserSession.isLoggedIn(this)) {
+        if (!UserSession.isLogin(this)) {
             ToastUtils.show(R.string.user_tip_operationNeedLogin, false);
             return;
         }
@@ -623,7 +623,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
                 // An empty list was showing "no comment". It switches to "loaded all" before the
                 // new comment is inserted.
                 if (comments.size() == 0) {
-                    listLoadFooter.showFinished(R.string.social_loadTip_hadLoadAll);
+                    listLoadFooter.showEndTip(R.string.social_loadTip_hadLoadAll);
                 }
                 inputEdit.setText("");
                 // The new comment goes at the head of the list, ahead of the loaded pages.
@@ -671,7 +671,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
 
     @Override
     public void onReplyClick(SocialUserData user, int position) {
-        if (!UserSession.isLoggedIn(this)) {
+        if (!UserSession.isLogin(this)) {
             ToastUtils.show(R.string.user_tip_operationNeedLogin, false);
             return;
         }
@@ -703,16 +703,16 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
             operateDialog.show();
             String shareTxt = getString(R.string.social_share);
             String operateTxt = getString(isOwnSocial ? R.string.social_delete : R.string.social_tipOff);
-            operateDialog.setItemTexts(shareTxt, operateTxt);
-            operateDialog.setOnItemClickListener(this);
+            operateDialog.setOperateTexts(shareTxt, operateTxt);
+            operateDialog.setOperateClickListener(this);
             if (!isOwnSocial) {
                 // A value of 1 means collected, so the label offers to cancel collection.
-                operateDialog.setCollectItem(social.getIs_collected() != 1 ? R.string.social_collect : R.string.social_cancel_collect, this);
+                operateDialog.setThirdOperate(social.getIs_collected() != 1 ? R.string.social_collect : R.string.social_cancel_collect, this);
             }
         } else {
             operateDialog.show();
             if (!isOwnSocial) {
-                operateDialog.setCollectItem(social.getIs_collected() != 1 ? R.string.social_collect : R.string.social_cancel_collect, this);
+                operateDialog.setThirdOperate(social.getIs_collected() != 1 ? R.string.social_collect : R.string.social_cancel_collect, this);
             }
         }
     }
@@ -738,7 +738,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
         if (loadingDialog == null) {
             loadingDialog = new ConfirmLoadingDialog(this);
             loadingDialog.show();
-            loadingDialog.setTip(tip);
+            loadingDialog.setMessage(tip);
         } else {
             loadingDialog.show();
         }
@@ -755,7 +755,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
             confirmDialog = new ConfirmDialog(this);
             confirmDialog.show();
             confirmDialog.setMessage(R.string.social_tip_deleteConfirm);
-            confirmDialog.setCancelListener(new View.OnClickListener() {
+            confirmDialog.setOnCancelClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (confirmDialog != null) {
@@ -763,7 +763,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
                     }
                 }
             });
-            confirmDialog.setConfirmListener(new View.OnClickListener() {
+            confirmDialog.setOnConfirmClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     confirmDialog.dismiss();
