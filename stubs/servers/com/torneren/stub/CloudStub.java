@@ -43,6 +43,8 @@ public class CloudStub {
     public volatile PrintStream out = System.out;
 
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<>();
+    /** Files served as they are (downloads), by path such as "/files/app.apk". */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private HttpServer server;
 
     public CloudStub() {
@@ -60,7 +62,7 @@ public class CloudStub {
 
         // acceleration (issue 11): add CloudAccelerateEndpoints.install(this); here
 
-        // update (issue 16): add CloudUpdateEndpoints.install(this); here
+        CloudUpdateEndpoints.install(this);
     }
 
     /** Registers the endpoint of a path such as "/user/login" (no query). */
@@ -103,6 +105,13 @@ public class CloudStub {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        byte[] file = files.get(exchange.getRequestURI().getPath());
+        if (file != null) {
+            exchange.sendResponseHeaders(200, file.length);
+            exchange.getResponseBody().write(file);
+            exchange.close();
+            return;
+        }
         Reply reply;
         try {
             Request request = new Request(exchange);

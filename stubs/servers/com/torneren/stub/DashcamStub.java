@@ -66,6 +66,8 @@ public class DashcamStub {
     public volatile int validDataIndex = 1;
     public volatile int rotation;
     public volatile int appConnectState;
+    /** The last firmware package received over the LAN upgrade (41067). */
+    public volatile byte[] otaImage;
     public final Map<Integer, Handler> extraHandlers = new ConcurrentHashMap<>();
     /** The last payload received per message type. */
     public final Map<Integer, byte[]> received = new ConcurrentHashMap<>();
@@ -280,6 +282,9 @@ public class DashcamStub {
             case 40977: // clock, older configs
                 c.send(type + 1, resp(0));
                 break;
+            case 41067: // LAN upgrade: fetch the package from the phone's host and port
+                receiveOta(c, new UNIOCtrlDefs.AW_cdr_ota_adress(p));
+                break;
             case 45064: // SDV photo, then its thumbnail path
                 c.send(45062, media.takePhoto().getBytes(UTF8));
                 break;
@@ -336,6 +341,43 @@ public class DashcamStub {
 
     static int value(byte[] p) {
         return Packet.byteArrayToInt_Little(p, 0);
+    }
+
+    /**
+     * Connects to the address the phone gave (or, when that can't be reached, to the same port on
+     * the phone's side of this connection) and reads the package to its end.
+     */
+    private void receiveOta(final Client c, final UNIOCtrlDefs.AW_cdr_ota_adress address) {
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int port = Integer.parseInt(address.port.trim());
+                Socket socket;
+                try {
+                    socket = new Socket(address.host, port);
+                } catch (IOException e) {
+                    try {
+                        socket = new Socket(c.socket.getInetAddress(), port);
+                    } catch (IOException e2) {
+                        return;
+                    }
+                }
+                try {
+                    java.io.ByteArrayOutputStream image = new java.io.ByteArrayOutputStream();
+                    java.io.InputStream in = socket.getInputStream();
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        image.write(buffer, 0, n);
+                    }
+                    socket.close();
+                    otaImage = image.toByteArray();
+                } catch (IOException ignored) {
+                }
+            }
+        }, "dashcam-ota");
+        t.setDaemon(true);
+        t.start();
     }
 
     /** One app connection. */

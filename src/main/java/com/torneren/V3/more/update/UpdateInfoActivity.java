@@ -236,7 +236,7 @@ public class UpdateInfoActivity extends TornerenBaseActivity
 	}
 
 	@Override
-	protected void handleMessage(Message msg) {
+	protected void onHandleMessage(Message msg) {
 		switch (msg.what) {
 		case 103:
 			showDownloadProgress(true, R.string.update_info_package_loading);
@@ -493,8 +493,9 @@ public class UpdateInfoActivity extends TornerenBaseActivity
 
 				@Override
 				public void run() {
+					ServerSocket serverSocket = null;
 					try {
-						ServerSocket serverSocket = new ServerSocket(
+						serverSocket = new ServerSocket(
 								8888);
 						Socket socket = serverSocket.accept();
 						if (socket.isConnected() && !socket.isClosed()) {
@@ -516,6 +517,10 @@ public class UpdateInfoActivity extends TornerenBaseActivity
 						handler.sendEmptyMessage(MSG_UPLOAD_DONE);
 					} catch (IOException e) {
 						e.printStackTrace();
+						try {
+							if (serverSocket != null) serverSocket.close();
+						} catch (IOException ignored) {
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
