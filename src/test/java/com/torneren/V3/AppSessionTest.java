@@ -1,6 +1,8 @@
 package com.torneren.V3;
 
+import com.meltelin.un.tool.util.CCGlobal;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.torneren.V3.model.X1Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,5 +29,21 @@ public class AppSessionTest {
         assertEquals("HaloCam", AppSession.getAppName());
         assertFalse(AppSession.isSdvDevice());
         assertTrue(AppSession.isCarEnabled());
+        assertTrue(CCGlobal.MAIN_DIR.endsWith("/HaloCam"));
+    }
+
+    @Test
+    public void anSdvDeviceSeenOnceMakesTheNextStartAnSdvOne() {
+        X1Device device = new X1Device();
+        device.setDev_type(15000);
+        CCGlobal.device = device;
+        CCGlobal.isOffLineMode = false;
+        try {
+            CCGlobal.saveDeviceConfig();
+        } finally {
+            CCGlobal.device = null;
+            CCGlobal.isOffLineMode = true;
+        }
+        assertTrue(AppSession.isSdvDevice());
     }
 }

@@ -1,5 +1,7 @@
 package com.torneren.V3.util;
 
+import com.meltelin.un.tool.util.CCGlobal;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -35,5 +37,11 @@ public class FileNameUtil {
     /** Milliseconds as seconds with the given number of decimals (2500, 2 gives "2.50"). */
     public static String formatTime(long millis, int decimals) {
         return String.format(Locale.US, "%." + decimals + "f", millis / 1000d);
+    }
+
+    /** The thumbnail the app keeps for a file on the phone: LOCAL_THUMB_DIR/<name without extension>.jpg. */
+    public static String getThumbPath(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        return CCGlobal.LOCAL_THUMB_DIR + File.separator + (dot < 0 ? fileName : fileName.substring(0, dot)) + ".jpg";
     }
 }
