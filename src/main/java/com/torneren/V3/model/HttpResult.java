@@ -1,5 +1,11 @@
 package com.torneren.V3.model;
 
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.torneren.V3.R;
+import com.torneren.V3.widget.ToastUtils;
+
 /**
  * One reply of the cloud server: {@code code} (0 is success), {@code msg} (text for the user) and
  * {@code data} (the reply's payload as JSON text, or null).
@@ -26,6 +32,20 @@ public class HttpResult {
 
     public String getData() {
         return data;
+    }
+
+    /**
+     * Toasts the server's message, or a general failure text when it sent none.
+     */
+    public void showServerError(Activity activity) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        if (TextUtils.isEmpty(msg)) {
+            ToastUtils.show(activity.getString(R.string.toast_server_error), false);
+        } else {
+            ToastUtils.show(msg, false);
+        }
     }
 
     @Override

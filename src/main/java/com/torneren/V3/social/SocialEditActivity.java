@@ -327,7 +327,7 @@ public abstract class SocialEditActivity extends TornerenBaseActivity implements
                 showExitConfirm();
                 break;
             case R.id.head_right_tv:
-                if (!ValidationUtils.checkInput(titleEdit, contentEdit)) {
+                if (!ValidationUtils.isValid(titleEdit, contentEdit)) {
                     return;
                 }
                 // The title may have at most 100 characters and the content at most 300. The same

@@ -1,12 +1,15 @@
 package com.torneren.V3.user.account;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.torneren.V3.TornerenApplication;
+import com.torneren.V3.user.login.LoginActivity;
 import com.torneren.V3.user.model.Car;
 import com.torneren.V3.user.model.UserInfo;
 
@@ -48,6 +51,19 @@ public final class UserSession {
 
     public static boolean isCurrentUser(Context context, String uin) {
         return isLogin(context) && !TextUtils.isEmpty(uin) && uin.equals(getUin(context));
+    }
+
+    /**
+     * True when a user is signed in; otherwise opens the login screen and returns false.
+     */
+    public static boolean checkLogin(Fragment fragment) {
+        if (isLogin(fragment.getContext())) {
+            return true;
+        }
+        Intent intent = new Intent(fragment.getContext(), LoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        fragment.startActivity(intent);
+        return false;
     }
 
     public static void saveToken(Context context, String token, String uin) {
