@@ -13,6 +13,6 @@ public class SerializableMap<K, V> implements Serializable {
     }
 
     public void setMap(Map<K, V> map) {
-        this.map = new HashMap<>(map);
+        this.map = map == null ? new HashMap<K, V>() : new HashMap<>(map);
     }
 }
