@@ -11,6 +11,22 @@ public class DateUtils {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(timeMillis));
     }
 
+    public static String formatDate(long timeMillis) {
+        return format(timeMillis, "yyyy-MM-dd");
+    }
+
+    /**
+     * A device build time given as digits (yyyyMMdd, optionally followed by HHmmss) as its date
+     * digits alone when dateOnly, else all of them; text with fewer than 8 digits is returned as it is.
+     */
+    public static String formatTime(String buildTime, boolean dateOnly) {
+        String digits = buildTime == null ? "" : buildTime.replaceAll("[^0-9]", "");
+        if (digits.length() < 8) {
+            return buildTime == null ? "" : buildTime;
+        }
+        return dateOnly ? digits.substring(0, 8) : digits.substring(0, Math.min(14, digits.length()));
+    }
+
     public static String formatDateTime(long timeMillis) {
         return format(timeMillis, "yyyy-MM-dd HH:mm:ss");
     }
