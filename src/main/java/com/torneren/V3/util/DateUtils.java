@@ -42,18 +42,4 @@ public class DateUtils {
         return String.format(Locale.US, "%02d:%02d", m, s);
     }
 
-    /**
-     * A device build time ("yyyyMMdd" or "yyyyMMddHHmmss") as "yyyy-MM-dd", with the time unless
-     * dateOnly; other texts come back as they are.
-     */
-    public static String formatTime(String buildTime, boolean dateOnly) {
-        if (buildTime == null || !buildTime.matches("\\d{8}(\\d{6})?")) {
-            return buildTime;
-        }
-        String date = buildTime.substring(0, 4) + "-" + buildTime.substring(4, 6) + "-" + buildTime.substring(6, 8);
-        if (dateOnly || buildTime.length() == 8) {
-            return date;
-        }
-        return date + " " + buildTime.substring(8, 10) + ":" + buildTime.substring(10, 12) + ":" + buildTime.substring(12);
-    }
 }
