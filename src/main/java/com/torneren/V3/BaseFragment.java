@@ -41,15 +41,21 @@ public class BaseFragment extends Fragment {
         }
     };
 
+    private Context receiverContext;
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        context.getApplicationContext().registerReceiver(ioCtrlReceiver, new IntentFilter(ACTION_TURN_MSG));
+        receiverContext = context.getApplicationContext();
+        receiverContext.registerReceiver(ioCtrlReceiver, new IntentFilter(ACTION_TURN_MSG));
     }
 
     @Override
     public void onDetach() {
-        getContext().getApplicationContext().unregisterReceiver(ioCtrlReceiver);
+        if (receiverContext != null) {
+            receiverContext.unregisterReceiver(ioCtrlReceiver);
+            receiverContext = null;
+        }
         handler.removeCallbacksAndMessages(null);
         super.onDetach();
     }
