@@ -32,7 +32,7 @@ import com.torneren.V3.media.down.DownloadManager;
 import com.torneren.V3.media.down.DownloadManager2;
 import com.torneren.V3.more.setting.MoreSettingActivity;
 import com.torneren.V3.more.setting.config.ConfigHelper;
-import com.torneren.V3.more.setting.config.RecordQualityOptions;
+import com.torneren.V3.more.setting.options.RecordQualityOptions;
 import com.torneren.V3.model.OBDWatermarkEntity;
 import com.torneren.V3.model.X1Device;
 import com.torneren.V3.model.X1File;
@@ -45,7 +45,7 @@ import com.torneren.V3.util.Logger;
 import com.torneren.V3.util.ScreenUtils;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.util.common.FileListCache;
-import com.torneren.V3.util.common.StringUtils;
+import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.ToastUtils;
 import com.alibaba.fastjson.JSONException;
@@ -173,7 +173,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 		refreshWifiName();
 		thumbView = (ImageView) ViewUtils.findView(contentView, R.id.video_thumb_view);
 		thumbView.setOnClickListener(this);
-		ViewUtils.bindClick(contentView, R.id.video_more_view, this);
+		ViewUtils.setClickListener(contentView, R.id.video_more_view, this);
 		return contentView;
 	}
 
@@ -187,7 +187,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 	public void onResume() {
 		super.onResume();
 		// isHostActive must hold so the stream does not start while another tab is selected.
-		if (fragmentVisible && isHostActive()) {
+		if (userVisible && isHostActive()) {
 			setUserVisibleHint(true);
 		}
 	}
@@ -195,11 +195,11 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (fragmentVisible) {
+		if (userVisible) {
 			setUserVisibleHint(false);
-			// Set back to true after hiding so that onResume, which requires fragmentVisible,
+			// Set back to true after hiding so that onResume, which requires userVisible,
 			// calls setUserVisibleHint(true) and restarts the stream.
-			fragmentVisible = true;
+			userVisible = true;
 		}
 	}
 
@@ -460,7 +460,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 					CCGlobal.isViewDevice = false;
 					// The connection state is reset even when hidden. Only the toast depends on
 					// visibility.
-					if (fragmentVisible) {
+					if (userVisible) {
 						ToastUtils.show(R.string.toast_device_connect_overtime, false);
 					}
 					break;
@@ -688,7 +688,6 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 
 			case 12322:
 				// device found in LAN search
-				deviceConnected = true;
 				handleLanSearch(msg);
 				if (handler.hasMessages(MSG_DEVICE_SEARCH)) {
 					handler.removeMessages(MSG_DEVICE_SEARCH);
@@ -748,7 +747,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 						String[] files = info.split(";");
 						if (files.length < 3) return;
 
-						List<X1File> downloads = FileListCache.getFileList();
+						List<X1File> downloads = FileListCache.getList();
 						String host = CCGlobal.getDeviceHost();
 						// An empty front or back entry is skipped. Both files share the same
 						// thumbnail path in files[2].
@@ -798,7 +797,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 
 			case 41076:
 				// OBD data
-				if (fragmentVisible) {
+				if (userVisible) {
 					try {
 						String extra = new String(msg.getData(), "UTF-8");
 						updateObdData(JSONObject.parseArray(extra, OBDWatermarkEntity.CDRObdObject.class));
@@ -965,6 +964,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 		}
 		// Without a UID no device is created and no connection is attempted.
 		if (StringUtils.isEmpty(uid)) return;
+		deviceConnected = true;
 		try {
 			ip = new String(searchInfo.IP, "UTF-8").trim();
 		} catch (UnsupportedEncodingException e) {
@@ -997,13 +997,14 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 		headView.setCenterStr(R.string.torneren_tab_recorder);
 		headView.setRightDetialVisible(View.VISIBLE);
 		CCGlobal.isOffLineMode = false;
+		searchCount = 0;
 		CCGlobal.sendConnectState(1);
 		sendNetConfigQuery();
 		if (videoViewHelper == null) {
 			videoViewHelper = new UNVideoViewHelper(context, videoParentView, false);
 		}
 		videoViewHelper.setVideoViewListener(this);
-		if (fragmentVisible) {
+		if (userVisible) {
 			handler.sendEmptyMessage(MSG_DEVICE_CONNECT);
 		}
 		connectView.setVisibility(View.GONE);
@@ -1017,7 +1018,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 		deviceConnected = false;
 		searchCount = 0;
 		resetConnectState();
-		if (fragmentVisible) {
+		if (userVisible) {
 			ToastUtils.show(R.string.toast_device_connect_overtime, false);
 		}
 	}
@@ -1249,7 +1250,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 	private void initSpeedMax() {
 		// Maximum is one above the value ConfigHelper.convertSpeed gives for 255, so a reading of
 		// exactly that value fits on the dial.
-		int maxSpeed = 1 + ConfigHelper.convertSpeed(context, 255D);
+		int maxSpeed = 1 + ConfigHelper.convertSpeed(getContext(), 255D);
 		carSpeedView.setMaxProgress(maxSpeed);
 	}
 
@@ -1258,7 +1259,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 			headView.setLeftStr(R.string.adas_regulate_cancel);
 			adasDialog = new RecorderAdasDialog(context);
 			if (!isPortrait) {
-				adasDialog.setContext(context);
+				adasDialog.setLandscape(context);
 			} else if (seekOffset != 0) {
 				ViewTranslateUtils.translate(videoContainer, 0);
 				ViewTranslateUtils.translate(videoOptLayout, 0);
@@ -1426,7 +1427,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	@Override
-	protected String getFragmentTag() {
+	protected String getLogTag() {
 		return TAG;
 	}
 }

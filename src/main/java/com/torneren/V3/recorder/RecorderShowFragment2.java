@@ -32,8 +32,9 @@ import com.torneren.V3.media.down.DownloadManager2;
 import com.torneren.V3.model.OBDWatermarkEntity;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.more.setting.MoreSettingActivity;
-import com.torneren.V3.more.setting.helper.ConfigHelper;
+import com.torneren.V3.more.setting.config.ConfigHelper;
 import com.torneren.V3.recorder.states.RecorderStatesActivity;
+import com.torneren.V3.sdv.RecorderParentFragment;
 import com.torneren.V3.route.data.RouteFileReceiver;
 import com.torneren.V3.route.data.RouteManager;
 import com.torneren.V3.util.ListUtils;
@@ -41,7 +42,7 @@ import com.torneren.V3.util.ImageUtil;
 import com.torneren.V3.util.ScreenUtils;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.util.common.FileListCache;
-import com.torneren.V3.util.common.StringUtils;
+import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.ToastUtils;
 import com.alibaba.fastjson.JSONException;
@@ -168,7 +169,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
     }
 
     private void initSpeedView() {
-        int value = ConfigHelper.convertSpeed(context, 255.0);
+        int value = ConfigHelper.convertSpeed(getContext(), 255.0);
         // The maximum is one above the converted value of 255.0, so that reading stays below full
         // scale.
         int max = value + 1;
@@ -231,7 +232,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
 
     // 设备没有连接，则通知父界面
     private void notifyParentNotConnected() {
-        RecorderMainFragment fragment = (RecorderMainFragment) getParentFragment();
+        RecorderParentFragment fragment = (RecorderParentFragment) getParentFragment();
         if (fragment != null) {
             fragment.onDeviceDisconnected();
         }
@@ -261,17 +262,14 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
                 regulateAdasView.setVisibility(View.INVISIBLE);
             }
             //设备是否支持后摄像机
-            if (!CCGlobal.isSupportBackCamera()) {
-                // The camera switch is only ever hidden here, never made visible again.
-                changeCameraView.setVisibility(View.INVISIBLE);
-            }
+            changeCameraView.setVisibility(CCGlobal.isSupportBackCamera() ? View.VISIBLE : View.INVISIBLE);
             //设备是否支持ADAS
             if (CCGlobal.isSupportAdas()) {
                 headView.setLeftDetialVisible(View.VISIBLE);
             } else {
                 headView.setLeftDetialVisible(View.INVISIBLE);
             }
-            if (DeviceSettings.isShowObd(context)) {
+            if (DeviceSettings.isSpeedDisplayEnabled(context)) {
                 carSpeedView.setVisibility(View.VISIBLE);
                 rotateSpeedView.setVisibility(View.VISIBLE);
             } else {
@@ -326,7 +324,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
                 UNIOCtrlDefs.AW_cdr_cmd_resp changeCameraResp = new UNIOCtrlDefs.AW_cdr_cmd_resp(msg.getData());
                 if (changeCameraResp.value >= 0) {
                     ensureRotateAnimation();
-                    rotateAnimation.setDegrees(0f, 360f, 200);
+                    rotateAnimation.setAngles(0f, 360f, 200);
                     changeCameraView.startAnimation(rotateAnimation);// 开始动画
                 } else {
                     ToastUtils.show(R.string.toast_tips_device_change_cam_fail, false);
@@ -577,7 +575,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
         if (items.length < 2) {
             return;
         }
-        int taskId = ListUtils.toInt(items[0]);
+        int taskId = ListUtils.parseInt(items[0]);
         String boxId = items[1];
 
         // A task is started only for ids above 1 that differ from the last one. lastTaskId is
@@ -614,7 +612,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
         View view = ViewUtils.findView(recordingView, R.id.recoding_indicator_view);
         if (isRecording) {
             recordingView.setVisibility(View.VISIBLE);
-            AnimationUtils2.startFlash(view);
+            AnimationUtils2.startFlashing(view);
         } else {
             recordingView.setVisibility(View.GONE);
             view.clearAnimation();
@@ -685,7 +683,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
         super.onConfigurationChanged(newConfig);
         // 关闭ADAS调整Dialog
         dismissAdasDialog();
-        AnimationUtils2.cancelAll();
+        AnimationUtils2.resetAll();
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setLandscapeLayout();
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -706,10 +704,10 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
     private void handleConfigurationChanged() {
         if (isPortrait) {
             slideSeekBar.setVisibility(View.VISIBLE);
-            ViewTranslateUtils.setTranslationX(videoContainer, seekOffset);
+            ViewTranslateUtils.translate(videoContainer, seekOffset);
             // Re-applies the portrait pan kept in seekOffset, since the landscape layout reset the
             // video translation to 0.
-            ViewTranslateUtils.setTranslationX(optLayout, -seekOffset);
+            ViewTranslateUtils.translate(optLayout, -seekOffset);
         } else {
             slideSeekBar.setVisibility(View.INVISIBLE);
             toggleLandscapeOptDialog();
@@ -722,7 +720,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
         videoContainer.setLayoutParams(landscapeContainerParams);
         parentView.setLayoutParams(landscapeViewParams);
         optLayout.setLayoutParams(landscapeViewParams);
-        ViewTranslateUtils.setTranslationX(videoContainer, 0.0F);
+        ViewTranslateUtils.translate(videoContainer, 0.0F);
         changeOrientationButton.setImageResource(R.drawable.selector_video_fullscreen_close);
         baseLineView.setBackgroundResource(R.mipmap.icon_adas_lan_base_line);
         bottomLayout.setBackgroundResource(R.color.color_transparent);
@@ -742,8 +740,8 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
             if (!isPortrait) {
                 adasDialog.setLandscape(context);
             } else if (seekOffset != 0) { // 非默认位置，将视频、操作区置于中心位置并重置SeekBar
-                ViewTranslateUtils.setTranslationX(videoContainer, 0.0F);
-                ViewTranslateUtils.setTranslationX(optLayout, 0.0F);
+                ViewTranslateUtils.translate(videoContainer, 0.0F);
+                ViewTranslateUtils.translate(optLayout, 0.0F);
                 slideSeekBar.setProgress(50);
                 seekOffset = 0;
             }
@@ -788,7 +786,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
      * 弹出提示框
      */
     private void showTipsIfNeeded() {
-        if (!TipsWithCheckDialog.notShowAgain && !DeviceSettings.isTipsIgnored(context)) {
+        if (!TipsWithCheckDialog.notShowAgain && !DeviceSettings.isTipsDismissed(context)) {
             if (tipsDialog == null) {
                 tipsDialog = new TipsWithCheckDialog(context);
             }
@@ -909,7 +907,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
             landscapeOptDialog.show();
             // The listener and the record state are set on every show, so the dialog reflects the
             // current switch.
-            landscapeOptDialog.setOptListener(this);
+            landscapeOptDialog.setListener(this);
             landscapeOptDialog.setRecordState(CCGlobal.device.getRecord_switch());
             // Before any thumbnail has arrived, the dialog gets an empty URL.
             String imageUrl = thumbView.getTag() == null ? "" : (String) thumbView.getTag();
@@ -932,8 +930,8 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
             // gives -398. The opposite shift moves the screen-wide operation layout back by the
             // same amount the video moves.
             seekOffset = (50 - progress) * extra / 100;
-            ViewTranslateUtils.setTranslationX(videoContainer, seekOffset);
-            ViewTranslateUtils.setTranslationX(optLayout, -seekOffset);
+            ViewTranslateUtils.translate(videoContainer, seekOffset);
+            ViewTranslateUtils.translate(optLayout, -seekOffset);
         }
 
         @Override
@@ -956,7 +954,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected String getPageName() {
+    protected String getLogTag() {
         return TAG;
     }
 
@@ -1062,7 +1060,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
     // 通知设备预览状态，并在超过10秒未收到行程信息时重新请求
     private void notifyRecordState(int enable) {
         // The device is told the preview state only when OBD display is enabled.
-        if (DeviceSettings.isShowObd(context)) {
+        if (DeviceSettings.isSpeedDisplayEnabled(context)) {
             CCGlobal.sendIOCtrlMsgToDevs(41074, enable);
         }
 

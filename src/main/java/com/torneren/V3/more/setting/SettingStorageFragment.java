@@ -278,16 +278,18 @@ public class SettingStorageFragment extends BaseSettingFragment {
 	private void resetDeviceStorage() {
 		CCGlobal.device.setRemain(CCGlobal.device
 				.getTotal());
+		CCGlobal.device.setWarnSize(0L);
+		CCGlobal.device.setWonSize(0L);
 		updateStorageInfo(false);
 	}
 
 	@Override
-	protected String getPageName() {
+	protected String getLogTag() {
 		return TAG;
 	}
 
 	@Override
-	protected void handleMessage(Message msg) {
+	protected void onHandleMessage(Message msg) {
 	}
 
 	private class CacheSizeTask extends AsyncTask<Void, Void, String> {
