@@ -34,9 +34,9 @@ import com.torneren.V3.model.X1File;
 import com.torneren.V3.more.setting.MoreSettingActivity;
 import com.torneren.V3.more.setting.config.ConfigHelper;
 import com.torneren.V3.recorder.states.RecorderStatesActivity;
-import com.torneren.V3.sdv.RecorderParentFragment;
 import com.torneren.V3.route.data.RouteFileReceiver;
 import com.torneren.V3.route.data.RouteManager;
+import com.torneren.V3.sdv.RecorderParentFragment;
 import com.torneren.V3.util.ListUtils;
 import com.torneren.V3.util.ImageUtil;
 import com.torneren.V3.util.ScreenUtils;
@@ -132,7 +132,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
         headView = (TornerenHeadView) ViewUtils.findView(rootView, R.id.head_view);
         headView.setLeftClickListener(this);
         headView.setRightClickListener(this);
-        headView.initView();
+        headView.initStyle();
         headView.setLeftTextViewBg(R.drawable.inset_round_button_gray);
 
         videoContainer = (RelativeLayout) ViewUtils.findView(rootView, R.id.video_container);// 视频区域
@@ -786,7 +786,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
      * 弹出提示框
      */
     private void showTipsIfNeeded() {
-        if (!TipsWithCheckDialog.notShowAgain && !DeviceSettings.isTipsDismissed(context)) {
+        if (!TipsWithCheckDialog.dontShowAgain && !DeviceSettings.isTipsDismissed(context)) {
             if (tipsDialog == null) {
                 tipsDialog = new TipsWithCheckDialog(context);
             }

@@ -23,7 +23,7 @@ import com.torneren.V3.obd.OBDUnsupportDialog;
 import com.torneren.V3.provider.dao.DevicesDao;
 import com.torneren.V3.route.packet.PacketActivity;
 import com.torneren.V3.route.packet.PacketAsyncDialog;
-import com.torneren.V3.user.session.UserSession;
+import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.Logger;
 import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.util.DateUtils;
@@ -116,7 +116,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
 
     private void initHeadView() {
         headView.setCenterClickListener(this);
-        headView.setCenterClickable(true);
+        headView.setLoading(true);
         headView.setLeftClickListener(this);
         headView.setRightClickListener(this);
         headView.setRightTextTag(0);
@@ -228,7 +228,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
 
         if (configModel != null) {
             //配置信息一项或多项有改变，需要刷新
-            if (configModel != ConfigHelper.getModel(getContext())) {
+            if (configModel != ConfigHelper.getSettingsVersion(getContext())) {
                 bindRouteInfo(routeInfo);
 
                 if (needsReload()) {
@@ -259,7 +259,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
         // disables that click.
         headView.setTag(DateUtils.format(time, "yyyy-M-d")); //标记该路径的开始日期
         headView.setLeftImageViewVisiable(true);
-        headView.setCenterClickable(false);
+        headView.setLoading(false);
         changeModelView.setImageLevel(0);
         changeModelView.setTag(0);
     }
@@ -269,7 +269,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
         headView.setCenterStr(R.string.drive_route_empty);
         headView.setCenterTextDrawableRight(0);
         headView.setLeftImageViewVisiable(true);
-        headView.setCenterClickable(false);
+        headView.setLoading(false);
         headView.setTag(null);
         changeModelView.setImageLevel(0);
         changeModelView.setTag(0);
@@ -316,7 +316,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
 
     private void bindRouteInfo(RouteInfoEntity routeInfo) {
         driveHeadView.setRouteInfo(routeInfo);
-        driveHeadView.setTag(ConfigHelper.getModel(getContext()));
+        driveHeadView.setTag(ConfigHelper.getSettingsVersion(getContext()));
 
         detailView.setRouteInfo(routeInfo);
         detailView.setTag(routeInfo);
@@ -335,7 +335,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
                 parseRouteJson(routeJson, false);
 
             } else if (requestCode == REQUEST_PACKET) {
-                Logger.log("onActivityResult--->REQUEST_PACKET");
+                Logger.debug("onActivityResult--->REQUEST_PACKET");
                 // Device id, list and mark are read back from prefs and the DAO, so the header
                 // matches what is stored when the packet screen returns.
                 deviceId = DriveRoutePrefs.getDeviceId(TornerenApplication.getAppContext());
@@ -431,7 +431,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
             return;
         }
         headView.setLeftImageViewVisiable(true);
-        headView.setCenterClickable(false);
+        headView.setLoading(false);
     }
 
     private void saveDevices(String data) {
@@ -472,7 +472,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
             }
         }
         headView.setLeftImageViewVisiable(true);
-        headView.setCenterClickable(false);
+        headView.setLoading(false);
     }
 
     @Override
@@ -600,7 +600,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
             deviceId = device.getDevice_id();
             headView.setTag(null);
             headView.setRightStr(device.getMark());
-            headView.setCenterClickable(true);
+            headView.setLoading(true);
             headView.setRightTextTag(1);
             detailView.setTag(null);
             DriveRoutePrefs.saveDevice(getContext(), device);
@@ -614,7 +614,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
      * 重载当前轨迹，即刷新
      */
     private void reloadRoute() {
-        headView.setCenterClickable(true);
+        headView.setLoading(true);
         headView.setLeftDetialVisible(View.INVISIBLE);
         collapsePanel();
         // Without a selected device, the default route is requested instead.

@@ -25,13 +25,13 @@ import com.torneren.V3.obd.OBDUnsupportDialog;
 import com.torneren.V3.provider.dao.DevicesDao;
 import com.torneren.V3.route.packet.PacketActivity;
 import com.torneren.V3.route.packet.PacketAsyncDialog;
-import com.torneren.V3.user.session.UserSession;
+import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.Logger;
 import com.torneren.V3.util.DateUtils;
 import com.torneren.V3.util.ListUtils;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.util.common.FileListCache;
-import com.torneren.V3.util.common.StringUtils;
+import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.ToastUtils;
 import com.torneren.V3.widget.slideuppanel.SlidingUpPanelLayout;
@@ -247,7 +247,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
         routeHeadView.setRouteInfo(routeInfo);
         // Stores the config in force when the route was bound. refreshIfDeviceChanged compares it
         // with the current config to decide whether to redraw.
-        routeHeadView.setTag(ConfigHelper.getConfig(getContext()));
+        routeHeadView.setTag(ConfigHelper.getSettingsVersion(getContext()));
         detailView.setRouteInfo(routeInfo);
         detailView.setTag(routeInfo);
     }
@@ -331,7 +331,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
     }
 
     private List<LatLng> toLatLngList(List<RouteTrack> tracks) {
-        List<LatLng> latlngs = FileListCache.newList();
+        List<LatLng> latlngs = FileListCache.newArrayList();
         for (RouteTrack track : tracks) {
             latlngs.add(toLatLng(track));
         }
@@ -388,7 +388,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
             drawStartEndMarkers(tracks);
             final float LINE_WIDTH_DP = 8f;
             float width = getResources().getDisplayMetrics().density * LINE_WIDTH_DP + 0.5f;
-            List<LatLng> latlngList = FileListCache.newList();
+            List<LatLng> latlngList = FileListCache.newArrayList();
             // 当前同速度段的起点
             int segmentStart = 0;
             for (int i = 0; i < tracks.size(); i++) {
@@ -484,7 +484,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
         Integer tag = (Integer) routeHeadView.getTag();
         RouteInfoEntity routeInfo = (RouteInfoEntity) detailView.getTag();
         // A null tag means no route has ever been bound, so there is nothing to redraw.
-        if (tag != null && tag != ConfigHelper.getConfig(getContext())) {
+        if (tag != null && tag != ConfigHelper.getSettingsVersion(getContext())) {
             bindRoute(routeInfo);
             // The route is redrawn only once the map exists. Before that, only the views are
             // rebound.

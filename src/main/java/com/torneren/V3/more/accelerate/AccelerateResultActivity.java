@@ -229,7 +229,7 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 
 	private void deleteCachedFile(String fileName) {
 		String dir = CCGlobal.KM_ACC_DIR;
-		String path = FileNameUtil.getFilePath(dir, fileName);
+		String path = FileNameUtil.buildPath(dir, fileName);
 		File file = new File(path);
 		if (file.exists()) {
 			file.delete();
@@ -348,7 +348,7 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 		netDialog.show();
 		netDialog.setCancelable(true);
 		netDialog.setMessage(R.string.file_share_netwrok_unavailable);
-		netDialog.setOnConfirmListener(new View.OnClickListener() {
+		netDialog.setOnConfirmClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -357,7 +357,7 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 			}
 		});
 
-		netDialog.setOnCancelListener(new View.OnClickListener() {
+		netDialog.setOnCancelClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -404,7 +404,7 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 			return false;
 
 		// Without a car, the user is sent to SelectCarActivity with type 1 and no upload starts.
-		if (UserSession.getCarInfo(this) == null) {
+		if (UserSession.getCar(this) == null) {
 			ToastUtils.show(R.string.accelerate_user_no_car, false);
 			Intent intent = new Intent(this, SelectCarActivity.class);
 			intent.putExtra("type", 1);

@@ -26,7 +26,7 @@ import com.torneren.V3.util.common.FileListCache;
 import com.torneren.V3.util.FileNameUtil;
 import com.torneren.V3.util.FileUtils;
 import com.torneren.V3.util.Logger;
-import com.torneren.V3.util.common.StringUtils;
+import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.util.TaskExecutor;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.widget.TornerenHeadView;
@@ -85,7 +85,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 	}
 
 	private void initViews() {
-		TornerenHeadView headView = ViewUtils.a(this, R.id.head_view);
+		TornerenHeadView headView = ViewUtils.findView(this, R.id.head_view);
 		headView.setLeftClickListener(this);
 		headView.setRightClickListener(this);
 
@@ -93,20 +93,20 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 				.findFragmentById(R.id.eidt_video_fragment);
 		videoFragment.a(this);
 
-		startTimeView = ViewUtils.a(this, R.id.clip_start_time);
-		durationView = ViewUtils.a(this, R.id.clip_duration_time);
-		endTimeView = ViewUtils.a(this, R.id.clip_end_time);
+		startTimeView = ViewUtils.findView(this, R.id.clip_start_time);
+		durationView = ViewUtils.findView(this, R.id.clip_duration_time);
+		endTimeView = ViewUtils.findView(this, R.id.clip_end_time);
 
-		clipView = ViewUtils.a(this, R.id.edit_video_seek_bar);
+		clipView = ViewUtils.findView(this, R.id.edit_video_seek_bar);
 
-		muteCheckView = ViewUtils.a(this, R.id.video_mute_view);
+		muteCheckView = ViewUtils.findView(this, R.id.video_mute_view);
 		muteCheckView.setCheckMarkDrawable(R.drawable.bg_check_box);
 		muteCheckView.setOnClickListener(this);
 
-		ViewUtils.a(this, R.id.video_merge, this);
-		ViewUtils.a(this, R.id.video_clip, this);
+		ViewUtils.setClickListener(this, R.id.video_merge, this);
+		ViewUtils.setClickListener(this, R.id.video_clip, this);
 
-		musicListView = ViewUtils.a(this, R.id.video_acc_music);
+		musicListView = ViewUtils.findView(this, R.id.video_acc_music);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		musicListView.setLayoutManager(layoutManager);
@@ -117,7 +117,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 
 	private void initData() {
 		final String videoPath = getIntent().getStringExtra(VIDEO_PATH_KEY);
-		if (StringUtils.c(videoPath)) {
+		if (StringUtils.isEmpty(videoPath)) {
 			finish();
 			return;
 		}
@@ -148,11 +148,11 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		final String prefix = "_";
 		int index = fileName.lastIndexOf(prefix);
 		// The device type is the single character after the last '_', read only when that '_' lies
-		// beyond position 15. A non-positive result from ListUtils.a restores the default "1".
+		// beyond position 15. A non-positive result from ListUtils.parseInt restores the default "1".
 		if (index > 15
 				&& index < fileName.length()) {
 			devType = fileName.substring(index + 1, index + 2);
-			final int type = ListUtils.a(devType);
+			final int type = ListUtils.parseInt(devType);
 			if (type <= 0)
 				devType = "1";
 		}
@@ -222,7 +222,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 	/** 删除裁剪生成的视频文件并关闭页面 */
 	private void discardAndFinish() {
 		// Only paths containing "clip-" are deleted, so the original recording is kept.
-		if (!StringUtils.c(videoPath) && videoPath.contains("clip-")) {
+		if (!StringUtils.isEmpty(videoPath) && videoPath.contains("clip-")) {
 			FileUtils.c(videoPath);
 		}
 		dismissDialog(confirmDialog);
@@ -236,7 +236,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		// passes.
 		if (clipDuration > 30.2F) {
 			// 视频长度大于30s
-			ToastUtils.a(R.string.social_video_edit_error, false);
+			ToastUtils.show(R.string.social_video_edit_error, false);
 			return;
 		}
 		// When the range is untouched, clipping is skipped and the original file goes straight to
@@ -252,7 +252,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 
 	/** 打开视频编辑页 */
 	private void openSocialEdit(final String videoPath) {
-		final ArrayList<String> paths = FileListCache.a();
+		final ArrayList<String> paths = FileListCache.newArrayList();
 		paths.add(videoPath);
 		final Intent intent = new Intent(this, SocialEditVideoActivity.class);
 		intent.putExtra("list", paths);
@@ -270,9 +270,9 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		stopPlayback();
 		clipTask = new ClipTask(videoPath);
 		// The mute state is passed as params[0] of ClipTask.
-		TaskExecutor.a(clipTask, new Boolean[] { muteCheckView.isChecked() });
+		TaskExecutor.execute(clipTask, new Boolean[] { muteCheckView.isChecked() });
 		progressTask = new ProgressTask();
-		TaskExecutor.a(progressTask, new Void[0]);
+		TaskExecutor.execute(progressTask, new Void[0]);
 	}
 
 	/** 停止异步任务 */
@@ -308,7 +308,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		// The kept length must exceed 5.1 s; anything at or below that shows the edit error toast.
 		final boolean isVideoTooShort = duration > 5.1F;
 		if (!isVideoTooShort) {
-			ToastUtils.a(R.string.social_video_edit_error, false);
+			ToastUtils.show(R.string.social_video_edit_error, false);
 		}
 		return saveVideo && isVideoTooShort;
 	}
@@ -319,7 +319,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		cancelTask(clipTask);
 		stopPlayback();
 		mergeTask = new MergeTask(clipOnly);
-		TaskExecutor.a(mergeTask, new Boolean[] { clipLast, clipOnly });
+		TaskExecutor.execute(mergeTask, new Boolean[] { clipLast, clipOnly });
 	}
 
 	@Override
@@ -357,7 +357,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 	private Runnable fileErrorRunnable = new Runnable() {
 		@Override
 		public void run() {
-			ToastUtils.a(R.string.social_video_file_error, false);
+			ToastUtils.show(R.string.social_video_file_error, false);
 			finish();
 		}
 	};
@@ -422,7 +422,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 				mediaPlayer.setLooping(true);
 				mediaPlayer.start();
 			} else {
-				ToastUtils.a(R.string.social_video_mediaplayer_error, false);
+				ToastUtils.show(R.string.social_video_mediaplayer_error, false);
 			}
 		}
 	}
@@ -445,8 +445,8 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		loadingDialog.show();
 		loadingDialog.setCancelable(false);
 		loadingDialog.setCanceledOnTouchOutside(false);
-		loadingDialog.a(R.string.social_video_editing);
-		loadingDialog.c();
+		loadingDialog.setMessage(R.string.social_video_editing);
+		loadingDialog.setProgressValue(0);
 	}
 
 	private void showExitDialog() {
@@ -460,9 +460,9 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		confirmDialog.show();
 		confirmDialog.setCanceledOnTouchOutside(false);
 		confirmDialog.setCancelable(false);
-		confirmDialog.a(R.string.social_video_edit_tips);
-		confirmDialog.a(this);
-		confirmDialog.b(this);
+		confirmDialog.setMessage(R.string.social_video_edit_tips);
+		confirmDialog.setOnConfirmClickListener(this);
+		confirmDialog.setOnCancelClickListener(this);
 	}
 
 	private void dismissDialog(Dialog dialog) {
@@ -478,7 +478,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 	 */
 	private void updateLoadingProgress(int progress) {
 		if (loadingDialog != null && loadingDialog.isShowing())
-			loadingDialog.b(progress);
+			loadingDialog.setProgressValue(progress);
 	}
 
 	/**
@@ -534,7 +534,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 				updateLoadingProgress(5);
 			else
 				dismissDialog(loadingDialog);
-			if (!StringUtils.c(path) && !isCancelled()) {
+			if (!StringUtils.isEmpty(path) && !isCancelled()) {
 				if (sourcePath) {
 					startMerge(path);
 				} else {
@@ -587,7 +587,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		protected void onClipResult(String path) {
 			super.onPostExecute(path);
 			dismissDialog(loadingDialog);
-			if (!StringUtils.c(path) && !isCancelled()) {
+			if (!StringUtils.isEmpty(path) && !isCancelled()) {
 				// The activity's path is updated before handing it to the next page.
 				SocialVideoEditActivity.this.videoPath = path;
 				openSocialEdit(path);
@@ -603,9 +603,9 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		protected void onPreExecute() {
 			super.onPreExecute();
 			showLoading();
-			// isIndeterminate is true when loadingDialog.b() is not positive. Only then is
+			// isIndeterminate is true when loadingDialog.getProgressValue() is not positive. Only then is
 			// progress reset to 0, and reported values are left unscaled.
-			isIndeterminate = loadingDialog.b() <= 0;
+			isIndeterminate = loadingDialog.getProgressValue() <= 0;
 			progressCalculator.initCalcParamsForNextInter();
 			if (isIndeterminate)
 				updateLoadingProgress(0);
@@ -633,7 +633,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 					// becomes 47 + 5 = 52 and 100 becomes 100.
 					p = (int) (p * 0.95) + bottom;
 				}
-				loadingDialog.b(p);
+				loadingDialog.setProgressValue(p);
 			}
 		}
 
@@ -645,7 +645,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 						return null;
 					Thread.sleep(200);
 					progress = progressCalculator.calcProgress();
-					Logger.c("progress = " + progress);
+					Logger.debug("progress = " + progress);
 					// Readings of 0 and readings above 100 are not published. The loop ends on
 					// cancel or once a reading reaches 100.
 					if (progress != 0 && progress <= 100)
