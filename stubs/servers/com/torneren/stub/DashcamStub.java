@@ -65,6 +65,11 @@ public class DashcamStub {
     public volatile int tfState = 1;
     public volatile int validDataIndex = 1;
     public volatile int rotation;
+    /** The trip 41122 reports; OBD speed (km/h) and rpm pushed while the app asks (41074). */
+    public volatile long tripId = 0;
+    public volatile String tripName = "NULL";
+    public volatile int obdSpeed = 62, obdRpm = 2100;
+    private volatile boolean obdPush;
     public volatile int appConnectState;
     public final Map<Integer, Handler> extraHandlers = new ConcurrentHashMap<>();
     /** The last payload received per message type. */
@@ -170,6 +175,31 @@ public class DashcamStub {
         t.start();
     }
 
+    /** The card is taken out (0), put in (1) or fails (2): notice 41069. */
+    public void setTfState(int state) throws IOException {
+        tfState = state;
+        notice(41069, resp(state));
+    }
+
+    /** Each second while the app asks: 41076, a JSON array of name/value readings. */
+    private void startObdPush(final Client c) {
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (running && obdPush && c.sid > 0) {
+                        c.send(41076, ("[{\"name\":\"DS\",\"value\":\"" + obdSpeed + "\"},{\"name\":\"ES\",\"value\":\""
+                                + obdRpm + "\"}]").getBytes(UTF8));
+                        Thread.sleep(1000);
+                    }
+                } catch (IOException | InterruptedException ignored) {
+                }
+            }
+        }, "dashcam-obd");
+        t.setDaemon(true);
+        t.start();
+    }
+
     /** Sends a notice to every app with a session. */
     public void notice(int type, byte[] payload) throws IOException {
         for (Client c : clients) {
@@ -262,7 +292,18 @@ public class DashcamStub {
                 break;
             case 41056: // capture a short clip: reply, then "front;back;thumb"
                 c.send(41057, resp(0));
-                c.send(41058, media.capture(haveBackCamera > 0).getBytes(UTF8));
+                String clips = media.capture(haveBackCamera > 0);
+                c.send(41058, clips.getBytes(UTF8));
+                c.send(45062, clips.substring(clips.lastIndexOf(';') + 1).getBytes(UTF8)); // newest thumbnail
+                break;
+            case 41074: // OBD readings pushed (41076) while on
+                obdPush = value(p) == 1;
+                if (obdPush) {
+                    startObdPush(c);
+                }
+                break;
+            case 41122: // current trip: "id,name" ("NULL": none)
+                c.send(41123, (tripId + "," + tripName).getBytes(UTF8));
                 break;
             case 41018: // record on/off
                 config.record_switch = value(p);

@@ -1055,8 +1055,8 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	private void syncMeasureUnit(int unit) {
-		int current = ConfigHelper.getRecordQuality(context);
-		// When the values differ, the app-side value from ConfigHelper.getRecordQuality is pushed
+		int current = ConfigHelper.getMeasureUnit(context);
+		// When the values differ, the app-side value from ConfigHelper.getMeasureUnit is pushed
 		// to the device, never the reverse.
 		if (unit != current) {
 			CCGlobal.sendIOCtrlMsgToDevs(41146, current);
