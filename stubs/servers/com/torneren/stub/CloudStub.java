@@ -63,6 +63,7 @@ public class CloudStub {
         // acceleration (issue 11): add CloudAccelerateEndpoints.install(this); here
 
         CloudUpdateEndpoints.install(this);
+        CloudPortalEndpoints.install(this);
     }
 
     /** Registers the endpoint of a path such as "/user/login" (no query). */

@@ -175,7 +175,8 @@ public class TornerenWebActivity extends TornerenBaseActivity implements View.On
             return false;
         }
         host = host.toLowerCase(Locale.US);
-        return host.equals("portal.example") || host.endsWith(".portal.example");
+        return host.equals("portal.example") || host.endsWith(".portal.example")
+                || host.equals(WebUrlUtil.getPortalHost());
     }
 
     private void loadUrl(String url) {
@@ -329,7 +330,7 @@ public class TornerenWebActivity extends TornerenBaseActivity implements View.On
             return true;
         }
 
-        public void openImageChooser(ValueCallback<Uri> uploadMsg, String acceptType,
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType,
                 String capture) {
             uploadMessage = uploadMsg;
 
@@ -351,6 +352,7 @@ public class TornerenWebActivity extends TornerenBaseActivity implements View.On
                 String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             if (loadingFirstPage) {
+                retrying = true;
                 view.stopLoading();
                 loadingLayout.setVisibility(View.VISIBLE);
                 loadingLayout.showError(TornerenWebActivity.this);

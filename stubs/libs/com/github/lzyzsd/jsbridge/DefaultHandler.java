@@ -1,0 +1,13 @@
+/*
+ * STAND-IN for the JsBridge library (not served here): answers calls that no named handler takes.
+ */
+package com.github.lzyzsd.jsbridge;
+
+public class DefaultHandler implements BridgeHandler {
+    @Override
+    public void handler(String data, CallBackFunction function) {
+        if (function != null) {
+            function.onCallBack("DefaultHandler response data");
+        }
+    }
+}
