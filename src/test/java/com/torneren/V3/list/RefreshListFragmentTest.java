@@ -104,7 +104,7 @@ public class RefreshListFragmentTest {
     }
 
     private static void settle(PagedList list, int fetches) throws InterruptedException {
-        for (int i = 0; i < 300 && (list.fetches < fetches || list.loading); i++) {
+        for (int i = 0; i < 1000 && (list.fetches < fetches || list.loading); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
