@@ -280,10 +280,17 @@ public class CloudStub {
         }
     }
 
-    /** Runs the stand-in until killed: {@code [port]} (default 8090). */
+    /**
+     * Runs the stand-in until killed: {@code [port [phone password]...]} (default port 8090); each
+     * phone/password pair becomes an account.
+     */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
         CloudStub stub = start(port);
+        for (int i = 1; i + 1 < args.length; i += 2) {
+            CloudStore.User user = stub.store.addUser(args[i], args[i + 1]);
+            stub.log("account " + user.phone + " (uin " + user.uin + ")");
+        }
         stub.log("cloud server stand-in on " + stub.getBaseUrl());
     }
 }

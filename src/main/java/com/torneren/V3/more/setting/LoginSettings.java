@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.meltelin.un.tool.util.CCGlobal;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.torneren.V3.common.AppStatusManager;
 import com.torneren.V3.model.HttpResult;
 import com.torneren.V3.user.account.UserApi;
 import com.torneren.V3.user.account.UserSession;
@@ -50,6 +51,12 @@ public class LoginSettings {
                 }
             }
         });
+    }
+
+    /** Logs the signed-in user out: the stored session is removed. */
+    public static void logout(Context context) {
+        UserSession.clear(context);
+        AppStatusManager.getInstance().refresh();
     }
 
     /** Records the running version as the last one run. */
