@@ -169,7 +169,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
     }
 
     private void initSpeedView() {
-        int value = ConfigHelper.convertSpeed(context, 255.0);
+        int value = ConfigHelper.convertSpeed(getContext(), 255.0);
         // The maximum is one above the converted value of 255.0, so that reading stays below full
         // scale.
         int max = value + 1;
@@ -262,10 +262,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
                 regulateAdasView.setVisibility(View.INVISIBLE);
             }
             //设备是否支持后摄像机
-            if (!CCGlobal.isSupportBackCamera()) {
-                // The camera switch is only ever hidden here, never made visible again.
-                changeCameraView.setVisibility(View.INVISIBLE);
-            }
+            changeCameraView.setVisibility(CCGlobal.isSupportBackCamera() ? View.VISIBLE : View.INVISIBLE);
             //设备是否支持ADAS
             if (CCGlobal.isSupportAdas()) {
                 headView.setLeftDetialVisible(View.VISIBLE);
@@ -327,7 +324,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
                 UNIOCtrlDefs.AW_cdr_cmd_resp changeCameraResp = new UNIOCtrlDefs.AW_cdr_cmd_resp(msg.getData());
                 if (changeCameraResp.value >= 0) {
                     ensureRotateAnimation();
-                    rotateAnimation.setDegrees(0f, 360f, 200);
+                    rotateAnimation.setAngles(0f, 360f, 200);
                     changeCameraView.startAnimation(rotateAnimation);// 开始动画
                 } else {
                     ToastUtils.show(R.string.toast_tips_device_change_cam_fail, false);
@@ -615,7 +612,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
         View view = ViewUtils.findView(recordingView, R.id.recoding_indicator_view);
         if (isRecording) {
             recordingView.setVisibility(View.VISIBLE);
-            AnimationUtils2.startFlash(view);
+            AnimationUtils2.startFlashing(view);
         } else {
             recordingView.setVisibility(View.GONE);
             view.clearAnimation();
@@ -686,7 +683,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
         super.onConfigurationChanged(newConfig);
         // 关闭ADAS调整Dialog
         dismissAdasDialog();
-        AnimationUtils2.cancelAll();
+        AnimationUtils2.resetAll();
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setLandscapeLayout();
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -707,10 +704,10 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
     private void handleConfigurationChanged() {
         if (isPortrait) {
             slideSeekBar.setVisibility(View.VISIBLE);
-            ViewTranslateUtils.setTranslationX(videoContainer, seekOffset);
+            ViewTranslateUtils.translate(videoContainer, seekOffset);
             // Re-applies the portrait pan kept in seekOffset, since the landscape layout reset the
             // video translation to 0.
-            ViewTranslateUtils.setTranslationX(optLayout, -seekOffset);
+            ViewTranslateUtils.translate(optLayout, -seekOffset);
         } else {
             slideSeekBar.setVisibility(View.INVISIBLE);
             toggleLandscapeOptDialog();
@@ -723,7 +720,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
         videoContainer.setLayoutParams(landscapeContainerParams);
         parentView.setLayoutParams(landscapeViewParams);
         optLayout.setLayoutParams(landscapeViewParams);
-        ViewTranslateUtils.setTranslationX(videoContainer, 0.0F);
+        ViewTranslateUtils.translate(videoContainer, 0.0F);
         changeOrientationButton.setImageResource(R.drawable.selector_video_fullscreen_close);
         baseLineView.setBackgroundResource(R.mipmap.icon_adas_lan_base_line);
         bottomLayout.setBackgroundResource(R.color.color_transparent);
@@ -743,8 +740,8 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
             if (!isPortrait) {
                 adasDialog.setLandscape(context);
             } else if (seekOffset != 0) { // 非默认位置，将视频、操作区置于中心位置并重置SeekBar
-                ViewTranslateUtils.setTranslationX(videoContainer, 0.0F);
-                ViewTranslateUtils.setTranslationX(optLayout, 0.0F);
+                ViewTranslateUtils.translate(videoContainer, 0.0F);
+                ViewTranslateUtils.translate(optLayout, 0.0F);
                 slideSeekBar.setProgress(50);
                 seekOffset = 0;
             }
@@ -910,7 +907,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
             landscapeOptDialog.show();
             // The listener and the record state are set on every show, so the dialog reflects the
             // current switch.
-            landscapeOptDialog.setOptListener(this);
+            landscapeOptDialog.setListener(this);
             landscapeOptDialog.setRecordState(CCGlobal.device.getRecord_switch());
             // Before any thumbnail has arrived, the dialog gets an empty URL.
             String imageUrl = thumbView.getTag() == null ? "" : (String) thumbView.getTag();
@@ -933,8 +930,8 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
             // gives -398. The opposite shift moves the screen-wide operation layout back by the
             // same amount the video moves.
             seekOffset = (50 - progress) * extra / 100;
-            ViewTranslateUtils.setTranslationX(videoContainer, seekOffset);
-            ViewTranslateUtils.setTranslationX(optLayout, -seekOffset);
+            ViewTranslateUtils.translate(videoContainer, seekOffset);
+            ViewTranslateUtils.translate(optLayout, -seekOffset);
         }
 
         @Override
@@ -957,7 +954,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected String getPageName() {
+    protected String getLogTag() {
         return TAG;
     }
 
