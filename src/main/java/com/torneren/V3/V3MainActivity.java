@@ -28,11 +28,16 @@ public class V3MainActivity extends AbsMainActivity {
     @Override
     protected List<Fragment> createFragments() {
         List<Fragment> fragments = new ArrayList<>();
-        fragments.add(RecorderShowFragment.newInstance());
+        fragments.add(createRecorderFragment());
         fragments.add(new FolderListFragment());
         fragments.add(DriveRouteFragment.newInstance());
         fragments.add(new MeFragment());
         return fragments;
+    }
+
+    /** 记录仪标签的页面 */
+    protected Fragment createRecorderFragment() {
+        return RecorderShowFragment.newInstance();
     }
 
     @Override
