@@ -367,13 +367,12 @@ public class MediaFileListActivity extends TornerenBaseActivity
         super.onActivityResult(requestCode, resultCode, data);
         // ShareHelper2 receives every result, whatever the request code.
         ShareHelper2.onActivityResult(requestCode, resultCode, data);
-        // This overwrites dataChanged, including a true set by an earlier delete. It becomes true
-        // only when the list is missing or empty.
-        dataChanged = contentFragment == null || contentFragment.isEmpty();
+        // Keeps a true set by an earlier delete; otherwise true only when the list is missing or empty.
+        dataChanged |= contentFragment == null || contentFragment.isEmpty();
     }
 
     @Override
-    protected void onIOCtrlResponse(IOCtrlReturnMsg msg) {
+    public void onIOCtrlReturn(IOCtrlReturnMsg msg) {
         if (msg == null) {
             return;
         }

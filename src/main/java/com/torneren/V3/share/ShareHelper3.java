@@ -12,7 +12,6 @@ import com.torneren.V3.AppSession;
 import com.torneren.V3.R;
 import com.torneren.V3.model.ShareEntity;
 import com.torneren.V3.model.X1File;
-import com.torneren.V3.share.dialog.ShareDialog2;
 import com.torneren.V3.share.dialog.ShareTarget;
 import com.torneren.V3.social.model.Social;
 import com.torneren.V3.util.Logger;
@@ -265,8 +264,8 @@ public class ShareHelper3 {
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType(MIME_TYPES[1]);
-        sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imagePath));
-        sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        sendIntent.putExtra(Intent.EXTRA_STREAM, ShareIntents.fileUri(context, imagePath));
+        sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.share_to)));
     }
 
@@ -302,7 +301,7 @@ public class ShareHelper3 {
 
         sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
-        sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.share_to)));
     }
 
@@ -375,7 +374,7 @@ public class ShareHelper3 {
         return share;
     }
 
-    public static ShareDialog2 createShareChooser(Context context, int shareType) {
+    public static ShareDialog createShareChooser(Context context, int shareType) {
         List<ShareTarget> list;
         // App types 2 to 6 and 10 get the global list, 7 to 9 the Line list, and 1 or any unlisted
         // type the China list.
@@ -401,13 +400,13 @@ public class ShareHelper3 {
                 break;
             }
         }
-        return ShareDialog2.create(context, list);
+        return ShareDialog.create(context, list);
     }
 
     /**
      * Uses the base lists only, so no clipboard, community, YouTube or "more" entries are added.
      */
-    public static ShareDialog2 createDefaultShareChooser(Context context) {
+    public static ShareDialog createDefaultShareChooser(Context context) {
         List<ShareTarget> list;
         switch (AppSession.getAppType()) {
             case 2:
@@ -431,7 +430,7 @@ public class ShareHelper3 {
                 break;
             }
         }
-        return ShareDialog2.create(context, list);
+        return ShareDialog.create(context, list);
     }
 
     /**

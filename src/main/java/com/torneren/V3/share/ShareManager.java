@@ -46,8 +46,7 @@ public class ShareManager {
     }
 
     /**
-     * Created lazily on first call. init must still be called before any share, because the share
-     * methods use tencent without a null check.
+     * Created lazily on first call. share() calls init on its first use.
      */
     public static ShareManager getInstance() {
         if (instance == null) {
@@ -74,6 +73,7 @@ public class ShareManager {
      * When no intent is created, the call returns silently.
      */
     public void share(Activity activity, ShareEntity shareEntity, int shareId) {
+        if (tencent == null) init(activity.getApplicationContext());
         switch (shareEntity.getShareType()) {
             case 2: // 链接
             case 1:

@@ -107,7 +107,7 @@ public class WeChatShare {
                         entity.getImagePath(), entity.getImage()), scene);
                 break;
             case 4: {
-                Intent intent = ShareHelper3.createWechatImageIntent(4);
+                Intent intent = ShareHelper3.createWechatFriendIntent(4);
 
                 String path = entity.getVideoPath();
                 Uri uri;
@@ -144,6 +144,9 @@ public class WeChatShare {
      */
     private static Bitmap loadThumb(String url) {
         Bitmap thumb = null;
+        if (url == null) {
+            return null; // a post without a cover
+        }
         File file = new File(url);
         // 本地地址
         if (file.exists()) {

@@ -15,12 +15,12 @@ import com.torneren.V3.R;
 import com.torneren.V3.dialog.ConfirmDialog;
 import com.torneren.V3.dialog.ConfirmLoadingDialog;
 import com.torneren.V3.media.MediaFileBottomView;
-import com.torneren.V3.media.down.DownloadManager;
+import com.torneren.V3.media.down.DownloadManager2;
 import com.torneren.V3.model.ShareEntity;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.share.ShareDialog;
-import com.torneren.V3.share.ShareEntityFactory;
-import com.torneren.V3.share.ShareResultHandler;
+import com.torneren.V3.share.ShareHelper2;
+import com.torneren.V3.share.ShareHelper3;
 import com.torneren.V3.util.FileNameUtil;
 import com.torneren.V3.util.ListUtils;
 import com.torneren.V3.util.ViewUtils;
@@ -103,6 +103,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
         if (intent == null || ListUtils.isEmpty(AppPathConfig.mediaFiles)) {
             // 如果拿不到数据就不显示界面
             finish();
+            return;
         } else {
             // files is the same list object as AppPathConfig.mediaFiles, so deletions removed here
             // are visible to whoever filled that list. finish() reports them with RESULT_OK.
@@ -127,7 +128,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
     }
 
     @Override
-    protected void onIOCtrlReturnMsg(IOCtrlReturnMsg ret) {
+    public void onIOCtrlReturn(IOCtrlReturnMsg ret) {
         if (ret == null)
             return;
 
@@ -137,6 +138,8 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
                 UNIOCtrlDefs.AW_cdr_cmd_resp resp = new UNIOCtrlDefs.AW_cdr_cmd_resp(ret.getData());
                 if (resp.value == 0) {
                     onDeleteSuccess();
+                } else {
+                    dismissLoading();
                 }
                 break;
             }
@@ -174,7 +177,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
     private void updateLockButton(boolean isLock) {
         // The lock button appears only for device files and only when CCGlobal.isSupportConfigV6()
         // is true. INVISIBLE keeps its place in the header.
-        if (isLocalFile || !CCGlobal.isSupportConfigV6()) {
+        if (isLocalFile || CCGlobal.device == null || !CCGlobal.isSupportConfigV6()) {
             headView.setRightDetialVisible(View.INVISIBLE);
         } else {
             headView.setRightDetialVisible(View.VISIBLE);
@@ -357,7 +360,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
         if (isLocalFile) {
             showShareDialog(file);
         } else {
-            DownloadManager.getInstance().addTask(file);
+            DownloadManager2.getInstance().addFiles(java.util.Collections.singletonList(file));
             ToastUtils.show(R.string.toast_file_add_to_download_list, true);
         }
     }
@@ -369,8 +372,8 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
         }
         shareDialog.show();
 
-        ShareEntity entity = ShareEntityFactory.fromFile(file);
-        shareDialog.setShareContent(this, entity);
+        ShareEntity entity = ShareHelper3.fromFile(file);
+        shareDialog.setShareEntity(this, entity);
     }
 
     private void toggleLock() {
@@ -383,7 +386,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
             // The payload is "value,location", for example "1," followed by the file location. The
             // local flag is flipped only when the device's zero result arrives.
             int value = file.isLocked() ? 0 : 1;
-            String data = String.format(Locale.getDefault(), "%d,%s", value, file.getLocation());
+            String data = String.format(Locale.US, "%d,%s", value, file.getLocation());
             byte[] bytes = data.getBytes("UTF-8");
             IOCtrlMessage msg = new IOCtrlMessage(CCGlobal.deviceSid,
                     41180, bytes, bytes.length);
@@ -397,7 +400,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ShareResultHandler.onActivityResult(requestCode, resultCode, data);
+        ShareHelper2.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

@@ -1,0 +1,63 @@
+package com.torneren.V3.share;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
+
+import com.torneren.V3.model.ShareEntity;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Puts a ShareEntity into a share intent made by ShareHelper3: the link as text, or the local
+ * files as streams (content URIs through the app's FileProvider from API 24 on).
+ */
+class ShareIntents {
+
+    static final String AUTHORITY = "com.torneren.V3.intl.fileProvider";
+
+    static Uri fileUri(Context context, String path) {
+        if (path.startsWith("file://")) {
+            path = path.substring("file://".length());
+        }
+        File file = new File(path);
+        if (Build.VERSION.SDK_INT >= 24) {
+            return FileProvider.getUriForFile(context, AUTHORITY, file);
+        }
+        return Uri.fromFile(file);
+    }
+
+    static void putContent(Context context, Intent intent, ShareEntity entity) {
+        switch (entity.getShareType()) {
+            case 1:
+            case 2: {
+                StringBuilder text = new StringBuilder();
+                if (!TextUtils.isEmpty(entity.getTitle())) {
+                    text.append(entity.getTitle()).append('\n');
+                }
+                text.append(entity.getLink());
+                intent.putExtra(Intent.EXTRA_TEXT, text.toString());
+                break;
+            }
+            case 3:
+                intent.putExtra(Intent.EXTRA_STREAM, fileUri(context, entity.getImagePath()));
+                break;
+            case 4:
+                intent.putExtra(Intent.EXTRA_STREAM, fileUri(context, entity.getVideoPath()));
+                break;
+            case 5: {
+                ArrayList<Uri> uris = new ArrayList<>();
+                for (String path : entity.getImagePathList()) {
+                    uris.add(fileUri(context, path));
+                }
+                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                break;
+            }
+        }
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for com.tencent.tauth.UiError of the Tencent QQ Open SDK (not served by Maven):
+// the error a QQ/QZone share reports.
+package com.tencent.tauth;
+
+public class UiError {
+    public int errorCode;
+    public String errorMessage;
+    public String errorDetail;
+
+    public UiError(int errorCode, String errorMessage, String errorDetail) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+        this.errorDetail = errorDetail;
+    }
+}
