@@ -145,6 +145,12 @@ public class DashcamStub {
     }
 
     /** Sends a notice to every app with a session. */
+    /** The TF card changes state (0 removed, 1 inserted, 2 abnormal): notice 41069. */
+    public void changeTfCard(int state) throws IOException {
+        tfState = state;
+        notice(41069, resp(state));
+    }
+
     public void notice(int type, byte[] payload) throws IOException {
         for (Client c : clients) {
             if (c.sid > 0) {

@@ -10,8 +10,8 @@ import java.util.Locale;
 
 /**
  * The media categories (the value of MediaFileListActivity.EXTRA_CATEGORY). On the dashcam a
- * file's category is the folder it lies in (/video/, /photo/, /sos/, /wonderful/); on the phone it
- * is the CCGlobal folder a download of that category goes to.
+ * file's category is the folder it lies in (DCIM/Movie, Photo, Emr for SOS, Short for highlights);
+ * on the phone it is the CCGlobal folder a download of that category goes to.
  */
 public final class MediaCategory {
     public static final int ALL = 0;
@@ -21,7 +21,8 @@ public final class MediaCategory {
     public static final int WONDERFUL = 4;
 
     static final int[] CATEGORIES = {VIDEO, PHOTO, SOS, WONDERFUL};
-    private static final String[] FOLDERS = {"video", "photo", "sos", "wonderful"};
+    /** the dashcam's folder of each category (as CATEGORIES) */
+    private static final String[] FOLDERS = {"/movie/", "/photo/", "/emr/", "/short/"};
 
     private MediaCategory() {
     }
@@ -47,7 +48,7 @@ public final class MediaCategory {
     public static int ofDevicePath(String path) {
         String lower = path == null ? "" : path.toLowerCase(Locale.US);
         for (int i = 0; i < FOLDERS.length; i++) {
-            if (lower.contains("/" + FOLDERS[i] + "/")) {
+            if (lower.contains(FOLDERS[i])) {
                 return CATEGORIES[i];
             }
         }

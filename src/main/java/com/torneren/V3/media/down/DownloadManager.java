@@ -1,32 +1,34 @@
 package com.torneren.V3.media.down;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.torneren.V3.model.X1File;
-import com.meltelin.un.tool.util.CCGlobal;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.torneren.V3.TornerenApplication;
+import com.torneren.V3.model.X1File;
+import com.meltelin.un.tool.domain.IOCtrlReturnMsg;
+import com.meltelin.un.tool.util.CCGlobal;
+import com.meltelin.un.tool.util.UNIOCtrlDefs;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
- * Loads the list of the dashcam's media files over its HTTP server (GET FILE_LIST_PATH, a JSON
- * array of {"path","thumb","size","locked"}) and tells the registered callbacks, on the loading
- * thread, when it is ready or failed. One load runs at a time; a start() during a load is
- * answered by that load.
+ * Loads the list of the dashcam's media files: start() asks the dashcam (41006); its reply (41007,
+ * which AbsMainActivity broadcasts) becomes the file list, and the registered callbacks are told
+ * on the main thread. Without a reply in LOAD_TIMEOUT_MS, or without a dashcam, the load fails.
  */
 public class DownloadManager {
 
-    public static final String FILE_LIST_PATH = "/filelist";
+    static final long LOAD_TIMEOUT_MS = 10000L;
+    /** the broadcast AbsMainActivity sends for each device reply */
+    private static final String ACTION_TURN_MSG = "V3MainActivity.action.turnmsg";
+    private static final String EXTRA_IOCTRL_MSG = "V3MainActivity.IOCtrlReturnMsg";
 
     public interface DownloadCallback {
         void onFileListLoaded();
@@ -37,9 +39,27 @@ public class DownloadManager {
     private static DownloadManager instance;
 
     private final Map<String, DownloadCallback> callbacks = new LinkedHashMap<>();
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private List<X1File> fileList = new ArrayList<>();
     private boolean loading;
+    private Context receiverContext;
+
+    private final Runnable timeout = new Runnable() {
+        @Override
+        public void run() {
+            finishLoad(null);
+        }
+    };
+
+    private final BroadcastReceiver replyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            IOCtrlReturnMsg msg = (IOCtrlReturnMsg) intent.getSerializableExtra(EXTRA_IOCTRL_MSG);
+            if (msg != null && msg.getIOCTRLType() == UNIOCtrlDefs.IOTYPE_GET_FILE_LIST_RESP && loading) {
+                finishLoad(X1File.parseFileList(CCGlobal.getDeviceHost(), msg.getData()));
+            }
+        }
+    };
 
     private DownloadManager() {
     }
@@ -66,87 +86,53 @@ public class DownloadManager {
         return new ArrayList<>(fileList);
     }
 
-    public synchronized void start() {
-        if (loading) {
-            return;
+    /**
+     * Asks the dashcam for its files; a start during a load is answered by that load.
+     */
+    public void start() {
+        synchronized (this) {
+            if (loading) {
+                return;
+            }
+            loading = true;
         }
-        loading = true;
-        final String host = CCGlobal.getDeviceHost();
-        executor.execute(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                List<X1File> list = null;
-                try {
-                    if (!host.isEmpty()) {
-                        list = parseFileList(host, readText(host + FILE_LIST_PATH));
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
+                if (!CCGlobal.isDeviceConnect()) {
+                    finishLoad(null);
+                    return;
                 }
-                List<DownloadCallback> targets;
-                synchronized (DownloadManager.this) {
-                    loading = false;
-                    if (list != null) {
-                        fileList = list;
-                    }
-                    targets = new ArrayList<>(callbacks.values());
+                Context context = TornerenApplication.getContext();
+                if (receiverContext != context) {
+                    receiverContext = context;
+                    context.registerReceiver(replyReceiver, new IntentFilter(ACTION_TURN_MSG));
                 }
-                for (DownloadCallback callback : targets) {
-                    if (list != null) {
-                        callback.onFileListLoaded();
-                    } else {
-                        callback.onFileListFailed();
-                    }
-                }
+                mainHandler.postDelayed(timeout, LOAD_TIMEOUT_MS);
+                CCGlobal.sendIOCtrlMsgToDevs(UNIOCtrlDefs.IOTYPE_GET_FILE_LIST_REQ, 0L);
             }
         });
     }
 
     /**
-     * Device paths become X1Files whose file and thumbnail URLs are host + path.
+     * Main thread. list is null for a failed load.
      */
-    static List<X1File> parseFileList(String host, String json) {
-        JSONArray array = JSON.parseArray(json);
-        List<X1File> list = new ArrayList<>();
-        for (int i = 0; i < array.size(); i++) {
-            JSONObject item = array.getJSONObject(i);
-            String path = item.getString("path");
-            if (path == null || path.isEmpty()) {
-                continue;
+    private void finishLoad(List<X1File> list) {
+        mainHandler.removeCallbacks(timeout);
+        List<DownloadCallback> targets;
+        synchronized (this) {
+            loading = false;
+            if (list != null) {
+                fileList = list;
             }
-            X1File file = new X1File(path);
-            file.setUrl(host + path);
-            String thumb = item.getString("thumb");
-            if (thumb != null && !thumb.isEmpty()) {
-                file.setThumbUrl(host + thumb);
-            }
-            if (item.getIntValue("locked") == 1) {
-                file.changeLocked();
-            }
-            list.add(file);
+            targets = new ArrayList<>(callbacks.values());
         }
-        return list;
-    }
-
-    private static String readText(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(5000);
-        conn.setReadTimeout(10000);
-        try {
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("file list: HTTP " + conn.getResponseCode());
+        for (DownloadCallback callback : targets) {
+            if (list != null) {
+                callback.onFileListLoaded();
+            } else {
+                callback.onFileListFailed();
             }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            return out.toString("UTF-8");
-        } finally {
-            conn.disconnect();
         }
     }
 }

@@ -186,7 +186,7 @@ public class DownloadManager2 {
 
     private void onProgress(final X1File file, UNDLRunnable r) {
         float p = r.getDlFile().getProgress();
-        final int percent = (int) (p <= 1f ? p * 100 : p);
+        final int percent = (int) (p * 100);
         synchronized (this) {
             if (!queue.containsKey(file)) {
                 return;

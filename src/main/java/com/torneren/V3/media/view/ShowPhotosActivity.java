@@ -93,7 +93,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
         headView.setLeftClickListener(this);
 
         bottomView = (MediaFileBottomView) ViewUtils.findView(this, R.id.view_photo_bottom_layout);
-        ImageButton deleteButton = (ImageButton) ViewUtils.findChildView(bottomView, R.id.bottom_right_button);
+        ImageButton deleteButton = (ImageButton) ViewUtils.findView(bottomView, R.id.bottom_right_button);
         deleteButton.setImageResource(R.drawable.selector_delete_btn);
         bottomView.setButtonClickListener(this);
     }
@@ -119,7 +119,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
         viewPager.addOnPageChangeListener(pageChangeListener);
         updateTitle(currentIndex);
 
-        ImageButton leftButton = (ImageButton) ViewUtils.findChildView(bottomView, R.id.bottom_left_button);
+        ImageButton leftButton = (ImageButton) ViewUtils.findView(bottomView, R.id.bottom_left_button);
         if (isLocalFile) {
             leftButton.setImageResource(R.drawable.selector_share_btn);
         } else {
@@ -463,8 +463,8 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
         @Override
         protected View createItemView(int position) {
             View contentView = View.inflate(ShowPhotosActivity.this, R.layout.item_view_pager_photo, null);
-            View loadingLayout = ViewUtils.findChildView(contentView, R.id.loading_layout);
-            PhotoView photoView = (PhotoView) ViewUtils.findChildView(contentView, R.id.photo_view);
+            View loadingLayout = ViewUtils.findView(contentView, R.id.loading_layout);
+            PhotoView photoView = (PhotoView) ViewUtils.findView(contentView, R.id.photo_view);
             photoView.setOnPhotoTapListener(photoTapListener);
             bindPhoto(position, photoView, (TornerenLoadingLayout) loadingLayout);
             return contentView;
@@ -539,7 +539,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
         public PhotoView getPhotoView(int position) {
             View v = super.getItemView(position);
             if (v != null) {
-                return (PhotoView) ViewUtils.findChildView(v, R.id.photo_view);
+                return (PhotoView) ViewUtils.findView(v, R.id.photo_view);
             }
             return null;
         }
