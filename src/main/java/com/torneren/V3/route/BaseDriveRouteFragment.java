@@ -23,7 +23,7 @@ import com.torneren.V3.obd.OBDUnsupportDialog;
 import com.torneren.V3.provider.dao.DevicesDao;
 import com.torneren.V3.route.packet.PacketActivity;
 import com.torneren.V3.route.packet.PacketAsyncDialog;
-import com.torneren.V3.user.session.UserSession;
+import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.Logger;
 import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.util.DateUtils;
@@ -335,7 +335,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
                 parseRouteJson(routeJson, false);
 
             } else if (requestCode == REQUEST_PACKET) {
-                Logger.log("onActivityResult--->REQUEST_PACKET");
+                Logger.debug("onActivityResult--->REQUEST_PACKET");
                 // Device id, list and mark are read back from prefs and the DAO, so the header
                 // matches what is stored when the packet screen returns.
                 deviceId = DriveRoutePrefs.getDeviceId(TornerenApplication.getAppContext());
