@@ -52,7 +52,7 @@ public class CloudStub {
     private void installEndpoints() {
         CloudUserEndpoints.install(this);
 
-        // social (issues 12, 13): add CloudSocialEndpoints.install(this); here
+        CloudSocialEndpoints.install(this);
 
         // route (issue 8): add CloudRouteEndpoints.install(this); here
 
@@ -118,6 +118,14 @@ public class CloudStub {
             log("error: " + e);
             reply = Reply.fail(500, "Server error");
         }
+        if (reply.body != null) {
+            exchange.getResponseHeaders().set("Content-Type", reply.msg);
+            exchange.sendResponseHeaders(200, reply.body.length);
+            OutputStream os = exchange.getResponseBody();
+            os.write(reply.body);
+            os.close();
+            return;
+        }
         JSONObject json = new JSONObject(true);
         json.put("code", reply.code);
         json.put("msg", reply.msg);
@@ -135,6 +143,8 @@ public class CloudStub {
         public final int code;
         public final String msg;
         public final Object data;
+        /** Raw bytes sent as they are (msg: their MIME type) instead of a JSON reply. */
+        public byte[] body;
 
         public Reply(int code, String msg, Object data) {
             this.code = code;
@@ -152,6 +162,13 @@ public class CloudStub {
 
         public static Reply fail(int code, String msg) {
             return new Reply(code, msg, null);
+        }
+
+        /** A file's bytes. */
+        public static Reply file(byte[] bytes, String mime) {
+            Reply reply = new Reply(0, mime == null ? "application/octet-stream" : mime, null);
+            reply.body = bytes;
+            return reply;
         }
     }
 

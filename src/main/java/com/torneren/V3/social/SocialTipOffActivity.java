@@ -162,7 +162,6 @@ public class SocialTipOffActivity extends TornerenBaseActivity implements View.O
                     ToastUtils.show(R.string.social_tip_invalidSocialId, false);
                     return;
                 }
-                onTipOffSuccess();
                 submitTipOff();
                 break;
         }
@@ -207,6 +206,7 @@ public class SocialTipOffActivity extends TornerenBaseActivity implements View.O
                 return;
             }
             if (result.getCode() == 0) {
+                onTipOffSuccess();
                 findViewById(R.id.layout_tipOff).setVisibility(View.GONE);
                 findViewById(R.id.layout_success_tipOff).setVisibility(View.VISIBLE);
                 headView.setRightStr("");
