@@ -411,11 +411,11 @@ public class PhotoSelectorActivity extends TornerenBaseActivity implements View.
         {
             headView.setRightDetialVisible(View.VISIBLE);
         }
-		// Folder position 0 is the camera folder when it was found, otherwise the app folder,
-		// matching the order in loadFolders.
+		// The camera folder is listed first when it was found, then the app folder, matching the
+		// order in loadFolders.
 		if (step == STEP_FOLDERS) {
 			bottomLayout.setVisibility(View.VISIBLE);
-			switch (position){
+			switch (folders.get(position).getDir().equals(cameraDir) ? 0 : 1){
 				case 0:
 					fileDir = Environment.getExternalStorageDirectory() + "/DCIM/Camera";
 					coverDir = Environment.getExternalStorageDirectory() + "/DCIM/Camera";
@@ -456,6 +456,7 @@ public class PhotoSelectorActivity extends TornerenBaseActivity implements View.
 		// The first screen of each flow exits the activity: the video list, or the folder list for
 		// photos.
 		if ((type == VIDEO_TYPE && step == STEP_PHOTOS) || (type == PHOTO_TYPE && step == STEP_FOLDERS)) {
+			selectedPaths = null;
 			finish();
 		} else {
 			stepBack();

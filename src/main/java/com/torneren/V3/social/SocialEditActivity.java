@@ -539,9 +539,12 @@ public abstract class SocialEditActivity extends TornerenBaseActivity implements
                         } else {
                             startUpload();
                         }
+                    } else {
+                        showUploadFailed();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showUploadFailed();
                 }
             } else {
                 showUploadFailed();

@@ -39,4 +39,39 @@ public class FileUtils {
     public static Bitmap decodeBitmap(File file, int width, int height) {
         return decodeBitmap(file.getAbsolutePath(), width, height);
     }
+
+    /** Deletes the file at path; true when it is gone. */
+    public static boolean deleteFile(String path) {
+        File file = new File(path);
+        return !file.exists() || file.delete();
+    }
+
+    /** Writes a JPEG of the video's first frame to thumbPath; true when one was made. */
+    public static boolean createVideoThumbnail(String thumbPath, String videoPath) {
+        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(videoPath);
+            Bitmap frame = retriever.getFrameAtTime(0);
+            if (frame == null) {
+                return false;
+            }
+            File thumb = new File(thumbPath);
+            thumb.getParentFile().mkdirs();
+            java.io.FileOutputStream out = new java.io.FileOutputStream(thumb);
+            try {
+                frame.compress(Bitmap.CompressFormat.JPEG, 85, out);
+            } finally {
+                out.close();
+            }
+            return true;
+        } catch (RuntimeException | java.io.IOException e) {
+            return false;
+        } finally {
+            try {
+                retriever.release();
+            } catch (RuntimeException | java.io.IOException ignored) {
+                // Nothing to release.
+            }
+        }
+    }
 }

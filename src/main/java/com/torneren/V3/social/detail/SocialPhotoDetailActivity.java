@@ -17,12 +17,12 @@ import com.torneren.V3.dialog.ConfirmLoadingDialog;
 import com.torneren.V3.model.HttpResult;
 import com.torneren.V3.model.ShareEntity;
 import com.torneren.V3.share.ShareDialog;
-import com.torneren.V3.share.ShareEntityFactory;
-import com.torneren.V3.share.ShareResultHandler;
+import com.torneren.V3.share.ShareHelper2;
+import com.torneren.V3.share.ShareHelper3;
 import com.torneren.V3.social.SocialTipOffActivity;
 import com.torneren.V3.social.request.CollectPresenter;
 import com.torneren.V3.social.request.LikePresenter;
-import com.torneren.V3.social.request.SocialApi;
+import com.torneren.V3.social.api.SocialApi;
 import com.torneren.V3.social.model.Comment;
 import com.torneren.V3.social.model.Social;
 import com.torneren.V3.social.model.SocialUserData;
@@ -538,7 +538,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ShareResultHandler.onActivityResult(requestCode, resultCode, data);
+        ShareHelper2.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -556,7 +556,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
     }
 
     @Override
-    public void onSocialOperated(int socialId, int action) {
+    public void onCommentLiked(int socialId, int action) {
         // With no listener, a like-type action started from a comment does not refresh the
         // liked-users header.
         likePresenter.setLikeListener((LikePresenter.LikeListener) null);
@@ -616,7 +616,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
             shareDialog = new ShareDialog(this);
         }
         shareDialog.show();
-        ShareEntity share = ShareEntityFactory.fromSocial(social);
+        ShareEntity share = ShareHelper3.fromSocial(social);
         shareDialog.setShareEntity(this, share);
     }
 

@@ -20,12 +20,12 @@ import com.torneren.V3.model.ShareEntity;
 import com.torneren.V3.player.TornerenVideoPlayer;
 import com.torneren.V3.player.VideoCallbackAdapter;
 import com.torneren.V3.share.ShareDialog;
-import com.torneren.V3.share.ShareEntityBuilder;
-import com.torneren.V3.share.ShareResultHandler;
+import com.torneren.V3.share.ShareHelper2;
+import com.torneren.V3.share.ShareHelper3;
 import com.torneren.V3.social.SocialTipOffActivity;
 import com.torneren.V3.social.request.CollectPresenter;
 import com.torneren.V3.social.request.LikePresenter;
-import com.torneren.V3.social.request.SocialApi;
+import com.torneren.V3.social.api.SocialApi;
 import com.torneren.V3.social.model.Comment;
 import com.torneren.V3.social.model.Social;
 import com.torneren.V3.social.model.SocialUserData;
@@ -192,7 +192,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
         // offsets apply.
         HeaderAndFooterWrapper headerAndFooterWrapper = new HeaderAndFooterWrapper<>(commentAdapter);
         SocialDetailTool detailTool = new SocialDetailTool(this);
-        detailTool.setLikeInfo(social.isMyLike(), social.getLookup_count());
+        detailTool.setLikeAndLookupCount(social.isMyLike(), social.getLookup_count());
         detailTool.setOnClickListener(this);
         headerAndFooterWrapper.addHeaderView(detailTool);
         userLayout = new SocialUserLayout(this);
@@ -247,7 +247,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
         DownloadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                HttpResult result = SocialApi.getLikeUsers(TYPE_SOCIAL, social.getId(), 1);
+                HttpResult result = SocialApi.getLikedUsers(TYPE_SOCIAL, social.getId(), 1);
                 if (result == null || result.getData() == null) {
                     return;
                 }
@@ -269,7 +269,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
             public void run() {
                 // Like count and state are read from the post when this runs, not when the request
                 // started.
-                userLayout.setLikeState(social.getLike_count(), social.isMyLike());
+                userLayout.setLikeInfo(social.getLike_count(), social.isMyLike());
                 userLayout.setLikeUsers(TornerenApplication.getInstance(), datas, social.getId());
             }
         };
@@ -641,7 +641,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Share results are forwarded so the share handler can finish its flow.
-        ShareResultHandler.onActivityResult(requestCode, resultCode, data);
+        ShareHelper2.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -654,11 +654,11 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
     }
 
     @Override
-    public void onUserLayoutRefresh() {
+    public void refreshUserLayout() {
         if (userLayout == null) {
             return;
         }
-        userLayout.refresh(this);
+        userLayout.refreshLikeUsers(this);
     }
 
     @Override
@@ -726,8 +726,8 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
         }
         shareDialog.show();
         // The share data is rebuilt on each show so it reflects the post's current state.
-        ShareEntity entity = ShareEntityBuilder.fromSocial(social);
-        shareDialog.setShareData(this, entity);
+        ShareEntity entity = ShareHelper3.fromSocial(social);
+        shareDialog.setShareEntity(this, entity);
     }
 
     /**

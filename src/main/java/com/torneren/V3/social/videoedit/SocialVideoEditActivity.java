@@ -19,7 +19,7 @@ import com.torneren.V3.dialog.LoadingProgressDialog;
 import com.torneren.V3.player.TornerenVideoPlayer;
 import com.torneren.V3.social.SocialEditVideoActivity;
 import com.torneren.V3.social.VideoLayoutFragment;
-import com.torneren.V3.social.listener.PlaybackControl;
+import com.torneren.V3.social.adapter.PlaybackControl;
 import com.torneren.V3.social.widget.VideoClipView;
 import com.torneren.V3.util.ListUtils;
 import com.torneren.V3.util.common.FileListCache;
@@ -122,7 +122,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 			return;
 		}
 		File file = new File(videoPath);
-		thumbName = FileNameUtil.b(file.getName());
+		thumbName = FileNameUtil.getThumbPath(file.getName());
 
 		loadVideo(videoPath);
 		parseDevType(videoPath);
@@ -223,7 +223,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 	private void discardAndFinish() {
 		// Only paths containing "clip-" are deleted, so the original recording is kept.
 		if (!StringUtils.isEmpty(videoPath) && videoPath.contains("clip-")) {
-			FileUtils.c(videoPath);
+			FileUtils.deleteFile(videoPath);
 		}
 		dismissDialog(confirmDialog);
 		finish();
@@ -316,7 +316,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 	private void startClip(boolean clipLast, boolean clipOnly) {
 		if (!isClipRangeValid(clipLast))
 			return;
-		cancelTask(clipTask);
+		cancelTask(mergeTask);
 		stopPlayback();
 		mergeTask = new MergeTask(clipOnly);
 		TaskExecutor.execute(mergeTask, new Boolean[] { clipLast, clipOnly });
@@ -369,9 +369,9 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		final float startTime = minPos / 1000f;
 		final float endTime = maxPos / 1000f;
 		final float duration = (maxPos - minPos) / 1000f;
-		startTimeView.setText(FileNameUtil.a(startTime));
-		endTimeView.setText(FileNameUtil.a(endTime));
-		durationView.setText(FileNameUtil.a(duration));
+		startTimeView.setText(FileNameUtil.formatTime((long) (startTime * 1000), 1));
+		endTimeView.setText(FileNameUtil.formatTime((long) (endTime * 1000), 1));
+		durationView.setText(FileNameUtil.formatTime((long) (duration * 1000), 1));
 		if (videoFragment != null) {
 			// The preview seeks only while the start handle is moving.
 			if (clipStartMs != minPos)
@@ -574,8 +574,8 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 				if (thumbFile != null) {
 					clipPath = thumbFile.getAbsolutePath();
 					final String thumbName = FileNameUtil
-							.b(thumbFile.getName());
-					if (FileUtils.b(thumbName, clipPath))
+							.getThumbPath(thumbFile.getName());
+					if (FileUtils.createVideoThumbnail(thumbName, clipPath))
 						SocialVideoEditActivity.this.thumbName = thumbName;
 				}
 

@@ -1,0 +1,46 @@
+package com.torneren.V3.social.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.torneren.V3.R;
+
+import java.util.List;
+
+/**
+ * A photo post's pictures, one under the other: the full pictures, or their previews where a
+ * picture is missing.
+ */
+public class SocialMultiPhotoLayout extends LinearLayout {
+
+    public SocialMultiPhotoLayout(Context context) {
+        this(context, null);
+    }
+
+    public SocialMultiPhotoLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(VERTICAL);
+    }
+
+    public void setPhotos(List<String> preview, List<String> images) {
+        removeAllViews();
+        List<String> shown = images != null && !images.isEmpty() ? images : preview;
+        if (shown == null) {
+            return;
+        }
+        int height = (int) (220 * getResources().getDisplayMetrics().density);
+        int gap = (int) (4 * getResources().getDisplayMetrics().density);
+        for (String url : shown) {
+            ImageView image = new ImageView(getContext());
+            image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            image.setImageResource(R.drawable.social_default_cover);
+            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, height);
+            params.bottomMargin = gap;
+            addView(image, params);
+            ImageLoader.getInstance().displayImage(url, image);
+        }
+    }
+}
