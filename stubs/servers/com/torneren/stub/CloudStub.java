@@ -56,7 +56,8 @@ public class CloudStub {
 
         // route (issue 8): add CloudRouteEndpoints.install(this); here
 
-        // user pages and uploads (issue 10): add their install line here
+        // user pages and uploads (issue 11)
+        CloudUserPageEndpoints.install(this);
 
         // acceleration (issue 11): add CloudAccelerateEndpoints.install(this); here
 

@@ -259,7 +259,7 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
         } else {
             Intent choose = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             choose.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-            choose.setType("image/*");
+            choose.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             startActivityForResult(Intent.createChooser(choose, packageName), requestPick);
         }
     }
@@ -278,8 +278,7 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
             String subfix = FileUtils.getExtension(StringUtils.isEmpty(path) ? ImageUtil.getRealPathFromUri(this, orignalInput) : path);
             String saveFileName = "cdd_crop." + (StringUtils.isEmpty(subfix) ? "jpg" : subfix);
 
-            // The file name is appended to MAIN_DIR as it is, with no separator added.
-            cropImagePath = CCGlobal.MAIN_DIR + saveFileName;
+            cropImagePath = new File(CCGlobal.MAIN_DIR, saveFileName).getPath();
             cropImageFile = new File(cropImagePath);
             cropImageUri = Uri.fromFile(cropImageFile);
             return cropImageUri;

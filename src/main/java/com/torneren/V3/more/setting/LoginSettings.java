@@ -52,6 +52,11 @@ public class LoginSettings {
         });
     }
 
+    /** Signs the user out: the stored session is cleared. */
+    public static void logout(Context context) {
+        UserSession.clear(context);
+    }
+
     /** Records the running version as the last one run. */
     public static void update(Context context) {
         int versionCode = ScreenUtils.getVersionCode(context);

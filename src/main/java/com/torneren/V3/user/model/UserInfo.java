@@ -16,6 +16,9 @@ public class UserInfo implements Serializable {
     private int fans_num;
     private int attention_num;
     private Car car;
+    /** The user's best acceleration test: its id (0: none) and time in seconds. */
+    private long acc_id;
+    private String acc_score;
 
     public String getUin() {
         return uin;
@@ -79,5 +82,21 @@ public class UserInfo implements Serializable {
 
     public void setCar(Car car) {
         this.car = car;
+    }
+
+    public long getAcc_id() {
+        return acc_id;
+    }
+
+    public void setAcc_id(long acc_id) {
+        this.acc_id = acc_id;
+    }
+
+    public String getAcc_score() {
+        return acc_score;
+    }
+
+    public void setAcc_score(String acc_score) {
+        this.acc_score = acc_score;
     }
 }
