@@ -33,6 +33,11 @@ public class AppSession {
         return config().isSdvVariant || RecordQualityOptions.isLastDeviceSdv(TornerenApplication.getContext());
     }
 
+    /** A user is signed in. */
+    public static boolean isLogin() {
+        return com.torneren.V3.user.account.UserSession.isLogin(TornerenApplication.getContext());
+    }
+
     /** Car details belong to car builds; motorbike builds have none. */
     public static boolean isCarEnabled() {
         return !config().hasMotor;

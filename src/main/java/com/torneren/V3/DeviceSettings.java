@@ -58,6 +58,11 @@ public class DeviceSettings {
         prefs(context).edit().putLong(KEY_ACCELERATE_TIME, time).apply();
     }
 
+    /** The last acceleration test's time (ms) not yet uploaded; 0 when none. */
+    public static long getAccelerateTime(Context context) {
+        return prefs(context).getLong(KEY_ACCELERATE_TIME, 0);
+    }
+
     /** The newer app version the last check found; null when none is stored. */
     public static UpdateInfoEntity getUpdateInfo(Context context) {
         String json = prefs(context).getString(KEY_UPDATE_INFO, null);

@@ -27,6 +27,7 @@ public class TornerenApplication extends Application {
         super.onCreate();
         instance = this;
         CCGlobal.initDirs(this);
+        AppPathConfig.SHOT_CUT_PATH = CCGlobal.KM_ACC_DIR + "/shot_cut.jpg";
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 }

@@ -99,10 +99,10 @@ public class AccelerateRecorderActivity extends TornerenBaseActivity implements 
 		RelativeLayout.LayoutParams params;
 		accelerateMode = getIntent().getBooleanExtra(EXTRA_START_TYPE, false);
 		if (accelerateMode) {
-			boolean isHScreen = width / height > 1 ? true : false;
+			boolean isHScreen = (float) width / height > 16f / 9;
 			int pWidth, pHeight;
-			// Keeps the video box at 16:9, filling the height when isHScreen and the width
-			// otherwise. A 1080-pixel width gives 1080 x 607 after integer division.
+			// Keeps the video box at 16:9, filling the height when the screen is wider than 16:9
+			// and the width otherwise. A 1080-pixel width gives 1080 x 607 after integer division.
 			pWidth = isHScreen ? height * 16 / 9 : width;
 			pHeight = isHScreen ? height : width * 9 / 16;
 			params = new RelativeLayout.LayoutParams(pWidth, pHeight);
@@ -154,7 +154,7 @@ public class AccelerateRecorderActivity extends TornerenBaseActivity implements 
 	}
 
 	@Override
-	protected void handleMessage(Message msg) {
+	protected void onHandleMessage(Message msg) {
 		switch (msg.what) {
 		case MSG_VIDEO_SHOW:
 			loadingLayout.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class AccelerateRecorderActivity extends TornerenBaseActivity implements 
 	}
 
 	@Override
-	protected void onIOCtrlMsg(IOCtrlReturnMsg ioCtrlMsg) {
+	public void onIOCtrlReturn(IOCtrlReturnMsg ioCtrlMsg) {
 		if (ioCtrlMsg == null)
 			return;
 		switch (ioCtrlMsg.getIOCTRLType()) {
@@ -434,7 +434,7 @@ public class AccelerateRecorderActivity extends TornerenBaseActivity implements 
 		Message msg = handler.obtainMessage();
 		msg.what = MSG_SHOT_CUT;
 		msg.obj = bitmap;
-		// The bitmap travels in msg.obj and is handled 500 ms later in handleMessage.
+		// The bitmap travels in msg.obj and is handled 500 ms later in onHandleMessage.
 		handler.sendMessageDelayed(msg, 500);
 	}
 

@@ -21,7 +21,7 @@ import com.torneren.V3.model.GSensorEntity;
 import com.torneren.V3.more.accelerate.util.AccelerateDataUtil;
 import com.torneren.V3.more.accelerate.util.AccelerateDetailLoader;
 import com.torneren.V3.more.accelerate.util.AccelerateDetailParseUtil;
-import com.torneren.V3.user.SelectCarActivity;
+import com.torneren.V3.user.CarListActivity;
 import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.FileNameUtil;
 import com.torneren.V3.util.ListUtils;
@@ -154,7 +154,7 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 	}
 
 	@Override
-	protected void handleMessage(Message msg) {
+	protected void onHandleMessage(Message msg) {
 		switch (msg.what) {
 		case MSG_DATA_READY:
 			@SuppressWarnings("unchecked")
@@ -200,7 +200,8 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 	@Override
 	public void downloadRtn(int retType, UNDLRunnable task) {
 		switch (retType) {
-		// Code 100 reads the downloaded detail and passes it to handleMessage to draw. Codes 101
+		// Code 100 reads the downloaded detail and passes it to onHandleMessage to draw (an unreadable
+		// file shows the error view). Codes 101
 		// and 102 remove the partial "_DLTMP" file and show the error view. Other codes are
 		// ignored.
 		case 100:
@@ -213,6 +214,7 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 				message.sendToTarget();
 			} catch (IOException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(MSG_LOADING_DONE);
 			}
 
 			break;
@@ -403,10 +405,10 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 		if (!UserSession.isLogin(this))
 			return false;
 
-		// Without a car, the user is sent to SelectCarActivity with type 1 and no upload starts.
+		// Without a car, the user is sent to CarListActivity with type 1 and no upload starts.
 		if (UserSession.getCar(this) == null) {
 			ToastUtils.show(R.string.accelerate_user_no_car, false);
-			Intent intent = new Intent(this, SelectCarActivity.class);
+			Intent intent = new Intent(this, CarListActivity.class);
 			intent.putExtra("type", 1);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 			startActivity(intent);

@@ -1,0 +1,24 @@
+/*
+ * STAND-IN for AChartEngine's XYMultipleSeriesDataset (org.achartengine, not served): the series
+ * of one chart, in order.
+ */
+package org.achartengine.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class XYMultipleSeriesDataset {
+    private final List<XYSeries> series = new ArrayList<>();
+
+    public void addSeries(XYSeries xySeries) {
+        series.add(xySeries);
+    }
+
+    public int getSeriesCount() {
+        return series.size();
+    }
+
+    public XYSeries getSeriesAt(int index) {
+        return series.get(index);
+    }
+}
