@@ -61,7 +61,8 @@ public class CloudStub {
         // user pages and uploads (issue 11)
         CloudUserPageEndpoints.install(this);
 
-        // acceleration (issue 11): add CloudAccelerateEndpoints.install(this); here
+        // acceleration (issue 10)
+        CloudAccelerateEndpoints.install(this);
 
         CloudUpdateEndpoints.install(this);
     }

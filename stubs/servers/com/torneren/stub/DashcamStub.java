@@ -298,7 +298,11 @@ public class DashcamStub {
                 c.send(41058, clips.getBytes(UTF8));
                 c.send(45062, clips.substring(clips.lastIndexOf(';') + 1).getBytes(UTF8)); // newest thumbnail
                 break;
-            case 41074: // OBD readings pushed (41076) while on
+            case 41074: // OBD readings pushed (41076) while on; 3 runs a 0-100 km/h test
+                if (value(p) == 3) {
+                    DashcamAccelerate.start(this, c);
+                    break;
+                }
                 obdPush = value(p) == 1;
                 if (obdPush) {
                     startObdPush(c);
