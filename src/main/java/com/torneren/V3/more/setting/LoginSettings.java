@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.meltelin.un.tool.util.CCGlobal;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.torneren.V3.common.AppStatusManager;
 import com.torneren.V3.model.HttpResult;
 import com.torneren.V3.user.account.UserApi;
 import com.torneren.V3.user.account.UserSession;
@@ -52,9 +53,10 @@ public class LoginSettings {
         });
     }
 
-    /** Signs the user out: the stored session is cleared. */
+    /** Logs the signed-in user out: the stored session is removed. */
     public static void logout(Context context) {
         UserSession.clear(context);
+        AppStatusManager.getInstance().refresh();
     }
 
     /** Records the running version as the last one run. */
