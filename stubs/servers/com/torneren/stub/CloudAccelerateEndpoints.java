@@ -18,7 +18,7 @@ import java.util.Locale;
  * times, comparisons), the total and weekly leaderboards and the user's own tests, 10 a page.
  * Tests live in the table "acc_tests"; a user's best one is in the user info (acc_id, acc_score).
  */
-final class CloudAccelerateEndpoints {
+public final class CloudAccelerateEndpoints {
 
     static final int PAGE_SIZE = 10;
     static final long WEEK = 7L * 24 * 3600 * 1000;
@@ -26,12 +26,12 @@ final class CloudAccelerateEndpoints {
     private CloudAccelerateEndpoints() {
     }
 
-    static List<JSONObject> tests(CloudStore store) {
+    public static List<JSONObject> tests(CloudStore store) {
         return store.table("acc_tests", ArrayList::new);
     }
 
     /** Adds a test of user (time in ms, taken at date ms); the upload call does the same. */
-    static JSONObject addTest(CloudStore store, User user, long millis, long date, JSONArray samples, String picUrl) {
+    public static JSONObject addTest(CloudStore store, User user, long millis, long date, JSONArray samples, String picUrl) {
         List<JSONObject> tests = tests(store);
         JSONObject test = new JSONObject(true);
         test.put("id", (long) tests.size() + 1);

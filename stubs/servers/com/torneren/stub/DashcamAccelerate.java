@@ -26,7 +26,7 @@ final class DashcamAccelerate {
             @Override
             public void run() {
                 try {
-                    run(stub, client);
+                    runTest(stub, client);
                 } catch (IOException | InterruptedException ignored) {
                 }
             }
@@ -35,7 +35,7 @@ final class DashcamAccelerate {
         t.start();
     }
 
-    private static void run(DashcamStub stub, DashcamStub.Client client) throws IOException, InterruptedException {
+    private static void runTest(DashcamStub stub, DashcamStub.Client client) throws IOException, InterruptedException {
         client.send(41075, "0,0".getBytes(DashcamStub.UTF8));
         StringBuilder samples = new StringBuilder("[");
         for (int i = 0; i <= STEPS; i++) {
