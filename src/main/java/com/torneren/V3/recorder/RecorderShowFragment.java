@@ -38,7 +38,7 @@ import com.torneren.V3.model.X1Device;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.recorder.states.RecorderStatesActivity;
 import com.torneren.V3.route.trip.RouteFileReceiver;
-import com.torneren.V3.route.trip.RouteManager;
+import com.torneren.V3.route.sync.RouteManager;
 import com.torneren.V3.util.ImageUtil;
 import com.torneren.V3.util.ListUtils;
 import com.torneren.V3.util.Logger;
@@ -764,7 +764,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 							downloads.add(back);
 						}
 						if (!ListUtils.isEmpty(downloads)) {
-							DownloadManager2.getInstance().addDownloads(downloads);
+							DownloadManager2.getInstance().addFiles(downloads);
 						}
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -1404,15 +1404,15 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void onDownloadReady() {
+	public void onFileListLoaded() {
 		if (downloadManager != null) {
 			// The list is read on the callback's thread and handed to DownloadManager2 on the UI
 			// thread. The listener unregisters after the first delivery.
-			final List<X1File> downloads = downloadManager.getDownloadList();
+			final List<X1File> downloads = downloadManager.getFileList();
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					DownloadManager2.getInstance().addDownloads(downloads);
+					DownloadManager2.getInstance().addFiles(downloads);
 				}
 			});
 			downloadManager.unregister(TAG);
@@ -1420,7 +1420,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void onDownloadStopped() {
+	public void onFileListFailed() {
 		if (downloadManager != null) {
 			downloadManager.unregister(TAG);
 		}

@@ -34,8 +34,8 @@ import com.torneren.V3.model.X1File;
 import com.torneren.V3.more.setting.MoreSettingActivity;
 import com.torneren.V3.more.setting.config.ConfigHelper;
 import com.torneren.V3.recorder.states.RecorderStatesActivity;
-import com.torneren.V3.route.data.RouteFileReceiver;
-import com.torneren.V3.route.data.RouteManager;
+import com.torneren.V3.route.trip.RouteFileReceiver;
+import com.torneren.V3.route.sync.RouteManager;
 import com.torneren.V3.sdv.RecorderParentFragment;
 import com.torneren.V3.util.ListUtils;
 import com.torneren.V3.util.ImageUtil;
@@ -435,14 +435,14 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
                 break;
 
             case 41119: // 弧线数据分包
-                if (RouteFileReceiver.isReceiving) break; // 已经在接收弧线数据，不处理
+                if (RouteFileReceiver.receiving) break; // 已经在接收弧线数据，不处理
                 UNIOCtrlDefs.Aw_mutil_packet packet = new UNIOCtrlDefs.Aw_mutil_packet(msg.getData());
-                RouteFileReceiver.addPacket(packet);// 处理弧线文件
+                RouteFileReceiver.handlePacket(packet);// 处理弧线文件
                 // A packet is the last one once its end reaches the total. For example, total 1000
                 // with offset 900 and length 100 builds the file. Every packet is dropped while
-                // RouteFileReceiver.isReceiving is set.
+                // RouteFileReceiver.receiving is set.
                 if (packet.offset + packet.length >= packet.total) { // 最后一包
-                    RouteFileReceiver.buildFile();// 生成弧线文件
+                    RouteFileReceiver.finishReceive();// 生成弧线文件
                 }
                 break;
 
@@ -584,7 +584,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
         if (taskId > 1 && lastTaskId != taskId) {
             lastTaskId = taskId;
             if (boxId != null && !boxId.equals("NULL")) {
-                RouteManager.getInstance().startTask(taskId, boxId);
+                RouteManager.getInstance().addTrip(taskId, boxId);
             }
         }
     }
@@ -996,7 +996,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
                     if (DeviceSettings.isAutoDownload(context)) { // 自动下载
                         startDownloadService();
                     }
-                    if (!RouteFileReceiver.isReceiving) { // 不在接收弧线数据
+                    if (!RouteFileReceiver.receiving) { // 不在接收弧线数据
                         CCGlobal.sendIOCtrlMsgToDevs(41118, 0L);// 获取弧线数据
                     }
                     break;
