@@ -1,0 +1,289 @@
+package com.torneren.V3.recorder;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.meltelin.un.tool.util.CCGlobal;
+import com.meltelin.un.tool.util.UNTool;
+import com.torneren.V3.AbsMainActivity;
+import com.torneren.V3.AppNetworkManager;
+import com.torneren.V3.R;
+import com.torneren.V3.media.down.DownloadManager2;
+import com.torneren.V3.model.X1File;
+import com.torneren.V3.more.setting.MoreSettingActivity;
+import com.torneren.V3.recorder.states.RecorderStatesActivity;
+import com.torneren.V3.util.FileNameUtil;
+import com.torneren.V3.util.common.FileListCache;
+import com.torneren.stub.DashcamStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The recorder tab as the main screen hosts it (tab 0 of an AbsMainActivity, the album tab as
+ * default portrait tab) against the dashcam stand-in on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecorderTabTest {
+
+    /** The main screen with the recorder tab and three plain tabs. */
+    public static class Host extends AbsMainActivity {
+        @Override
+        protected boolean isPortraitFragment(int tabIndex) {
+            return false;
+        }
+
+        @Override
+        protected int getLayoutResId() {
+            return R.layout.activity_main;
+        }
+
+        @Override
+        protected List<Fragment> createFragments() {
+            return new ArrayList<Fragment>(Arrays.asList(RecorderShowFragment.newInstance(), new Fragment(),
+                    new Fragment(), new Fragment()));
+        }
+
+        @Override
+        protected int getLandscapeTabIndex() {
+            return 0;
+        }
+
+        @Override
+        protected int getDefaultTabIndex() {
+            return 1;
+        }
+    }
+
+    private DashcamStub stub;
+    private Context context;
+    private Host host;
+    private View root;
+    private boolean stopped;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = DashcamStub.start(0);
+        context = RuntimeEnvironment.getApplication();
+        UNTool.setDeviceAddress(context, "127.0.0.1", stub.getPort());
+        // The phone is on the dashcam's Wi-Fi.
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(1);
+        shadowOf(info).setSSID("Torneren-T1");
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        Field instance = AppNetworkManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        context.getSharedPreferences("device_settings", Context.MODE_PRIVATE).edit()
+                .putBoolean("auto_download", true).putBoolean("tips_dismissed", true).commit();
+    }
+
+    @After
+    public void tearDown() {
+        UNTool.getInstance().stopUNServiceResp(context);
+        if (!stopped) stub.stop();
+        CCGlobal.device = null;
+        CCGlobal.isOffLineMode = true;
+        CCGlobal.isViewDevice = false;
+        FileListCache.getList().clear();
+    }
+
+    private void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
+        }
+    }
+
+    private View view(int id) {
+        return root.findViewById(id);
+    }
+
+    /** Opens the main screen; the tab finds the dashcam, connects and shows its first frame. */
+    private void connect() throws Exception {
+        host = Robolectric.buildActivity(Host.class).setup().get();
+        root = host.findViewById(R.id.activity_fragments_container);
+        waitUntil("first frame", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return CCGlobal.isViewDevice && view(R.id.video_parentview).getVisibility() == View.VISIBLE;
+            }
+        });
+        // The card's capacity came with the config.
+        waitUntil("card capacity", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return CCGlobal.device.getTotal() > 0;
+            }
+        });
+    }
+
+    private Intent click(int id) {
+        view(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(host).getNextStartedActivity();
+    }
+
+    @Test
+    public void connectsShowsFramesCapturesRecordsAndSwitchesCamera() throws Exception {
+        connect();
+        assertEquals(View.GONE, view(R.id.recorder_connect_view).getVisibility());
+        ViewGroup videoParent = (ViewGroup) view(R.id.video_parentview);
+        final ImageView frameView = (ImageView) videoParent.getChildAt(0);
+        waitUntil("a decoded frame", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return frameView.getDrawable() instanceof BitmapDrawable
+                        && ((BitmapDrawable) frameView.getDrawable()).getBitmap() != null;
+            }
+        });
+        assertEquals(1, stub.appConnectState);
+
+        // Capture: the two clips the reply names land in the phone's folders; the thumbnail follows.
+        click(R.id.video_por_capture);
+        waitUntil("clips downloaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<X1File> files = FileListCache.getList();
+                if (files.size() < 2) return false;
+                for (X1File f : files) {
+                    if (!DownloadManager2.getLocalFile(f).exists()) return false;
+                }
+                return true;
+            }
+        });
+        assertTrue(String.valueOf(view(R.id.video_thumb_view).getTag()).startsWith("http://" + stub.getHost()));
+
+        // Record: the stand-in records at start; a tap stops it once the device confirms.
+        assertTrue(RecorderShowFragment.isRecording);
+        click(R.id.video_por_record);
+        waitUntil("recording stopped", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !RecorderShowFragment.isRecording;
+            }
+        });
+        assertEquals(0, stub.config.record_switch);
+        assertEquals(0, CCGlobal.device.getRecord_switch());
+
+        // Camera switch: the device's success turns the icon.
+        click(R.id.video_change_camera);
+        waitUntil("camera switched", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view(R.id.video_change_camera).getAnimation() instanceof com.torneren.V3.anim.FlipAnimation;
+            }
+        });
+
+        // The thumbnail goes to the album tab.
+        click(R.id.video_thumb_view);
+        assertFalse(host.isLandscapeTabSelected());
+    }
+
+    @Test
+    public void opensStatesHudAndSettingsAndFormatsTheCard() throws Exception {
+        stub.config.support_obd = 1;
+        connect();
+
+        Intent states = click(R.id.video_more_view);
+        assertEquals(RecorderStatesActivity.class.getName(), states.getComponent().getClassName());
+        final Activity statesScreen = Robolectric.buildActivity(RecorderStatesActivity.class, states).setup().get();
+        waitUntil("states shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) statesScreen.findViewById(R.id.states_battery)).getText().toString().endsWith("80%");
+            }
+        });
+
+        Intent hud = click(R.id.video_regulate_adas);
+        assertEquals(HUDShowActivity.class.getName(), hud.getComponent().getClassName());
+        final Activity hudScreen = Robolectric.buildActivity(HUDShowActivity.class, hud).setup().get();
+        waitUntil("OBD speed on the HUD", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "62".contentEquals(((TextView) hudScreen.findViewById(R.id.hud_speed_text)).getText());
+            }
+        });
+
+        Intent settings = click(R.id.head_right_button);
+        assertEquals(MoreSettingActivity.class.getName(), settings.getComponent().getClassName());
+        ActivityController<MoreSettingActivity> controller = Robolectric.buildActivity(MoreSettingActivity.class, settings).setup();
+        final MoreSettingActivity settingScreen = controller.get();
+        settingScreen.findViewById(R.id.more_setting_storage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final TextView sdText = (TextView) settingScreen.findViewById(R.id.sd_storage_text);
+        long total = CCGlobal.device.getTotal();
+        assertTrue(total > CCGlobal.device.getRemain());
+        assertTrue(sdText.getText().toString().endsWith(FileNameUtil.formatStorageSize(total)));
+
+        settingScreen.findViewById(R.id.setting_storage_format_item).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.dialog_button_confirm).performClick();
+        waitUntil("card formatted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return CCGlobal.device.getRemain() == CCGlobal.device.getTotal();
+            }
+        });
+        assertEquals(settingScreen.getString(R.string.setting_storage_sd_total, FileNameUtil.formatStorageSize(0),
+                FileNameUtil.formatStorageSize(total)), sdText.getText().toString());
+        assertEquals(0, countFiles(stub.getCardDir()));
+        assertEquals(0L, CCGlobal.device.getWonSize());
+    }
+
+    @Test
+    public void showsOfflineStateWhenTheDashcamGoesAway() throws Exception {
+        connect();
+        stub.stop();
+        stopped = true;
+        waitUntil("offline", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return CCGlobal.isOffLineMode && view(R.id.recorder_connect_view).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.GONE, view(R.id.video_parentview).getVisibility());
+        assertFalse(CCGlobal.isViewDevice);
+    }
+
+    private static int countFiles(java.io.File dir) {
+        int n = 0;
+        java.io.File[] files = dir.listFiles();
+        if (files == null) return 0;
+        for (java.io.File f : files) {
+            n += f.isDirectory() ? countFiles(f) : 1;
+        }
+        return n;
+    }
+}
