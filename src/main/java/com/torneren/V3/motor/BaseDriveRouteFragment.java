@@ -118,7 +118,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
      */
     public BaseDriveRouteFragment() {
         parseManager = DriveRouteParseManager.getInstance();
-        parseManager.addListener(this);
+        parseManager.setOnRouteParsedListener(this);
 
         routeHelper = RouteHelper.getInstance(TornerenApplication.getInstance());
     }
@@ -163,11 +163,11 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
         devicesDialog.setOnDeviceSelectedListener(this);
 
         devicesDao = new DevicesDao(getContext());
-        devices = devicesDao.getAll();
+        devices = devicesDao.queryAll();
     }
 
     private void loadRouteInfo() {
-        RouteInfoEntity route = DriveRoutePrefs.getRoute(TornerenApplication.getInstance());
+        RouteInfoEntity route = DriveRoutePrefs.getRouteInfo(TornerenApplication.getInstance());
         // A non-null tag_second means a route was already bound in an earlier view of this
         // fragment, so the saved history route is not shown again.
         if (driveHeadView.getTag(R.id.tag_second) == null) {
@@ -184,7 +184,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
         }
 
         if (parseManager != null) {
-            parseManager.parseLatest();
+            parseManager.requestDevices();
         }
     }
 
@@ -192,12 +192,12 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
     public void onResume() {
         super.onResume();
 
-        if (parseManager != null && isUserVisible) {
-            parseManager.addListener(this);
+        if (parseManager != null && userVisible) {
+            parseManager.setOnRouteParsedListener(this);
         }
 
         if (devicesDao != null) {
-            devices = devicesDao.getAll();
+            devices = devicesDao.queryAll();
         }
     }
 
@@ -230,7 +230,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
     }
 
     private void bindRouteHead(RouteInfoEntity routeInfo) {
-        driveHeadView.setRoute(routeInfo);
+        driveHeadView.setRouteInfo(routeInfo);
         // tag_first keeps the settings version at bind time and tag_second the bound route
         // (possibly null). refreshIfDeviceChanged compares the version, and loadRouteInfo checks
         // tag_second.
@@ -299,12 +299,12 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && parseManager != null) {
-            parseManager.addListener(this);
+            parseManager.setOnRouteParsedListener(this);
         }
 
         // Becoming visible while logged out applies the same reset as the login broadcast. The
         // headView check skips it before the view exists.
-        if (isVisibleToUser && !UserSession.isLoggedIn(getContext()) && headView != null) {
+        if (isVisibleToUser && !UserSession.isLogin(getContext()) && headView != null) {
             deviceId = -1;
             clearRoute();
             bindRouteHead(null);
@@ -343,7 +343,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
                 int did = DriveRoutePrefs.getDeviceId(TornerenApplication.getInstance());
                 deviceId = did;
                 if (devicesDao != null) {
-                    devices = devicesDao.getAll();
+                    devices = devicesDao.queryAll();
                 }
                 String deviceMark = DriveRoutePrefs.getDeviceMark(TornerenApplication.getInstance());
                 if (!StringUtils.isEmpty(deviceMark)) {
@@ -428,9 +428,9 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
         // Only a positive id names a chosen device; -1 after a reset, or 0, falls back to the
         // latest route.
         if (deviceId > 0) {
-            parseManager.parseDevice(deviceId);
+            parseManager.requestRoute(deviceId);
         } else {
-            parseManager.parseLatest();
+            parseManager.requestDevices();
         }
     }
 
@@ -448,7 +448,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
             packetDialog = new PacketAsyncDialog(getContext());
         }
         packetDialog.show();
-        packetDialog.setListener(this);
+        packetDialog.setOnItemClickListener(this);
     }
 
     private void dismissPacketDialog() {
@@ -478,7 +478,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
         }
         devicesDialog.show();
         // The dialog gets the current selection and device list each time it is shown.
-        devicesDialog.update(deviceId, devices);
+        devicesDialog.setDevices(deviceId, devices);
     }
 
     @Override
@@ -505,7 +505,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
         int did = DriveRoutePrefs.getDeviceId(TornerenApplication.getInstance());
         deviceId = did;
         if (deviceId > 0 && parseManager != null) {
-            parseManager.parseDevice(deviceId);
+            parseManager.requestRoute(deviceId);
         } else {
             headView.setLeftImageViewVisiable(true);
             headView.setLoading(false);
@@ -549,7 +549,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
             } else {
                 // A non-zero code empties the stored route and shows the empty state. A null
                 // result leaves the route as it is but still resets the head view.
-                DriveRoutePrefs.saveRoute(TornerenApplication.getInstance(), "");
+                DriveRoutePrefs.saveRouteInfo(TornerenApplication.getInstance(), "");
                 showRoute(null, false);
             }
         }
@@ -560,8 +560,8 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
 
     private void parseRoute(String data, boolean save) {
         // The route is persisted only for a logged-in user, even when the data is empty.
-        if (save && UserSession.isLoggedIn(TornerenApplication.getInstance())) {
-            DriveRoutePrefs.saveRoute(TornerenApplication.getInstance(), data);
+        if (save && UserSession.isLogin(TornerenApplication.getInstance())) {
+            DriveRoutePrefs.saveRouteInfo(TornerenApplication.getInstance(), data);
         }
 
         // Empty data leaves the current display unchanged, and malformed JSON is only logged.
@@ -594,7 +594,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
 
             DriveRoutePrefs.saveDevice(getContext(), entity);
             //请求服务器获取车辆信息
-            parseManager.parseDevice(deviceId);
+            parseManager.requestRoute(deviceId);
         }
     }
 

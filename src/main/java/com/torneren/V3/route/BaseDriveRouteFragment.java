@@ -23,7 +23,7 @@ import com.torneren.V3.obd.OBDUnsupportDialog;
 import com.torneren.V3.provider.dao.DevicesDao;
 import com.torneren.V3.route.packet.PacketActivity;
 import com.torneren.V3.route.packet.PacketAsyncDialog;
-import com.torneren.V3.user.session.UserSession;
+import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.Logger;
 import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.util.DateUtils;
@@ -89,7 +89,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
 
 
     public BaseDriveRouteFragment() {
-        parseManager.addOnRouteParsedListener(this);
+        parseManager.setOnRouteParsedListener(this);
         helper = RouteHelper.getInstance(TornerenApplication.getAppContext());
     }
 
@@ -147,7 +147,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
         super.onResume();
 
         if (parseManager != null && userVisible) {
-            parseManager.addOnRouteParsedListener(this);
+            parseManager.setOnRouteParsedListener(this);
         }
 
         if (devicesDao != null) {
@@ -196,7 +196,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
         }
 
         if (parseManager != null) {
-            parseManager.requestDefaultRoute();
+            parseManager.requestDevices();
         }
     }
 
@@ -204,7 +204,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && parseManager != null) {
-            parseManager.addOnRouteParsedListener(this);
+            parseManager.setOnRouteParsedListener(this);
         }
         // headView is null until onViewCreated, and this hint can arrive before that. Without a
         // login, the device and route state are reset.
@@ -335,7 +335,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
                 parseRouteJson(routeJson, false);
 
             } else if (requestCode == REQUEST_PACKET) {
-                Logger.log("onActivityResult--->REQUEST_PACKET");
+                Logger.debug("onActivityResult--->REQUEST_PACKET");
                 // Device id, list and mark are read back from prefs and the DAO, so the header
                 // matches what is stored when the packet screen returns.
                 deviceId = DriveRoutePrefs.getDeviceId(TornerenApplication.getAppContext());
@@ -369,7 +369,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
         // The raw JSON is saved before it is checked, and only for a logged-in user. An empty
         // string is therefore stored as well, clearing the cached route.
         if (needSave && UserSession.isLogin(TornerenApplication.getAppContext())) {
-            DriveRoutePrefs.saveRouteJson(TornerenApplication.getAppContext(), routeJson);
+            DriveRoutePrefs.saveRouteInfo(TornerenApplication.getAppContext(), routeJson);
         }
 
         if (!StringUtils.isEmpty(routeJson)) {
@@ -400,9 +400,9 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
         }
         // Detail visibility changes only at the two ends; between 0 and 1 it is left as it was.
         if (slideOffset <= 0) {
-            detailView.setDetailVisible(true);
+            detailView.setCollapsed(true);
         } else if (slideOffset >= 1) {
-            detailView.setDetailVisible(false);
+            detailView.setCollapsed(false);
         }
     }
 
@@ -467,7 +467,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
             if (result.getCode() == 0) {
                 parseRouteJson(result.getData(), true);
             } else {
-                DriveRoutePrefs.saveRouteJson(TornerenApplication.getAppContext(), "");
+                DriveRoutePrefs.saveRouteInfo(TornerenApplication.getAppContext(), "");
                 showRoute(null, false);
             }
         }
@@ -552,7 +552,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
         }
         packetAsyncDialog.show();
         // The listener is set again on every show, so the dialog's clicks reach onClick here.
-        packetAsyncDialog.setListener(this);
+        packetAsyncDialog.setOnItemClickListener(this);
     }
 
     private void dismissPacketDialog() {
@@ -576,8 +576,8 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
             obdUnsupportDialog = new OBDUnsupportDialog(getContext());
         }
         obdUnsupportDialog.show();
-        obdUnsupportDialog.setTips(R.string.obd_check_mot_support_tips_2);
-        obdUnsupportDialog.setCheckVisible(false);
+        obdUnsupportDialog.setMessage(R.string.obd_check_mot_support_tips_2);
+        obdUnsupportDialog.setCancelVisible(false);
     }
 
     private void showDevicesDialog() {
@@ -588,7 +588,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
             devicesListDialog = new DevicesListDialog(getContext());
         }
         devicesListDialog.show();
-        devicesListDialog.setData(deviceId, devices);
+        devicesListDialog.setDevices(deviceId, devices);
     }
 
 
@@ -621,7 +621,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
         if (deviceId > 0) {
             parseManager.requestRoute(deviceId);
         } else {
-            parseManager.requestDefaultRoute();
+            parseManager.requestDevices();
         }
     }
 

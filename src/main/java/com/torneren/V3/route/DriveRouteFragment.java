@@ -25,13 +25,13 @@ import com.torneren.V3.obd.OBDUnsupportDialog;
 import com.torneren.V3.provider.dao.DevicesDao;
 import com.torneren.V3.route.packet.PacketActivity;
 import com.torneren.V3.route.packet.PacketAsyncDialog;
-import com.torneren.V3.user.session.UserSession;
+import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.Logger;
 import com.torneren.V3.util.DateUtils;
 import com.torneren.V3.util.ListUtils;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.util.common.FileListCache;
-import com.torneren.V3.util.common.StringUtils;
+import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.ToastUtils;
 import com.torneren.V3.widget.slideuppanel.SlidingUpPanelLayout;
@@ -119,7 +119,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getLogTag() {
         return TAG;
     }
 
@@ -331,7 +331,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
     }
 
     private List<LatLng> toLatLngList(List<RouteTrack> tracks) {
-        List<LatLng> latlngs = FileListCache.newList();
+        List<LatLng> latlngs = FileListCache.newArrayList();
         for (RouteTrack track : tracks) {
             latlngs.add(toLatLng(track));
         }
@@ -388,7 +388,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
             drawStartEndMarkers(tracks);
             final float LINE_WIDTH_DP = 8f;
             float width = getResources().getDisplayMetrics().density * LINE_WIDTH_DP + 0.5f;
-            List<LatLng> latlngList = FileListCache.newList();
+            List<LatLng> latlngList = FileListCache.newArrayList();
             // 当前同速度段的起点
             int segmentStart = 0;
             for (int i = 0; i < tracks.size(); i++) {
@@ -423,6 +423,12 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
                         latlngList.add(toLatLng(tracks.get(pre)));
                         latlngList.add(toLatLng(track));
                         segmentStart = pre;
+                        if (i == tracks.size() - 1) {
+                            // A band change at the last point leaves the run [pre, last], drawn here.
+                            mapHelper.addTrackMarker(TornerenApplication.getAppContext(), tracks.get(pre), googleMap);
+                            googleMap.addPolyline(new PolylineOptions().addAll(latlngList).width(width)
+                                    .color(speedColor(track.getSp())));
+                        }
                     }
                 }
             }
@@ -819,6 +825,8 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
         configureMap();
         // The colour switch is shown only once there is a map to draw on.
         modelSwitchView.setVisibility(View.VISIBLE);
+        // A route shown before the map was ready (the cached one) is drawn now.
+        drawPolyline(tracks);
     }
 
     private void configureMap() {

@@ -1,0 +1,106 @@
+package com.torneren.V3.route;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torneren.V3.R;
+import com.torneren.V3.model.DeviceEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the user's dashcams with the current one marked; a tap hands the device to the listener
+ * and closes the dialog.
+ */
+public class DevicesListDialog extends Dialog {
+
+    public interface OnDeviceSelectedListener {
+        void onDeviceSelected(DeviceEntity device);
+    }
+
+    private final List<DeviceEntity> devices = new ArrayList<>();
+    private int selectedId = -1;
+    private OnDeviceSelectedListener listener;
+    private DevicesAdapter adapter;
+    private TextView emptyView;
+
+    public DevicesListDialog(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.dialog_devices_list);
+        ListView listView = (ListView) findViewById(R.id.devices_list_view);
+        emptyView = (TextView) findViewById(R.id.devices_empty_tv);
+        adapter = new DevicesAdapter();
+        listView.setAdapter(adapter);
+        listView.setEmptyView(emptyView);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                DeviceEntity device = devices.get(position);
+                dismiss();
+                if (listener != null) {
+                    listener.onDeviceSelected(device);
+                }
+            }
+        });
+    }
+
+    public void setOnDeviceSelectedListener(OnDeviceSelectedListener listener) {
+        this.listener = listener;
+    }
+
+    /** The devices to list and the id of the current one. */
+    public void setDevices(int selectedId, List<DeviceEntity> devices) {
+        this.selectedId = selectedId;
+        this.devices.clear();
+        if (devices != null) {
+            this.devices.addAll(devices);
+        }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    private class DevicesAdapter extends BaseAdapter {
+        @Override
+        public int getCount() {
+            return devices.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return devices.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = getLayoutInflater().inflate(R.layout.item_device, parent, false);
+            }
+            DeviceEntity device = devices.get(position);
+            ((TextView) convertView.findViewById(R.id.device_name_tv)).setText(device.getMark());
+            convertView.findViewById(R.id.device_selected_iv)
+                    .setVisibility(device.getDevice_id() == selectedId ? View.VISIBLE : View.INVISIBLE);
+            return convertView;
+        }
+    }
+}

@@ -1,0 +1,174 @@
+package com.torneren.V3.route.sync;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.meltelin.un.tool.util.CCGlobal;
+import com.torneren.V3.TornerenApplication;
+import com.torneren.V3.model.HttpResult;
+import com.torneren.V3.route.RouteApi;
+import com.torneren.V3.user.account.UserSession;
+import com.torneren.V3.util.Logger;
+
+import java.io.File;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Keeps what goes to the cloud's route store until it is sent: track files read from the dashcam
+ * and the trip names it reports (each with the dashcam's uid and name). sync() sends them in the
+ * background while a user is signed in; what fails stays for the next sync (at start, on a
+ * network change, after a track is read).
+ */
+public class RouteManager {
+    private static final String PREFS = "route_sync";
+    private static final String KEY_PENDING = "pending";
+
+    /** True while an upload runs. */
+    public static volatile boolean isSyncing;
+
+    private static RouteManager instance;
+
+    private final Context context;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    private RouteManager(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized RouteManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new RouteManager(context);
+        }
+        return instance;
+    }
+
+    public static RouteManager getInstance() {
+        return getInstance(TornerenApplication.getAppContext());
+    }
+
+    /** Where the track files read from the dashcam wait for upload. */
+    public File getTrackDir() {
+        File dir = TextUtils.isEmpty(CCGlobal.MAIN_DIR) ? new File(context.getFilesDir(), "route")
+                : new File(CCGlobal.MAIN_DIR, "route");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** A trip the connected dashcam reported (its start, s, and its name). */
+    public void addTrip(long tripId, String name) {
+        JSONObject item = deviceItem("trip");
+        item.put("trip_id", tripId);
+        item.put("name", name);
+        addPending(item);
+    }
+
+    /** A track file read from the connected dashcam. */
+    public void addTrack(File file) {
+        JSONObject item = deviceItem("track");
+        item.put("path", file.getAbsolutePath());
+        addPending(item);
+    }
+
+    /** Sends what is pending in the background. */
+    public void sync() {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                upload();
+            }
+        });
+    }
+
+    /**
+     * Sends what is pending now (call it off the main thread). True when nothing is left; false
+     * when no user is signed in or a call failed.
+     */
+    public synchronized boolean upload() {
+        if (!UserSession.isLogin(context)) {
+            return false;
+        }
+        isSyncing = true;
+        try {
+            JSONArray pending = getPending();
+            JSONArray left = new JSONArray();
+            for (int i = 0; i < pending.size(); i++) {
+                JSONObject item = pending.getJSONObject(i);
+                if (!send(item)) {
+                    left.add(item);
+                }
+            }
+            // Items added while this ran are kept as well.
+            synchronized (PREFS) {
+                JSONArray now = getPending();
+                for (int i = pending.size(); i < now.size(); i++) {
+                    left.add(now.get(i));
+                }
+                savePending(left);
+            }
+            return left.isEmpty();
+        } finally {
+            isSyncing = false;
+        }
+    }
+
+    private boolean send(JSONObject item) {
+        String uid = item.getString("uid");
+        HttpResult result;
+        if ("track".equals(item.getString("type"))) {
+            File file = new File(item.getString("path"));
+            if (!file.isFile()) {
+                return true;
+            }
+            result = RouteApi.uploadTrack(uid, item.getString("mark"), file);
+            if (result != null && result.getCode() == 0) {
+                file.delete();
+            }
+        } else {
+            result = RouteApi.uploadTrip(uid, item.getLongValue("trip_id"), item.getString("name"));
+        }
+        Logger.debug("route sync " + item + " -> " + result);
+        return result != null && result.getCode() == 0;
+    }
+
+    private JSONObject deviceItem(String type) {
+        JSONObject item = new JSONObject(true);
+        item.put("type", type);
+        if (CCGlobal.device != null) {
+            item.put("uid", CCGlobal.device.getUid());
+            String mark = CCGlobal.device.getProduct_vsn();
+            item.put("mark", TextUtils.isEmpty(mark) ? CCGlobal.device.getName() : mark);
+        }
+        return item;
+    }
+
+    private void addPending(JSONObject item) {
+        synchronized (PREFS) {
+            JSONArray pending = getPending();
+            pending.add(item);
+            savePending(pending);
+        }
+    }
+
+    private JSONArray getPending() {
+        String json = prefs().getString(KEY_PENDING, null);
+        try {
+            JSONArray array = TextUtils.isEmpty(json) ? null : JSON.parseArray(json);
+            return array == null ? new JSONArray() : array;
+        } catch (RuntimeException e) {
+            return new JSONArray();
+        }
+    }
+
+    private void savePending(JSONArray pending) {
+        prefs().edit().putString(KEY_PENDING, pending.toJSONString()).commit();
+    }
+
+    private SharedPreferences prefs() {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+}

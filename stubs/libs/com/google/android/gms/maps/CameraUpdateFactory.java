@@ -1,0 +1,15 @@
+/*
+ * STAND-IN for Google Play services Maps (see OnMapReadyCallback).
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        return new CameraUpdate(bounds, padding);
+    }
+}
