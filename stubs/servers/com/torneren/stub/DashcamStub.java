@@ -65,6 +65,11 @@ public class DashcamStub {
     public volatile int tfState = 1;
     public volatile int validDataIndex = 1;
     public volatile int rotation;
+    /** The trip 41122 reports; OBD speed (km/h) and rpm pushed while the app asks (41074). */
+    public volatile long tripId = 0;
+    public volatile String tripName = "NULL";
+    public volatile int obdSpeed = 62, obdRpm = 2100;
+    private volatile boolean obdPush;
     public volatile int appConnectState;
     public final Map<Integer, Handler> extraHandlers = new ConcurrentHashMap<>();
     /** The last payload received per message type. */
@@ -142,6 +147,57 @@ public class DashcamStub {
 
     public void setDevType(int devType) {
         config.dev_type = devType;
+    }
+
+    /** SDV: a new battery level and charging state, reported as notices 41097 types 5 and 8. */
+    public void setBattery(int percent, int charging) throws IOException {
+        battery = percent;
+        this.charging = charging;
+        notice(41097, UNIOCtrlDefs.AW_cdr_state_notify.combindContent(5, percent));
+        notice(41097, UNIOCtrlDefs.AW_cdr_state_notify.combindContent(8, charging));
+    }
+
+    /** SDV: while recording, the recorded seconds each second (notice 41097 type 9). */
+    private void startRecordClock(final Client c) {
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    for (int seconds = 0; running && config.record_switch == 1; seconds++) {
+                        c.send(41097, UNIOCtrlDefs.AW_cdr_state_notify.combindContent(9, seconds));
+                        Thread.sleep(1000);
+                    }
+                } catch (IOException | InterruptedException ignored) {
+                }
+            }
+        }, "dashcam-record-clock");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** The card is taken out (0), put in (1) or fails (2): notice 41069. */
+    public void setTfState(int state) throws IOException {
+        tfState = state;
+        notice(41069, resp(state));
+    }
+
+    /** Each second while the app asks: 41076, a JSON array of name/value readings. */
+    private void startObdPush(final Client c) {
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (running && obdPush && c.sid > 0) {
+                        c.send(41076, ("[{\"name\":\"DS\",\"value\":\"" + obdSpeed + "\"},{\"name\":\"ES\",\"value\":\""
+                                + obdRpm + "\"}]").getBytes(UTF8));
+                        Thread.sleep(1000);
+                    }
+                } catch (IOException | InterruptedException ignored) {
+                }
+            }
+        }, "dashcam-obd");
+        t.setDaemon(true);
+        t.start();
     }
 
     /** Sends a notice to every app with a session. */
@@ -236,7 +292,18 @@ public class DashcamStub {
                 break;
             case 41056: // capture a short clip: reply, then "front;back;thumb"
                 c.send(41057, resp(0));
-                c.send(41058, media.capture(haveBackCamera > 0).getBytes(UTF8));
+                String clips = media.capture(haveBackCamera > 0);
+                c.send(41058, clips.getBytes(UTF8));
+                c.send(45062, clips.substring(clips.lastIndexOf(';') + 1).getBytes(UTF8)); // newest thumbnail
+                break;
+            case 41074: // OBD readings pushed (41076) while on
+                obdPush = value(p) == 1;
+                if (obdPush) {
+                    startObdPush(c);
+                }
+                break;
+            case 41122: // current trip: "id,name" ("NULL": none)
+                c.send(41123, (tripId + "," + tripName).getBytes(UTF8));
                 break;
             case 41018: // record on/off
                 config.record_switch = value(p);
@@ -250,6 +317,10 @@ public class DashcamStub {
                 media.format();
                 c.send(40992, resp(0));
                 break;
+            case 41144: // clock, config version >= 3
+            case 40977: // clock, older configs
+                c.send(type + 1, resp(0));
+                break;
             case 45064: // SDV photo, then its thumbnail path
                 c.send(45062, media.takePhoto().getBytes(UTF8));
                 break;
@@ -257,6 +328,9 @@ public class DashcamStub {
             case 45066:
                 config.record_switch = type == 45065 ? 1 : 0;
                 c.send(41097, UNIOCtrlDefs.AW_cdr_state_notify.combindContent(1, config.record_switch));
+                if (config.record_switch == 1) {
+                    startRecordClock(c);
+                }
                 break;
             default:
                 String field = SET_FIELDS.get(type);
