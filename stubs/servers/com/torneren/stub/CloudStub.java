@@ -54,7 +54,7 @@ public class CloudStub {
 
         // social (issues 12, 13): add CloudSocialEndpoints.install(this); here
 
-        // route (issue 8): add CloudRouteEndpoints.install(this); here
+        CloudRouteEndpoints.install(this);
 
         // user pages and uploads (issue 10): add their install line here
 

@@ -283,6 +283,9 @@ public class DashcamStub {
             case UNIOCtrlDefs.IOTYPE_GET_FILE_LIST_REQ:
                 c.send(UNIOCtrlDefs.IOTYPE_GET_FILE_LIST_RESP, media.fileList().getBytes(UTF8));
                 break;
+            case 41118: // the track file, in 41119 packets
+                DashcamTrack.send(c);
+                break;
             case 41004: // delete a file
                 c.send(41005, resp(media.delete(new UNIOCtrlDefs.AW_cdr_handle_file(p).path) ? 0 : -1));
                 break;

@@ -33,7 +33,7 @@ public class RouteManager {
 
     private static RouteManager instance;
 
-    private final Context context;
+    private Context context;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private RouteManager(Context context) {
@@ -43,6 +43,8 @@ public class RouteManager {
     public static synchronized RouteManager getInstance(Context context) {
         if (instance == null) {
             instance = new RouteManager(context);
+        } else {
+            instance.context = context.getApplicationContext();
         }
         return instance;
     }

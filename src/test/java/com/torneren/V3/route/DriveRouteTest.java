@@ -1,0 +1,240 @@
+package com.torneren.V3.route;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.meltelin.un.tool.domain.IOCtrlReturnMsg;
+import com.meltelin.un.tool.util.CCGlobal;
+import com.meltelin.un.tool.util.UNIOCtrlDefs;
+import com.meltelin.un.tool.util.UNTool;
+import com.torneren.V3.R;
+import com.torneren.V3.TornerenApplication;
+import com.torneren.V3.http.ApiClient;
+import com.torneren.V3.model.X1Device;
+import com.torneren.V3.provider.dao.DevicesDao;
+import com.torneren.V3.route.packet.PacketActivity;
+import com.torneren.V3.user.account.UserSession;
+import com.torneren.stub.CloudStub;
+import com.torneren.stub.DashcamStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintStream;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The route tab against the cloud and dashcam stand-ins, signed in. */
+@RunWith(RobolectricTestRunner.class)
+public class DriveRouteTest {
+    private CloudStub cloud;
+    private DashcamStub dashcam;
+    private TornerenApplication app;
+    private final BlockingQueue<IOCtrlReturnMsg> replies = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = TornerenApplication.getInstance();
+        cloud = CloudStub.start(0);
+        cloud.out = new PrintStream(new java.io.ByteArrayOutputStream());
+        ApiClient.setBaseUrl(app, cloud.getBaseUrl());
+        JSONObject login = cloud.store.login(cloud.store.addUser("13800000008", "pw"));
+        UserSession.saveToken(app, login.getString("token"), login.getString("uin"));
+    }
+
+    @After
+    public void tearDown() {
+        if (dashcam != null) {
+            UNTool.getInstance().stopUNServiceResp(app);
+            dashcam.stop();
+        }
+        cloud.stop();
+        CCGlobal.device = null;
+        CCGlobal.isOffLineMode = true;
+    }
+
+    /** Connects as the recorder tab does; replies are broadcast to screens as AbsMainActivity does. */
+    private void connectDashcam() throws Exception {
+        dashcam = DashcamStub.start(0);
+        UNTool.setDeviceAddress(app, "127.0.0.1", dashcam.getPort());
+        UNTool.getInstance().initTool(app);
+        final Handler main = new Handler(Looper.getMainLooper());
+        UNTool.getInstance().setCallbackListener(new UNTool.UNToolCallbackListener() {
+            @Override
+            public void handleUNToolCallback(final IOCtrlReturnMsg msg) {
+                replies.add(msg);
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        app.sendBroadcast(new Intent("V3MainActivity.action.turnmsg")
+                                .putExtra("V3MainActivity.IOCtrlReturnMsg", msg));
+                    }
+                });
+            }
+        });
+        UNTool.getInstance().sendSearchDevice();
+        UNIOCtrlDefs.LanSearchInfo info = new UNIOCtrlDefs.LanSearchInfo(reply(12322).getData(), 0);
+        CCGlobal.device = new X1Device("T1");
+        CCGlobal.device.setUid(new String(info.UID, "UTF-8").trim());
+        CCGlobal.device.setIp(new String(info.IP, "UTF-8").trim());
+        UNTool.getInstance().sendConnectDevice(CCGlobal.device.getUid(), CCGlobal.device.getPassword());
+        CCGlobal.deviceSid = reply(12289).getSid();
+        CCGlobal.isOffLineMode = false;
+    }
+
+    private IOCtrlReturnMsg reply(int type) throws InterruptedException {
+        IOCtrlReturnMsg msg;
+        while ((msg = replies.poll(5, TimeUnit.SECONDS)) != null) {
+            if (msg.getIOCTRLType() == type) {
+                return msg;
+            }
+        }
+        throw new AssertionError("no reply " + type);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static GoogleMap mapOf(DriveRouteFragment fragment) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.goolge_map_view))
+                .getMapAsync(new OnMapReadyCallback() {
+                    @Override
+                    public void onMapReady(GoogleMap googleMap) {
+                        map[0] = googleMap;
+                    }
+                });
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    private static DriveRouteFragment startTab(AppCompatActivity host) {
+        DriveRouteFragment fragment = DriveRouteFragment.newInstance();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.setUserVisibleHint(true);
+        return fragment;
+    }
+
+    private static String title(AppCompatActivity host) {
+        return ((TextView) host.findViewById(R.id.head_title_tv)).getText().toString();
+    }
+
+    @Test
+    public void syncNowUploadsTheDashcamTrackThenTheTabDrawsItAndTheDayListReturnsAnother() throws Exception {
+        connectDashcam();
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        final DriveRouteFragment fragment = startTab(host);
+        final GoogleMap map = mapOf(fragment);
+        waitFor(() -> !host.findViewById(R.id.head_loading_view).isShown());
+        assertEquals(app.getString(R.string.drive_route_empty), title(host));
+
+        // Menu -> sync now: the packet screen reads the track in 41119 packets and uploads it.
+        host.findViewById(R.id.head_left_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment.onClick(new TextView(host) {{ setId(R.id.packet_async_view); }});
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(PacketActivity.class.getName(), started.intent.getComponent().getClassName());
+        final Activity packet = Robolectric.buildActivity(PacketActivity.class, started.intent).setup().get();
+        waitFor(packet::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(packet).getResultCode());
+        shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, null);
+
+        // The tab reloads: the dashcam's device, then its latest drive (18:00) on the map.
+        waitFor(() -> title(host).endsWith("18:00"));
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(1, map.getPolylines().size());
+        assertTrue(map.getPolylines().get(0).getPoints().size() >= 2);
+        assertEquals("T1", ((TextView) host.findViewById(R.id.head_right_tv)).getText().toString());
+
+        // Speed mode: one line per run of points in a speed band, in the band colours.
+        host.findViewById(R.id.iv_change_model).performClick();
+        Set<Integer> colours = new HashSet<>();
+        for (PolylineOptions line : map.getPolylines()) {
+            colours.add(line.getColor());
+        }
+        assertEquals(3, map.getPolylines().size());
+        assertEquals(3, colours.size());
+
+        // The date opens the day's list; its other drive (08:00, ending on a band change) comes back.
+        host.findViewById(R.id.head_title_tv).performClick();
+        started = shadowOf(host).getNextStartedActivityForResult();
+        final Activity list = Robolectric.buildActivity(DriveRouteListActivity.class, started.intent).setup().get();
+        final ListView routes = list.findViewById(R.id.route_list_view);
+        waitFor(() -> routes.getAdapter().getCount() == 2);
+        shadowOf(routes).performItemClick(0);
+        waitFor(list::isFinishing);
+        shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(title(host).endsWith("08:00"));
+        host.findViewById(R.id.iv_change_model).performClick();
+        // Runs: low, middle, high, middle, then the last point alone in the low band.
+        assertEquals(5, map.getPolylines().size());
+        assertEquals(2 + 5, map.getMarkers().size());
+    }
+
+    @Test
+    public void devicePickerSwitchesToTheOtherDashcamsRoute() throws Exception {
+        for (String uid : new String[]{"CAM-A", "CAM-B"}) {
+            File track = File.createTempFile("track", ".txt");
+            FileWriter writer = new FileWriter(track);
+            long start = "CAM-A".equals(uid) ? 1700000000L : 1700100000L;
+            writer.write(start + ",31.20,121.40,20\n" + (start + 30) + ",31.21,121.41,40\n");
+            writer.close();
+            assertEquals(0, RouteApi.uploadTrack(uid, uid, track).getCode());
+        }
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        startTab(host);
+        waitFor(() -> "CAM-A".contentEquals(((TextView) host.findViewById(R.id.head_right_tv)).getText())
+                && !host.findViewById(R.id.head_loading_view).isShown());
+        String routeA = title(host);
+        assertEquals(2, new DevicesDao(app).queryAll().size());
+
+        host.findViewById(R.id.head_right_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DevicesListDialog dialog = (DevicesListDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView devices = dialog.findViewById(R.id.devices_list_view);
+        shadowOf(devices).populateItems();
+        shadowOf(devices).performItemClick(1);
+        waitFor(() -> !title(host).equals(routeA) && !host.findViewById(R.id.head_loading_view).isShown());
+        assertEquals("CAM-B", ((TextView) host.findViewById(R.id.head_right_tv)).getText().toString());
+        assertEquals(2, DriveRoutePrefs.getDeviceId(app));
+
+        // A new tab draws the cached route once its map is ready, before the server answers.
+        AppCompatActivity again = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        assertEquals(2, mapOf(startTab(again)).getMarkers().size());
+    }
+}
