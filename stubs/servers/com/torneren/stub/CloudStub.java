@@ -43,6 +43,8 @@ public class CloudStub {
     public volatile PrintStream out = System.out;
 
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<>();
+    /** Files served as they are (downloads), by path such as "/files/app.apk". */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private HttpServer server;
 
     public CloudStub() {
@@ -60,7 +62,7 @@ public class CloudStub {
 
         // acceleration (issue 11): add CloudAccelerateEndpoints.install(this); here
 
-        // update (issue 16): add CloudUpdateEndpoints.install(this); here
+        CloudUpdateEndpoints.install(this);
     }
 
     /** Registers the endpoint of a path such as "/user/login" (no query). */
@@ -103,6 +105,13 @@ public class CloudStub {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        byte[] file = files.get(exchange.getRequestURI().getPath());
+        if (file != null) {
+            exchange.sendResponseHeaders(200, file.length);
+            exchange.getResponseBody().write(file);
+            exchange.close();
+            return;
+        }
         Reply reply;
         try {
             Request request = new Request(exchange);
@@ -280,10 +289,17 @@ public class CloudStub {
         }
     }
 
-    /** Runs the stand-in until killed: {@code [port]} (default 8090). */
+    /**
+     * Runs the stand-in until killed: {@code [port [phone password]...]} (default port 8090); each
+     * phone/password pair becomes an account.
+     */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
         CloudStub stub = start(port);
+        for (int i = 1; i + 1 < args.length; i += 2) {
+            CloudStore.User user = stub.store.addUser(args[i], args[i + 1]);
+            stub.log("account " + user.phone + " (uin " + user.uin + ")");
+        }
         stub.log("cloud server stand-in on " + stub.getBaseUrl());
     }
 }

@@ -41,4 +41,5 @@ public class DateUtils {
         }
         return String.format(Locale.US, "%02d:%02d", m, s);
     }
+
 }
