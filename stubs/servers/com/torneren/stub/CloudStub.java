@@ -56,7 +56,7 @@ public class CloudStub {
 
         CloudSocialEndpoints.install(this);
 
-        // route (issue 8): add CloudRouteEndpoints.install(this); here
+        CloudRouteEndpoints.install(this);
 
         // user pages and uploads (issue 11)
         CloudUserPageEndpoints.install(this);
