@@ -206,6 +206,14 @@ public class RecorderTabTest {
             }
         });
 
+        // ADAS calibration: the guide and the base line over the video, a second tap ends it.
+        click(R.id.head_left_tv);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof RecorderAdasDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, view(R.id.video_base_line).getVisibility());
+        click(R.id.head_left_tv);
+        assertEquals(View.GONE, view(R.id.video_base_line).getVisibility());
+
         // The thumbnail goes to the album tab.
         click(R.id.video_thumb_view);
         assertFalse(host.isLandscapeTabSelected());
@@ -214,7 +222,17 @@ public class RecorderTabTest {
     @Test
     public void opensStatesHudAndSettingsAndFormatsTheCard() throws Exception {
         stub.config.support_obd = 1;
+        context.getSharedPreferences("device_settings", Context.MODE_PRIVATE).edit()
+                .putBoolean("speed_display", true).commit();
         connect();
+        // The OBD gauges show the pushed readings (41074 on while the video shows).
+        waitUntil("speed gauge", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((DigitalProbeView) view(R.id.car_speed_view)).getProgress() == 62f
+                        && ((DigitalProbeView) view(R.id.rotate_speed_view)).getProgress() == 2100f;
+            }
+        });
 
         Intent states = click(R.id.video_more_view);
         assertEquals(RecorderStatesActivity.class.getName(), states.getComponent().getClassName());
@@ -260,6 +278,17 @@ public class RecorderTabTest {
                 FileNameUtil.formatStorageSize(total)), sdText.getText().toString());
         assertEquals(0, countFiles(stub.getCardDir()));
         assertEquals(0L, CCGlobal.device.getWonSize());
+
+        // The card taken out (41069): the page shows no card.
+        stub.setTfState(0);
+        waitUntil("card gone", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return CCGlobal.device.getTotal() == 0;
+            }
+        });
+        assertEquals(settingScreen.getString(R.string.setting_storage_sd_total, FileNameUtil.formatStorageSize(0),
+                FileNameUtil.formatStorageSize(0)), sdText.getText().toString());
     }
 
     @Test
