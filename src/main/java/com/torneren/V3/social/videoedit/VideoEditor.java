@@ -59,7 +59,12 @@ public final class VideoEditor {
             for (Track track : movie.getTracks()) {
                 if (keepRange) {
                     double from = video == null ? startSec : syncBefore(video, startSec);
-                    tracks.add(new ClippedTrack(track, sampleAt(track, from), sampleAt(track, endSec)));
+                    long first = sampleAt(track, from);
+                    long last = sampleAt(track, endSec);
+                    // A track with nothing in the range (a short sound) is left out.
+                    if (last > first) {
+                        tracks.add(new ClippedTrack(track, first, last));
+                    }
                 } else {
                     double resume = video == null ? endSec : syncBefore(video, endSec);
                     long cut = sampleAt(track, startSec);
@@ -69,12 +74,12 @@ public final class VideoEditor {
                         tracks.add(new AppendTrack(new ClippedTrack(track, 0, cut), new ClippedTrack(track, rest, count)));
                     } else if (cut > 0) {
                         tracks.add(new ClippedTrack(track, 0, cut));
-                    } else {
+                    } else if (rest < count) {
                         tracks.add(new ClippedTrack(track, rest, count));
                     }
                 }
             }
-            String out = write(workDir, "clip-", new Movie(tracks));
+            String out = write(workDir, "clip-", movieOf(tracks));
             log().time(total);
             return out;
         } catch (IOException e) {
@@ -100,7 +105,7 @@ public final class VideoEditor {
             sound = new ClippedTrack(sound, 0, Math.max(1, sampleAt(sound, total)));
             List<Track> tracks = videoTracks(movie);
             tracks.add(sound);
-            String out = write(dir, "music-", new Movie(tracks));
+            String out = write(dir, "music-", movieOf(tracks));
             log().time(total);
             return out;
         } catch (IOException | RuntimeException e) {
@@ -115,7 +120,7 @@ public final class VideoEditor {
             Movie movie = MovieCreator.build(src);
             double total = durationSec(movie);
             log().begin(total);
-            String out = write(dir, "mute-", new Movie(videoTracks(movie)));
+            String out = write(dir, "mute-", movieOf(videoTracks(movie)));
             log().time(total);
             return out;
         } catch (IOException e) {
@@ -147,6 +152,15 @@ public final class VideoEditor {
         } catch (IOException | RuntimeException e) {
             return 0;
         }
+    }
+
+    /** A movie of these tracks, each with its own track id. */
+    private static Movie movieOf(List<Track> tracks) {
+        Movie movie = new Movie();
+        for (Track track : tracks) {
+            movie.addTrack(track);
+        }
+        return movie;
     }
 
     private static double durationSec(Movie movie) {
