@@ -74,7 +74,8 @@ public class BaseFragment extends Fragment {
     }
 
     protected void openActivity(Class<?> clazz) {
-        startActivity(new Intent(getActivity(), clazz));
+        // Not a leave by the user: the main screen keeps the device link (see AbsMainActivity.onUserLeaveHint).
+        startActivity(new Intent(getActivity(), clazz).addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION));
     }
 
     protected void initRefreshLayout(SwipeRefreshLayout refreshLayout) {

@@ -236,6 +236,7 @@ public class RecorderTabTest {
 
         Intent states = click(R.id.video_more_view);
         assertEquals(RecorderStatesActivity.class.getName(), states.getComponent().getClassName());
+        assertTrue((states.getFlags() & Intent.FLAG_ACTIVITY_NO_USER_ACTION) != 0); // the link stays up
         final Activity statesScreen = Robolectric.buildActivity(RecorderStatesActivity.class, states).setup().get();
         waitUntil("states shown", new Callable<Boolean>() {
             @Override
