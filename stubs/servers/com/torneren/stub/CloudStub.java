@@ -58,9 +58,11 @@ public class CloudStub {
 
         CloudRouteEndpoints.install(this);
 
-        // user pages and uploads (issue 10): add their install line here
+        // user pages and uploads (issue 11)
+        CloudUserPageEndpoints.install(this);
 
-        // acceleration (issue 11): add CloudAccelerateEndpoints.install(this); here
+        // acceleration (issue 10)
+        CloudAccelerateEndpoints.install(this);
 
         CloudUpdateEndpoints.install(this);
     }

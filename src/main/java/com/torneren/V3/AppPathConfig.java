@@ -14,4 +14,10 @@ public class AppPathConfig {
      * ShowPhotosActivity, which edits it in place (a delete removes the entry).
      */
     public static List<X1File> mediaFiles;
+
+    /**
+     * The acceleration test's screenshot (the live picture with its overlays): written by the
+     * recorder screen, shown and uploaded by the result screen. Set with the app's folders.
+     */
+    public static String SHOT_CUT_PATH;
 }
