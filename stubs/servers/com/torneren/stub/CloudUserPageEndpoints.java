@@ -14,7 +14,7 @@ import java.util.List;
  * following. Follows are kept in the table "follows" as {fan uin, followed uin} pairs; there is no
  * follow call in the app, so {@link #follow} adds one (a seeded relation).
  */
-final class CloudUserPageEndpoints {
+public final class CloudUserPageEndpoints {
 
     static final int CODE_NOT_LOGGED_IN = 401;
     static final int PAGE_SIZE = 20;
@@ -41,7 +41,7 @@ final class CloudUserPageEndpoints {
     }
 
     /** fan follows target; their fans and following counts follow. */
-    static void follow(CloudStore store, User fan, User target) {
+    public static void follow(CloudStore store, User fan, User target) {
         synchronized (store) {
             follows(store).add(new String[]{fan.uin, target.uin});
             count(store, fan);

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torneren.V3.R;
@@ -67,5 +68,16 @@ public class TornerenLoadingLayout extends FrameLayout {
 
     public void setErrorTipsResource(int resId) {
         errorTipsView.setText(resId);
+    }
+
+    /** The error view's picture; -1 shows none. */
+    public void setErrorImageResource(int resId) {
+        ImageView imageView = (ImageView) findViewById(R.id.error_image_iv);
+        if (resId == -1) {
+            imageView.setVisibility(GONE);
+        } else {
+            imageView.setImageResource(resId);
+            imageView.setVisibility(VISIBLE);
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.torneren.V3.user.api;
 import com.alibaba.fastjson.JSON;
 import com.torneren.V3.http.ApiClient;
 import com.torneren.V3.model.HttpResult;
+import com.torneren.V3.social.model.Social;
 import com.torneren.V3.user.account.UserApi;
 import com.torneren.V3.user.model.Car;
 import com.torneren.V3.user.model.UserInfo;
@@ -39,6 +40,20 @@ public final class UploadApi {
      */
     public static UserInfo getUserInfo(String uin) {
         return parse(UserApi.getUserInfo(uin), UserInfo.class);
+    }
+
+    /**
+     * The posts uin shared, page by page from 1.
+     */
+    public static List<Social> getUserShareList(String uin, String page) {
+        return parseList(ApiClient.get("/social/shares", pageParams(uin, page)), Social.class);
+    }
+
+    /**
+     * The posts uin collected, page by page from 1.
+     */
+    public static List<Social> getUserCollectList(String uin, String page) {
+        return parseList(ApiClient.get("/social/collects", pageParams(uin, page)), Social.class);
     }
 
     /**

@@ -150,8 +150,12 @@ public class OtherHomePageFragment extends SocialListFragment
 
     @Override
     protected void onLoadData(boolean isAppend) {
-        // Every load, append or not, restarts at the first page and refetches the user. The list
-        // request follows from setUserInfo.
+        // A next page is asked for directly. Any other load restarts at the first page and
+        // refetches the user; the list request follows from setUserInfo.
+        if (isAppend) {
+            startLoad(false);
+            return;
+        }
         page = getFirstPage();
         isLoading = true;
         loadUserInfoAsync();
@@ -211,7 +215,7 @@ public class OtherHomePageFragment extends SocialListFragment
 
     @Override
     protected void onMoreLoaded(List<Social> list) {
-
+        super.onMoreLoaded(list);
     }
 
     @Override
