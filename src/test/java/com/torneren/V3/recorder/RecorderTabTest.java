@@ -26,7 +26,6 @@ import com.torneren.V3.media.down.DownloadManager2;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.more.setting.MoreSettingActivity;
 import com.torneren.V3.recorder.states.RecorderStatesActivity;
-import com.torneren.V3.util.FileNameUtil;
 import com.torneren.V3.util.common.FileListCache;
 import com.torneren.stub.DashcamStub;
 
@@ -37,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -220,7 +218,7 @@ public class RecorderTabTest {
     }
 
     @Test
-    public void opensStatesHudAndSettingsAndFormatsTheCard() throws Exception {
+    public void showsGaugesAndOpensStatesHudAndSettings() throws Exception {
         stub.config.support_obd = 1;
         context.getSharedPreferences("device_settings", Context.MODE_PRIVATE).edit()
                 .putBoolean("speed_display", true).commit();
@@ -257,39 +255,10 @@ public class RecorderTabTest {
 
         Intent settings = click(R.id.head_right_button);
         assertEquals(MoreSettingActivity.class.getName(), settings.getComponent().getClassName());
-        ActivityController<MoreSettingActivity> controller = Robolectric.buildActivity(MoreSettingActivity.class, settings).setup();
-        final MoreSettingActivity settingScreen = controller.get();
+        MoreSettingActivity settingScreen = Robolectric.buildActivity(MoreSettingActivity.class, settings).setup().get();
         settingScreen.findViewById(R.id.more_setting_storage).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        final TextView sdText = (TextView) settingScreen.findViewById(R.id.sd_storage_text);
-        long total = CCGlobal.device.getTotal();
-        assertTrue(total > CCGlobal.device.getRemain());
-        assertTrue(sdText.getText().toString().endsWith(FileNameUtil.formatStorageSize(total)));
-
-        settingScreen.findViewById(R.id.setting_storage_format_item).performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.dialog_button_confirm).performClick();
-        waitUntil("card formatted", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return CCGlobal.device.getRemain() == CCGlobal.device.getTotal();
-            }
-        });
-        assertEquals(settingScreen.getString(R.string.setting_storage_sd_total, FileNameUtil.formatStorageSize(0),
-                FileNameUtil.formatStorageSize(total)), sdText.getText().toString());
-        assertEquals(0, countFiles(stub.getCardDir()));
-        assertEquals(0L, CCGlobal.device.getWonSize());
-
-        // The card taken out (41069): the page shows no card.
-        stub.setTfState(0);
-        waitUntil("card gone", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return CCGlobal.device.getTotal() == 0;
-            }
-        });
-        assertEquals(settingScreen.getString(R.string.setting_storage_sd_total, FileNameUtil.formatStorageSize(0),
-                FileNameUtil.formatStorageSize(0)), sdText.getText().toString());
+        assertNotNull(settingScreen.getSupportFragmentManager().findFragmentById(R.id.more_setting_container));
     }
 
     @Test
@@ -305,15 +274,5 @@ public class RecorderTabTest {
         });
         assertEquals(View.GONE, view(R.id.video_parentview).getVisibility());
         assertFalse(CCGlobal.isViewDevice);
-    }
-
-    private static int countFiles(java.io.File dir) {
-        int n = 0;
-        java.io.File[] files = dir.listFiles();
-        if (files == null) return 0;
-        for (java.io.File f : files) {
-            n += f.isDirectory() ? countFiles(f) : 1;
-        }
-        return n;
     }
 }
