@@ -294,6 +294,9 @@ public class DashcamStub {
             case 41118: // the track file, in 41119 packets
                 DashcamTrack.send(c);
                 break;
+            case 41077: // OBD check start (1) / stop (0)
+                DashcamObd.check(c, value(p));
+                break;
             case 41004: // delete a file
                 c.send(41005, resp(media.delete(new UNIOCtrlDefs.AW_cdr_handle_file(p).path) ? 0 : -1));
                 break;

@@ -267,7 +267,7 @@ public class OBDCheckResultActivity extends TornerenBaseActivity implements View
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (resultDao.getResultCount() < 0) {
+        if (resultDao.getResultCount() <= 0) {
             ToastUtils.show(R.string.obd_uncheck_toast, false);
             return;
         }

@@ -173,7 +173,7 @@ public class OBDCheckingActivity extends TornerenBaseActivity implements View.On
     }
 
     @Override
-    protected void onIOCtrlReturn(IOCtrlReturnMsg msg) {
+    public void onIOCtrlReturn(IOCtrlReturnMsg msg) {
         switch (msg.getIOCTRLType()) {
             // Either reply ends the check as cancelled, with no result data.
             case 841:
@@ -312,8 +312,8 @@ public class OBDCheckingActivity extends TornerenBaseActivity implements View.On
             // Selecting the row count scrolls to the list's end.
             checkListView.setSelection(count);
             // Float division truncated by the cast, e.g. 5 of 12 items gives 41. totalItems comes
-            // from the count message.
-            showProgress((int) ((count * 100f) / totalItems));
+            // from the count message; before it arrives the progress stays at 0.
+            showProgress(totalItems > 0 ? (int) ((count * 100f) / totalItems) : 0);
         }
     }
 }

@@ -2,7 +2,6 @@ package com.torneren.V3.route;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
@@ -13,19 +12,14 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.meltelin.un.tool.domain.IOCtrlReturnMsg;
-import com.meltelin.un.tool.util.CCGlobal;
-import com.meltelin.un.tool.util.UNIOCtrlDefs;
-import com.meltelin.un.tool.util.UNTool;
 import com.torneren.V3.R;
+import com.torneren.V3.TestDashcam;
 import com.torneren.V3.TornerenApplication;
 import com.torneren.V3.http.ApiClient;
-import com.torneren.V3.model.X1Device;
 import com.torneren.V3.provider.dao.DevicesDao;
 import com.torneren.V3.route.packet.PacketActivity;
 import com.torneren.V3.user.account.UserSession;
 import com.torneren.stub.CloudStub;
-import com.torneren.stub.DashcamStub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,23 +34,18 @@ import java.io.FileWriter;
 import java.io.PrintStream;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.torneren.V3.TestDashcam.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The route tab against the cloud and dashcam stand-ins, signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveRouteTest {
     private CloudStub cloud;
-    private DashcamStub dashcam;
+    private TestDashcam dashcam;
     private TornerenApplication app;
-    private final BlockingQueue<IOCtrlReturnMsg> replies = new LinkedBlockingQueue<>();
 
     @Before
     public void setUp() throws Exception {
@@ -71,62 +60,9 @@ public class DriveRouteTest {
     @After
     public void tearDown() {
         if (dashcam != null) {
-            UNTool.getInstance().stopUNServiceResp(app);
             dashcam.stop();
         }
         cloud.stop();
-        CCGlobal.device = null;
-        CCGlobal.isOffLineMode = true;
-    }
-
-    /** Connects as the recorder tab does; replies are broadcast to screens as AbsMainActivity does. */
-    private void connectDashcam() throws Exception {
-        dashcam = DashcamStub.start(0);
-        UNTool.setDeviceAddress(app, "127.0.0.1", dashcam.getPort());
-        UNTool.getInstance().initTool(app);
-        final Handler main = new Handler(Looper.getMainLooper());
-        UNTool.getInstance().setCallbackListener(new UNTool.UNToolCallbackListener() {
-            @Override
-            public void handleUNToolCallback(final IOCtrlReturnMsg msg) {
-                replies.add(msg);
-                main.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        app.sendBroadcast(new Intent("V3MainActivity.action.turnmsg")
-                                .putExtra("V3MainActivity.IOCtrlReturnMsg", msg));
-                    }
-                });
-            }
-        });
-        UNTool.getInstance().sendSearchDevice();
-        UNIOCtrlDefs.LanSearchInfo info = new UNIOCtrlDefs.LanSearchInfo(reply(12322).getData(), 0);
-        CCGlobal.device = new X1Device("T1");
-        CCGlobal.device.setUid(new String(info.UID, "UTF-8").trim());
-        CCGlobal.device.setIp(new String(info.IP, "UTF-8").trim());
-        UNTool.getInstance().sendConnectDevice(CCGlobal.device.getUid(), CCGlobal.device.getPassword());
-        CCGlobal.deviceSid = reply(12289).getSid();
-        CCGlobal.isOffLineMode = false;
-    }
-
-    private IOCtrlReturnMsg reply(int type) throws InterruptedException {
-        IOCtrlReturnMsg msg;
-        while ((msg = replies.poll(5, TimeUnit.SECONDS)) != null) {
-            if (msg.getIOCTRLType() == type) {
-                return msg;
-            }
-        }
-        throw new AssertionError("no reply " + type);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private static GoogleMap mapOf(DriveRouteFragment fragment) {
@@ -155,7 +91,7 @@ public class DriveRouteTest {
 
     @Test
     public void syncNowUploadsTheDashcamTrackThenTheTabDrawsItAndTheDayListReturnsAnother() throws Exception {
-        connectDashcam();
+        dashcam = new TestDashcam(app);
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         final DriveRouteFragment fragment = startTab(host);
         final GoogleMap map = mapOf(fragment);

@@ -1,0 +1,86 @@
+package com.torneren.V3;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.meltelin.un.tool.domain.IOCtrlReturnMsg;
+import com.meltelin.un.tool.util.CCGlobal;
+import com.meltelin.un.tool.util.UNIOCtrlDefs;
+import com.meltelin.un.tool.util.UNTool;
+import com.torneren.V3.model.X1Device;
+import com.torneren.stub.DashcamStub;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Tests' link to the dashcam stand-in: connected as the recorder tab does, replies broadcast as AbsMainActivity does. */
+public class TestDashcam {
+    public final DashcamStub stub;
+    private final Context context;
+    private final BlockingQueue<IOCtrlReturnMsg> replies = new LinkedBlockingQueue<>();
+
+    public TestDashcam(final Context context) throws Exception {
+        this.context = context;
+        stub = DashcamStub.start(0);
+        UNTool.setDeviceAddress(context, "127.0.0.1", stub.getPort());
+        UNTool.getInstance().initTool(context);
+        final Handler main = new Handler(Looper.getMainLooper());
+        UNTool.getInstance().setCallbackListener(new UNTool.UNToolCallbackListener() {
+            @Override
+            public void handleUNToolCallback(final IOCtrlReturnMsg msg) {
+                replies.add(msg);
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        context.sendBroadcast(new Intent("V3MainActivity.action.turnmsg")
+                                .putExtra("V3MainActivity.IOCtrlReturnMsg", msg));
+                    }
+                });
+            }
+        });
+        UNTool.getInstance().sendSearchDevice();
+        UNIOCtrlDefs.LanSearchInfo info = new UNIOCtrlDefs.LanSearchInfo(reply(12322).getData(), 0);
+        CCGlobal.device = new X1Device("T1");
+        CCGlobal.device.setUid(new String(info.UID, "UTF-8").trim());
+        CCGlobal.device.setIp(new String(info.IP, "UTF-8").trim());
+        UNTool.getInstance().sendConnectDevice(CCGlobal.device.getUid(), CCGlobal.device.getPassword());
+        CCGlobal.deviceSid = reply(12289).getSid();
+        CCGlobal.isOffLineMode = false;
+    }
+
+    private IOCtrlReturnMsg reply(int type) throws InterruptedException {
+        IOCtrlReturnMsg msg;
+        while ((msg = replies.poll(5, TimeUnit.SECONDS)) != null) {
+            if (msg.getIOCTRLType() == type) {
+                return msg;
+            }
+        }
+        throw new AssertionError("no reply " + type);
+    }
+
+    public void stop() {
+        UNTool.getInstance().stopUNServiceResp(context);
+        stub.stop();
+        CCGlobal.device = null;
+        CCGlobal.isOffLineMode = true;
+    }
+
+    /** Runs the main looper until condition holds (10 s at most). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
