@@ -18,6 +18,7 @@ import com.torneren.V3.TornerenApplication;
 import com.torneren.V3.http.ApiClient;
 import com.torneren.V3.provider.dao.DevicesDao;
 import com.torneren.V3.route.packet.PacketActivity;
+import com.torneren.V3.route.sync.RouteManager;
 import com.torneren.V3.user.account.UserSession;
 import com.torneren.stub.CloudStub;
 
@@ -98,6 +99,13 @@ public class DriveRouteTest {
         waitFor(() -> !host.findViewById(R.id.head_loading_view).isShown());
         assertEquals(app.getString(R.string.drive_route_empty), title(host));
 
+        // The recorder tab handed over the evening trip (start, s) with its name.
+        java.util.Calendar evening = java.util.Calendar.getInstance();
+        evening.set(java.util.Calendar.HOUR_OF_DAY, 18);
+        evening.set(java.util.Calendar.MINUTE, 0);
+        evening.set(java.util.Calendar.SECOND, 0);
+        RouteManager.getInstance().addTrip(evening.getTimeInMillis() / 1000, "Evening drive");
+
         // Menu -> sync now: the packet screen reads the track in 41119 packets and uploads it.
         host.findViewById(R.id.head_left_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -115,6 +123,7 @@ public class DriveRouteTest {
         assertEquals(1, map.getPolylines().size());
         assertTrue(map.getPolylines().get(0).getPoints().size() >= 2);
         assertEquals("T1", ((TextView) host.findViewById(R.id.head_right_tv)).getText().toString());
+        assertEquals("Evening drive", ((TextView) host.findViewById(R.id.route_detail_name)).getText().toString());
 
         // Speed mode: one line per run of points in a speed band, in the band colours.
         host.findViewById(R.id.iv_change_model).performClick();

@@ -28,9 +28,13 @@ public class RouteManager {
     private static final String PREFS = "route_sync";
     private static final String KEY_PENDING = "pending";
 
+    /** The server's code for a request without a valid login: the item is kept for later. */
+    private static final int NOT_LOGGED_IN = 401;
+
     /** True while an upload runs. */
     public static volatile boolean isSyncing;
 
+    private static final Object LOCK = new Object();
     private static RouteManager instance;
 
     private Context context;
@@ -87,8 +91,8 @@ public class RouteManager {
     }
 
     /**
-     * Sends what is pending now (call it off the main thread). True when nothing is left; false
-     * when no user is signed in or a call failed.
+     * Sends what is pending now (call it off the main thread). What the server refuses is dropped;
+     * what can't reach it (or needs a login) stays. True when all went through.
      */
     public synchronized boolean upload() {
         if (!UserSession.isLogin(context)) {
@@ -98,43 +102,48 @@ public class RouteManager {
         try {
             JSONArray pending = getPending();
             JSONArray left = new JSONArray();
+            boolean rejected = false;
             for (int i = 0; i < pending.size(); i++) {
                 JSONObject item = pending.getJSONObject(i);
-                if (!send(item)) {
+                HttpResult result = send(item);
+                if (result == null || result.getCode() == NOT_LOGGED_IN) {
                     left.add(item);
+                } else {
+                    rejected |= result.getCode() != 0;
                 }
             }
             // Items added while this ran are kept as well.
-            synchronized (PREFS) {
+            synchronized (LOCK) {
                 JSONArray now = getPending();
                 for (int i = pending.size(); i < now.size(); i++) {
                     left.add(now.get(i));
                 }
                 savePending(left);
             }
-            return left.isEmpty();
+            return left.isEmpty() && !rejected;
         } finally {
             isSyncing = false;
         }
     }
 
-    private boolean send(JSONObject item) {
+    /** The server's reply; null when it could not be reached. */
+    private HttpResult send(JSONObject item) {
         String uid = item.getString("uid");
         HttpResult result;
         if ("track".equals(item.getString("type"))) {
             File file = new File(item.getString("path"));
             if (!file.isFile()) {
-                return true;
+                return new HttpResult(0, null, null);
             }
             result = RouteApi.uploadTrack(uid, item.getString("mark"), file);
-            if (result != null && result.getCode() == 0) {
+            if (result != null && result.getCode() != NOT_LOGGED_IN) {
                 file.delete();
             }
         } else {
             result = RouteApi.uploadTrip(uid, item.getLongValue("trip_id"), item.getString("name"));
         }
         Logger.debug("route sync " + item + " -> " + result);
-        return result != null && result.getCode() == 0;
+        return result;
     }
 
     private JSONObject deviceItem(String type) {
@@ -149,7 +158,7 @@ public class RouteManager {
     }
 
     private void addPending(JSONObject item) {
-        synchronized (PREFS) {
+        synchronized (LOCK) {
             JSONArray pending = getPending();
             pending.add(item);
             savePending(pending);
