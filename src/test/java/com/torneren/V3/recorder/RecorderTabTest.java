@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -147,6 +148,12 @@ public class RecorderTabTest {
         });
     }
 
+    private Configuration orientation(int orientation) {
+        Configuration config = new Configuration(host.getResources().getConfiguration());
+        config.orientation = orientation;
+        return config;
+    }
+
     private Intent click(int id) {
         view(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -203,6 +210,24 @@ public class RecorderTabTest {
                 return view(R.id.video_change_camera).getAnimation() instanceof com.torneren.V3.anim.FlipAnimation;
             }
         });
+
+        // Landscape: full screen with the options column; its record button starts recording again.
+        host.onConfigurationChanged(orientation(Configuration.ORIENTATION_LANDSCAPE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(RecorderShowFragment.isPortrait);
+        Dialog options = ShadowDialog.getLatestDialog();
+        assertTrue(options instanceof VideoLanOptDialog && options.isShowing());
+        options.findViewById(R.id.video_lan_opt_record).performClick();
+        waitUntil("recording again", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return RecorderShowFragment.isRecording;
+            }
+        });
+        host.onConfigurationChanged(orientation(Configuration.ORIENTATION_PORTRAIT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(RecorderShowFragment.isPortrait);
+        assertFalse(options.isShowing());
 
         // ADAS calibration: the guide and the base line over the video, a second tap ends it.
         click(R.id.head_left_tv);
