@@ -162,7 +162,9 @@ public class RecorderTabTest {
 
     @Test
     public void connectsShowsFramesCapturesRecordsAndSwitchesCamera() throws Exception {
+        stub.config.support_adas = 1;
         connect();
+        assertEquals(View.VISIBLE, ((View) view(R.id.head_left_tv).getParent()).getVisibility());
         assertEquals(View.GONE, view(R.id.recorder_connect_view).getVisibility());
         ViewGroup videoParent = (ViewGroup) view(R.id.video_parentview);
         final ImageView frameView = (ImageView) videoParent.getChildAt(0);
