@@ -119,7 +119,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getLogTag() {
         return TAG;
     }
 
@@ -423,6 +423,12 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
                         latlngList.add(toLatLng(tracks.get(pre)));
                         latlngList.add(toLatLng(track));
                         segmentStart = pre;
+                        if (i == tracks.size() - 1) {
+                            // A band change at the last point leaves the run [pre, last], drawn here.
+                            mapHelper.addTrackMarker(TornerenApplication.getAppContext(), tracks.get(pre), googleMap);
+                            googleMap.addPolyline(new PolylineOptions().addAll(latlngList).width(width)
+                                    .color(speedColor(track.getSp())));
+                        }
                     }
                 }
             }
@@ -819,6 +825,8 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
         configureMap();
         // The colour switch is shown only once there is a map to draw on.
         modelSwitchView.setVisibility(View.VISIBLE);
+        // A route shown before the map was ready (the cached one) is drawn now.
+        drawPolyline(tracks);
     }
 
     private void configureMap() {
