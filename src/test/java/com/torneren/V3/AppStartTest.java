@@ -1,0 +1,111 @@
+package com.torneren.V3;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RadioGroup;
+
+import com.meltelin.un.tool.util.UNTool;
+import com.torneren.V3.http.ApiClient;
+import com.torneren.V3.sdv.SDVMainActivity;
+import com.torneren.stub.CloudStub;
+import com.torneren.stub.DashcamStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The app's start, as the README's start command runs it: the dashcam and server stand-ins on
+ * 127.0.0.1, the splash, then the main screen; a PNG of each tab goes to target/screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+    private DashcamStub cam;
+    private CloudStub cloud;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        cam = DashcamStub.start(0);
+        cloud = CloudStub.start(0);
+        UNTool.setDeviceAddress(context, "127.0.0.1", cam.getPort());
+        ApiClient.setBaseUrl(context, cloud.getBaseUrl());
+        // The phone is on the dashcam's Wi-Fi.
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(1);
+        shadowOf(info).setSSID("Torneren-T1");
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    @After
+    public void tearDown() {
+        UNTool.getInstance().stopUNServiceResp(context);
+        cam.stop();
+        cloud.stop();
+    }
+
+    private Intent splashToNext() {
+        V3InitActivity splash = Robolectric.buildActivity(V3InitActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(splash.isFinishing());
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    @Test
+    public void splashOpensMainScreenWithFourTabs() throws Exception {
+        Intent next = splashToNext();
+        assertEquals(V3MainActivity.class.getName(), next.getComponent().getClassName());
+        V3MainActivity main = Robolectric.buildActivity(V3MainActivity.class, next).setup().get();
+        RadioGroup tabs = (RadioGroup) main.findViewById(R.id.bottom_tab_container);
+        assertEquals(4, tabs.getChildCount());
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            tabs.getChildAt(i).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            View tabView = main.getSupportFragmentManager().getFragments().get(i).getView();
+            assertNotNull("tab " + i, tabView);
+            assertTrue(tabView.isShown());
+            View decor = main.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+            FileOutputStream out = new FileOutputStream(new File(dir, "tab" + i + ".png"));
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        }
+    }
+
+    @Test
+    public void sdvCameraConnectedOnceMakesNextStartSdv() throws Exception {
+        cam.setDevType(15000);
+        Robolectric.buildActivity(V3MainActivity.class, splashToNext()).setup();
+        long end = System.currentTimeMillis() + 20000;
+        while (!AppSession.isSdvDevice()) {
+            assertTrue("no SDV camera connected", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+        assertEquals(SDVMainActivity.class.getName(), splashToNext().getComponent().getClassName());
+    }
+}
