@@ -6,12 +6,14 @@ import android.os.Bundle;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.torneren.V3.share.WeChatShare;
 import com.torneren.V3.user.login.wechat.WechatLoginHelper;
 
 /**
  * The screen the WeChat app returns to (the WeChat SDK opens "<package>.wxapi.WXEntryActivity");
- * it hands the answer to {@link WechatLoginHelper} and closes.
+ * it hands a share's answer to {@link WeChatShare}, a sign-in's to {@link WechatLoginHelper}, and closes.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -36,6 +38,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
+        if (resp instanceof SendMessageToWX.Resp) { // a share's answer
+            WeChatShare.getInstance(this).handleResponse((SendMessageToWX.Resp) resp);
+            return;
+        }
         WechatLoginHelper.getInstance().onResp(resp);
     }
 }

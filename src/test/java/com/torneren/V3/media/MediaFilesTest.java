@@ -1,0 +1,254 @@
+package com.torneren.V3.media;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.meltelin.un.tool.domain.IOCtrlReturnMsg;
+import com.meltelin.un.tool.util.CCGlobal;
+import com.meltelin.un.tool.util.UNIOCtrlDefs;
+import com.meltelin.un.tool.util.UNTool;
+import com.torneren.V3.AppPathConfig;
+import com.torneren.V3.R;
+import com.torneren.V3.folder.FolderListFragment;
+import com.torneren.V3.media.down.DownloadManager2;
+import com.torneren.V3.media.view.ShowPhotosActivity;
+import com.torneren.V3.model.X1Device;
+import com.torneren.V3.model.X1File;
+import com.torneren.stub.DashcamStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** The album tab, the dashcam and phone lists and the photo viewer against the dashcam stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaFilesTest {
+    private final BlockingQueue<IOCtrlReturnMsg> replies = new LinkedBlockingQueue<>();
+    private DashcamStub stub;
+    private Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = DashcamStub.start(0);
+        app = RuntimeEnvironment.getApplication();
+        UNTool.setDeviceAddress(app, "127.0.0.1", stub.getPort());
+        UNTool.getInstance().initTool(app);
+        final Handler main = new Handler(Looper.getMainLooper());
+        // As AbsMainActivity: every device message is broadcast to the screens.
+        UNTool.getInstance().setCallbackListener(new UNTool.UNToolCallbackListener() {
+            @Override
+            public void handleUNToolCallback(final IOCtrlReturnMsg msg) {
+                replies.add(msg);
+                main.post(new Runnable() {
+                    public void run() {
+                        Intent intent = new Intent("V3MainActivity.action.turnmsg");
+                        intent.putExtra("V3MainActivity.IOCtrlReturnMsg", msg);
+                        app.sendBroadcast(intent);
+                    }
+                });
+            }
+        });
+        UNTool.getInstance().sendSearchDevice();
+        UNIOCtrlDefs.LanSearchInfo info = new UNIOCtrlDefs.LanSearchInfo(await(12322).getData(), 0);
+        CCGlobal.device = new X1Device("T1");
+        CCGlobal.device.setUid(new String(info.UID, "UTF-8").trim());
+        CCGlobal.device.setIp(new String(info.IP, "UTF-8").trim());
+        UNTool.getInstance().sendConnectDevice(CCGlobal.device.getUid(), CCGlobal.device.getPassword());
+        CCGlobal.deviceSid = await(12289).getSid();
+        CCGlobal.isOffLineMode = false;
+        CCGlobal.getAllConfig();
+        CCGlobal.respGetAllConfig_cdr(await(41013));
+    }
+
+    @After
+    public void tearDown() {
+        DownloadManager2.getInstance().clear();
+        UNTool.getInstance().stopUNServiceResp(app);
+        stub.stop();
+        CCGlobal.device = null;
+        CCGlobal.isOffLineMode = true;
+    }
+
+    private IOCtrlReturnMsg await(int type) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        IOCtrlReturnMsg msg;
+        while ((msg = replies.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+            if (msg.getIOCTRLType() == type) {
+                return msg;
+            }
+        }
+        throw new AssertionError("no reply " + type);
+    }
+
+    private static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); // lets frames (layout) run
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out: " + what);
+    }
+
+    /** Opens a category row of the album tab and returns the list screen it starts. */
+    private MediaFileListActivity openFromAlbum(int listId, int row) {
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        FolderListFragment album = new FolderListFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, album).commitNow();
+        ((ViewGroup) album.getView().findViewById(listId)).getChildAt(row).performClick();
+        Intent started = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(MediaFileListActivity.class, started).setup().get();
+    }
+
+    private static MediaFileFragment loaded(MediaFileListActivity list) throws Exception {
+        final MediaFileFragment fragment = (MediaFileFragment) list.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        waitUntil("list loaded", new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment.isLoaded();
+            }
+        });
+        return fragment;
+    }
+
+    private static X1File find(MediaFileFragment fragment, String folder) {
+        for (X1File f : fragment.files) {
+            if (f.getLocation().contains(folder)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void albumListsDashcamFilesDownloadsTwoAndPhoneListsThem() throws Exception {
+        MediaFileListActivity list = openFromAlbum(R.id.folder_device_list, 0);
+        final MediaFileFragment fragment = loaded(list);
+        assertEquals(3, fragment.files.size());
+        final RecyclerView grid = (RecyclerView) fragment.getView().findViewById(R.id.media_recycler_view);
+        waitUntil("thumbnail shown", new Callable<Boolean>() {
+            public Boolean call() {
+                RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(0);
+                return holder != null && ((ImageView) holder.itemView.findViewById(R.id.media_thumb))
+                        .getDrawable() instanceof BitmapDrawable;
+            }
+        });
+
+        list.findViewById(R.id.head_right_tv).performClick();
+        fragment.onItemClick(find(fragment, "/Movie/"));
+        fragment.onItemClick(find(fragment, "/Photo/"));
+        assertEquals(2, fragment.getSelectedCount());
+        list.findViewById(R.id.bottom_left_button).performClick();
+        waitUntil("downloaded", new Callable<Boolean>() {
+            public Boolean call() {
+                return !DownloadManager2.getInstance().isDownloading();
+            }
+        });
+        File[] videos = new File(CCGlobal.VIDEO_DIR).listFiles();
+        assertEquals(1, videos.length);
+        assertEquals(1, new File(CCGlobal.PHOTO_DIR).listFiles().length);
+
+        MediaFileFragment phone = loaded(openFromAlbum(R.id.folder_phone_list, 0));
+        assertEquals(2, phone.files.size());
+        assertEquals(videos[0].getAbsolutePath(), find(phone, "/video/").getLocation());
+    }
+
+    @Test
+    public void deleteOnDashcamRemovesTheFileFromItsList() throws Exception {
+        MediaFileListActivity list = openFromAlbum(R.id.folder_device_list, 0);
+        final MediaFileFragment fragment = loaded(list);
+        X1File movie = find(fragment, "/Movie/");
+        list.findViewById(R.id.head_right_tv).performClick();
+        fragment.onItemClick(movie);
+        list.findViewById(R.id.bottom_right_button).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.dialog_button_confirm).performClick();
+        waitUntil("list reloaded without the file", new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment.isLoaded() && fragment.files.size() == 2;
+            }
+        });
+        assertNull(find(fragment, "/Movie/"));
+        assertFalse(new File(stub.getCardDir(), movie.getLocation()).exists());
+    }
+
+    @Test
+    public void viewerLocksOnDashcamAndDeletesFromPhone() throws Exception {
+        MediaFileListActivity list = openFromAlbum(R.id.folder_device_list, 0);
+        MediaFileFragment fragment = loaded(list);
+        fragment.onItemClick(find(fragment, "/Photo/"));
+        Intent viewerIntent = shadowOf(list).getNextStartedActivity();
+        assertFalse(viewerIntent.getBooleanExtra(ShowPhotosActivity.LOCAL_FILE_EXTRA, true));
+        ShowPhotosActivity viewer = Robolectric.buildActivity(ShowPhotosActivity.class, viewerIntent).setup().get();
+        final X1File photo = AppPathConfig.mediaFiles.get(0);
+        viewer.findViewById(R.id.head_right_button).performClick();
+        waitUntil("locked", new Callable<Boolean>() {
+            public Boolean call() {
+                return photo.isLocked();
+            }
+        });
+        assertEquals(app.getString(R.string.toast_file_locked), ShadowToast.getTextOfLatestToast());
+
+        // The same photo downloaded, then deleted from the phone in the viewer.
+        DownloadManager2.getInstance().addFiles(java.util.Collections.singletonList(photo));
+        waitUntil("downloaded", new Callable<Boolean>() {
+            public Boolean call() {
+                return !DownloadManager2.getInstance().isDownloading();
+            }
+        });
+        File local = DownloadManager2.getLocalFile(photo);
+        MediaFileFragment phone = loaded(openFromAlbum(R.id.folder_phone_list, 2));
+        phone.onItemClick(phone.files.get(0));
+        Intent localIntent = shadowOf(phone.getActivity()).getNextStartedActivity();
+        ShowPhotosActivity localViewer = Robolectric.buildActivity(ShowPhotosActivity.class, localIntent).setup().get();
+        localViewer.findViewById(R.id.bottom_right_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_confirm).performClick();
+        assertFalse(local.exists());
+        assertTrue(localViewer.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(localViewer).getResultCode());
+    }
+
+    @Test
+    public void tfCardChangeEndsSelectModeAndReloads() throws Exception {
+        MediaFileListActivity list = openFromAlbum(R.id.folder_device_list, 1);
+        final MediaFileFragment fragment = loaded(list);
+        list.findViewById(R.id.head_right_tv).performClick();
+        assertTrue(fragment.isSelectMode());
+        stub.changeTfCard(0);
+        await(41069);
+        waitUntil("select mode ended", new Callable<Boolean>() {
+            public Boolean call() {
+                return !fragment.isSelectMode() && fragment.isLoaded();
+            }
+        });
+        assertEquals(View.GONE, list.findViewById(R.id.file_bottom_view).getVisibility());
+    }
+}
