@@ -291,6 +291,12 @@ public class DashcamStub {
             case UNIOCtrlDefs.IOTYPE_GET_FILE_LIST_REQ:
                 c.send(UNIOCtrlDefs.IOTYPE_GET_FILE_LIST_RESP, media.fileList().getBytes(UTF8));
                 break;
+            case 41118: // the track file, in 41119 packets
+                DashcamTrack.send(c);
+                break;
+            case 41077: // OBD check start (1) / stop (0)
+                DashcamObd.check(c, value(p));
+                break;
             case 41004: // delete a file
                 c.send(41005, resp(media.delete(new UNIOCtrlDefs.AW_cdr_handle_file(p).path) ? 0 : -1));
                 break;
@@ -304,7 +310,11 @@ public class DashcamStub {
                 c.send(41058, clips.getBytes(UTF8));
                 c.send(45062, clips.substring(clips.lastIndexOf(';') + 1).getBytes(UTF8)); // newest thumbnail
                 break;
-            case 41074: // OBD readings pushed (41076) while on
+            case 41074: // OBD readings pushed (41076) while on; 3 runs a 0-100 km/h test
+                if (value(p) == 3) {
+                    DashcamAccelerate.start(this, c);
+                    break;
+                }
                 obdPush = value(p) == 1;
                 if (obdPush) {
                     startObdPush(c);
