@@ -22,6 +22,16 @@ public class ScrollableHelper {
         this.container = container;
     }
 
+    /** The scrolling view itself as the current content (the video detail's comment list). */
+    public void setCurrentScrollableContainer(final View view) {
+        setCurrentScrollableContainer(new ScrollableContainer() {
+            @Override
+            public View getScrollableView() {
+                return view;
+            }
+        });
+    }
+
     /** True when the current tab's content shows its first row (or there is no content). */
     public boolean isTop() {
         View view = container == null ? null : container.getScrollableView();

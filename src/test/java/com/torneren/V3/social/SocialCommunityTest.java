@@ -3,6 +3,7 @@ package com.torneren.V3.social;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.torneren.V3.R;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,5 +118,99 @@ public class SocialCommunityTest extends SocialTestBase {
         assertEquals(1, stored.reports.size());
         assertEquals(2, stored.reports.get(0).getIntValue("category"));
         assertTrue(tipOff.findViewById(R.id.ci_rumor_tipOff).isSelected());
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 4000);
+    }
+
+    private <T extends android.app.Activity> T openDetail(Class<T> type, Intent intent) throws Exception {
+        T detail = Robolectric.buildActivity(type, intent).setup().get();
+        final RecyclerView comments = detail.findViewById(R.id.recycler_view);
+        layout(comments);
+        await(() -> {
+            layout(comments);
+            return comments.getAdapter().getItemCount() > 0 && detail.findViewById(R.id.click_like) != null;
+        });
+        return detail;
+    }
+
+    private static void send(android.app.Activity detail, String text) {
+        ((android.widget.EditText) detail.findViewById(R.id.id_input)).setText(text);
+        detail.findViewById(R.id.click_send).performClick();
+    }
+
+    @Test
+    public void aReaderLikesCommentsRepliesAndCollectsTheAuthorSeesItAndDeletes() throws Exception {
+        addPost("night drive", Social.CATEGORY_VIDEO);
+        Social photo = addPost("sunset", Social.CATEGORY_PHOTO);
+        final CloudSocialEndpoints.Post stored = CloudSocialEndpoints.posts(cloud.store).get(photo.getId());
+        CloudSocialEndpoints.Comment thanks = new CloudSocialEndpoints.Comment();
+        thanks.cid = 1;
+        thanks.uin = author.uin;
+        thanks.content = "thanks";
+        stored.comments.add(thanks);
+
+        signIn(reader);
+        final UserPosts shares = showList("/social/shares", author.uin);
+        await(() -> shares.items().size() == 2);
+        layout(shares.list());
+        shares.list().getLayoutManager().findViewByPosition(0).performClick();
+        Intent video = shadowOf(shares.getActivity()).getNextStartedActivityForResult().intent;
+        com.torneren.V3.social.detail.SocialVideoDetailActivity player =
+                openDetail(com.torneren.V3.social.detail.SocialVideoDetailActivity.class, video);
+        com.torneren.V3.player.TornerenVideoPlayer view = player.findViewById(R.id.video_player);
+        player.findViewById(R.id.fullscreen).performClick();
+        assertTrue(view.isIfCurrentIsFullscreen());
+        player.onBackPressed();
+        assertFalse(view.isIfCurrentIsFullscreen());
+        assertFalse(player.isFinishing());
+
+        shares.list().getLayoutManager().findViewByPosition(1).performClick();
+        Intent intent = shadowOf(shares.getActivity()).getNextStartedActivityForResult().intent;
+        final com.torneren.V3.social.detail.SocialPhotoDetailActivity detail =
+                openDetail(com.torneren.V3.social.detail.SocialPhotoDetailActivity.class, intent);
+        detail.findViewById(R.id.click_like).performClick();
+        detail.findViewById(R.id.click_comment).performClick();
+        send(detail, "nice light");
+        await(() -> stored.comments.size() == 2 && stored.likers.contains(reader.uin));
+        // Reply to the author's comment: tap its text.
+        final RecyclerView comments = detail.findViewById(R.id.recycler_view);
+        await(() -> {
+            layout(comments);
+            View row = comments.getLayoutManager().findViewByPosition(5);
+            return row != null && "thanks".equals(((TextView) row.findViewById(R.id.comment_content)).getText().toString());
+        });
+        comments.getLayoutManager().findViewByPosition(5).findViewById(R.id.comment_content).performClick();
+        send(detail, "you're welcome");
+        await(() -> stored.comments.size() == 3);
+        assertEquals("@{\"uin\":" + author.uin + "}you're welcome", stored.comments.get(2).content);
+        detail.findViewById(R.id.head_right_button).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.operate_third).performClick();
+        await(() -> stored.collectors.contains(reader.uin));
+        final UserPosts collects = showList("/social/collects", reader.uin);
+        await(() -> collects.items().size() == 1 && collects.items().get(0).getIs_collected() == 1);
+
+        signIn(author);
+        final UserPosts own = showList("/social/shares", author.uin);
+        await(() -> own.items().size() == 2 && own.items().get(1).getLike_count() == 1);
+        assertEquals(3, own.items().get(1).getComment_count());
+        layout(own.list());
+        own.list().getLayoutManager().findViewByPosition(1).performClick();
+        Intent mine = shadowOf(own.getActivity()).getNextStartedActivityForResult().intent;
+        final com.torneren.V3.social.detail.SocialPhotoDetailActivity ownDetail =
+                openDetail(com.torneren.V3.social.detail.SocialPhotoDetailActivity.class, mine);
+        final TextView likers = ownDetail.findViewById(R.id.like_users_names);
+        await(() -> reader.nick.equals(likers.getText().toString()));
+        ownDetail.findViewById(R.id.head_right_button).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.operate_second).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_confirm).performClick();
+        await(ownDetail::isFinishing);
+        assertTrue(CloudSocialEndpoints.posts(cloud.store).get(photo.getId()) == null);
+        shadowOf(own.getActivity()).receiveResult(mine, android.app.Activity.RESULT_OK, shadowOf(ownDetail).getResultIntent());
+        assertEquals(1, own.items().size());
+        assertEquals("night drive", own.items().get(0).getTitle());
     }
 }
