@@ -17,6 +17,10 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torneren.V3.R;
 import com.torneren.V3.list.RefreshListFragment;
+import com.torneren.V3.share.ShareDialog;
+import com.torneren.V3.share.ShareHelper3;
+import com.torneren.V3.social.detail.SocialPhotoDetailActivity;
+import com.torneren.V3.social.detail.SocialVideoDetailActivity;
 import com.torneren.V3.social.model.Social;
 import com.torneren.V3.social.request.LikePresenter;
 import com.torneren.V3.social.widget.ListLoadFooter;
@@ -57,6 +61,8 @@ public abstract class SocialListFragment extends RefreshListFragment<Social> {
     protected boolean isLoading;
     /** The page being or last loaded, from {@link #getFirstPage()}. */
     protected int page = getFirstPage();
+
+    private ShareDialog shareDialog;
 
     private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
@@ -372,16 +378,17 @@ public abstract class SocialListFragment extends RefreshListFragment<Social> {
         }
     }
 
-    protected void shareSocial(Social social) {
-        // TODO(#14): the share dialog (ShareDialog with ShareHelper3.fromSocial) once it is on main.
+    private void shareSocial(Social social) {
+        if (shareDialog == null) {
+            shareDialog = new ShareDialog(getActivity());
+        }
+        shareDialog.show();
+        shareDialog.setShareEntity(getActivity(), ShareHelper3.fromSocial(social));
     }
 
     private void openDetail(Social social, int position) {
-        // TODO(#12): the detail classes by name until they join the build.
-        Intent intent = new Intent();
-        intent.setClassName(getContext(), social.isPhoto()
-                ? "com.torneren.V3.social.detail.SocialPhotoDetailActivity"
-                : "com.torneren.V3.social.detail.SocialVideoDetailActivity");
+        Intent intent = new Intent(getContext(), social.isPhoto()
+                ? SocialPhotoDetailActivity.class : SocialVideoDetailActivity.class);
         intent.putExtra("item", social);
         intent.putExtra("position", position);
         startActivityForResult(intent, REQUEST_DETAIL);

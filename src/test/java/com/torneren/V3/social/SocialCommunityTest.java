@@ -157,8 +157,10 @@ public class SocialCommunityTest extends SocialTestBase {
         final UserPosts shares = showList("/social/shares", author.uin);
         await(() -> shares.items().size() == 2);
         layout(shares.list());
-        shares.list().getLayoutManager().findViewByPosition(0).performClick();
+        // Newest first: the photo, then the video.
+        shares.list().getLayoutManager().findViewByPosition(1).performClick();
         Intent video = shadowOf(shares.getActivity()).getNextStartedActivityForResult().intent;
+        assertEquals(com.torneren.V3.social.detail.SocialVideoDetailActivity.class.getName(), video.getComponent().getClassName());
         com.torneren.V3.social.detail.SocialVideoDetailActivity player =
                 openDetail(com.torneren.V3.social.detail.SocialVideoDetailActivity.class, video);
         com.torneren.V3.player.TornerenVideoPlayer view = player.findViewById(R.id.video_player);
@@ -168,22 +170,29 @@ public class SocialCommunityTest extends SocialTestBase {
         assertFalse(view.isIfCurrentIsFullscreen());
         assertFalse(player.isFinishing());
 
-        shares.list().getLayoutManager().findViewByPosition(1).performClick();
+        shares.list().getLayoutManager().findViewByPosition(0).performClick();
         Intent intent = shadowOf(shares.getActivity()).getNextStartedActivityForResult().intent;
         final com.torneren.V3.social.detail.SocialPhotoDetailActivity detail =
                 openDetail(com.torneren.V3.social.detail.SocialPhotoDetailActivity.class, intent);
         detail.findViewById(R.id.click_like).performClick();
         detail.findViewById(R.id.click_comment).performClick();
         send(detail, "nice light");
-        await(() -> stored.comments.size() == 2 && stored.likers.contains(reader.uin));
+        await(() -> stored.likers.contains(reader.uin));
+        await(() -> stored.comments.size() == 2);
         // Reply to the author's comment: tap its text.
         final RecyclerView comments = detail.findViewById(R.id.recycler_view);
+        final View[] thanksRow = new View[1];
         await(() -> {
             layout(comments);
-            View row = comments.getLayoutManager().findViewByPosition(5);
-            return row != null && "thanks".equals(((TextView) row.findViewById(R.id.comment_content)).getText().toString());
+            for (int i = 0; i < comments.getChildCount(); i++) {
+                TextView text = comments.getChildAt(i).findViewById(R.id.comment_content);
+                if (text != null && "thanks".equals(text.getText().toString())) {
+                    thanksRow[0] = text;
+                }
+            }
+            return thanksRow[0] != null;
         });
-        comments.getLayoutManager().findViewByPosition(5).findViewById(R.id.comment_content).performClick();
+        thanksRow[0].performClick();
         send(detail, "you're welcome");
         await(() -> stored.comments.size() == 3);
         assertEquals("@{\"uin\":" + author.uin + "}you're welcome", stored.comments.get(2).content);
@@ -195,10 +204,10 @@ public class SocialCommunityTest extends SocialTestBase {
 
         signIn(author);
         final UserPosts own = showList("/social/shares", author.uin);
-        await(() -> own.items().size() == 2 && own.items().get(1).getLike_count() == 1);
-        assertEquals(3, own.items().get(1).getComment_count());
+        await(() -> own.items().size() == 2 && own.items().get(0).getLike_count() == 1);
+        assertEquals(3, own.items().get(0).getComment_count());
         layout(own.list());
-        own.list().getLayoutManager().findViewByPosition(1).performClick();
+        own.list().getLayoutManager().findViewByPosition(0).performClick();
         Intent mine = shadowOf(own.getActivity()).getNextStartedActivityForResult().intent;
         final com.torneren.V3.social.detail.SocialPhotoDetailActivity ownDetail =
                 openDetail(com.torneren.V3.social.detail.SocialPhotoDetailActivity.class, mine);
