@@ -16,6 +16,10 @@ import android.widget.RadioGroup;
 import com.meltelin.un.tool.util.UNTool;
 import com.torneren.V3.http.ApiClient;
 import com.torneren.V3.sdv.SDVMainActivity;
+import com.torneren.V3.social.PhotoSelectorActivity;
+import com.torneren.V3.user.account.UserSession;
+import com.torneren.V3.user.homepage.OwnHomePageActivity;
+import com.torneren.V3.user.login.LoginActivity;
 import com.torneren.stub.CloudStub;
 import com.torneren.stub.DashcamStub;
 
@@ -107,5 +111,21 @@ public class AppStartTest {
             Thread.sleep(50);
         }
         assertEquals(SDVMainActivity.class.getName(), splashToNext().getComponent().getClassName());
+    }
+
+    @Test
+    public void meTabStartsLoginThenTheOwnHomePage() {
+        V3MainActivity main = Robolectric.buildActivity(V3MainActivity.class, splashToNext()).setup().get();
+        ((RadioGroup) main.findViewById(R.id.bottom_tab_container)).getChildAt(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.me_user).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        UserSession.saveToken(context, "t", "10001");
+        main.findViewById(R.id.me_user).performClick();
+        assertEquals(OwnHomePageActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.me_video_post).performClick();
+        assertEquals(PhotoSelectorActivity.VIDEO_TYPE, shadowOf(main).getNextStartedActivity().getIntExtra("type", 0));
+        UserSession.clear(context);
     }
 }

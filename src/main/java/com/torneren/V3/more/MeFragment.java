@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.torneren.V3.BaseFragment;
 import com.torneren.V3.R;
-import com.torneren.V3.more.accelerate.AccelerateRankListActivity;
 import com.torneren.V3.more.accelerate.AccelerateRecorderActivity;
 import com.torneren.V3.obd.OBDCheckResultActivity;
 import com.torneren.V3.social.PhotoSelectorActivity;
@@ -33,7 +32,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_me, container, false);
         userText = ViewUtils.findView(view, R.id.me_user);
-        int[] ids = {R.id.me_user, R.id.me_post, R.id.me_accelerate, R.id.me_rank, R.id.me_obd, R.id.me_portal};
+        int[] ids = {R.id.me_user, R.id.me_post, R.id.me_accelerate, R.id.me_video_post, R.id.me_obd, R.id.me_portal};
         for (int id : ids) {
             view.findViewById(id).setOnClickListener(this);
         }
@@ -56,13 +55,14 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                         ? OwnHomePageActivity.class : LoginActivity.class);
                 break;
             case R.id.me_post:
-                intent = new Intent(getActivity(), PhotoSelectorActivity.class).putExtra("type", 1);
+                intent = new Intent(getActivity(), PhotoSelectorActivity.class).putExtra("type", PhotoSelectorActivity.PHOTO_TYPE);
                 break;
             case R.id.me_accelerate:
                 intent = new Intent(getActivity(), AccelerateRecorderActivity.class);
                 break;
-            case R.id.me_rank:
-                intent = new Intent(getActivity(), AccelerateRankListActivity.class);
+            case R.id.me_video_post:
+                intent = new Intent(getActivity(), PhotoSelectorActivity.class)
+                        .putExtra("type", PhotoSelectorActivity.VIDEO_TYPE);
                 break;
             case R.id.me_obd:
                 intent = new Intent(getActivity(), OBDCheckResultActivity.class);
