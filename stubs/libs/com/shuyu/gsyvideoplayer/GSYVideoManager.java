@@ -18,8 +18,4 @@ public class GSYVideoManager {
     public void setVideoType(Context context, int type) {
         videoType = type;
     }
-
-    public int getVideoType() {
-        return videoType;
-    }
 }

@@ -54,11 +54,6 @@ public class CrystalRangeSeekbar extends View {
         return this;
     }
 
-    public CrystalRangeSeekbar setMinStartValue(float value) {
-        minStartValue = value;
-        return this;
-    }
-
     public CrystalRangeSeekbar setMaxStartValue(float value) {
         maxStartValue = value;
         return this;

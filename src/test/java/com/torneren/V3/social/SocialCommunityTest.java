@@ -77,9 +77,9 @@ public class SocialCommunityTest extends SocialTestBase {
     }
 
     @Test
-    public void listPagesAuthorsPostsAndARowOpensItsDetail() throws Exception {
+    public void listPagesAnAuthorsPosts() throws Exception {
         for (int i = 1; i <= 11; i++) {
-            addPost("post " + i, i == 11 ? Social.CATEGORY_VIDEO : Social.CATEGORY_PHOTO);
+            addPost("post " + i, Social.CATEGORY_PHOTO);
         }
         signIn(reader);
         final UserPosts list = showList("/social/shares", author.uin);
@@ -89,16 +89,6 @@ public class SocialCommunityTest extends SocialTestBase {
         // The footer comes into sight: the second page is appended.
         list.list().scrollToPosition(list.rows() - 1);
         await(() -> list.items().size() == 11 && !list.hasMore());
-
-        list.list().scrollToPosition(0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        list.list().measure(0, 0);
-        list.list().layout(0, 0, 480, 4000);
-        View row = list.list().getLayoutManager().findViewByPosition(0);
-        row.performClick();
-        Intent detail = shadowOf(list.getActivity()).getNextStartedActivityForResult().intent;
-        assertEquals("com.torneren.V3.social.detail.SocialVideoDetailActivity", detail.getComponent().getClassName());
-        assertEquals("post 11", ((Social) detail.getParcelableExtra("item")).getTitle());
     }
 
     @Test

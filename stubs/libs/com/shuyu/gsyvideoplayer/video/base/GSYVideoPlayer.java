@@ -136,14 +136,6 @@ public class GSYVideoPlayer extends FrameLayout {
         videoView.seekTo((int) position);
     }
 
-    public int getCurrentPositionWhenPlaying() {
-        return videoView.getCurrentPosition();
-    }
-
-    public boolean isInPlayingState() {
-        return videoView.isPlaying();
-    }
-
     public void setMute(boolean mute) {
         this.mute = mute;
         applyMute();

@@ -49,10 +49,6 @@ public class CommentAdapter extends RecyclerView.Adapter<ViewHolder> {
         commentCount = count;
     }
 
-    public int getCommentCount() {
-        return commentCount;
-    }
-
     public void setCommentActionListener(CommentActionListener listener) {
         this.listener = listener;
     }

@@ -55,8 +55,4 @@ public class SocialDetailTool extends LinearLayout {
     public void setOnClickListener(OnClickListener listener) {
         this.listener = listener;
     }
-
-    public boolean isLiked() {
-        return likeIcon.isSelected();
-    }
 }
