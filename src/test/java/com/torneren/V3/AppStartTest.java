@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 
 import com.meltelin.un.tool.util.UNTool;
 import com.torneren.V3.http.ApiClient;
+import com.torneren.V3.more.accelerate.AccelerateRecorderActivity;
 import com.torneren.V3.sdv.SDVMainActivity;
 import com.torneren.V3.social.PhotoSelectorActivity;
 import com.torneren.V3.user.account.UserSession;
@@ -122,8 +123,9 @@ public class AppStartTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         UserSession.saveToken(context, "t", "10001");
         main.findViewById(R.id.me_user).performClick();
-        assertEquals(OwnHomePageActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(OwnHomePageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get().isFinishing());
+        main.findViewById(R.id.me_accelerate).performClick();
+        assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra(AccelerateRecorderActivity.EXTRA_START_TYPE, false));
         main.findViewById(R.id.me_video_post).performClick();
         assertEquals(PhotoSelectorActivity.VIDEO_TYPE, shadowOf(main).getNextStartedActivity().getIntExtra("type", 0));
         UserSession.clear(context);

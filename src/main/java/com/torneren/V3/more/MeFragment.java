@@ -16,6 +16,7 @@ import com.torneren.V3.social.PhotoSelectorActivity;
 import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.user.homepage.OwnHomePageActivity;
 import com.torneren.V3.user.login.LoginActivity;
+import com.torneren.V3.user.model.UserInfo;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.webview.TornerenWebActivity;
 import com.torneren.V3.webview.WebUrlUtil;
@@ -53,12 +54,18 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             case R.id.me_user:
                 intent = new Intent(getActivity(), UserSession.isLogin(getActivity())
                         ? OwnHomePageActivity.class : LoginActivity.class);
+                // The own home page closes without its user.
+                UserInfo user = new UserInfo();
+                user.setUin(UserSession.getUin(getActivity()));
+                user.setNick(UserSession.getNickname(getActivity()));
+                intent.putExtra(OwnHomePageActivity.EXTRA_USER, user);
                 break;
             case R.id.me_post:
                 intent = new Intent(getActivity(), PhotoSelectorActivity.class).putExtra("type", PhotoSelectorActivity.PHOTO_TYPE);
                 break;
             case R.id.me_accelerate:
-                intent = new Intent(getActivity(), AccelerateRecorderActivity.class);
+                intent = new Intent(getActivity(), AccelerateRecorderActivity.class)
+                        .putExtra(AccelerateRecorderActivity.EXTRA_START_TYPE, true);
                 break;
             case R.id.me_video_post:
                 intent = new Intent(getActivity(), PhotoSelectorActivity.class)

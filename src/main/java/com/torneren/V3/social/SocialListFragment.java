@@ -169,7 +169,8 @@ public abstract class SocialListFragment extends RefreshListFragment<Social> {
             loadMoreWrapper.notifyDataSetChanged();
             showContent();
         }
-        onLoadData(false);
+        // As a pull would: a home page tab lets its host fetch the user first.
+        onPullRefresh();
     }
 
     @Override

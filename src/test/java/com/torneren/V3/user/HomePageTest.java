@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torneren.V3.R;
 import com.torneren.V3.TornerenApplication;
@@ -84,6 +85,7 @@ public class HomePageTest {
         Fragment shares = page.getSupportFragmentManager().getFragments().get(0);
         Fragment collects = page.getSupportFragmentManager().getFragments().get(1);
         await(() -> rows(shares) == 2);
+        assertEquals("1", ((TextView) page.findViewById(R.id.user_fans_count)).getText().toString());
         click(page, R.id.tab_for_collect);
         await(() -> rows(collects) == 1);
 

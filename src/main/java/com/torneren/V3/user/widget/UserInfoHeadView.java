@@ -34,6 +34,8 @@ public class UserInfoHeadView extends LinearLayout {
     public UserInfoHeadView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
+        // Full width also as a list header (a layout file's params replace these).
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         inflate(context, R.layout.view_user_info_head, this);
         iconView = (ImageView) findViewById(R.id.user_head_icon);
         nickView = (TextView) findViewById(R.id.user_nick);

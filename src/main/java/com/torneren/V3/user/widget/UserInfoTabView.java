@@ -23,6 +23,8 @@ public class UserInfoTabView extends RadioGroup {
     public UserInfoTabView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
+        // Full width also as a list header (a layout file's params replace these).
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         inflate(context, R.layout.view_user_info_tab, this);
         shareTab = (RadioButton) findViewById(R.id.tab_for_share);
         collectTab = (RadioButton) findViewById(R.id.tab_for_collect);
