@@ -65,6 +65,7 @@ public class CloudStub {
         CloudAccelerateEndpoints.install(this);
 
         CloudUpdateEndpoints.install(this);
+        CloudPortalEndpoints.install(this);
     }
 
     /** Registers the endpoint of a path such as "/user/login" (no query). */
