@@ -15,12 +15,15 @@ import android.widget.RadioGroup;
 
 import com.meltelin.un.tool.util.UNTool;
 import com.torneren.V3.http.ApiClient;
+import com.meltelin.un.tool.util.CCGlobal;
+import com.torneren.V3.more.update.UpdateInfoDialog;
 import com.torneren.V3.sdv.SDVMainActivity;
 import com.torneren.V3.social.PhotoSelectorActivity;
 import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.user.homepage.OwnHomePageActivity;
 import com.torneren.V3.user.login.LoginActivity;
 import com.torneren.stub.CloudStub;
+import com.torneren.stub.CloudUpdateEndpoints;
 import com.torneren.stub.DashcamStub;
 
 import org.junit.After;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -127,5 +131,30 @@ public class AppStartTest {
         main.findViewById(R.id.me_video_post).performClick();
         assertEquals(PhotoSelectorActivity.VIDEO_TYPE, shadowOf(main).getNextStartedActivity().getIntExtra("type", 0));
         UserSession.clear(context);
+    }
+
+    @Test
+    public void newerAppVersionShowsDialogThenDownloadsAndInstalls() throws Exception {
+        CloudUpdateEndpoints.publishApp(cloud, BuildConfig.VERSION_CODE + 1, "2.1.4", new byte[300000]);
+        V3MainActivity main = Robolectric.buildActivity(V3MainActivity.class, splashToNext()).setup().get();
+        long end = System.currentTimeMillis() + 10000;
+        while (!(ShadowDialog.getLatestDialog() instanceof UpdateInfoDialog)) {
+            assertTrue("no update dialog", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.update_download).performClick();
+        File apk = new File(CCGlobal.DOWNLOAD_DIR, "CDR_V3_" + (BuildConfig.VERSION_CODE + 1) + ".apk");
+        while (apk.length() != 300000) {
+            assertTrue("no download", System.currentTimeMillis() < end + 10000);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent install;
+        do {
+            install = shadowOf(main).getNextStartedActivity();
+        } while (install != null && !Intent.ACTION_VIEW.equals(install.getAction()));
+        assertEquals("application/vnd.android.package-archive", install.getType());
     }
 }
