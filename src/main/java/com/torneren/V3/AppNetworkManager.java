@@ -7,20 +7,24 @@ import android.net.wifi.WifiManager;
 /** The phone's Wi-Fi: the network it is on, and leaving the device's access point. */
 public class AppNetworkManager {
     private static AppNetworkManager instance;
-    private final WifiManager wifiManager;
+    private AppNetworkManager() {
+    }
 
-    private AppNetworkManager(Context context) {
-        wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    /** Looked up on each use, so it is always the running application's. */
+    private static WifiManager wifiManager() {
+        return (WifiManager) TornerenApplication.getContext().getApplicationContext()
+                .getSystemService(Context.WIFI_SERVICE);
     }
 
     public static synchronized AppNetworkManager getInstance() {
         if (instance == null) {
-            instance = new AppNetworkManager(TornerenApplication.getContext());
+            instance = new AppNetworkManager();
         }
         return instance;
     }
 
     private WifiInfo info() {
+        WifiManager wifiManager = wifiManager();
         return wifiManager == null ? null : wifiManager.getConnectionInfo();
     }
 
@@ -53,8 +57,8 @@ public class AppNetworkManager {
     public void switchToNetwork() {
         WifiInfo info = info();
         if (info != null && info.getNetworkId() != -1) {
-            wifiManager.disableNetwork(info.getNetworkId());
-            wifiManager.reconnect();
+            wifiManager().disableNetwork(info.getNetworkId());
+            wifiManager().reconnect();
         }
     }
 }

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.meltelin.un.tool.util.CCGlobal;
 import com.meltelin.un.tool.util.UNTool;
 import com.torneren.V3.AbsMainActivity;
-import com.torneren.V3.AppNetworkManager;
 import com.torneren.V3.R;
 import com.torneren.V3.media.down.DownloadManager2;
 import com.torneren.V3.model.X1File;
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,9 +97,6 @@ public class RecorderTabTest {
         shadowOf(info).setNetworkId(1);
         shadowOf(info).setSSID("Torneren-T1");
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        Field instance = AppNetworkManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         context.getSharedPreferences("device_settings", Context.MODE_PRIVATE).edit()
                 .putBoolean("auto_download", true).putBoolean("tips_dismissed", true).commit();
     }
