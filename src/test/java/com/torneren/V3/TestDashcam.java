@@ -55,7 +55,7 @@ public class TestDashcam {
         CCGlobal.isOffLineMode = false;
     }
 
-    private IOCtrlReturnMsg reply(int type) throws InterruptedException {
+    public IOCtrlReturnMsg reply(int type) throws InterruptedException {
         IOCtrlReturnMsg msg;
         while ((msg = replies.poll(5, TimeUnit.SECONDS)) != null) {
             if (msg.getIOCTRLType() == type) {
