@@ -400,10 +400,7 @@ public class DashcamStub {
         return Packet.byteArrayToInt_Little(p, 0);
     }
 
-    /**
-     * Connects to the address the phone gave (or, when that can't be reached, to the same port on
-     * the phone's side of this connection) and reads the package to its end.
-     */
+    /** Connects to the phone's host and port it was given and reads the package to its end. */
     private void receiveOta(final Client c, final UNIOCtrlDefs.AW_cdr_ota_adress address) {
         Thread t = new Thread(new Runnable() {
             @Override
@@ -411,13 +408,11 @@ public class DashcamStub {
                 int port = Integer.parseInt(address.port.trim());
                 Socket socket;
                 try {
-                    socket = new Socket(address.host, port);
+                    // Only this machine is reached: a phone address off loopback is taken as the peer's.
+                    InetAddress host = InetAddress.getByName(address.host.trim());
+                    socket = new Socket(host.isLoopbackAddress() ? host : c.socket.getInetAddress(), port);
                 } catch (IOException e) {
-                    try {
-                        socket = new Socket(c.socket.getInetAddress(), port);
-                    } catch (IOException e2) {
-                        return;
-                    }
+                    return;
                 }
                 try {
                     java.io.ByteArrayOutputStream image = new java.io.ByteArrayOutputStream();
