@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -239,7 +240,8 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
         cameraImageUri = Uri.fromFile(new File(saveDir, "cdd_avatar_temp.jpg"));
         Intent takeback = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         takeback.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        takeback.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
+        // The camera gets the file through the app's FileProvider (a file:// output fails from API 24).
+        takeback.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.torneren.V3.intl.fileProvider", new File(cameraImageUri.getPath())));
         startActivityForResult(takeback, requestCamera);
     }
 

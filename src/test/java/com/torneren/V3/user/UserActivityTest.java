@@ -61,7 +61,10 @@ public class UserActivityTest {
         UserActivity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
 
-        // Avatar: gallery pick, crop into the app folder, upload.
+        // Avatar: the camera writes through the FileProvider; gallery pick, crop into the app folder, upload.
+        click(activity, R.id.click_editUserHeadPhoto);
+        ShadowDialog.getLatestDialog().findViewById(R.id.operate_first).performClick();
+        assertEquals("content", ((Uri) shadow.getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
         click(activity, R.id.click_editUserHeadPhoto);
         ShadowDialog.getLatestDialog().findViewById(R.id.operate_second).performClick();
         Intent chooser = shadow.getNextStartedActivityForResult().intent;

@@ -32,14 +32,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.torneren.V3.user.UserTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Login, password reset and WeChat binding through LoginActivity's pages, against the cloud stand-in. */
@@ -179,16 +178,5 @@ public class LoginTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
     }
 }
