@@ -116,8 +116,8 @@ public class OBDCheckingActivity extends TornerenBaseActivity implements View.On
     protected void onResume() {
         super.onResume();
 
-        // Each resume restarts the display and sends the start request again. resultMaps is
-        // cleared, but checkResults is created only once.
+        // Each resume restarts the display and sends the start request again, so the rows,
+        // results and level start again too.
         showProgress(0);
         scanProgress.startScan();
         // Paired with the 0L request in finish(), so every exit path sends it.
@@ -129,9 +129,9 @@ public class OBDCheckingActivity extends TornerenBaseActivity implements View.On
         }
         listAdapter.notifyDataSetChanged();
 
-        if (checkResults == null) {
-            checkResults = FileListCache.newArrayList();
-        }
+        checkResults = FileListCache.newArrayList();
+        errorLevel = 1;
+        riskCount = 0;
     }
 
     private void showProgress(int progress) {
@@ -270,8 +270,8 @@ public class OBDCheckingActivity extends TornerenBaseActivity implements View.On
 
         // Codes missing from the model add no row and do not advance progress.
         if (itemsByCode != null && itemsByCode.containsKey(code)) {
-            // An unsupported value is still recorded, using whatever its parsed float is (0 when
-            // unparsable).
+            // An unsupported value is still recorded (its parsed float, 0 when unparsable), but
+            // not range-checked.
             int support = value != null && value.contains("ECU not support") ? 0 : 1;
 
             OBDCheckModel.OBDCheckModelItem item = itemsByCode.get(code);
@@ -289,7 +289,7 @@ public class OBDCheckingActivity extends TornerenBaseActivity implements View.On
             item2.setSupport(support);
 
             // The range is inclusive at both ends; only values outside it count as risk.
-            if (!(result >= item.getMin() && result <= item.getMax())) {
+            if (support == 1 && !(result >= item.getMin() && result <= item.getMax())) {
                 //abnormal
                 map.put("tag", R.mipmap.car_check_state_warn);
                 item2.setError(1);

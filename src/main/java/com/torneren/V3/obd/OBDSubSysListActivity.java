@@ -3,8 +3,6 @@ package com.torneren.V3.obd;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +12,7 @@ import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.model.OBDCheckModel;
 import com.torneren.V3.model.OBDCheckResult;
 import com.torneren.V3.provider.dao.OBDResultDao;
+import com.torneren.V3.widget.ItemListAdapter;
 import com.torneren.V3.widget.TornerenHeadView;
 
 import java.util.ArrayList;
@@ -61,35 +60,19 @@ public class OBDSubSysListActivity extends TornerenBaseActivity implements View.
         }
     }
 
-    private class ItemsAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return results.size();
+    private class ItemsAdapter extends ItemListAdapter<OBDCheckResult> {
+        ItemsAdapter() {
+            super(results, R.layout.item_obd_sub_item);
         }
 
         @Override
-        public Object getItem(int position) {
-            return results.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = getLayoutInflater().inflate(R.layout.item_obd_sub_item, parent, false);
-            }
-            OBDCheckResult r = results.get(position);
+        protected void bind(View convertView, OBDCheckResult r) {
             ((TextView) convertView.findViewById(R.id.obd_item_name)).setText(r.getMean());
             ((TextView) convertView.findViewById(R.id.obd_item_value)).setText(r.getSupport() == 0
                     ? getString(R.string.obd_sub_not_supported) : r.getValue());
             ((TextView) convertView.findViewById(R.id.obd_item_range)).setText(r.getRange());
             ((ImageView) convertView.findViewById(R.id.obd_item_state)).setImageResource(
                     r.getError() == 0 ? R.mipmap.car_check_state_right : R.mipmap.car_check_state_warn);
-            return convertView;
         }
     }
 }

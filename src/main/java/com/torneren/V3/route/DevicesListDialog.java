@@ -4,15 +4,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torneren.V3.R;
 import com.torneren.V3.model.DeviceEntity;
+import com.torneren.V3.widget.ItemListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,32 +74,16 @@ public class DevicesListDialog extends Dialog {
         }
     }
 
-    private class DevicesAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return devices.size();
+    private class DevicesAdapter extends ItemListAdapter<DeviceEntity> {
+        DevicesAdapter() {
+            super(devices, R.layout.item_device);
         }
 
         @Override
-        public Object getItem(int position) {
-            return devices.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = getLayoutInflater().inflate(R.layout.item_device, parent, false);
-            }
-            DeviceEntity device = devices.get(position);
+        protected void bind(View convertView, DeviceEntity device) {
             ((TextView) convertView.findViewById(R.id.device_name_tv)).setText(device.getMark());
             convertView.findViewById(R.id.device_selected_iv)
                     .setVisibility(device.getDevice_id() == selectedId ? View.VISIBLE : View.INVISIBLE);
-            return convertView;
         }
     }
 }

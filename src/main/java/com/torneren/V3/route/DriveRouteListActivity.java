@@ -3,9 +3,7 @@ package com.torneren.V3.route;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +15,7 @@ import com.torneren.V3.model.RouteInfoEntity;
 import com.torneren.V3.util.DateUtils;
 import com.torneren.V3.util.DownloadExecutor;
 import com.torneren.V3.widget.ToastUtils;
+import com.torneren.V3.widget.ItemListAdapter;
 import com.torneren.V3.widget.TornerenHeadView;
 
 import java.util.ArrayList;
@@ -125,33 +124,17 @@ public class DriveRouteListActivity extends TornerenBaseActivity implements View
         }
     }
 
-    private class RoutesAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return routes.size();
+    private class RoutesAdapter extends ItemListAdapter<RouteInfoEntity> {
+        RoutesAdapter() {
+            super(routes, R.layout.item_drive_route);
         }
 
         @Override
-        public Object getItem(int position) {
-            return routes.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = getLayoutInflater().inflate(R.layout.item_drive_route, parent, false);
-            }
-            RouteInfoEntity route = routes.get(position);
+        protected void bind(View convertView, RouteInfoEntity route) {
             ((TextView) convertView.findViewById(R.id.route_item_time_tv)).setText(
                     DateUtils.format(route.getStart_time(), "HH:mm") + " - " + DateUtils.format(route.getEnd_time(), "HH:mm"));
             ((TextView) convertView.findViewById(R.id.route_item_distance_tv)).setText(
                     String.format(Locale.US, "%.1f km", route.getDistance() / 1000.0));
-            return convertView;
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meltelin.un.tool.util.CCGlobal;
 import com.torneren.V3.R;
 import com.torneren.V3.TestDashcam;
 import com.torneren.V3.TornerenApplication;
@@ -17,12 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
 import static com.torneren.V3.TestDashcam.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The OBD check against the dashcam stand-in, from the result screen as the user runs it. */
@@ -72,6 +76,8 @@ public class OBDCheckTest {
         assertEquals(Activity.RESULT_OK, shadowOf(checking).getResultCode());
         Intent data = shadowOf(checking).getResultIntent();
         assertEquals(2, data.getIntExtra("errorLevel", 0));
+        // Out of range: engine oil 131 and oxygen sensor 0.95; the unsupported item is no risk.
+        assertEquals(2, data.getIntExtra("riskCount", 0));
         // 13 reported: two zero oxygen sensors are dropped, one code is not in the model.
         ArrayList<OBDCheckResult> items = data.getParcelableArrayListExtra("checkResult");
         assertEquals(10, items.size());
@@ -93,5 +99,14 @@ public class OBDCheckTest {
                 shadowOf(again).getNextStartedActivity()).setup().get();
         ListView list = cooling.findViewById(R.id.obd_sub_list_view);
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aDashcamWithoutObdDataGetsTheUnsupportedDialogInsteadOfACheck() {
+        CCGlobal.device.setSupport_obd(1);
+        Activity result = Robolectric.buildActivity(OBDCheckResultActivity.class).setup().get();
+        result.findViewById(R.id.check_start_btn).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof OBDUnsupportDialog);
+        assertNull(shadowOf(result).getNextStartedActivityForResult());
     }
 }

@@ -1,7 +1,9 @@
 package com.torneren.V3.route;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
@@ -15,12 +17,18 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.torneren.V3.R;
 import com.torneren.V3.TestDashcam;
 import com.torneren.V3.TornerenApplication;
+import com.torneren.V3.V3MainActivity;
+import com.meltelin.un.tool.util.CCGlobal;
+import com.meltelin.un.tool.util.UNTool;
 import com.torneren.V3.http.ApiClient;
+import com.torneren.V3.model.HttpResult;
 import com.torneren.V3.provider.dao.DevicesDao;
 import com.torneren.V3.route.packet.PacketActivity;
 import com.torneren.V3.route.sync.RouteManager;
 import com.torneren.V3.user.account.UserSession;
+import com.torneren.V3.user.login.LoginActivity;
 import com.torneren.stub.CloudStub;
+import com.torneren.stub.DashcamStub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -90,6 +99,40 @@ public class DriveRouteTest {
         return ((TextView) host.findViewById(R.id.head_title_tv)).getText().toString();
     }
 
+    private static long todayAt18() {
+        java.util.Calendar evening = java.util.Calendar.getInstance();
+        evening.set(java.util.Calendar.HOUR_OF_DAY, 18);
+        evening.set(java.util.Calendar.MINUTE, 0);
+        evening.set(java.util.Calendar.SECOND, 0);
+        return evening.getTimeInMillis() / 1000;
+    }
+
+    /** The app's start: the recorder tab hands over the dashcam's trip and track; they go up unasked. */
+    @Test
+    public void atStartTheRecordersTripAndTrackAreSyncedInTheBackground() throws Exception {
+        DashcamStub cam = DashcamStub.start(0);
+        cam.tripId = todayAt18();
+        cam.tripName = "Evening drive";
+        UNTool.setDeviceAddress(app, "127.0.0.1", cam.getPort());
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(1);
+        shadowOf(info).setSSID("Torneren-T1");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        try {
+            Robolectric.buildActivity(V3MainActivity.class).setup();
+            waitFor(() -> {
+                HttpResult route = RouteApi.getRoute(1, 0);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+                return route.getCode() == 0 && route.getData().contains("Evening drive");
+            });
+        } finally {
+            UNTool.getInstance().stopUNServiceResp(app);
+            cam.stop();
+            CCGlobal.device = null;
+            CCGlobal.isOffLineMode = true;
+        }
+    }
+
     @Test
     public void syncNowUploadsTheDashcamTrackThenTheTabDrawsItAndTheDayListReturnsAnother() throws Exception {
         dashcam = new TestDashcam(app);
@@ -100,11 +143,7 @@ public class DriveRouteTest {
         assertEquals(app.getString(R.string.drive_route_empty), title(host));
 
         // The recorder tab handed over the evening trip (start, s) with its name.
-        java.util.Calendar evening = java.util.Calendar.getInstance();
-        evening.set(java.util.Calendar.HOUR_OF_DAY, 18);
-        evening.set(java.util.Calendar.MINUTE, 0);
-        evening.set(java.util.Calendar.SECOND, 0);
-        RouteManager.getInstance().addTrip(evening.getTimeInMillis() / 1000, "Evening drive");
+        RouteManager.getInstance().addTrip(todayAt18(), "Evening drive");
 
         // Menu -> sync now: the packet screen reads the track in 41119 packets and uploads it.
         host.findViewById(R.id.head_left_button).performClick();
@@ -177,6 +216,11 @@ public class DriveRouteTest {
         waitFor(() -> !title(host).equals(routeA) && !host.findViewById(R.id.head_loading_view).isShown());
         assertEquals("CAM-B", ((TextView) host.findViewById(R.id.head_right_tv)).getText().toString());
         assertEquals(2, DriveRoutePrefs.getDeviceId(app));
+
+        // A login drops the previous user's device and route from the screen.
+        Robolectric.buildActivity(LoginActivity.class).setup().get().finishLogin();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.drive_route_empty), title(host));
 
         // A new tab draws the cached route once its map is ready, before the server answers.
         AppCompatActivity again = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

@@ -1,5 +1,6 @@
 package com.torneren.V3.user.login;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -47,6 +48,8 @@ public class LoginActivity extends TornerenBaseActivity {
 
     /** A user is logged in. */
     public void finishLogin() {
+        // The route tab drops the previous user's device and route on this broadcast.
+        sendBroadcast(new Intent("action.torneren.user.login.value"));
         setResult(RESULT_OK);
         finish();
     }
