@@ -1,0 +1,131 @@
+package com.torneren.V3.recorder;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.meltelin.un.tool.util.CCGlobal;
+import com.meltelin.un.tool.util.UNTool;
+import com.torneren.V3.R;
+import com.torneren.V3.media.down.DownloadManager2;
+import com.torneren.V3.model.X1File;
+import com.torneren.V3.sdv.RecorderParentFragment;
+import com.torneren.V3.sdv.SDVMainActivity;
+import com.torneren.V3.util.common.FileListCache;
+import com.torneren.stub.DashcamStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The preview page in the recorder container it names, with the stand-in as a car dashcam. */
+@RunWith(RobolectricTestRunner.class)
+public class RecorderShowFragment2Test {
+    private DashcamStub stub;
+    private ActivityController<SDVMainActivity> controller;
+    private RecorderParentFragment container;
+
+    @Before
+    public void setUp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        stub = DashcamStub.start(0);
+        UNTool.setDeviceAddress(app, "127.0.0.1", stub.getPort());
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setNetworkId(1);
+        shadowOf(wifi).setSSID("Torneren-T1");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        app.getSharedPreferences("device_settings", Context.MODE_PRIVATE).edit()
+                .putBoolean("auto_download", true).putBoolean("tips_dismissed", true).commit();
+        controller = Robolectric.buildActivity(SDVMainActivity.class).setup();
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof RecorderParentFragment) {
+                container = (RecorderParentFragment) f;
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        UNTool.getInstance().stopUNServiceResp(RuntimeEnvironment.getApplication());
+        stub.stop();
+        CCGlobal.device = null;
+        CCGlobal.isOffLineMode = true;
+        CCGlobal.isViewDevice = false;
+        FileListCache.getList().clear();
+    }
+
+    private void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
+        }
+    }
+
+    private Fragment page() {
+        return container.getChildFragmentManager().findFragmentById(R.id.recorder_page_container);
+    }
+
+    @Test
+    public void previewsCapturesAndRecords() throws Exception {
+        waitUntil("preview page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return page() instanceof RecorderShowFragment2 && CCGlobal.isViewDevice;
+            }
+        });
+        final View root = page().getView();
+        final ImageView frameView = (ImageView) ((ViewGroup) root.findViewById(R.id.video_parentview)).getChildAt(0);
+        waitUntil("a decoded frame", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return frameView.isShown() && frameView.getDrawable() instanceof BitmapDrawable;
+            }
+        });
+        assertEquals(View.VISIBLE, root.findViewById(R.id.video_change_camera).getVisibility());
+
+        root.findViewById(R.id.video_por_capture).performClick();
+        waitUntil("clips downloaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<X1File> files = FileListCache.getList();
+                if (files.size() < 2) return false;
+                for (X1File f : files) {
+                    if (!DownloadManager2.getLocalFile(f).exists()) return false;
+                }
+                return true;
+            }
+        });
+
+        assertTrue(RecorderShowFragment2.isRecording);
+        root.findViewById(R.id.video_por_record).performClick();
+        waitUntil("recording stopped", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !RecorderShowFragment2.isRecording && root.findViewById(R.id.recoding_view).getVisibility() == View.GONE;
+            }
+        });
+        assertEquals(0, stub.config.record_switch);
+    }
+}
