@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,7 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import static com.torneren.V3.user.UserTestSupport.await;
 import static com.torneren.V3.user.UserTestSupport.click;
@@ -52,8 +55,12 @@ public class UserActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         cloud.stop();
+        // FileProvider keeps the first test's folders; the next test has its own.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test
