@@ -1,3 +1,6 @@
+/*
+ * STAND-IN part of the cloud server (see CloudStub): acceleration records and leaderboards.
+ */
 package com.torneren.stub;
 
 import com.alibaba.fastjson.JSON;

@@ -1,3 +1,6 @@
+/*
+ * STAND-IN part of the cloud server (see CloudStub): the portal web page and its upload.
+ */
 package com.torneren.stub;
 
 import com.alibaba.fastjson.JSONObject;

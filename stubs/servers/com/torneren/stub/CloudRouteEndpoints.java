@@ -1,3 +1,6 @@
+/*
+ * STAND-IN part of the cloud server (see CloudStub): devices, drive routes and track uploads.
+ */
 package com.torneren.stub;
 
 import com.alibaba.fastjson.JSONObject;

@@ -1,3 +1,6 @@
+/*
+ * STAND-IN part of the cloud server (see CloudStub): the community (posts, likes, comments, collects, reports, uploads).
+ */
 package com.torneren.stub;
 
 import com.alibaba.fastjson.JSONArray;

@@ -1,3 +1,6 @@
+/*
+ * STAND-IN part of the cloud server (see CloudStub): its in-memory store.
+ */
 package com.torneren.stub;
 
 import com.alibaba.fastjson.JSONObject;

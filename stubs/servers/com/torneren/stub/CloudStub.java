@@ -1,3 +1,6 @@
+/*
+ * STAND-IN for the app's cloud server (not part of this project): its HTTP front on 127.0.0.1.
+ */
 package com.torneren.stub;
 
 import com.alibaba.fastjson.JSON;

@@ -1,3 +1,6 @@
+/*
+ * STAND-IN part of the cloud server (see CloudStub): app and firmware versions and their files.
+ */
 package com.torneren.stub;
 
 import com.alibaba.fastjson.JSONObject;

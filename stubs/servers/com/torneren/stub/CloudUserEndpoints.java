@@ -1,3 +1,6 @@
+/*
+ * STAND-IN part of the cloud server (see CloudStub): accounts, SMS codes, login and WeChat binding.
+ */
 package com.torneren.stub;
 
 import com.alibaba.fastjson.JSONObject;

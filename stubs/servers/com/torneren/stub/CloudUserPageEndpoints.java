@@ -1,3 +1,6 @@
+/*
+ * STAND-IN part of the cloud server (see CloudStub): user pages, avatars, cars, fans and follows.
+ */
 package com.torneren.stub;
 
 import com.alibaba.fastjson.JSONObject;

@@ -1,3 +1,6 @@
+/*
+ * STAND-IN part of the dashcam (see DashcamStub): the acceleration test run and its file.
+ */
 package com.torneren.stub;
 
 import java.io.File;

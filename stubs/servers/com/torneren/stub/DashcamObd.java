@@ -1,3 +1,6 @@
+/*
+ * STAND-IN part of the dashcam (see DashcamStub): the OBD check.
+ */
 package com.torneren.stub;
 
 import com.alibaba.fastjson.JSONObject;

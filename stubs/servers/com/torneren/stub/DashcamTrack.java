@@ -1,3 +1,6 @@
+/*
+ * STAND-IN part of the dashcam (see DashcamStub): the route track file sent in packets.
+ */
 package com.torneren.stub;
 
 import com.meltelin.un.tool.util.UNIOCtrlDefs;
