@@ -194,27 +194,18 @@ public final class CloudSocialEndpoints {
 
         stub.on("/social/tags", request -> Reply.ok(new JSONArray(new ArrayList<Object>(TAGS))));
 
-        stub.on("/social/shares", request -> {
-            String uin = request.param("uin");
-            List<Post> list = new ArrayList<>();
-            for (Post post : posts(store).values()) {
-                if (post.uin.equals(uin)) {
-                    list.add(0, post);
+        for (boolean shares : new boolean[]{true, false}) {
+            stub.on(shares ? "/social/shares" : "/social/collects", request -> {
+                String uin = request.param("uin");
+                List<Post> list = new ArrayList<>();
+                for (Post post : posts(store).values()) {
+                    if (shares ? post.uin.equals(uin) : post.collectors.contains(uin)) {
+                        list.add(0, post);
+                    }
                 }
-            }
-            return Reply.ok(page(store, viewer(store, request), list, request));
-        });
-
-        stub.on("/social/collects", request -> {
-            String uin = request.param("uin");
-            List<Post> list = new ArrayList<>();
-            for (Post post : posts(store).values()) {
-                if (post.collectors.contains(uin)) {
-                    list.add(0, post);
-                }
-            }
-            return Reply.ok(page(store, viewer(store, request), list, request));
-        });
+                return Reply.ok(page(store, viewer(store, request), list, request));
+            });
+        }
 
         stub.on("/social/likeUsers", request -> {
             Post post = post(store, request);

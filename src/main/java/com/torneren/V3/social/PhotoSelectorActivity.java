@@ -112,7 +112,7 @@ public class PhotoSelectorActivity extends TornerenBaseActivity implements View.
 		bindListeners();
 		step = STEP_PHOTOS;
 		// A caller that passes a non-empty "list" gets the selection back through setResult. A
-		// null list falls back to FileListCache. An empty list stays empty, and the activity then
+		// null list starts a new empty one. An empty list stays empty, and the activity then
 		// opens the editor instead of returning a result.
 		type = getIntent().getIntExtra("type", PHOTO_TYPE);
 		selectedPaths = getIntent().getStringArrayListExtra("list");
@@ -120,7 +120,7 @@ public class PhotoSelectorActivity extends TornerenBaseActivity implements View.
 			refreshSelectState();
 			returnResult = true;
 		} else if (selectedPaths == null) {
-			selectedPaths = FileListCache.getList();
+			selectedPaths = FileListCache.newArrayList();
 		}
 		setupTitle();
 		fileDir = "";

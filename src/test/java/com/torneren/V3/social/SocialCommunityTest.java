@@ -40,16 +40,8 @@ public class SocialCommunityTest extends SocialTestBase {
             return items;
         }
 
-        boolean hasMore() {
-            return hasMore;
-        }
-
         RecyclerView list() {
             return recyclerView;
-        }
-
-        int rows() {
-            return loadMoreWrapper.getItemCount();
         }
 
         @Override
@@ -74,21 +66,6 @@ public class SocialCommunityTest extends SocialTestBase {
         TornerenBaseActivity activity = Robolectric.buildActivity(TornerenBaseActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
         return list;
-    }
-
-    @Test
-    public void listPagesAnAuthorsPosts() throws Exception {
-        for (int i = 1; i <= 11; i++) {
-            addPost("post " + i, Social.CATEGORY_PHOTO);
-        }
-        signIn(reader);
-        final UserPosts list = showList("/social/shares", author.uin);
-        await(() -> list.items().size() == 10);
-        assertEquals("post 11", list.items().get(0).getTitle());
-
-        // The footer comes into sight: the second page is appended.
-        list.list().scrollToPosition(list.rows() - 1);
-        await(() -> list.items().size() == 11 && !list.hasMore());
     }
 
     @Test

@@ -54,6 +54,8 @@ public class SocialComposeTest extends SocialTestBase {
         for (int i = 0; i < grid.getCount(); i++) {
             grid.performItemClick(grid, i, i);
         }
+        // Nothing picked on an earlier visit is still selected.
+        assertEquals(String.valueOf(grid.getCount()), ((TextView) selector.findViewById(R.id.tv_selectCount_photoSelect)).getText());
         selector.findViewById(R.id.layout_finish_photoSelect).performClick();
         Intent started = shadowOf(selector).getNextStartedActivity();
         assertEquals(next.getName(), started.getComponent().getClassName());

@@ -38,8 +38,6 @@ public abstract class SocialTestBase {
         ApiClient.setBaseUrl(app, cloud.getBaseUrl());
         author = cloud.store.addUser("13800000001", "a");
         reader = cloud.store.addUser("13800000002", "b");
-        // The shared pick list outlives a test in the same process.
-        com.torneren.V3.util.common.FileListCache.getList().clear();
     }
 
     @After

@@ -26,6 +26,7 @@ public class SocialDetailTool extends LinearLayout {
     public SocialDetailTool(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         inflate(context, R.layout.view_social_detail_tool, this);
         likeIcon = (ImageView) findViewById(R.id.status_like);
         lookupView = (TextView) findViewById(R.id.count_lookup);

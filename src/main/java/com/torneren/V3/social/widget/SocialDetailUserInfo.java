@@ -25,6 +25,7 @@ public class SocialDetailUserInfo extends LinearLayout {
     public SocialDetailUserInfo(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         inflate(context, R.layout.view_social_detail_user, this);
     }
 

@@ -23,6 +23,8 @@ public class SocialMultiPhotoLayout extends LinearLayout {
     public SocialMultiPhotoLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
+        // Full width also as a list header (a layout file's params replace these).
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void setPhotos(List<String> preview, List<String> images) {

@@ -35,6 +35,7 @@ public class SocialUserLayout extends LinearLayout {
     public SocialUserLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         inflate(context, R.layout.view_social_like_users, this);
         countView = (TextView) findViewById(R.id.like_users_count);
         usersView = (TextView) findViewById(R.id.like_users_names);

@@ -15,7 +15,7 @@ public class FileListCache {
         return new LinkedList<>();
     }
 
-    /** The shared file list: the device files being fetched, or the picked photos. */
+    /** The shared file list: the device files being fetched. */
     @SuppressWarnings("unchecked")
     public static <T> ArrayList<T> getList() {
         return (ArrayList<T>) SHARED;
