@@ -179,7 +179,7 @@ public final class CloudSocialEndpoints {
             updateCounts(store, user.uin);
             JSONObject data = new JSONObject(true);
             data.put("id", post.id);
-            data.put("share_url", stub.getBaseUrl() + "/social/share?id=" + post.id);
+            data.put("share_url", shareUrl(store, post));
             return Reply.ok("Published", data);
         });
 
@@ -364,6 +364,10 @@ public final class CloudSocialEndpoints {
         });
     }
 
+    static String shareUrl(CloudStore store, Post post) {
+        return store.baseUrl + "/social/share?id=" + post.id;
+    }
+
     /** A post as the viewer (a uin, or null) sees it. */
     public static JSONObject postJson(CloudStore store, Post post, String viewer) {
         JSONObject json = new JSONObject(true);
@@ -381,6 +385,7 @@ public final class CloudSocialEndpoints {
         json.put("preview", post.images);
         json.put("imgs_url", post.images);
         json.put("video_url", post.videoUrl);
+        json.put("share_url", shareUrl(store, post));
         JSONObject cover = new JSONObject(true);
         cover.put("count", post.category == 2 ? 1 : post.images.size());
         cover.put("url", post.category == 2 ? post.coverUrl : (post.images.isEmpty() ? null : post.images.get(0)));

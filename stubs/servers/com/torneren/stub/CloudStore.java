@@ -13,6 +13,8 @@ import java.util.function.Supplier;
  * SMS codes and login tokens live here; other areas keep their collections in {@link #table}.
  */
 public class CloudStore {
+    /** The server's own address, for the links it hands out. */
+    public volatile String baseUrl;
 
     /** An account. {@link #extra} holds further user-info fields other areas keep up to date. */
     public static class User {

@@ -90,6 +90,7 @@ public class CloudStub {
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
+        store.baseUrl = getBaseUrl();
     }
 
     public int getPort() {

@@ -203,12 +203,6 @@ public class DashcamStub {
     }
 
     /** Sends a notice to every app with a session. */
-    /** The TF card changes state (0 removed, 1 inserted, 2 abnormal): notice 41069. */
-    public void changeTfCard(int state) throws IOException {
-        tfState = state;
-        notice(41069, resp(state));
-    }
-
     public void notice(int type, byte[] payload) throws IOException {
         for (Client c : clients) {
             if (c.sid > 0) {
@@ -289,7 +283,7 @@ public class DashcamStub {
                         haveBackCamera, battery, charging, tfState, validDataIndex));
                 break;
             case UNIOCtrlDefs.IOTYPE_GET_FILE_LIST_REQ:
-                c.send(UNIOCtrlDefs.IOTYPE_GET_FILE_LIST_RESP, media.fileList().getBytes(UTF8));
+                c.send(UNIOCtrlDefs.IOTYPE_GET_FILE_LIST_RESP, (tfState == 1 ? media.fileList() : "").getBytes(UTF8));
                 break;
             case 41118: // the track file, in 41119 packets
                 DashcamTrack.send(c);

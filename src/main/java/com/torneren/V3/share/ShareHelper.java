@@ -61,7 +61,7 @@ public class ShareHelper {
         if (TextUtils.isEmpty(shareEntity.getImage())){
             composeTweet(context,builder.toString(),shareEntity.getLink(), null);
         }else {
-            Uri imageUri = toUri(shareEntity.getImage());
+            Uri imageUri = toUri(context, shareEntity.getImage());
             composeTweet(context,builder.toString(),shareEntity.getLink(),imageUri);
         }
     }
@@ -86,7 +86,7 @@ public class ShareHelper {
     private static void shareImagePath(Context context, String imagePath){
         // An empty path is ignored without feedback.
         if (!TextUtils.isEmpty(imagePath)){
-            Uri imageUri = toUri(imagePath);
+            Uri imageUri = toUri(context, imagePath);
             shareImageUri(context,imageUri);
         }
     }
@@ -120,10 +120,10 @@ public class ShareHelper {
 
 
     // 本地文件优先,其次图片缓存,否则按原地址解析
-    private static Uri toUri(String path){
+    private static Uri toUri(Context context, String path){
         File f = new File(path);
         if (f.exists()){
-            return Uri.fromFile(f);
+            return ShareIntents.fileUri(context, f.getPath());
         }
 
         DiskCache cache = ImageLoader.getInstance().getDiskCache();
@@ -131,7 +131,7 @@ public class ShareHelper {
         // resolves to its cached file.
         File file = DiskCacheUtils.findInCache(path,cache);
         if (file != null && file.exists()){
-            return Uri.fromFile(file);
+            return ShareIntents.fileUri(context, file.getPath());
         }
         return Uri.parse(path);
     }

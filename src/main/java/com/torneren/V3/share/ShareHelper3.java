@@ -270,7 +270,7 @@ public class ShareHelper3 {
     }
 
     private static void shareImages(Context context, List<String> imagePathList) {
-        ArrayList<Uri> uriList = toUriList(imagePathList);
+        ArrayList<Uri> uriList = toUriList(context, imagePathList);
         Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         sendIntent.setType(MIME_TYPES[1]);
         sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
@@ -305,13 +305,10 @@ public class ShareHelper3 {
         context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.share_to)));
     }
 
-    static ArrayList<Uri> toUriList(List<String> pathList) {
+    static ArrayList<Uri> toUriList(Context context, List<String> pathList) {
         ArrayList<Uri> uriList = new ArrayList<>();
         for (String path : pathList) {
-            if (!path.startsWith("file://")) {
-                path = "file://" + path;
-            }
-            uriList.add(Uri.parse(path));
+            uriList.add(ShareIntents.fileUri(context, path));
         }
         return uriList;
     }

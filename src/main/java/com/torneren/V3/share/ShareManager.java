@@ -91,7 +91,7 @@ public class ShareManager {
                     if (qqOrQZoneIntent != null) {
                         String imagePath = shareEntity.getImagePath();
                         qqOrQZoneIntent.putExtra(Intent.EXTRA_STREAM,
-                                Uri.parse(imagePath.startsWith("file://") ? imagePath : "file://" + imagePath));
+                                ShareIntents.fileUri(activity, imagePath));
                         activity.startActivity(qqOrQZoneIntent);
                     }
                 }
@@ -118,7 +118,7 @@ public class ShareManager {
                 if (intent != null) {
                     // All image paths go into one EXTRA_STREAM list.
                     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-                            ShareHelper3.toUriList(shareEntity.getImagePathList()));
+                            ShareHelper3.toUriList(activity, shareEntity.getImagePathList()));
                     activity.startActivity(intent);
                 }
                 break;

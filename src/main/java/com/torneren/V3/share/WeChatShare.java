@@ -130,7 +130,7 @@ public class WeChatShare {
                         scene == WeChatShare.SCENE_SESSION ? "com.tencent.mm.ui.tools.ShareImgUI"
                                 : "com.tencent.mm.ui.tools.ShareToTimeLineUI");
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-                        ShareHelper3.toUriList(entity.getImagePathList()));
+                        ShareHelper3.toUriList(activity, entity.getImagePathList()));
                 activity.startActivity(intent);
                 break;
             }

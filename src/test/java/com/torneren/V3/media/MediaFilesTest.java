@@ -176,9 +176,22 @@ public class MediaFilesTest {
         assertEquals(1, videos.length);
         assertEquals(1, new File(CCGlobal.PHOTO_DIR).listFiles().length);
 
-        MediaFileFragment phone = loaded(openFromAlbum(R.id.folder_phone_list, 0));
+        MediaFileListActivity phoneList = openFromAlbum(R.id.folder_phone_list, 0);
+        MediaFileFragment phone = loaded(phoneList);
         assertEquals(2, phone.files.size());
         assertEquals(videos[0].getAbsolutePath(), find(phone, "/video/").getLocation());
+        // Both shared to the system chooser, each through the FileProvider.
+        com.torneren.V3.share.ShareTest.resetFileProvider();
+        phoneList.findViewById(R.id.head_right_tv).performClick();
+        phoneList.findViewById(R.id.head_left_tv).performClick();
+        phoneList.findViewById(R.id.bottom_left_button).performClick();
+        android.widget.GridView targets = (android.widget.GridView) ShadowDialog.getLatestDialog().findViewById(R.id.share_target_grid);
+        int more = targets.getAdapter().getCount() - 1;
+        targets.performItemClick(targets, more, more);
+        Intent send = shadowOf(phoneList).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        java.util.List<android.net.Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, streams.size());
+        assertEquals("content", streams.get(1).getScheme());
     }
 
     @Test
@@ -201,13 +214,13 @@ public class MediaFilesTest {
     }
 
     @Test
-    public void viewerLocksOnDashcamAndDeletesFromPhone() throws Exception {
+    public void viewerLocksDownloadsAndDeletesOnDashcamAndPhone() throws Exception {
         MediaFileListActivity list = openFromAlbum(R.id.folder_device_list, 0);
         MediaFileFragment fragment = loaded(list);
         fragment.onItemClick(find(fragment, "/Photo/"));
         Intent viewerIntent = shadowOf(list).getNextStartedActivity();
         assertFalse(viewerIntent.getBooleanExtra(ShowPhotosActivity.LOCAL_FILE_EXTRA, true));
-        ShowPhotosActivity viewer = Robolectric.buildActivity(ShowPhotosActivity.class, viewerIntent).setup().get();
+        final ShowPhotosActivity viewer = Robolectric.buildActivity(ShowPhotosActivity.class, viewerIntent).setup().get();
         final X1File photo = AppPathConfig.mediaFiles.get(0);
         viewer.findViewById(R.id.head_right_button).performClick();
         waitUntil("locked", new Callable<Boolean>() {
@@ -217,13 +230,24 @@ public class MediaFilesTest {
         });
         assertEquals(app.getString(R.string.toast_file_locked), ShadowToast.getTextOfLatestToast());
 
-        // The same photo downloaded, then deleted from the phone in the viewer.
-        DownloadManager2.getInstance().addFiles(java.util.Collections.singletonList(photo));
+        // Downloaded and then deleted on the dashcam (41004, 41005) from the viewer.
+        viewer.findViewById(R.id.bottom_left_button).performClick();
         waitUntil("downloaded", new Callable<Boolean>() {
             public Boolean call() {
                 return !DownloadManager2.getInstance().isDownloading();
             }
         });
+        File onCard = new File(stub.getCardDir(), photo.getLocation());
+        viewer.findViewById(R.id.bottom_right_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_confirm).performClick();
+        waitUntil("deleted on the dashcam", new Callable<Boolean>() {
+            public Boolean call() {
+                return viewer.isFinishing();
+            }
+        });
+        assertFalse(onCard.exists());
+
+        // Then deleted from the phone in the viewer.
         File local = DownloadManager2.getLocalFile(photo);
         MediaFileFragment phone = loaded(openFromAlbum(R.id.folder_phone_list, 2));
         phone.onItemClick(phone.files.get(0));
@@ -242,7 +266,7 @@ public class MediaFilesTest {
         final MediaFileFragment fragment = loaded(list);
         list.findViewById(R.id.head_right_tv).performClick();
         assertTrue(fragment.isSelectMode());
-        stub.changeTfCard(0);
+        stub.setTfState(0);
         await(41069);
         waitUntil("select mode ended", new Callable<Boolean>() {
             public Boolean call() {

@@ -40,6 +40,13 @@ import java.util.ArrayList;
 public class ShareTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
+    /** FileProvider keeps its roots in a static cache; each test has its own storage folders. */
+    public static void resetFileProvider() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     private void install(String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
@@ -59,6 +66,7 @@ public class ShareTest {
 
     @Test
     public void viewerPhotoGoesToChooserThroughFileProviderToEditorQqAndTwitter() throws Exception {
+        resetFileProvider();
         File photo = new File(CCGlobal.PHOTO_DIR, "P1.jpg");
         new FileOutputStream(photo).close();
         AppPathConfig.mediaFiles = new ArrayList<>();
