@@ -93,6 +93,7 @@ public class CloudStub {
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
+        store.baseUrl = getBaseUrl();
     }
 
     public int getPort() {
