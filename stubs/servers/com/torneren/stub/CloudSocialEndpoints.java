@@ -1,3 +1,6 @@
+/*
+ * STAND-IN part of the cloud server (see CloudStub): the community (posts, likes, comments, collects, reports, uploads).
+ */
 package com.torneren.stub;
 
 import com.alibaba.fastjson.JSONArray;
@@ -179,7 +182,7 @@ public final class CloudSocialEndpoints {
             updateCounts(store, user.uin);
             JSONObject data = new JSONObject(true);
             data.put("id", post.id);
-            data.put("share_url", stub.getBaseUrl() + "/social/share?id=" + post.id);
+            data.put("share_url", shareUrl(store, post));
             return Reply.ok("Published", data);
         });
 
@@ -194,27 +197,18 @@ public final class CloudSocialEndpoints {
 
         stub.on("/social/tags", request -> Reply.ok(new JSONArray(new ArrayList<Object>(TAGS))));
 
-        stub.on("/social/shares", request -> {
-            String uin = request.param("uin");
-            List<Post> list = new ArrayList<>();
-            for (Post post : posts(store).values()) {
-                if (post.uin.equals(uin)) {
-                    list.add(0, post);
+        for (boolean shares : new boolean[]{true, false}) {
+            stub.on(shares ? "/social/shares" : "/social/collects", request -> {
+                String uin = request.param("uin");
+                List<Post> list = new ArrayList<>();
+                for (Post post : posts(store).values()) {
+                    if (shares ? post.uin.equals(uin) : post.collectors.contains(uin)) {
+                        list.add(0, post);
+                    }
                 }
-            }
-            return Reply.ok(page(store, viewer(store, request), list, request));
-        });
-
-        stub.on("/social/collects", request -> {
-            String uin = request.param("uin");
-            List<Post> list = new ArrayList<>();
-            for (Post post : posts(store).values()) {
-                if (post.collectors.contains(uin)) {
-                    list.add(0, post);
-                }
-            }
-            return Reply.ok(page(store, viewer(store, request), list, request));
-        });
+                return Reply.ok(page(store, viewer(store, request), list, request));
+            });
+        }
 
         stub.on("/social/likeUsers", request -> {
             Post post = post(store, request);
@@ -364,6 +358,10 @@ public final class CloudSocialEndpoints {
         });
     }
 
+    static String shareUrl(CloudStore store, Post post) {
+        return store.baseUrl + "/social/share?id=" + post.id;
+    }
+
     /** A post as the viewer (a uin, or null) sees it. */
     public static JSONObject postJson(CloudStore store, Post post, String viewer) {
         JSONObject json = new JSONObject(true);
@@ -381,6 +379,7 @@ public final class CloudSocialEndpoints {
         json.put("preview", post.images);
         json.put("imgs_url", post.images);
         json.put("video_url", post.videoUrl);
+        json.put("share_url", shareUrl(store, post));
         JSONObject cover = new JSONObject(true);
         cover.put("count", post.category == 2 ? 1 : post.images.size());
         cover.put("url", post.category == 2 ? post.coverUrl : (post.images.isEmpty() ? null : post.images.get(0)));

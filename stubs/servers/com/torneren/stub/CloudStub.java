@@ -1,3 +1,6 @@
+/*
+ * STAND-IN for the app's cloud server (not part of this project): its HTTP front on 127.0.0.1.
+ */
 package com.torneren.stub;
 
 import com.alibaba.fastjson.JSON;
@@ -90,6 +93,7 @@ public class CloudStub {
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
+        store.baseUrl = getBaseUrl();
     }
 
     public int getPort() {
