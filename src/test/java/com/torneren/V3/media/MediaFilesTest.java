@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -16,16 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.meltelin.un.tool.domain.IOCtrlReturnMsg;
 import com.meltelin.un.tool.util.CCGlobal;
-import com.meltelin.un.tool.util.UNIOCtrlDefs;
-import com.meltelin.un.tool.util.UNTool;
 import com.torneren.V3.AppPathConfig;
 import com.torneren.V3.R;
+import com.torneren.V3.TestDashcam;
 import com.torneren.V3.folder.FolderListFragment;
 import com.torneren.V3.media.down.DownloadManager2;
 import com.torneren.V3.media.view.ShowPhotosActivity;
-import com.torneren.V3.model.X1Device;
 import com.torneren.V3.model.X1File;
 import com.torneren.stub.DashcamStub;
 
@@ -41,69 +37,28 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /** The album tab, the dashcam and phone lists and the photo viewer against the dashcam stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaFilesTest {
-    private final BlockingQueue<IOCtrlReturnMsg> replies = new LinkedBlockingQueue<>();
+    private TestDashcam cam;
     private DashcamStub stub;
     private Context app;
 
     @Before
     public void setUp() throws Exception {
-        stub = DashcamStub.start(0);
         app = RuntimeEnvironment.getApplication();
-        UNTool.setDeviceAddress(app, "127.0.0.1", stub.getPort());
-        UNTool.getInstance().initTool(app);
-        final Handler main = new Handler(Looper.getMainLooper());
-        // As AbsMainActivity: every device message is broadcast to the screens.
-        UNTool.getInstance().setCallbackListener(new UNTool.UNToolCallbackListener() {
-            @Override
-            public void handleUNToolCallback(final IOCtrlReturnMsg msg) {
-                replies.add(msg);
-                main.post(new Runnable() {
-                    public void run() {
-                        Intent intent = new Intent("V3MainActivity.action.turnmsg");
-                        intent.putExtra("V3MainActivity.IOCtrlReturnMsg", msg);
-                        app.sendBroadcast(intent);
-                    }
-                });
-            }
-        });
-        UNTool.getInstance().sendSearchDevice();
-        UNIOCtrlDefs.LanSearchInfo info = new UNIOCtrlDefs.LanSearchInfo(await(12322).getData(), 0);
-        CCGlobal.device = new X1Device("T1");
-        CCGlobal.device.setUid(new String(info.UID, "UTF-8").trim());
-        CCGlobal.device.setIp(new String(info.IP, "UTF-8").trim());
-        UNTool.getInstance().sendConnectDevice(CCGlobal.device.getUid(), CCGlobal.device.getPassword());
-        CCGlobal.deviceSid = await(12289).getSid();
-        CCGlobal.isOffLineMode = false;
+        cam = new TestDashcam(app);
+        stub = cam.stub;
         CCGlobal.getAllConfig();
-        CCGlobal.respGetAllConfig_cdr(await(41013));
+        CCGlobal.respGetAllConfig_cdr(cam.reply(41013));
     }
 
     @After
     public void tearDown() {
         DownloadManager2.getInstance().clear();
-        UNTool.getInstance().stopUNServiceResp(app);
-        stub.stop();
-        CCGlobal.device = null;
-        CCGlobal.isOffLineMode = true;
-    }
-
-    private IOCtrlReturnMsg await(int type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        IOCtrlReturnMsg msg;
-        while ((msg = replies.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-            if (msg.getIOCTRLType() == type) {
-                return msg;
-            }
-        }
-        throw new AssertionError("no reply " + type);
+        cam.stop();
     }
 
     private static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
@@ -267,7 +222,7 @@ public class MediaFilesTest {
         list.findViewById(R.id.head_right_tv).performClick();
         assertTrue(fragment.isSelectMode());
         stub.setTfState(0);
-        await(41069);
+        cam.reply(41069);
         waitUntil("select mode ended", new Callable<Boolean>() {
             public Boolean call() {
                 return !fragment.isSelectMode() && fragment.isLoaded();
