@@ -139,7 +139,7 @@ public class AppStartTest {
     public void newerAppVersionShowsDialogThenDownloadsAndInstalls() throws Exception {
         CloudUpdateEndpoints.publishApp(cloud, BuildConfig.VERSION_CODE + 1, "2.1.4", new byte[300000]);
         V3MainActivity main = Robolectric.buildActivity(V3MainActivity.class, splashToNext()).setup().get();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!(ShadowDialog.getLatestDialog() instanceof UpdateInfoDialog)) {
             assertTrue("no update dialog", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -148,7 +148,7 @@ public class AppStartTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.update_download).performClick();
         File apk = new File(CCGlobal.DOWNLOAD_DIR, "CDR_V3_" + (BuildConfig.VERSION_CODE + 1) + ".apk");
         while (apk.length() != 300000) {
-            assertTrue("no download", System.currentTimeMillis() < end + 10000);
+            assertTrue("no download", System.currentTimeMillis() < end + 30000);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

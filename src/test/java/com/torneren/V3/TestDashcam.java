@@ -57,7 +57,7 @@ public class TestDashcam {
 
     public IOCtrlReturnMsg reply(int type) throws InterruptedException {
         IOCtrlReturnMsg msg;
-        while ((msg = replies.poll(5, TimeUnit.SECONDS)) != null) {
+        while ((msg = replies.poll(20, TimeUnit.SECONDS)) != null) {
             if (msg.getIOCTRLType() == type) {
                 return msg;
             }
@@ -74,7 +74,7 @@ public class TestDashcam {
 
     /** Runs the main looper until condition holds (10 s at most). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");

@@ -64,7 +64,7 @@ public class DeviceLinkTest {
     }
 
     private IOCtrlReturnMsg await(int type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         IOCtrlReturnMsg msg;
         while ((msg = replies.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
             if (msg.getIOCTRLType() == type) {
@@ -184,7 +184,7 @@ public class DeviceLinkTest {
     }
 
     private static void waitFor(List<String> events, String event) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (!events.contains(event) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

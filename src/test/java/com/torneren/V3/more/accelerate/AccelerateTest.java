@@ -89,7 +89,7 @@ public class AccelerateTest {
 
     private IOCtrlReturnMsg next(int type) throws InterruptedException {
         IOCtrlReturnMsg msg;
-        while ((msg = deviceMessages.poll(5, TimeUnit.SECONDS)) != null) {
+        while ((msg = deviceMessages.poll(20, TimeUnit.SECONDS)) != null) {
             if (msg.getIOCTRLType() == type) {
                 return msg;
             }

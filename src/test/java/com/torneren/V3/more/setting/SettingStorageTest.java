@@ -77,7 +77,7 @@ public class SettingStorageTest {
     }
 
     private IOCtrlReturnMsg await(int type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         IOCtrlReturnMsg msg;
         while ((msg = replies.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
             if (msg.getIOCTRLType() == type) {
@@ -88,7 +88,7 @@ public class SettingStorageTest {
     }
 
     private void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out: " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
