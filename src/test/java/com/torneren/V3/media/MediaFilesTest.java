@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -16,16 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.meltelin.un.tool.domain.IOCtrlReturnMsg;
 import com.meltelin.un.tool.util.CCGlobal;
-import com.meltelin.un.tool.util.UNIOCtrlDefs;
-import com.meltelin.un.tool.util.UNTool;
 import com.torneren.V3.AppPathConfig;
 import com.torneren.V3.R;
+import com.torneren.V3.TestDashcam;
 import com.torneren.V3.folder.FolderListFragment;
 import com.torneren.V3.media.down.DownloadManager2;
 import com.torneren.V3.media.view.ShowPhotosActivity;
-import com.torneren.V3.model.X1Device;
 import com.torneren.V3.model.X1File;
 import com.torneren.stub.DashcamStub;
 
@@ -41,69 +37,28 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /** The album tab, the dashcam and phone lists and the photo viewer against the dashcam stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaFilesTest {
-    private final BlockingQueue<IOCtrlReturnMsg> replies = new LinkedBlockingQueue<>();
+    private TestDashcam cam;
     private DashcamStub stub;
     private Context app;
 
     @Before
     public void setUp() throws Exception {
-        stub = DashcamStub.start(0);
         app = RuntimeEnvironment.getApplication();
-        UNTool.setDeviceAddress(app, "127.0.0.1", stub.getPort());
-        UNTool.getInstance().initTool(app);
-        final Handler main = new Handler(Looper.getMainLooper());
-        // As AbsMainActivity: every device message is broadcast to the screens.
-        UNTool.getInstance().setCallbackListener(new UNTool.UNToolCallbackListener() {
-            @Override
-            public void handleUNToolCallback(final IOCtrlReturnMsg msg) {
-                replies.add(msg);
-                main.post(new Runnable() {
-                    public void run() {
-                        Intent intent = new Intent("V3MainActivity.action.turnmsg");
-                        intent.putExtra("V3MainActivity.IOCtrlReturnMsg", msg);
-                        app.sendBroadcast(intent);
-                    }
-                });
-            }
-        });
-        UNTool.getInstance().sendSearchDevice();
-        UNIOCtrlDefs.LanSearchInfo info = new UNIOCtrlDefs.LanSearchInfo(await(12322).getData(), 0);
-        CCGlobal.device = new X1Device("T1");
-        CCGlobal.device.setUid(new String(info.UID, "UTF-8").trim());
-        CCGlobal.device.setIp(new String(info.IP, "UTF-8").trim());
-        UNTool.getInstance().sendConnectDevice(CCGlobal.device.getUid(), CCGlobal.device.getPassword());
-        CCGlobal.deviceSid = await(12289).getSid();
-        CCGlobal.isOffLineMode = false;
+        cam = new TestDashcam(app);
+        stub = cam.stub;
         CCGlobal.getAllConfig();
-        CCGlobal.respGetAllConfig_cdr(await(41013));
+        CCGlobal.respGetAllConfig_cdr(cam.reply(41013));
     }
 
     @After
     public void tearDown() {
         DownloadManager2.getInstance().clear();
-        UNTool.getInstance().stopUNServiceResp(app);
-        stub.stop();
-        CCGlobal.device = null;
-        CCGlobal.isOffLineMode = true;
-    }
-
-    private IOCtrlReturnMsg await(int type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        IOCtrlReturnMsg msg;
-        while ((msg = replies.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-            if (msg.getIOCTRLType() == type) {
-                return msg;
-            }
-        }
-        throw new AssertionError("no reply " + type);
+        cam.stop();
     }
 
     private static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
@@ -176,9 +131,22 @@ public class MediaFilesTest {
         assertEquals(1, videos.length);
         assertEquals(1, new File(CCGlobal.PHOTO_DIR).listFiles().length);
 
-        MediaFileFragment phone = loaded(openFromAlbum(R.id.folder_phone_list, 0));
+        MediaFileListActivity phoneList = openFromAlbum(R.id.folder_phone_list, 0);
+        MediaFileFragment phone = loaded(phoneList);
         assertEquals(2, phone.files.size());
         assertEquals(videos[0].getAbsolutePath(), find(phone, "/video/").getLocation());
+        // Both shared to the system chooser, each through the FileProvider.
+        com.torneren.V3.share.ShareTest.resetFileProvider();
+        phoneList.findViewById(R.id.head_right_tv).performClick();
+        phoneList.findViewById(R.id.head_left_tv).performClick();
+        phoneList.findViewById(R.id.bottom_left_button).performClick();
+        android.widget.GridView targets = (android.widget.GridView) ShadowDialog.getLatestDialog().findViewById(R.id.share_target_grid);
+        int more = targets.getAdapter().getCount() - 1;
+        targets.performItemClick(targets, more, more);
+        Intent send = shadowOf(phoneList).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        java.util.List<android.net.Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, streams.size());
+        assertEquals("content", streams.get(1).getScheme());
     }
 
     @Test
@@ -201,13 +169,13 @@ public class MediaFilesTest {
     }
 
     @Test
-    public void viewerLocksOnDashcamAndDeletesFromPhone() throws Exception {
+    public void viewerLocksDownloadsAndDeletesOnDashcamAndPhone() throws Exception {
         MediaFileListActivity list = openFromAlbum(R.id.folder_device_list, 0);
         MediaFileFragment fragment = loaded(list);
         fragment.onItemClick(find(fragment, "/Photo/"));
         Intent viewerIntent = shadowOf(list).getNextStartedActivity();
         assertFalse(viewerIntent.getBooleanExtra(ShowPhotosActivity.LOCAL_FILE_EXTRA, true));
-        ShowPhotosActivity viewer = Robolectric.buildActivity(ShowPhotosActivity.class, viewerIntent).setup().get();
+        final ShowPhotosActivity viewer = Robolectric.buildActivity(ShowPhotosActivity.class, viewerIntent).setup().get();
         final X1File photo = AppPathConfig.mediaFiles.get(0);
         viewer.findViewById(R.id.head_right_button).performClick();
         waitUntil("locked", new Callable<Boolean>() {
@@ -217,13 +185,24 @@ public class MediaFilesTest {
         });
         assertEquals(app.getString(R.string.toast_file_locked), ShadowToast.getTextOfLatestToast());
 
-        // The same photo downloaded, then deleted from the phone in the viewer.
-        DownloadManager2.getInstance().addFiles(java.util.Collections.singletonList(photo));
+        // Downloaded and then deleted on the dashcam (41004, 41005) from the viewer.
+        viewer.findViewById(R.id.bottom_left_button).performClick();
         waitUntil("downloaded", new Callable<Boolean>() {
             public Boolean call() {
                 return !DownloadManager2.getInstance().isDownloading();
             }
         });
+        File onCard = new File(stub.getCardDir(), photo.getLocation());
+        viewer.findViewById(R.id.bottom_right_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_confirm).performClick();
+        waitUntil("deleted on the dashcam", new Callable<Boolean>() {
+            public Boolean call() {
+                return viewer.isFinishing();
+            }
+        });
+        assertFalse(onCard.exists());
+
+        // Then deleted from the phone in the viewer.
         File local = DownloadManager2.getLocalFile(photo);
         MediaFileFragment phone = loaded(openFromAlbum(R.id.folder_phone_list, 2));
         phone.onItemClick(phone.files.get(0));
@@ -242,8 +221,8 @@ public class MediaFilesTest {
         final MediaFileFragment fragment = loaded(list);
         list.findViewById(R.id.head_right_tv).performClick();
         assertTrue(fragment.isSelectMode());
-        stub.changeTfCard(0);
-        await(41069);
+        stub.setTfState(0);
+        cam.reply(41069);
         waitUntil("select mode ended", new Callable<Boolean>() {
             public Boolean call() {
                 return !fragment.isSelectMode() && fragment.isLoaded();
