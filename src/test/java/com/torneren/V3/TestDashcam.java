@@ -83,4 +83,12 @@ public class TestDashcam {
             Thread.sleep(20);
         }
     }
+
+    /** The phone is on the dashcam's Wi-Fi (the screens search only then). */
+    public static void joinWifi(Context context) {
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(1);
+        shadowOf(info).setSSID("Torneren-T1");
+        shadowOf((android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
 }

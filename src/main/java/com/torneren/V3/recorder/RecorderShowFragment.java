@@ -1131,9 +1131,12 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 			case R.id.wifi_connect_btn:
 				searchingDevice = false;
 				if (userNetManager.isWifiConnected()) {
+					boolean searching = connectView.isSearching();
 					onDeviceDisconnected(false);
 					// A second tap while searching cancels the search instead of restarting it.
-					if (connectView.isSearching()) {
+					if (searching) {
+						handler.removeMessages(MSG_DEVICE_SEARCH);
+						handler.removeMessages(MSG_INIT_CONFIG);
 						resetConnectState();
 					} else {
 						restartDeviceSearch();

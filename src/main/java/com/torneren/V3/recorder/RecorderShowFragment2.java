@@ -134,6 +134,9 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
         headView.setRightClickListener(this);
         headView.initStyle();
         headView.setLeftTextViewBg(R.drawable.inset_round_button_gray);
+        headView.setCenterStr(R.string.torneren_tab_recorder);
+        // The shared layout's search view belongs to RecorderShowFragment; here the container searches.
+        ViewUtils.findView(rootView, R.id.recorder_connect_view).setVisibility(View.GONE);
 
         videoContainer = (RelativeLayout) ViewUtils.findView(rootView, R.id.video_container);// 视频区域
         optLayout = (RelativeLayout) ViewUtils.findView(rootView, R.id.video_opt_layout);// 视频操作布局

@@ -102,7 +102,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
         settingLayout = ViewUtils.findView(view, R.id.dvr_setting_layout);
         controlPanel = ViewUtils.findView(view, R.id.control_panel);
         leftPanel = ViewUtils.findView(view, R.id.left_panel);
-        statusBar = headView;
+        statusBar = ViewUtils.findView(view, R.id.status_bar);
 
         headView.setRightClickListener(this);
         thumbView.setOnClickListener(this);

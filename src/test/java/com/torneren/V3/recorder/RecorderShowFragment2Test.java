@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -16,6 +14,7 @@ import android.widget.ImageView;
 import com.meltelin.un.tool.util.CCGlobal;
 import com.meltelin.un.tool.util.UNTool;
 import com.torneren.V3.R;
+import com.torneren.V3.TestDashcam;
 import com.torneren.V3.media.down.DownloadManager2;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.sdv.RecorderParentFragment;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.List;
@@ -49,10 +47,7 @@ public class RecorderShowFragment2Test {
         Context app = RuntimeEnvironment.getApplication();
         stub = DashcamStub.start(0);
         UNTool.setDeviceAddress(app, "127.0.0.1", stub.getPort());
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setNetworkId(1);
-        shadowOf(wifi).setSSID("Torneren-T1");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        TestDashcam.joinWifi(app);
         app.getSharedPreferences("device_settings", Context.MODE_PRIVATE).edit()
                 .putBoolean("auto_download", true).putBoolean("tips_dismissed", true).commit();
         controller = Robolectric.buildActivity(SDVMainActivity.class).setup();
@@ -104,6 +99,7 @@ public class RecorderShowFragment2Test {
             }
         });
         assertEquals(View.VISIBLE, root.findViewById(R.id.video_change_camera).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.recorder_connect_view).getVisibility());
 
         root.findViewById(R.id.video_por_capture).performClick();
         waitUntil("clips downloaded", new Callable<Boolean>() {

@@ -9,19 +9,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.meltelin.un.tool.util.CCGlobal;
+import com.meltelin.un.tool.util.UNIOCtrlDefs;
 import com.meltelin.un.tool.util.UNTool;
-import com.torneren.V3.AbsMainActivity;
+import com.torneren.V3.V3MainActivity;
 import com.torneren.V3.R;
+import com.torneren.V3.TestDashcam;
 import com.torneren.V3.media.down.DownloadManager2;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.more.setting.MoreSettingActivity;
@@ -37,53 +37,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * The recorder tab as the main screen hosts it (tab 0 of an AbsMainActivity, the album tab as
- * default portrait tab) against the dashcam stand-in on 127.0.0.1.
- */
+/** The recorder tab (tab 0 of the main screen, tapped) against the dashcam stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTabTest {
-
-    /** The main screen with the recorder tab and three plain tabs. */
-    public static class Host extends AbsMainActivity {
-        @Override
-        protected boolean isPortraitFragment(int tabIndex) {
-            return false;
-        }
-
-        @Override
-        protected int getLayoutResId() {
-            return R.layout.activity_main;
-        }
-
-        @Override
-        protected List<Fragment> createFragments() {
-            return new ArrayList<Fragment>(Arrays.asList(RecorderShowFragment.newInstance(), new Fragment(),
-                    new Fragment(), new Fragment()));
-        }
-
-        @Override
-        protected int getLandscapeTabIndex() {
-            return 0;
-        }
-
-        @Override
-        protected int getDefaultTabIndex() {
-            return 1;
-        }
-    }
-
     private DashcamStub stub;
     private Context context;
-    private Host host;
+    private V3MainActivity host;
     private View root;
     private boolean stopped;
 
@@ -92,11 +58,7 @@ public class RecorderTabTest {
         stub = DashcamStub.start(0);
         context = RuntimeEnvironment.getApplication();
         UNTool.setDeviceAddress(context, "127.0.0.1", stub.getPort());
-        // The phone is on the dashcam's Wi-Fi.
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(1);
-        shadowOf(info).setSSID("Torneren-T1");
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        TestDashcam.joinWifi(context);
         context.getSharedPreferences("device_settings", Context.MODE_PRIVATE).edit()
                 .putBoolean("auto_download", true).putBoolean("tips_dismissed", true).commit();
     }
@@ -126,8 +88,9 @@ public class RecorderTabTest {
 
     /** Opens the main screen; the tab finds the dashcam, connects and shows its first frame. */
     private void connect() throws Exception {
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        host = Robolectric.buildActivity(V3MainActivity.class).setup().get();
         root = host.findViewById(R.id.activity_fragments_container);
+        ((RadioGroup) host.findViewById(R.id.bottom_tab_container)).getChildAt(0).performClick();
         waitUntil("first frame", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -296,5 +259,47 @@ public class RecorderTabTest {
         });
         assertEquals(View.GONE, view(R.id.video_parentview).getVisibility());
         assertFalse(CCGlobal.isViewDevice);
+    }
+
+    @Test
+    public void reconnectsAfterSessionLossAndCleansUpOnPowerOff() throws Exception {
+        connect();
+        stub.notice(841, new byte[0]);
+        waitUntil("search view", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view(R.id.recorder_connect_view).getVisibility() == View.VISIBLE;
+            }
+        });
+        waitUntil("reconnected", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return CCGlobal.isViewDevice && view(R.id.recorder_connect_view).getVisibility() == View.GONE;
+            }
+        });
+        stub.notice(41072, new byte[0]);
+        waitUntil("powered off", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return CCGlobal.isOffLineMode && view(R.id.video_parentview).getVisibility() == View.GONE;
+            }
+        });
+        assertEquals(host.getString(R.string.toast_device_power_off_soon), ShadowToast.getTextOfLatestToast());
+        // Connect searches again; a second tap cancels the search.
+        view(R.id.wifi_connect_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((RecorderConnectView) view(R.id.recorder_connect_view)).isSearching());
+        final AtomicInteger searches = new AtomicInteger();
+        stub.extraHandlers.put(UNIOCtrlDefs.IOTYPE_LAN_SEARCH_REQ, new DashcamStub.Handler() {
+            @Override
+            public boolean handle(DashcamStub s, DashcamStub.Client c, int type, byte[] p) {
+                return searches.incrementAndGet() > 0;
+            }
+        });
+        view(R.id.wifi_connect_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Thread.sleep(200);
+        assertEquals(0, searches.get());
+        assertFalse(((RecorderConnectView) view(R.id.recorder_connect_view)).isSearching());
     }
 }

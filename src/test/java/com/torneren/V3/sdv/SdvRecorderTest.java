@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -18,6 +16,7 @@ import android.widget.TextView;
 import com.meltelin.un.tool.util.CCGlobal;
 import com.meltelin.un.tool.util.UNTool;
 import com.torneren.V3.R;
+import com.torneren.V3.TestDashcam;
 import com.torneren.V3.recorder.RecorderShowFragment2;
 import com.torneren.stub.DashcamStub;
 
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -60,10 +58,7 @@ public class SdvRecorderTest {
         stub.setDevType(10001);
         stub.config.record_switch = 0;
         UNTool.setDeviceAddress(app, "127.0.0.1", stub.getPort());
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setNetworkId(1);
-        shadowOf(wifi).setSSID("Torneren-T1");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        TestDashcam.joinWifi(app);
         controller = Robolectric.buildActivity(SDVMainActivity.class).setup();
         activity = controller.get();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -223,6 +218,7 @@ public class SdvRecorderTest {
         RecorderVrLandOptView overlay = findOverlay(view);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.control_panel).getVisibility());
+        assertFalse(view.findViewById(R.id.vr_change_mode).isShown()); // the portrait buttons go under the overlay
 
         ImageView stereo = overlay.findViewById(R.id.vr_land_stereo_mono);
         stereo.performClick();
