@@ -33,7 +33,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_me, container, false);
         userText = ViewUtils.findView(view, R.id.me_user);
-        int[] ids = {R.id.me_user, R.id.me_post, R.id.me_accelerate, R.id.me_video_post, R.id.me_obd, R.id.me_portal};
+        int[] ids = {R.id.me_user, R.id.me_post, R.id.me_accelerate, R.id.me_video_post, R.id.me_rear_view, R.id.me_obd, R.id.me_portal};
         for (int id : ids) {
             view.findViewById(id).setOnClickListener(this);
         }
@@ -66,6 +66,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             case R.id.me_accelerate:
                 intent = new Intent(getActivity(), AccelerateRecorderActivity.class)
                         .putExtra(AccelerateRecorderActivity.EXTRA_START_TYPE, true);
+                break;
+            case R.id.me_rear_view:
+                intent = new Intent(getActivity(), AccelerateRecorderActivity.class);
                 break;
             case R.id.me_video_post:
                 intent = new Intent(getActivity(), PhotoSelectorActivity.class)
