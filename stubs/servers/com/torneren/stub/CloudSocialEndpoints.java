@@ -100,11 +100,7 @@ public final class CloudSocialEndpoints {
     static void install(final CloudStub stub) {
         final CloudStore store = stub.store;
 
-        stub.on("/social/upload", request -> {
-            User user = store.userByToken(request.token);
-            if (user == null) {
-                return Reply.fail(CODE_LOGIN, "Log in first");
-            }
+        stub.on("/social/upload", onUser(store, (request, user) -> {
             Reply missing = CloudUserEndpoints.require(request, "app_key", "name", "size", "type", "uin", "sign");
             if (missing != null) {
                 return missing;
@@ -131,7 +127,7 @@ public final class CloudSocialEndpoints {
             data.put("url", fileUrl(stub, file.key));
             data.put("file_key", file.key);
             return Reply.ok(data);
-        });
+        }));
 
         stub.on("/social/file", request -> {
             StoredFile file = files(store).get(request.param("key"));
@@ -141,11 +137,7 @@ public final class CloudSocialEndpoints {
             return Reply.file(file.bytes, file.mime);
         });
 
-        stub.on("/social/publish", request -> {
-            User user = store.userByToken(request.token);
-            if (user == null) {
-                return Reply.fail(CODE_LOGIN, "Log in first");
-            }
+        stub.on("/social/publish", onUser(store, (request, user) -> {
             Reply missing = CloudUserEndpoints.require(request, "title", "category", "file_keys");
             if (missing != null) {
                 return missing;
@@ -184,7 +176,7 @@ public final class CloudSocialEndpoints {
             data.put("id", post.id);
             data.put("share_url", shareUrl(store, post));
             return Reply.ok("Published", data);
-        });
+        }));
 
         stub.on("/social/config", request -> {
             JSONObject data = new JSONObject(true);
@@ -242,15 +234,7 @@ public final class CloudSocialEndpoints {
             return Reply.ok(data);
         });
 
-        stub.on("/social/sendComment", request -> {
-            User user = store.userByToken(request.token);
-            if (user == null) {
-                return Reply.fail(CODE_LOGIN, "Log in first");
-            }
-            Post post = post(store, request);
-            if (post == null) {
-                return Reply.fail(CODE_NO_POST, "No such post");
-            }
+        stub.on("/social/sendComment", onPost(store, (request, user, post) -> {
             String content = request.param("content");
             if (content == null || content.isEmpty()) {
                 return Reply.fail(CODE_MISSING, "Missing content");
@@ -262,13 +246,9 @@ public final class CloudSocialEndpoints {
             comment.createTime = System.currentTimeMillis();
             post.comments.add(comment);
             return Reply.ok("Sent", commentJson(store, comment, user.uin));
-        });
+        }));
 
-        stub.on("/social/like", request -> {
-            User user = store.userByToken(request.token);
-            if (user == null) {
-                return Reply.fail(CODE_LOGIN, "Log in first");
-            }
+        stub.on("/social/like", onUser(store, (request, user) -> {
             boolean liked = "1".equals(request.param("liked"));
             Set<String> likers = null;
             if ("2".equals(request.param("type"))) {
@@ -293,17 +273,9 @@ public final class CloudSocialEndpoints {
                 likers.remove(user.uin);
             }
             return Reply.ok(null);
-        });
+        }));
 
-        stub.on("/social/collect", request -> {
-            User user = store.userByToken(request.token);
-            if (user == null) {
-                return Reply.fail(CODE_LOGIN, "Log in first");
-            }
-            Post post = post(store, request);
-            if (post == null) {
-                return Reply.fail(CODE_NO_POST, "No such post");
-            }
+        stub.on("/social/collect", onPost(store, (request, user, post) -> {
             if ("1".equals(request.param("action"))) {
                 post.collectors.add(user.uin);
             } else {
@@ -311,17 +283,9 @@ public final class CloudSocialEndpoints {
             }
             updateCounts(store, user.uin);
             return Reply.ok(null);
-        });
+        }));
 
-        stub.on("/social/delete", request -> {
-            User user = store.userByToken(request.token);
-            if (user == null) {
-                return Reply.fail(CODE_LOGIN, "Log in first");
-            }
-            Post post = post(store, request);
-            if (post == null) {
-                return Reply.fail(CODE_NO_POST, "No such post");
-            }
+        stub.on("/social/delete", onPost(store, (request, user, post) -> {
             if (!post.uin.equals(user.uin)) {
                 return Reply.fail(CODE_NOT_OWNER, "Only the author can delete a post");
             }
@@ -331,13 +295,9 @@ public final class CloudSocialEndpoints {
                 updateCounts(store, collector);
             }
             return Reply.ok("Deleted", null);
-        });
+        }));
 
-        stub.on("/social/tipOff", request -> {
-            User user = store.userByToken(request.token);
-            if (user == null) {
-                return Reply.fail(CODE_LOGIN, "Log in first");
-            }
+        stub.on("/social/tipOff", onUser(store, (request, user) -> {
             Reply missing = CloudUserEndpoints.require(request, "category", "bid", "tid");
             if (missing != null) {
                 return missing;
@@ -355,7 +315,7 @@ public final class CloudSocialEndpoints {
             report.put("category", category);
             post.reports.add(report);
             return Reply.ok("Reported", null);
-        });
+        }));
     }
 
     static String shareUrl(CloudStore store, Post post) {
@@ -445,6 +405,38 @@ public final class CloudSocialEndpoints {
     private static String viewer(CloudStore store, Request request) {
         User user = store.userByToken(request.token);
         return user == null ? null : user.uin;
+    }
+
+    /** A call by a logged-in user. */
+    private interface UserCall {
+        Reply handle(Request request, User user);
+    }
+
+    /** A call on a post (param "id") by a logged-in user. */
+    private interface PostCall {
+        Reply handle(Request request, User user, Post post);
+    }
+
+    /** The endpoint that checks the user, then makes the call. */
+    private static CloudStub.Endpoint onUser(CloudStore store, UserCall call) {
+        return request -> {
+            User user = store.userByToken(request.token);
+            if (user == null) {
+                return Reply.fail(CODE_LOGIN, "Log in first");
+            }
+            return call.handle(request, user);
+        };
+    }
+
+    /** The endpoint that checks the user and the post, then makes the call. */
+    private static CloudStub.Endpoint onPost(CloudStore store, PostCall call) {
+        return onUser(store, (request, user) -> {
+            Post post = post(store, request);
+            if (post == null) {
+                return Reply.fail(CODE_NO_POST, "No such post");
+            }
+            return call.handle(request, user, post);
+        });
     }
 
     private static Post post(CloudStore store, Request request) {

@@ -1,9 +1,7 @@
 package com.torneren.V3;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -18,9 +16,6 @@ import com.meltelin.un.tool.domain.IOCtrlReturnMsg;
  * visibility hint kept in {@link #userVisible}.
  */
 public class BaseFragment extends Fragment {
-    private static final String ACTION_TURN_MSG = "V3MainActivity.action.turnmsg";
-    private static final String EXTRA_IOCTRL_MSG = "V3MainActivity.IOCtrlReturnMsg";
-
     /** The last visibility hint this fragment was given. */
     protected boolean userVisible;
 
@@ -31,13 +26,10 @@ public class BaseFragment extends Fragment {
         }
     };
 
-    private final BroadcastReceiver ioCtrlReceiver = new BroadcastReceiver() {
+    private final IOCtrlReceiver ioCtrlReceiver = new IOCtrlReceiver() {
         @Override
-        public void onReceive(Context context, Intent intent) {
-            IOCtrlReturnMsg msg = (IOCtrlReturnMsg) intent.getSerializableExtra(EXTRA_IOCTRL_MSG);
-            if (msg != null) {
-                onIOCtrlReturn(msg);
-            }
+        protected void onIOCtrlReturn(IOCtrlReturnMsg msg) {
+            BaseFragment.this.onIOCtrlReturn(msg);
         }
     };
 
@@ -47,7 +39,7 @@ public class BaseFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         receiverContext = context.getApplicationContext();
-        receiverContext.registerReceiver(ioCtrlReceiver, new IntentFilter(ACTION_TURN_MSG));
+        ioCtrlReceiver.register(receiverContext);
     }
 
     @Override

@@ -1,9 +1,6 @@
 package com.torneren.V3;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,9 +15,6 @@ import com.meltelin.un.tool.domain.IOCtrlReturnMsg;
  * replies AbsMainActivity broadcasts delivered to {@link #onIOCtrlReturn}.
  */
 public class TornerenBaseActivity extends AppCompatActivity {
-    private static final String ACTION_TURN_MSG = "V3MainActivity.action.turnmsg";
-    private static final String EXTRA_IOCTRL_MSG = "V3MainActivity.IOCtrlReturnMsg";
-
     /** Set when the app is being left on purpose; the next start then skips the long splash. */
     private static boolean exiting;
 
@@ -31,14 +25,10 @@ public class TornerenBaseActivity extends AppCompatActivity {
         }
     };
 
-    private final BroadcastReceiver ioCtrlReceiver = new BroadcastReceiver() {
+    private final IOCtrlReceiver ioCtrlReceiver = new IOCtrlReceiver() {
         @Override
-        public void onReceive(Context context, Intent intent) {
-            IOCtrlReturnMsg msg = (IOCtrlReturnMsg) intent.getSerializableExtra(EXTRA_IOCTRL_MSG);
-            if (msg == null) {
-                return;
-            }
-            onIOCtrlReturn(msg);
+        protected void onIOCtrlReturn(IOCtrlReturnMsg msg) {
+            TornerenBaseActivity.this.onIOCtrlReturn(msg);
             int type = msg.getIOCTRLType();
             if (type == 842 || type == 8196) {
                 onDeviceDisconnect();
@@ -49,7 +39,7 @@ public class TornerenBaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        registerReceiver(ioCtrlReceiver, new IntentFilter(ACTION_TURN_MSG));
+        ioCtrlReceiver.register(this);
     }
 
     @Override

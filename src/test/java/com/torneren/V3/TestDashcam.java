@@ -9,14 +9,17 @@ import com.meltelin.un.tool.domain.IOCtrlReturnMsg;
 import com.meltelin.un.tool.util.CCGlobal;
 import com.meltelin.un.tool.util.UNIOCtrlDefs;
 import com.meltelin.un.tool.util.UNTool;
+import com.torneren.V3.util.common.FileListCache;
 import com.torneren.V3.model.X1Device;
 import com.torneren.stub.DashcamStub;
 
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +84,36 @@ public class TestDashcam {
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+    }
+
+    /** A stand-in the recorder screens find themselves: the phone on its Wi-Fi, tips seen, auto download on. */
+    public static DashcamStub startForScreens(Context context) throws Exception {
+        DashcamStub stub = DashcamStub.start(0);
+        UNTool.setDeviceAddress(context, "127.0.0.1", stub.getPort());
+        joinWifi(context);
+        context.getSharedPreferences("device_settings", Context.MODE_PRIVATE).edit()
+                .putBoolean("auto_download", true).putBoolean("tips_dismissed", true).commit();
+        return stub;
+    }
+
+    /** Ends the link the screens made and stub (null: stopped already). */
+    public static void stopForScreens(Context context, DashcamStub stub) {
+        UNTool.getInstance().stopUNServiceResp(context);
+        if (stub != null) stub.stop();
+        CCGlobal.device = null;
+        CCGlobal.isOffLineMode = true;
+        CCGlobal.isViewDevice = false;
+        FileListCache.getList().clear();
+    }
+
+    /** Runs the main looper (its clock too) until condition holds (30 s at most). */
+    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
         }
     }
 

@@ -1,20 +1,18 @@
 package com.torneren.V3.recorder;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.meltelin.un.tool.util.CCGlobal;
-import com.meltelin.un.tool.util.UNTool;
 import com.torneren.V3.R;
 import com.torneren.V3.TestDashcam;
+import static com.torneren.V3.TestDashcam.waitUntil;
 import com.torneren.V3.media.down.DownloadManager2;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.sdv.RecorderParentFragment;
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -45,11 +42,7 @@ public class RecorderShowFragment2Test {
     @Before
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        stub = DashcamStub.start(0);
-        UNTool.setDeviceAddress(app, "127.0.0.1", stub.getPort());
-        TestDashcam.joinWifi(app);
-        app.getSharedPreferences("device_settings", Context.MODE_PRIVATE).edit()
-                .putBoolean("auto_download", true).putBoolean("tips_dismissed", true).commit();
+        stub = TestDashcam.startForScreens(app);
         controller = Robolectric.buildActivity(SDVMainActivity.class).setup();
         for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
             if (f instanceof RecorderParentFragment) {
@@ -61,21 +54,7 @@ public class RecorderShowFragment2Test {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        UNTool.getInstance().stopUNServiceResp(RuntimeEnvironment.getApplication());
-        stub.stop();
-        CCGlobal.device = null;
-        CCGlobal.isOffLineMode = true;
-        CCGlobal.isViewDevice = false;
-        FileListCache.getList().clear();
-    }
-
-    private void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            Thread.sleep(25);
-        }
+        TestDashcam.stopForScreens(RuntimeEnvironment.getApplication(), stub);
     }
 
     private Fragment page() {

@@ -18,10 +18,10 @@ import android.widget.TextView;
 
 import com.meltelin.un.tool.util.CCGlobal;
 import com.meltelin.un.tool.util.UNIOCtrlDefs;
-import com.meltelin.un.tool.util.UNTool;
 import com.torneren.V3.V3MainActivity;
 import com.torneren.V3.R;
 import com.torneren.V3.TestDashcam;
+import static com.torneren.V3.TestDashcam.waitUntil;
 import com.torneren.V3.media.down.DownloadManager2;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.more.setting.MoreSettingActivity;
@@ -55,31 +55,13 @@ public class RecorderTabTest {
 
     @Before
     public void setUp() throws Exception {
-        stub = DashcamStub.start(0);
         context = RuntimeEnvironment.getApplication();
-        UNTool.setDeviceAddress(context, "127.0.0.1", stub.getPort());
-        TestDashcam.joinWifi(context);
-        context.getSharedPreferences("device_settings", Context.MODE_PRIVATE).edit()
-                .putBoolean("auto_download", true).putBoolean("tips_dismissed", true).commit();
+        stub = TestDashcam.startForScreens(context);
     }
 
     @After
     public void tearDown() {
-        UNTool.getInstance().stopUNServiceResp(context);
-        if (!stopped) stub.stop();
-        CCGlobal.device = null;
-        CCGlobal.isOffLineMode = true;
-        CCGlobal.isViewDevice = false;
-        FileListCache.getList().clear();
-    }
-
-    private void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            Thread.sleep(25);
-        }
+        TestDashcam.stopForScreens(context, stopped ? null : stub);
     }
 
     private View view(int id) {

@@ -11,35 +11,13 @@ import com.zhy.adapter.recyclerview.base.ViewHolder;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HeaderAndFooterWrapper<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class HeaderAndFooterWrapper<T> extends WrappingAdapter {
     private static final int TYPE_HEADER_BASE = 100000;
 
-    private final RecyclerView.Adapter inner;
     private final List<View> headers = new ArrayList<>();
 
     public HeaderAndFooterWrapper(RecyclerView.Adapter adapter) {
-        inner = adapter;
-        inner.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                notifyDataSetChanged();
-            }
-
-            @Override
-            public void onItemRangeChanged(int positionStart, int itemCount) {
-                notifyDataSetChanged();
-            }
-
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                notifyDataSetChanged();
-            }
-
-            @Override
-            public void onItemRangeRemoved(int positionStart, int itemCount) {
-                notifyDataSetChanged();
-            }
-        });
+        super(adapter);
     }
 
     public void addHeaderView(View view) {

@@ -9,40 +9,18 @@ import android.view.ViewGroup;
 
 import com.zhy.adapter.recyclerview.base.ViewHolder;
 
-public class LoadMoreWrapper<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class LoadMoreWrapper<T> extends WrappingAdapter {
     private static final int TYPE_LOAD_MORE = Integer.MAX_VALUE - 1;
 
     public interface OnLoadMoreListener {
         void onLoadMoreRequested();
     }
 
-    private final RecyclerView.Adapter inner;
     private View loadMoreView;
     private OnLoadMoreListener listener;
 
     public LoadMoreWrapper(RecyclerView.Adapter adapter) {
-        inner = adapter;
-        inner.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                notifyDataSetChanged();
-            }
-
-            @Override
-            public void onItemRangeChanged(int positionStart, int itemCount) {
-                notifyDataSetChanged();
-            }
-
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                notifyDataSetChanged();
-            }
-
-            @Override
-            public void onItemRangeRemoved(int positionStart, int itemCount) {
-                notifyDataSetChanged();
-            }
-        });
+        super(adapter);
     }
 
     public LoadMoreWrapper setLoadMoreView(View view) {

@@ -1,12 +1,10 @@
 package com.torneren.V3.media.down;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.torneren.V3.IOCtrlReceiver;
 import com.torneren.V3.TornerenApplication;
 import com.torneren.V3.model.X1File;
 import com.meltelin.un.tool.domain.IOCtrlReturnMsg;
@@ -26,9 +24,6 @@ import java.util.Map;
 public class DownloadManager {
 
     static final long LOAD_TIMEOUT_MS = 10000L;
-    /** the broadcast AbsMainActivity sends for each device reply */
-    private static final String ACTION_TURN_MSG = "V3MainActivity.action.turnmsg";
-    private static final String EXTRA_IOCTRL_MSG = "V3MainActivity.IOCtrlReturnMsg";
 
     public interface DownloadCallback {
         void onFileListLoaded();
@@ -51,11 +46,10 @@ public class DownloadManager {
         }
     };
 
-    private final BroadcastReceiver replyReceiver = new BroadcastReceiver() {
+    private final IOCtrlReceiver replyReceiver = new IOCtrlReceiver() {
         @Override
-        public void onReceive(Context context, Intent intent) {
-            IOCtrlReturnMsg msg = (IOCtrlReturnMsg) intent.getSerializableExtra(EXTRA_IOCTRL_MSG);
-            if (msg != null && msg.getIOCTRLType() == UNIOCtrlDefs.IOTYPE_GET_FILE_LIST_RESP && loading) {
+        protected void onIOCtrlReturn(IOCtrlReturnMsg msg) {
+            if (msg.getIOCTRLType() == UNIOCtrlDefs.IOTYPE_GET_FILE_LIST_RESP && loading) {
                 finishLoad(X1File.parseFileList(CCGlobal.getDeviceHost(), msg.getData()));
             }
         }
@@ -106,7 +100,7 @@ public class DownloadManager {
                 Context context = TornerenApplication.getContext();
                 if (receiverContext != context) {
                     receiverContext = context;
-                    context.registerReceiver(replyReceiver, new IntentFilter(ACTION_TURN_MSG));
+                    replyReceiver.register(context);
                 }
                 mainHandler.postDelayed(timeout, LOAD_TIMEOUT_MS);
                 CCGlobal.sendIOCtrlMsgToDevs(UNIOCtrlDefs.IOTYPE_GET_FILE_LIST_REQ, 0L);
