@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RadioGroup;
 
@@ -158,5 +159,25 @@ public class AppStartTest {
             install = shadowOf(main).getNextStartedActivity();
         } while (install != null && !Intent.ACTION_VIEW.equals(install.getAction()));
         assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void doubleBackExitsAndTellsTheDashcam() throws Exception {
+        V3MainActivity main = Robolectric.buildActivity(V3MainActivity.class, splashToNext()).setup().get();
+        long end = System.currentTimeMillis() + 30000;
+        while (cam.appConnectState != 1) {
+            assertTrue("not connected", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertFalse(main.isFinishing());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(main.isFinishing());
+        while (cam.appConnectState != 0) {
+            assertTrue("no exit state", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
     }
 }
