@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torneren.V3.R;
 import com.torneren.V3.social.model.ImageFolder;
+import com.torneren.V3.widget.ItemListAdapter;
 
 import java.util.ArrayList;
 
@@ -42,33 +42,14 @@ public class FolderListFragment extends Fragment {
             folders = getArguments().getParcelableArrayList("list");
         }
         ListView listView = new ListView(inflater.getContext());
-        listView.setAdapter(new BaseAdapter() {
+        listView.setAdapter(new ItemListAdapter<ImageFolder>(folders, R.layout.item_photo_folder) {
             @Override
-            public int getCount() {
-                return folders.size();
-            }
-
-            @Override
-            public ImageFolder getItem(int position) {
-                return folders.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                View row = convertView != null ? convertView
-                        : LayoutInflater.from(parent.getContext()).inflate(R.layout.item_photo_folder, parent, false);
-                ImageFolder folder = getItem(position);
+            protected void bind(View row, ImageFolder folder) {
                 ((TextView) row.findViewById(R.id.folder_name)).setText(folder.getDirName());
                 ((TextView) row.findViewById(R.id.folder_count)).setText(String.valueOf(folder.getImageCount()));
                 ImageView cover = (ImageView) row.findViewById(R.id.folder_cover);
                 cover.setImageResource(R.drawable.social_default_cover);
                 ImageLoader.getInstance().displayImage("file://" + folder.getFirstImagePath(), cover);
-                return row;
             }
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

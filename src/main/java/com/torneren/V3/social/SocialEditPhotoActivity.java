@@ -9,8 +9,8 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torneren.V3.R;
 import com.torneren.V3.social.model.Social;
+import com.torneren.V3.util.FileUtils;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,11 +111,7 @@ public class SocialEditPhotoActivity extends SocialEditActivity {
 
     @Override
     protected long getTotalSize() {
-        long total = 0;
-        for (String path : paths) {
-            total += new File(path).length();
-        }
-        return total;
+        return FileUtils.totalLength(paths);
     }
 
     /** The first uploaded photo. */

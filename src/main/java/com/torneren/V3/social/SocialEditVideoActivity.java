@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torneren.V3.R;
 import com.torneren.V3.social.model.Social;
+import com.torneren.V3.util.FileUtils;
 import com.torneren.V3.social.videoedit.VideoEditor;
 
 import java.io.File;
@@ -73,11 +74,7 @@ public class SocialEditVideoActivity extends SocialEditActivity {
 
     @Override
     protected long getTotalSize() {
-        long total = 0;
-        for (String path : getFilePaths()) {
-            total += new File(path).length();
-        }
-        return total;
+        return FileUtils.totalLength(getFilePaths());
     }
 
     /** The uploaded cover picture (the second file), if there is one. */

@@ -12,6 +12,15 @@ public class FileUtils {
         return path != null && new File(path).isFile();
     }
 
+    /** The bytes of the files at paths together. */
+    public static long totalLength(Iterable<String> paths) {
+        long total = 0;
+        for (String path : paths) {
+            total += new File(path).length();
+        }
+        return total;
+    }
+
     /** The extension of path without the dot; "" when it has none. */
     public static String getExtension(String path) {
         if (path == null) {
