@@ -9,11 +9,14 @@ import com.meltelin.un.tool.domain.IOCtrlReturnMsg;
 import com.meltelin.un.tool.util.CCGlobal;
 import com.meltelin.un.tool.util.UNIOCtrlDefs;
 import com.meltelin.un.tool.util.UNTool;
+import com.torneren.V3.media.down.DownloadManager2;
+import com.torneren.V3.model.X1File;
 import com.torneren.V3.util.common.FileListCache;
 import com.torneren.V3.model.X1Device;
 import com.torneren.stub.DashcamStub;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -115,6 +118,21 @@ public class TestDashcam {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             Thread.sleep(25);
         }
+    }
+
+    /** Waits until the clips a capture names (two at least) are all in the phone's folders. */
+    public static void waitForCapturedClips() throws Exception {
+        waitUntil("clips downloaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<X1File> files = FileListCache.getList();
+                if (files.size() < 2) return false;
+                for (X1File f : files) {
+                    if (!DownloadManager2.getLocalFile(f).exists()) return false;
+                }
+                return true;
+            }
+        });
     }
 
     /** The phone is on the dashcam's Wi-Fi (the screens search only then). */

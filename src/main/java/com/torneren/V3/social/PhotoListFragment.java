@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,6 +15,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torneren.V3.R;
 import com.torneren.V3.social.model.SocialShareItem;
 import com.torneren.V3.util.text.StringUtils;
+import com.torneren.V3.widget.ItemListAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class PhotoListFragment extends Fragment {
     private String fileDir = "";
     private String coverDir = "";
     private AdapterView.OnItemClickListener itemClickListener;
-    private BaseAdapter adapter;
+    private ItemListAdapter<SocialShareItem> adapter;
 
     public static PhotoListFragment newInstance(Bundle bundle) {
         PhotoListFragment fragment = new PhotoListFragment();
@@ -51,7 +51,9 @@ public class PhotoListFragment extends Fragment {
 
     public void setItems(ArrayList<SocialShareItem> items) {
         this.items = items;
-        refresh();
+        if (adapter != null) {
+            adapter.setItems(items);
+        }
     }
 
     public void setSelected(ArrayList<String> selected) {
@@ -91,34 +93,15 @@ public class PhotoListFragment extends Fragment {
         int gap = (int) (3 * getResources().getDisplayMetrics().density);
         grid.setHorizontalSpacing(gap);
         grid.setVerticalSpacing(gap);
-        adapter = new BaseAdapter() {
+        adapter = new ItemListAdapter<SocialShareItem>(items, R.layout.item_photo_select) {
             @Override
-            public int getCount() {
-                return items.size();
-            }
-
-            @Override
-            public SocialShareItem getItem(int position) {
-                return items.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                View cell = convertView != null ? convertView
-                        : LayoutInflater.from(parent.getContext()).inflate(R.layout.item_photo_select, parent, false);
-                SocialShareItem item = getItem(position);
+            protected void bind(View cell, SocialShareItem item) {
                 ImageView cover = (ImageView) cell.findViewById(R.id.photo_cover);
                 cover.setImageResource(R.drawable.social_default_cover);
                 ImageLoader.getInstance().displayImage(coverOf(item), cover);
                 ((TextView) cell.findViewById(R.id.photo_time)).setText(
                         DateFormat.format("MM-dd HH:mm", item.getCreateTime()));
                 cell.findViewById(R.id.photo_check).setSelected(selected != null && selected.contains(pathOf(item)));
-                return cell;
             }
         };
         grid.setAdapter(adapter);

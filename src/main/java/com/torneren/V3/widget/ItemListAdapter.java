@@ -9,7 +9,7 @@ import java.util.List;
 
 /** A list's adapter over a list of items, each shown in one layout that bind fills. */
 public abstract class ItemListAdapter<T> extends BaseAdapter {
-    private final List<T> items;
+    private List<T> items;
     private final int layoutRes;
 
     protected ItemListAdapter(List<T> items, int layoutRes) {
@@ -18,6 +18,12 @@ public abstract class ItemListAdapter<T> extends BaseAdapter {
     }
 
     protected abstract void bind(View view, T item);
+
+    /** Shows items instead. */
+    public void setItems(List<T> items) {
+        this.items = items;
+        notifyDataSetChanged();
+    }
 
     @Override
     public int getCount() {

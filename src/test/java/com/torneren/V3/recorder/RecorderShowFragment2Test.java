@@ -13,11 +13,8 @@ import com.meltelin.un.tool.util.CCGlobal;
 import com.torneren.V3.R;
 import com.torneren.V3.TestDashcam;
 import static com.torneren.V3.TestDashcam.waitUntil;
-import com.torneren.V3.media.down.DownloadManager2;
-import com.torneren.V3.model.X1File;
 import com.torneren.V3.sdv.RecorderParentFragment;
 import com.torneren.V3.sdv.SDVMainActivity;
-import com.torneren.V3.util.common.FileListCache;
 import com.torneren.stub.DashcamStub;
 
 import org.junit.After;
@@ -29,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The preview page in the recorder container it names, with the stand-in as a car dashcam. */
@@ -81,17 +77,7 @@ public class RecorderShowFragment2Test {
         assertEquals(View.GONE, root.findViewById(R.id.recorder_connect_view).getVisibility());
 
         root.findViewById(R.id.video_por_capture).performClick();
-        waitUntil("clips downloaded", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                List<X1File> files = FileListCache.getList();
-                if (files.size() < 2) return false;
-                for (X1File f : files) {
-                    if (!DownloadManager2.getLocalFile(f).exists()) return false;
-                }
-                return true;
-            }
-        });
+        TestDashcam.waitForCapturedClips();
 
         assertTrue(RecorderShowFragment2.isRecording);
         root.findViewById(R.id.video_por_record).performClick();

@@ -22,11 +22,8 @@ import com.torneren.V3.V3MainActivity;
 import com.torneren.V3.R;
 import com.torneren.V3.TestDashcam;
 import static com.torneren.V3.TestDashcam.waitUntil;
-import com.torneren.V3.media.down.DownloadManager2;
-import com.torneren.V3.model.X1File;
 import com.torneren.V3.more.setting.MoreSettingActivity;
 import com.torneren.V3.recorder.states.RecorderStatesActivity;
-import com.torneren.V3.util.common.FileListCache;
 import com.torneren.stub.DashcamStub;
 
 import org.junit.After;
@@ -40,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -119,17 +115,7 @@ public class RecorderTabTest {
 
         // Capture: the two clips the reply names land in the phone's folders; the thumbnail follows.
         click(R.id.video_por_capture);
-        waitUntil("clips downloaded", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                List<X1File> files = FileListCache.getList();
-                if (files.size() < 2) return false;
-                for (X1File f : files) {
-                    if (!DownloadManager2.getLocalFile(f).exists()) return false;
-                }
-                return true;
-            }
-        });
+        TestDashcam.waitForCapturedClips();
         assertTrue(String.valueOf(view(R.id.video_thumb_view).getTag()).startsWith("http://" + stub.getHost()));
 
         // Record: the stand-in records at start; a tap stops it once the device confirms.
