@@ -82,6 +82,16 @@ public class AppStartTest {
         return shadowOf(splash).getNextStartedActivity();
     }
 
+    /** Waits until the recorder tab has found and connected the dashcam stand-in. */
+    private void awaitConnected() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (cam.appConnectState != 1) {
+            assertTrue("not connected", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     public void splashOpensMainScreenWithFourTabs() throws Exception {
         Intent next = splashToNext();
@@ -89,6 +99,8 @@ public class AppStartTest {
         V3MainActivity main = Robolectric.buildActivity(V3MainActivity.class, next).setup().get();
         RadioGroup tabs = (RadioGroup) main.findViewById(R.id.bottom_tab_container);
         assertEquals(4, tabs.getChildCount());
+        awaitConnected();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         File dir = new File("target/screens");
         dir.mkdirs();
         for (int i = 0; i < tabs.getChildCount(); i++) {
@@ -164,12 +176,8 @@ public class AppStartTest {
     @Test
     public void doubleBackExitsAndTellsTheDashcam() throws Exception {
         V3MainActivity main = Robolectric.buildActivity(V3MainActivity.class, splashToNext()).setup().get();
+        awaitConnected();
         long end = System.currentTimeMillis() + 30000;
-        while (cam.appConnectState != 1) {
-            assertTrue("not connected", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);
-        }
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertFalse(main.isFinishing());
