@@ -45,8 +45,7 @@ final class DashcamAccelerate {
             long time = RUN_MILLIS * i / STEPS;
             int speed = (int) (time * 104 / RUN_MILLIS);
             String z = String.format(Locale.US, "%.2f", -4.9 + i * 0.1);
-            client.send(41076, ("[{\"name\":\"DS\",\"value\":\"" + speed + "\"},{\"name\":\"ES\",\"value\":\""
-                    + (1500 + speed * 40) + "\"}]").getBytes(DashcamStub.UTF8));
+            client.send(41076, DashcamStub.obdReadings(speed, 1500 + speed * 40));
             client.send(41083, ("{\"dx\":\"0.4\",\"dz\":\"" + z + "\"}").getBytes(DashcamStub.UTF8));
             samples.append(i == 0 ? "" : ",").append("{\"time\":\"").append(time).append("\",\"type\":0,\"vss\":\"")
                     .append(speed).append("\"},{\"time\":\"").append(time).append("\",\"type\":1,\"z\":\"").append(z).append("\"}");

@@ -31,9 +31,7 @@ final class DashcamObd {
         if (value != 1) {
             return;
         }
-        byte[] count = new byte[4];
-        Packet.intToByteArray_Little(ITEMS.length, count, 0);
-        c.send(41078, count);
+        c.send(41078, Packet.intToByteArray_Little(ITEMS.length));
         for (String[] item : ITEMS) {
             JSONObject data = new JSONObject(true);
             data.put("code", item[0]);

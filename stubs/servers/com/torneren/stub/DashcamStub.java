@@ -64,7 +64,6 @@ public class DashcamStub {
     /** 0 no card, 1 normal, 2 abnormal. */
     public volatile int tfState = 1;
     public volatile int validDataIndex = 1;
-    public volatile int rotation;
     /** The trip 41122 reports; OBD speed (km/h) and rpm pushed while the app asks (41074). */
     public volatile long tripId = 0;
     public volatile String tripName = "NULL";
@@ -74,8 +73,6 @@ public class DashcamStub {
     /** The last firmware package received over the LAN upgrade (41067). */
     public volatile byte[] otaImage;
     public final Map<Integer, Handler> extraHandlers = new ConcurrentHashMap<>();
-    /** The last payload received per message type. */
-    public final Map<Integer, byte[]> received = new ConcurrentHashMap<>();
 
     final DashcamMedia media;
     private final ServerSocket server;
@@ -190,8 +187,7 @@ public class DashcamStub {
             public void run() {
                 try {
                     while (running && obdPush && c.sid > 0) {
-                        c.send(41076, ("[{\"name\":\"DS\",\"value\":\"" + obdSpeed + "\"},{\"name\":\"ES\",\"value\":\""
-                                + obdRpm + "\"}]").getBytes(UTF8));
+                        c.send(41076, obdReadings(obdSpeed, obdRpm));
                         Thread.sleep(1000);
                     }
                 } catch (IOException | InterruptedException ignored) {
@@ -200,6 +196,12 @@ public class DashcamStub {
         }, "dashcam-obd");
         t.setDaemon(true);
         t.start();
+    }
+
+    /** An OBD push (41076): speed DS (km/h) and engine speed ES (rpm) as name/value pairs. */
+    static byte[] obdReadings(int speed, int rpm) {
+        return ("[{\"name\":\"DS\",\"value\":\"" + speed + "\"},{\"name\":\"ES\",\"value\":\"" + rpm + "\"}]")
+                .getBytes(UTF8);
     }
 
     /** Sends a notice to every app with a session. */
@@ -244,7 +246,6 @@ public class DashcamStub {
 
     /** Answers one message from the app. */
     void handle(Client c, int type, byte[] p) throws IOException {
-        received.put(type, p);
         Handler extra = extraHandlers.get(type);
         if (extra != null && extra.handle(this, c, type, p)) {
             return;
@@ -265,9 +266,6 @@ public class DashcamStub {
                 break;
             case UNIOCtrlDefs.IOTYPE_STOP_VIDEO_REQ:
                 c.stopStream(true);
-                break;
-            case UNIOCtrlDefs.IOTYPE_VIDEO_ROTATION_REQ:
-                rotation = value(p);
                 break;
             case 41012: // config
                 c.send(41013, config.combindContent());

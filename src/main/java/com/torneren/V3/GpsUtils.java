@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 public class GpsUtils {
     private static final String PREFS = "gps_utils";
     /** GPS tips shown unless the product says otherwise. */
-    public static final int DEFAULT_GPS_TIPS_MODE = 1;
+    private static final int DEFAULT_GPS_TIPS_MODE = 1;
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);

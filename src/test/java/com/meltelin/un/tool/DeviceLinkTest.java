@@ -1,14 +1,11 @@
 package com.meltelin.un.tool;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.meltelin.un.tool.domain.IOCtrlReturnMsg;
 import com.meltelin.un.tool.download.UNDLFile;
 import com.meltelin.un.tool.download.UNDLRunnable;
 import com.meltelin.un.tool.download.UNDLRunnableListener;
@@ -16,7 +13,7 @@ import com.meltelin.un.tool.util.CCGlobal;
 import com.meltelin.un.tool.util.UNIOCtrlDefs;
 import com.meltelin.un.tool.util.UNTool;
 import com.meltelin.un.tool.video.UNVideoViewHelper;
-import com.torneren.V3.model.X1Device;
+import com.torneren.V3.TestDashcam;
 import com.torneren.V3.model.X1File;
 import com.torneren.stub.DashcamStub;
 
@@ -30,93 +27,56 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Callable;
 
-/** The device link against the dashcam stand-in, driven as the recorder screen and CCGlobal do. */
+/** The device link against the dashcam stand-in (connected by TestDashcam), driven as CCGlobal does. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLinkTest {
-    private final BlockingQueue<IOCtrlReturnMsg> replies = new LinkedBlockingQueue<>();
+    private TestDashcam dashcam;
     private DashcamStub stub;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        stub = DashcamStub.start(0);
         context = RuntimeEnvironment.getApplication();
-        UNTool.setDeviceAddress(context, "127.0.0.1", stub.getPort());
-        UNTool.getInstance().initTool(context);
-        UNTool.getInstance().setCallbackListener(new UNTool.UNToolCallbackListener() {
-            @Override
-            public void handleUNToolCallback(IOCtrlReturnMsg msg) {
-                replies.add(msg);
-            }
-        });
+        dashcam = new TestDashcam(context);
+        stub = dashcam.stub;
     }
 
     @After
     public void tearDown() {
-        UNTool.getInstance().stopUNServiceResp(context);
-        stub.stop();
-        CCGlobal.device = null;
-        CCGlobal.isOffLineMode = true;
-    }
-
-    private IOCtrlReturnMsg await(int type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        IOCtrlReturnMsg msg;
-        while ((msg = replies.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-            if (msg.getIOCTRLType() == type) {
-                return msg;
-            }
-        }
-        throw new AssertionError("no reply " + type);
-    }
-
-    /** Search, then connect with the uid found, as RecorderShowFragment does. */
-    private void connect() throws Exception {
-        UNTool.getInstance().sendSearchDevice();
-        UNIOCtrlDefs.LanSearchInfo info = new UNIOCtrlDefs.LanSearchInfo(await(12322).getData(), 0);
-        CCGlobal.device = new X1Device("T1");
-        CCGlobal.device.setUid(new String(info.UID, "UTF-8").trim());
-        CCGlobal.device.setIp(new String(info.IP, "UTF-8").trim());
-        UNTool.getInstance().sendConnectDevice(CCGlobal.device.getUid(), CCGlobal.device.getPassword());
-        CCGlobal.deviceSid = await(12289).getSid();
-        CCGlobal.isOffLineMode = false;
+        dashcam.stop();
     }
 
     @Test
     public void connectFillsConfigAndSetCommandChangesDevice() throws Exception {
         stub.setDevType(15000);
-        connect();
         assertTrue(CCGlobal.deviceSid > 0);
         assertEquals("http://" + stub.getHost(), CCGlobal.getDeviceHost());
 
         CCGlobal.getAllConfig();
-        CCGlobal.respGetAllConfig_cdr(await(41013));
+        CCGlobal.respGetAllConfig_cdr(dashcam.reply(41013));
         assertEquals("V1.0.0-stub", CCGlobal.device.getFirmware_version());
         assertEquals("T1", CCGlobal.device.getProduct_vsn());
         assertTrue(CCGlobal.isSupportBackCamera());
         assertTrue(CCGlobal.isSDVDevice());
 
         CCGlobal.sendIOCtrlMsgToDevs(41002, 1);
-        CCGlobal.saveTFCardStates(new UNIOCtrlDefs.AW_cdr_tf_capacity(await(41003).getData()));
+        CCGlobal.saveTFCardStates(new UNIOCtrlDefs.AW_cdr_tf_capacity(dashcam.reply(41003).getData()));
         assertTrue(CCGlobal.isTFCardNormal());
         assertTrue(CCGlobal.device.getTotal() > CCGlobal.device.getRemain());
         assertTrue(CCGlobal.checkDevStorageEnough());
 
         CCGlobal.sendIOCtrlMsgToDevs(40973, 1);
-        assertEquals(0, new UNIOCtrlDefs.AW_cdr_cmd_resp(await(40974).getData()).value);
+        assertEquals(0, new UNIOCtrlDefs.AW_cdr_cmd_resp(dashcam.reply(40974).getData()).value);
         assertEquals(1, stub.config.mute);
     }
 
     @Test
     public void downloadsDeviceFileWithProgressAndFailsOnMissingFile() throws Exception {
-        connect();
         CCGlobal.sendIOCtrlMsgToDevs(UNIOCtrlDefs.IOTYPE_GET_FILE_LIST_REQ, 0);
         List<X1File> files = X1File.parseFileList(CCGlobal.getDeviceHost(),
-                await(UNIOCtrlDefs.IOTYPE_GET_FILE_LIST_RESP).getData());
+                dashcam.reply(UNIOCtrlDefs.IOTYPE_GET_FILE_LIST_RESP).getData());
         X1File clip = null;
         for (X1File f : files) {
             if (f.isVideo() && !f.isLocked()) {
@@ -149,7 +109,6 @@ public class DeviceLinkTest {
 
     @Test
     public void previewFramesReachTheHelper() throws Exception {
-        connect();
         RelativeLayout parent = new RelativeLayout(context);
         UNVideoViewHelper helper = new UNVideoViewHelper(context, parent, false);
         final List<String> events = new ArrayList<>();
@@ -174,21 +133,19 @@ public class DeviceLinkTest {
     public void linkFailuresReachTheListener() throws Exception {
         stub.connectResult = 12291;
         UNTool.getInstance().sendConnectDevice(stub.uid, null);
-        await(12291);
-        stub.connectResult = 12289;
-        connect();
+        dashcam.reply(12291);
         stub.stop();
-        assertEquals(CCGlobal.deviceSid, await(842).getSid());
+        assertEquals(CCGlobal.deviceSid, dashcam.reply(842).getSid());
         UNTool.getInstance().sendConnectDevice(stub.uid, null);
-        await(12290);
+        dashcam.reply(12290);
     }
 
-    private static void waitFor(List<String> events, String event) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!events.contains(event) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("no " + event + " in " + events, events.contains(event));
+    private static void waitFor(final List<String> events, final String event) throws Exception {
+        TestDashcam.waitUntil(event, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return events.contains(event);
+            }
+        });
     }
 }

@@ -25,14 +25,6 @@ public class IOCtrlMessage {
         return ioType;
     }
 
-    public byte[] getData() {
-        return data;
-    }
-
-    public int getSize() {
-        return size;
-    }
-
     /** The payload as it goes on the wire: exactly size bytes. */
     public byte[] getPayload() {
         byte[] out = new byte[size];

@@ -44,10 +44,6 @@ public class UNDLFile {
         this.size = size;
     }
 
-    public long getDownloaded() {
-        return downloaded;
-    }
-
     void setDownloaded(long downloaded) {
         this.downloaded = downloaded;
     }

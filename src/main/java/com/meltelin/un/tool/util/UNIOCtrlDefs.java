@@ -24,14 +24,10 @@ public class UNIOCtrlDefs {
     public static final int IOTYPE_VIDEO_FRAME = 0x4001;         // 16385, payload: one JPEG
     public static final int IOTYPE_VIDEO_END = 0x4002;           // 16386, stream stopped
     // Events delivered through the callback listener.
-    public static final int IOTYPE_TIMEOUT_RECONNECT = 841;
     public static final int IOTYPE_OFF_LINE = 842;
-    public static final int IOTYPE_DEVICE_OFF_LINE = 8196;
     public static final int IOTYPE_CONNECT_SUCCESS = 12289;
     public static final int IOTYPE_CONNECT_FAIL = 12290;
     public static final int IOTYPE_CONNECT_BUSY = 12291;
-    public static final int IOTYPE_CONNECT_MISMATCH = 12292;
-    public static final int IOTYPE_CONNECT_LOW_VERSION = 12293;
     public static final int IOTYPE_LAN_SEARCH_RESP = 12322;
     // File list (used by the media code): request AW_cdr_set_cmd(0), reply UTF-8 text read by
     // X1File.parseFileList.
@@ -53,7 +49,7 @@ public class UNIOCtrlDefs {
     }
 
     /** text as NUL-padded UTF-8 of exactly len bytes (cut if longer). */
-    public static byte[] textBytes(String text, int len) {
+    static byte[] textBytes(String text, int len) {
         return readBytes(text == null ? new byte[0] : text.getBytes(UTF8), 0, len);
     }
 
@@ -148,14 +144,6 @@ public class UNIOCtrlDefs {
 
     /** Clock set, config version >= 3 (41144): epoch seconds (int64) and zone offset seconds. */
     public static class AW_cdr_set_net_time {
-        public long time;
-        public int offset;
-
-        public AW_cdr_set_net_time(byte[] data) {
-            time = (readInt(data, 0) & 0xFFFFFFFFL) | ((long) readInt(data, 4) << 32);
-            offset = readInt(data, 8);
-        }
-
         public static byte[] combindContent(long time, int offset) {
             return ints((int) time, (int) (time >>> 32), offset);
         }

@@ -78,7 +78,7 @@ public class UNTool {
     }
 
     /** The stored device host, else the Wi-Fi gateway, else null. */
-    public static String getDeviceAddressHost(Context context) {
+    private static String getDeviceAddressHost(Context context) {
         String host = prefs(context).getString(KEY_HOST, null);
         if (host != null && host.length() > 0) {
             return host;
@@ -92,7 +92,7 @@ public class UNTool {
         return (g & 0xFF) + "." + (g >> 8 & 0xFF) + "." + (g >> 16 & 0xFF) + "." + (g >> 24 & 0xFF);
     }
 
-    public static int getDeviceAddressPort(Context context) {
+    private static int getDeviceAddressPort(Context context) {
         return prefs(context).getInt(KEY_PORT, DEFAULT_PORT);
     }
 

@@ -85,10 +85,6 @@ public class UNVideoViewHelper {
         }
     }
 
-    public boolean isVr() {
-        return vr;
-    }
-
     /** The VR page's frame view (null unless vr, or while its views are destroyed). */
     public VrRenderView getVrRenderView() {
         return vr ? (VrRenderView) videoView : null;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * App-side settings: the measure unit (0 metric, 1 imperial), the preferred record quality, and a
- * settings version that changes with each change, so pages can tell they must redraw.
+ * App-side settings: the measure unit (0 metric, 1 imperial) and a settings version, which pages
+ * compare to tell they must redraw.
  */
 public class ConfigHelper {
     private static final String PREFS = "config_helper";
@@ -19,22 +19,6 @@ public class ConfigHelper {
         return prefs(context).getInt("measure_unit", 0);
     }
 
-    public static void setMeasureUnit(Context context, int unit) {
-        if (unit != getMeasureUnit(context)) {
-            prefs(context).edit().putInt("measure_unit", unit)
-                    .putInt("settings_version", getSettingsVersion(context) + 1).apply();
-        }
-    }
-
-    public static int getRecordQuality(Context context) {
-        return prefs(context).getInt("record_quality", 0);
-    }
-
-    public static void setRecordQuality(Context context, int quality) {
-        prefs(context).edit().putInt("record_quality", quality).apply();
-    }
-
-    /** Changes each time a setting that affects shown values changes. */
     public static int getSettingsVersion(Context context) {
         return prefs(context).getInt("settings_version", 0);
     }
