@@ -18,7 +18,6 @@ import java.util.List;
  * cut into routes where the points stop for over five minutes) and trip names.
  */
 final class CloudRouteEndpoints {
-    static final int CODE_NOT_LOGGED_IN = 401;
     static final int CODE_NO_ROUTE = 2001;
     static final int CODE_NO_DEVICE = 2002;
     static final int CODE_BAD_TRACK = 2003;
@@ -80,7 +79,7 @@ final class CloudRouteEndpoints {
         stub.on("/route/devices", request -> {
             User user = store.userByToken(request.token);
             if (user == null) {
-                return Reply.fail(CODE_NOT_LOGGED_IN, "Not logged in");
+                return Reply.fail(CloudUserPageEndpoints.CODE_NOT_LOGGED_IN, "Not logged in");
             }
             List<JSONObject> list = new ArrayList<>();
             for (Device d : devices) {
@@ -129,7 +128,7 @@ final class CloudRouteEndpoints {
         stub.on("/route/upload", request -> {
             User user = store.userByToken(request.token);
             if (user == null) {
-                return Reply.fail(CODE_NOT_LOGGED_IN, "Not logged in");
+                return Reply.fail(CloudUserPageEndpoints.CODE_NOT_LOGGED_IN, "Not logged in");
             }
             CloudStub.Upload file = request.files.get("file");
             if (file == null || !request.has("uid")) {
@@ -165,7 +164,7 @@ final class CloudRouteEndpoints {
         stub.on("/route/trip", request -> {
             User user = store.userByToken(request.token);
             if (user == null) {
-                return Reply.fail(CODE_NOT_LOGGED_IN, "Not logged in");
+                return Reply.fail(CloudUserPageEndpoints.CODE_NOT_LOGGED_IN, "Not logged in");
             }
             if (!request.has("uid") || !request.has("trip_id")) {
                 return Reply.fail(CloudUserEndpoints.CODE_MISSING, "Missing uid or trip_id");

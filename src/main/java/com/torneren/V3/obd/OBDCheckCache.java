@@ -110,7 +110,7 @@ public class OBDCheckCache {
         if (checkTime <= 0) {
             return -1;
         }
-        return TextUtils.isEmpty(errorCode) || "NULL".equalsIgnoreCase(errorCode) ? 0 : 1;
+        return TextUtils.isEmpty(errorCode) ? 0 : 1;
     }
 
     private SharedPreferences prefs() {

@@ -19,10 +19,6 @@ public class OBDSensorView extends View {
     private float sensorX;
     private float sensorY;
 
-    public OBDSensorView(Context context) {
-        this(context, null);
-    }
-
     public OBDSensorView(Context context, AttributeSet attrs) {
         super(context, attrs);
         ringPaint.setStyle(Paint.Style.STROKE);

@@ -50,29 +50,23 @@ public class OBDSubSysListActivity extends TornerenBaseActivity implements View.
         }
         results.addAll(new OBDResultDao(this).findAllBySubSystem(system.getId()));
         emptyView.setText(R.string.obd_check_item_empty);
-        listView.setAdapter(new ItemsAdapter());
+        listView.setAdapter(new ItemListAdapter<OBDCheckResult>(results, R.layout.item_obd_sub_item) {
+            @Override
+            protected void bind(View convertView, OBDCheckResult r) {
+                ((TextView) convertView.findViewById(R.id.obd_item_name)).setText(r.getMean());
+                ((TextView) convertView.findViewById(R.id.obd_item_value)).setText(r.getSupport() == 0
+                        ? getString(R.string.obd_sub_not_supported) : r.getValue());
+                ((TextView) convertView.findViewById(R.id.obd_item_range)).setText(r.getRange());
+                ((ImageView) convertView.findViewById(R.id.obd_item_state)).setImageResource(
+                        r.getError() == 0 ? R.mipmap.car_check_state_right : R.mipmap.car_check_state_warn);
+            }
+        });
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.head_left_button) {
             finish();
-        }
-    }
-
-    private class ItemsAdapter extends ItemListAdapter<OBDCheckResult> {
-        ItemsAdapter() {
-            super(results, R.layout.item_obd_sub_item);
-        }
-
-        @Override
-        protected void bind(View convertView, OBDCheckResult r) {
-            ((TextView) convertView.findViewById(R.id.obd_item_name)).setText(r.getMean());
-            ((TextView) convertView.findViewById(R.id.obd_item_value)).setText(r.getSupport() == 0
-                    ? getString(R.string.obd_sub_not_supported) : r.getValue());
-            ((TextView) convertView.findViewById(R.id.obd_item_range)).setText(r.getRange());
-            ((ImageView) convertView.findViewById(R.id.obd_item_state)).setImageResource(
-                    r.getError() == 0 ? R.mipmap.car_check_state_right : R.mipmap.car_check_state_warn);
         }
     }
 }

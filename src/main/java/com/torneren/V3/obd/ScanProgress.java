@@ -18,10 +18,6 @@ public class ScanProgress extends View {
     private ValueAnimator animator;
     private float angle;
 
-    public ScanProgress(Context context) {
-        this(context, null);
-    }
-
     public ScanProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

@@ -29,7 +29,7 @@ public class DevicesListDialog extends Dialog {
     private final List<DeviceEntity> devices = new ArrayList<>();
     private int selectedId = -1;
     private OnDeviceSelectedListener listener;
-    private DevicesAdapter adapter;
+    private ItemListAdapter<DeviceEntity> adapter;
     private TextView emptyView;
 
     public DevicesListDialog(Context context) {
@@ -43,7 +43,14 @@ public class DevicesListDialog extends Dialog {
         setContentView(R.layout.dialog_devices_list);
         ListView listView = (ListView) findViewById(R.id.devices_list_view);
         emptyView = (TextView) findViewById(R.id.devices_empty_tv);
-        adapter = new DevicesAdapter();
+        adapter = new ItemListAdapter<DeviceEntity>(devices, R.layout.item_device) {
+            @Override
+            protected void bind(View convertView, DeviceEntity device) {
+                ((TextView) convertView.findViewById(R.id.device_name_tv)).setText(device.getMark());
+                convertView.findViewById(R.id.device_selected_iv)
+                        .setVisibility(device.getDevice_id() == selectedId ? View.VISIBLE : View.INVISIBLE);
+            }
+        };
         listView.setAdapter(adapter);
         listView.setEmptyView(emptyView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -71,19 +78,6 @@ public class DevicesListDialog extends Dialog {
         }
         if (adapter != null) {
             adapter.notifyDataSetChanged();
-        }
-    }
-
-    private class DevicesAdapter extends ItemListAdapter<DeviceEntity> {
-        DevicesAdapter() {
-            super(devices, R.layout.item_device);
-        }
-
-        @Override
-        protected void bind(View convertView, DeviceEntity device) {
-            ((TextView) convertView.findViewById(R.id.device_name_tv)).setText(device.getMark());
-            convertView.findViewById(R.id.device_selected_iv)
-                    .setVisibility(device.getDevice_id() == selectedId ? View.VISIBLE : View.INVISIBLE);
         }
     }
 }

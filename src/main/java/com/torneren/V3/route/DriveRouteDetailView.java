@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.torneren.V3.R;
 import com.torneren.V3.model.RouteInfoEntity;
-import com.torneren.V3.more.setting.config.ConfigHelper;
 import com.torneren.V3.util.DateUtils;
 
 /**
@@ -23,10 +22,6 @@ public class DriveRouteDetailView extends LinearLayout {
     private final TextView endView;
     private final TextView maxSpeedView;
     private final TextView avgSpeedView;
-
-    public DriveRouteDetailView(Context context) {
-        this(context, null);
-    }
 
     public DriveRouteDetailView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -45,8 +40,6 @@ public class DriveRouteDetailView extends LinearLayout {
     public void setRouteInfo(RouteInfoEntity route) {
         Context context = getContext();
         String none = context.getString(R.string.drive_route_none_value);
-        String unit = context.getString(ConfigHelper.getMeasureUnit(context) == 1
-                ? R.string.drive_route_unit_mph : R.string.drive_route_unit_kmh);
         if (route == null) {
             nameView.setText(none);
             startView.setText(none);
@@ -58,8 +51,8 @@ public class DriveRouteDetailView extends LinearLayout {
         nameView.setText(TextUtils.isEmpty(route.getName()) ? none : route.getName());
         startView.setText(DateUtils.format(route.getStart_time(), "yyyy.MM.dd HH:mm:ss"));
         endView.setText(DateUtils.format(route.getEnd_time(), "yyyy.MM.dd HH:mm:ss"));
-        maxSpeedView.setText(ConfigHelper.convertSpeed(context, route.getMax_speed()) + " " + unit);
-        avgSpeedView.setText(ConfigHelper.convertSpeed(context, route.getAvg_speed()) + " " + unit);
+        maxSpeedView.setText(RouteHelper.speedText(context, route.getMax_speed()));
+        avgSpeedView.setText(RouteHelper.speedText(context, route.getAvg_speed()));
     }
 
     /** true: the panel is down, its details hidden below the summary. */

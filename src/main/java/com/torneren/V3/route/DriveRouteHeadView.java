@@ -23,10 +23,6 @@ public class DriveRouteHeadView extends LinearLayout {
     private final TextView durationView;
     private final TextView speedView;
 
-    public DriveRouteHeadView(Context context) {
-        this(context, null);
-    }
-
     public DriveRouteHeadView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -31,7 +31,7 @@ public class DriveRouteListActivity extends TornerenBaseActivity implements View
         AdapterView.OnItemClickListener {
 
     private final List<RouteInfoEntity> routes = new ArrayList<>();
-    private RoutesAdapter adapter;
+    private ItemListAdapter<RouteInfoEntity> adapter;
     private TextView emptyView;
     private int deviceId;
     private boolean loading;
@@ -51,7 +51,15 @@ public class DriveRouteListActivity extends TornerenBaseActivity implements View
         headView.setCenterStr(DateUtils.format(day.getTimeInMillis(), "yyyy.MM.dd"));
         emptyView = (TextView) findViewById(R.id.route_list_empty_tv);
         ListView listView = (ListView) findViewById(R.id.route_list_view);
-        adapter = new RoutesAdapter();
+        adapter = new ItemListAdapter<RouteInfoEntity>(routes, R.layout.item_drive_route) {
+            @Override
+            protected void bind(View convertView, RouteInfoEntity route) {
+                ((TextView) convertView.findViewById(R.id.route_item_time_tv)).setText(DateUtils.format(
+                        route.getStart_time(), "HH:mm") + " - " + DateUtils.format(route.getEnd_time(), "HH:mm"));
+                ((TextView) convertView.findViewById(R.id.route_item_distance_tv)).setText(
+                        String.format(Locale.US, "%.1f km", route.getDistance() / 1000.0));
+            }
+        };
         listView.setAdapter(adapter);
         listView.setEmptyView(emptyView);
         listView.setOnItemClickListener(this);
@@ -121,20 +129,6 @@ public class DriveRouteListActivity extends TornerenBaseActivity implements View
     public void onClick(View v) {
         if (v.getId() == R.id.head_left_button) {
             finish();
-        }
-    }
-
-    private class RoutesAdapter extends ItemListAdapter<RouteInfoEntity> {
-        RoutesAdapter() {
-            super(routes, R.layout.item_drive_route);
-        }
-
-        @Override
-        protected void bind(View convertView, RouteInfoEntity route) {
-            ((TextView) convertView.findViewById(R.id.route_item_time_tv)).setText(
-                    DateUtils.format(route.getStart_time(), "HH:mm") + " - " + DateUtils.format(route.getEnd_time(), "HH:mm"));
-            ((TextView) convertView.findViewById(R.id.route_item_distance_tv)).setText(
-                    String.format(Locale.US, "%.1f km", route.getDistance() / 1000.0));
         }
     }
 }

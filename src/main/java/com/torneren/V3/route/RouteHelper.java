@@ -44,9 +44,7 @@ public class RouteHelper {
         if (track == null || map == null) {
             return;
         }
-        String unit = context.getString(ConfigHelper.getMeasureUnit(context) == 1
-                ? R.string.drive_route_unit_mph : R.string.drive_route_unit_kmh);
-        String text = ConfigHelper.convertSpeed(context, track.getSp()) + " " + unit;
+        String text = speedText(context, track.getSp());
         float pad = 4 * density;
         int width = (int) (textPaint.measureText(text) + 2 * pad) + 1;
         int height = (int) (textPaint.getTextSize() + 2 * pad) + 1;
@@ -56,5 +54,12 @@ public class RouteHelper {
         canvas.drawText(text, pad, height - pad - textPaint.descent() / 2, textPaint);
         map.addMarker(new MarkerOptions().position(new LatLng(track.getLa(), track.getLn()))
                 .anchor(0.5f, 1f).icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
+    }
+
+    /** A speed in km/h as the app shows it, e.g. "62 km/h" (mph when imperial). */
+    static String speedText(Context context, double kmh) {
+        String unit = context.getString(ConfigHelper.getMeasureUnit(context) == 1
+                ? R.string.drive_route_unit_mph : R.string.drive_route_unit_kmh);
+        return ConfigHelper.convertSpeed(context, kmh) + " " + unit;
     }
 }

@@ -1,9 +1,6 @@
 package com.torneren.V3.route;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
@@ -18,7 +15,6 @@ import com.torneren.V3.R;
 import com.torneren.V3.TestDashcam;
 import com.torneren.V3.TornerenApplication;
 import com.torneren.V3.V3MainActivity;
-import com.meltelin.un.tool.util.CCGlobal;
 import com.meltelin.un.tool.util.UNTool;
 import com.torneren.V3.http.ApiClient;
 import com.torneren.V3.model.HttpResult;
@@ -37,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -114,10 +109,7 @@ public class DriveRouteTest {
         cam.tripId = todayAt18();
         cam.tripName = "Evening drive";
         UNTool.setDeviceAddress(app, "127.0.0.1", cam.getPort());
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(1);
-        shadowOf(info).setSSID("Torneren-T1");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        TestDashcam.joinWifi(app);
         try {
             Robolectric.buildActivity(V3MainActivity.class).setup();
             waitFor(() -> {
@@ -126,10 +118,7 @@ public class DriveRouteTest {
                 return route.getCode() == 0 && route.getData().contains("Evening drive");
             });
         } finally {
-            UNTool.getInstance().stopUNServiceResp(app);
-            cam.stop();
-            CCGlobal.device = null;
-            CCGlobal.isOffLineMode = true;
+            TestDashcam.stopForScreens(app, cam);
         }
     }
 

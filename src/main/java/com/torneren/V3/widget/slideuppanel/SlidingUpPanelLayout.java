@@ -42,10 +42,6 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private float downOffset;
     private boolean dragging;
 
-    public SlidingUpPanelLayout(Context context) {
-        this(context, null);
-    }
-
     public SlidingUpPanelLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -179,11 +175,6 @@ public class SlidingUpPanelLayout extends ViewGroup {
         animator.start();
     }
 
-    private boolean onPanel(MotionEvent ev) {
-        View panel = panel();
-        return panel != null && state != PanelState.HIDDEN && ev.getY() >= panel.getTop();
-    }
-
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
@@ -219,7 +210,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
             case MotionEvent.ACTION_DOWN:
                 downY = ev.getY();
                 downOffset = offset;
-                return onPanel(ev);
+                return onPanelAtDown();
             case MotionEvent.ACTION_MOVE:
                 if (range > 0) {
                     if (!dragging) {
