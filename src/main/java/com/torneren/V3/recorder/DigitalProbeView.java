@@ -49,10 +49,6 @@ public class DigitalProbeView extends View {
         invalidate();
     }
 
-    public int getMaxProgress() {
-        return maxProgress;
-    }
-
     /** The value shown; values outside 0..max fill the scale to its end but show as given. */
     public void setProgress(float progress) {
         this.progress = progress;

@@ -79,7 +79,6 @@ public class ShortcutSettingDialog extends Dialog implements View.OnClickListene
             TextView option = (TextView) getLayoutInflater().inflate(R.layout.item_shortcut_option, optionsLayout, false);
             option.setText(options[i]);
             option.setTag(i);
-            option.setSelected(i == selected);
             option.setTextColor(i == selected ? selectedColor : Color.WHITE);
             option.setOnClickListener(this);
             optionsLayout.addView(option);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.meltelin.un.tool.util.CCGlobal;
 import com.meltelin.un.tool.util.UNTool;
 import com.torneren.V3.R;
 import com.torneren.V3.TestDashcam;
@@ -31,14 +29,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.torneren.V3.TestDashcam.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -71,25 +68,11 @@ public class SdvRecorderTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        stub.stop();
-        CCGlobal.device = null;
-        CCGlobal.isOffLineMode = true;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
+        TestDashcam.stopForScreens(RuntimeEnvironment.getApplication(), stub);
     }
 
     private VrRecorderFragment connectSdvPage() throws Exception {
-        waitFor(new Callable<Boolean>() {
+        waitUntil("SDV page", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return page() instanceof VrRecorderFragment;
@@ -140,7 +123,7 @@ public class SdvRecorderTest {
         ShortcutSettingDialog dialog = (ShortcutSettingDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ((ViewGroup) dialog.findViewById(R.id.shortcut_options)).getChildAt(2).performClick();
-        waitFor(new Callable<Boolean>() {
+        waitUntil("photo quality saved", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return stub.config.photo_quality == 2 && "Setting saved".equals(ShadowToast.getTextOfLatestToast());
@@ -150,7 +133,7 @@ public class SdvRecorderTest {
 
         // A photo: the camera names its thumbnail, which the page keeps for the full screen.
         mode.performClick();
-        waitFor(new Callable<Boolean>() {
+        waitUntil("photo thumbnail", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return view.findViewById(R.id.dvr_thumb_view).getTag() != null;
@@ -160,7 +143,7 @@ public class SdvRecorderTest {
         // Recording from the video mode: the camera's notice shows the recording state.
         tapMode(view, 1);
         mode.performClick();
-        waitFor(new Callable<Boolean>() {
+        waitUntil("recording shown", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return view.findViewById(R.id.recoding_view).getVisibility() == View.VISIBLE;
@@ -172,7 +155,7 @@ public class SdvRecorderTest {
 
         // Battery notices reach the header's battery icon (35 % is level 3).
         stub.setBattery(35, 0);
-        waitFor(new Callable<Boolean>() {
+        waitUntil("battery level", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ((ImageView) view.findViewById(R.id.head_left_button)).getDrawable().getLevel() == 3;
@@ -181,7 +164,7 @@ public class SdvRecorderTest {
 
         // The camera goes away: back to the connection page.
         stub.stop();
-        waitFor(new Callable<Boolean>() {
+        waitUntil("connection page", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return page() == null
@@ -193,7 +176,7 @@ public class SdvRecorderTest {
     @Test
     public void dashcamGetsThePreviewPage() throws Exception {
         stub.setDevType(1);
-        waitFor(new Callable<Boolean>() {
+        waitUntil("preview page", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return page() instanceof RecorderShowFragment2;
@@ -255,7 +238,7 @@ public class SdvRecorderTest {
         final RecorderFullScreenActivity fullScreen = Robolectric.buildActivity(RecorderFullScreenActivity.class, started)
                 .setup().get();
         // The first frame ends the loading and binds the controls.
-        waitFor(new Callable<Boolean>() {
+        waitUntil("first frame", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return fullScreen.findViewById(R.id.loading_layout).getVisibility() == View.GONE;
@@ -263,7 +246,7 @@ public class SdvRecorderTest {
         });
         final ImageView mute = fullScreen.findViewById(R.id.dvr_mute_state);
         mute.performClick();
-        waitFor(new Callable<Boolean>() {
+        waitUntil("muted", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return stub.config.mute == 1 && mute.getDrawable().getLevel() == 1;

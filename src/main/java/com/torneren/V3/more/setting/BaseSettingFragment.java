@@ -49,10 +49,6 @@ public abstract class BaseSettingFragment extends BaseFragment implements View.O
     public void handleIOCtrlMsg(IOCtrlReturnMsg msg) {
     }
 
-    @Override
-    public void onClick(View v) {
-    }
-
     /**
      * Leaves this page: back to the settings list, or, with the given number of further pages,
      * that many more (0 = just this one). With no list underneath, the settings screen closes.

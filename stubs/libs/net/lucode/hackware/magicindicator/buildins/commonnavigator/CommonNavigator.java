@@ -2,7 +2,7 @@
  * Stand-in for MagicIndicator's CommonNavigator: a horizontally scrolling row of the adapter's
  * titles with its indicator drawn over them. Selecting a page marks that title (and deselects the
  * others) and scrolls it to the middle; the left and right paddings let the end titles get there.
- * Skim-over is kept as a setting only (the row has no pager to follow).
+ * Skim-over is ignored (the row has no pager to follow).
  */
 package net.lucode.hackware.magicindicator.buildins.commonnavigator;
 
@@ -27,7 +27,6 @@ public class CommonNavigator extends FrameLayout {
     private final LinearLayout titleContainer;
     private IPagerIndicator indicator;
     private CommonNavigatorAdapter adapter;
-    private boolean skimOver;
     private int leftPadding;
     private int rightPadding;
     private int selectedIndex = -1;
@@ -47,7 +46,6 @@ public class CommonNavigator extends FrameLayout {
     }
 
     public void setSkimOver(boolean skimOver) {
-        this.skimOver = skimOver;
     }
 
     public void setLeftPadding(int leftPadding) {
