@@ -62,6 +62,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
     protected UNVideoViewHelper videoViewHelper;
     protected View controlPanel;
     protected View statusBar;
+    protected View leftPanel;
     protected VrRenderView vrRenderView;
 
     private TextView recordingTimeView;
@@ -100,6 +101,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
         settingTagView = ViewUtils.findView(view, R.id.dvr_setting_tag);
         settingLayout = ViewUtils.findView(view, R.id.dvr_setting_layout);
         controlPanel = ViewUtils.findView(view, R.id.control_panel);
+        leftPanel = ViewUtils.findView(view, R.id.left_panel);
         statusBar = ViewUtils.findView(view, R.id.status_bar);
 
         headView.setRightClickListener(this);
