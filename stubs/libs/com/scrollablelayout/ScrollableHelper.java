@@ -4,10 +4,7 @@
  */
 package com.scrollablelayout;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.AbsListView;
-import android.widget.ScrollView;
 
 public class ScrollableHelper {
 
@@ -35,22 +32,6 @@ public class ScrollableHelper {
     /** True when the current tab's content shows its first row (or there is no content). */
     public boolean isTop() {
         View view = container == null ? null : container.getScrollableView();
-        if (view == null) {
-            return true;
-        }
-        if (view instanceof RecyclerView || view instanceof AbsListView || view instanceof ScrollView) {
-            return !view.canScrollVertically(-1);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View child = group.getChildAt(i);
-                if (child.getVisibility() == View.VISIBLE && child.canScrollVertically(-1)) {
-                    return false;
-                }
-            }
-            return true;
-        }
-        return !view.canScrollVertically(-1);
+        return view == null || !view.canScrollVertically(-1);
     }
 }

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -112,18 +113,14 @@ public class CloudStub {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        byte[] file = files.get(exchange.getRequestURI().getPath());
-        if (file != null) {
-            exchange.sendResponseHeaders(200, file.length);
-            exchange.getResponseBody().write(file);
-            exchange.close();
-            return;
-        }
         Reply reply;
         try {
             Request request = new Request(exchange);
             Endpoint endpoint = endpoints.get(request.path);
-            if (endpoint == null) {
+            byte[] file = files.get(request.path);
+            if (file != null) {
+                reply = Reply.file(file, URLConnection.guessContentTypeFromName(request.path));
+            } else if (endpoint == null) {
                 reply = Reply.fail(404, "No such call: " + request.path);
             } else {
                 synchronized (store) {
@@ -134,20 +131,17 @@ public class CloudStub {
             log("error: " + e);
             reply = Reply.fail(500, "Server error");
         }
-        if (reply.body != null) {
-            exchange.getResponseHeaders().set("Content-Type", reply.msg);
-            exchange.sendResponseHeaders(200, reply.body.length);
-            OutputStream os = exchange.getResponseBody();
-            os.write(reply.body);
-            os.close();
-            return;
+        byte[] body = reply.body;
+        String type = reply.msg;
+        if (body == null) {
+            JSONObject json = new JSONObject(true);
+            json.put("code", reply.code);
+            json.put("msg", reply.msg);
+            json.put("data", reply.data);
+            body = JSON.toJSONString(json).getBytes(StandardCharsets.UTF_8);
+            type = "application/json; charset=utf-8";
         }
-        JSONObject json = new JSONObject(true);
-        json.put("code", reply.code);
-        json.put("msg", reply.msg);
-        json.put("data", reply.data);
-        byte[] body = JSON.toJSONString(json).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);
         OutputStream os = exchange.getResponseBody();
         os.write(body);
@@ -190,14 +184,12 @@ public class CloudStub {
 
     /** A parsed request: query, form and multipart text fields in {@link #params}, files in {@link #files}. */
     public static class Request {
-        public final String method;
         public final String path;
         public final Map<String, String> params = new HashMap<>();
         public final Map<String, Upload> files = new HashMap<>();
         public final String token;
 
         Request(HttpExchange exchange) throws IOException {
-            method = exchange.getRequestMethod();
             path = exchange.getRequestURI().getPath();
             token = exchange.getRequestHeaders().getFirst("token");
             parseQuery(exchange.getRequestURI().getRawQuery());

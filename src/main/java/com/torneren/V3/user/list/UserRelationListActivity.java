@@ -1,13 +1,10 @@
 package com.torneren.V3.user.list;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +20,7 @@ import com.torneren.V3.user.model.UserInfo;
 import com.torneren.V3.util.ImageUtil;
 import com.torneren.V3.util.TaskExecutor;
 import com.torneren.V3.util.ViewUtils;
+import com.torneren.V3.widget.ItemListAdapter;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.TornerenLoadingLayout;
 
@@ -41,7 +39,7 @@ public class UserRelationListActivity extends TornerenBaseActivity implements Ad
     private int type;
     private TornerenLoadingLayout loadingLayout;
     private final List<UserInfo> users = new ArrayList<>();
-    private UserAdapter adapter;
+    private ItemListAdapter<UserInfo> adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +64,13 @@ public class UserRelationListActivity extends TornerenBaseActivity implements Ad
             }
         });
         ListView listView = ViewUtils.findView(this, R.id.user_list);
-        adapter = new UserAdapter(this);
+        adapter = new ItemListAdapter<UserInfo>(users, R.layout.item_user_relation) {
+            @Override
+            protected void bind(View view, UserInfo user) {
+                ((TextView) view.findViewById(R.id.user_nick)).setText(user.getNick());
+                ImageLoader.getInstance().displayImage(user.getHead_url(), (ImageView) view.findViewById(R.id.user_head_icon), ImageUtil.getHeadOptions());
+            }
+        };
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         load();
@@ -105,43 +109,6 @@ public class UserRelationListActivity extends TornerenBaseActivity implements Ad
             users.addAll(result);
             adapter.notifyDataSetChanged();
             loadingLayout.setVisibility(View.GONE);
-        }
-    }
-
-    private class UserAdapter extends BaseAdapter {
-        private final Context context;
-
-        UserAdapter(Context context) {
-            this.context = context;
-        }
-
-        @Override
-        public int getCount() {
-            return users.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return users.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            View view = convertView != null ? convertView : View.inflate(context, R.layout.item_user_relation, null);
-            UserInfo user = users.get(position);
-            ((TextView) view.findViewById(R.id.user_nick)).setText(user.getNick());
-            ImageView icon = (ImageView) view.findViewById(R.id.user_head_icon);
-            if (user.getHead_url() == null || user.getHead_url().isEmpty()) {
-                icon.setImageResource(R.mipmap.social_default_head);
-            } else {
-                ImageLoader.getInstance().displayImage(user.getHead_url(), icon, ImageUtil.getHeadOptions());
-            }
-            return view;
         }
     }
 }

@@ -17,8 +17,6 @@ public class LoginActivity extends TornerenBaseActivity {
 
     /** The first page: WeChat login or a switch to phone login. */
     public static final int PAGE_MINI = 1;
-    /** Leaving the first page: the login screen closes. */
-    public static final int PAGE_CLOSE = 4;
     /** Phone number and password. */
     public static final int PAGE_PASSWORD = 5;
 
@@ -37,7 +35,7 @@ public class LoginActivity extends TornerenBaseActivity {
             fragment = MiniLoginFragment.newInstance();
         } else if (page == PAGE_PASSWORD) {
             fragment = PasswordLoginFragment.newInstance();
-        } else {
+        } else { // 4: leaving the first page closes the login screen
             finish();
             return;
         }

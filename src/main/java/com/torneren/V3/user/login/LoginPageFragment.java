@@ -58,9 +58,7 @@ public abstract class LoginPageFragment extends Fragment implements View.OnClick
     }
 
     /** The head view's back button or the BACK key. */
-    protected void goBack() {
-        showPage(LoginActivity.PAGE_CLOSE);
-    }
+    protected abstract void goBack();
 
     /** Called with the form's account and password once both passed validation. */
     protected abstract void login(String account, String password);

@@ -78,10 +78,6 @@ public class UserInfoHeadView extends LinearLayout {
 
     public void updateHeadInfo(String iconUrl, String nickname) {
         nickView.setText(nickname);
-        if (TextUtils.isEmpty(iconUrl)) {
-            iconView.setImageResource(R.mipmap.social_default_head);
-        } else {
-            ImageLoader.getInstance().displayImage(iconUrl, iconView, ImageUtil.getHeadOptions());
-        }
+        ImageLoader.getInstance().displayImage(iconUrl, iconView, ImageUtil.getHeadOptions());
     }
 }

@@ -3,7 +3,6 @@ package com.torneren.V3.user.login;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
