@@ -4,7 +4,6 @@
 package com.torneren.stub;
 
 import com.alibaba.fastjson.JSONObject;
-import com.meltelin.un.tool.util.Packet;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +30,7 @@ final class DashcamObd {
         if (value != 1) {
             return;
         }
-        c.send(41078, Packet.intToByteArray_Little(ITEMS.length));
+        c.send(41078, DashcamStub.resp(ITEMS.length));
         for (String[] item : ITEMS) {
             JSONObject data = new JSONObject(true);
             data.put("code", item[0]);

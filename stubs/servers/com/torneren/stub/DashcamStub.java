@@ -14,7 +14,6 @@ package com.torneren.stub;
 
 import com.meltelin.un.tool.util.Packet;
 import com.meltelin.un.tool.util.UNIOCtrlDefs;
-import com.meltelin.un.tool.util.UNIOCtrlDefs.AW_cdr_cmd_resp;
 import com.meltelin.un.tool.util.UNTool;
 
 import java.io.DataInputStream;
@@ -385,7 +384,7 @@ public class DashcamStub {
     }
 
     static byte[] resp(int value) {
-        return AW_cdr_cmd_resp.combindContent(value);
+        return Packet.intToByteArray_Little(value);
     }
 
     static int value(byte[] p) {

@@ -71,10 +71,6 @@ public class UNIOCtrlDefs {
         public AW_cdr_cmd_resp(byte[] data) {
             value = (data == null || data.length < 4) ? -1 : readInt(data, 0);
         }
-
-        public static byte[] combindContent(int value) {
-            return Packet.intToByteArray_Little(value);
-        }
     }
 
     /** TF card capacity (41003); sizes in MB, state as in AW_cdr_states. */
