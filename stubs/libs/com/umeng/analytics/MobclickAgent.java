@@ -3,14 +3,10 @@
 package com.umeng.analytics;
 
 public class MobclickAgent {
-    private static boolean debugMode;
-    private static boolean activityDurationTrack = true;
 
     public static void setDebugMode(boolean debug) {
-        debugMode = debug;
     }
 
     public static void openActivityDurationTrack(boolean open) {
-        activityDurationTrack = open;
     }
 }

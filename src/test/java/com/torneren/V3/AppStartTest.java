@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,11 +58,7 @@ public class AppStartTest {
         cloud = CloudStub.start(0);
         UNTool.setDeviceAddress(context, "127.0.0.1", cam.getPort());
         ApiClient.setBaseUrl(context, cloud.getBaseUrl());
-        // The phone is on the dashcam's Wi-Fi.
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(1);
-        shadowOf(info).setSSID("Torneren-T1");
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        TestDashcam.joinWifi(context);
     }
 
     @After

@@ -78,7 +78,7 @@ public class TestDashcam {
         CCGlobal.isOffLineMode = true;
     }
 
-    /** Runs the main looper until condition holds (10 s at most). */
+    /** Runs the main looper until condition holds (30 s at most). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {

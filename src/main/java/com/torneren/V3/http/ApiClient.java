@@ -164,7 +164,7 @@ public final class ApiClient {
      * Reads a reply {"code":..,"msg":..,"data":..}; data comes back as JSON text (or the plain
      * string it holds). Null when the text is no such reply.
      */
-    public static HttpResult parse(String text) {
+    private static HttpResult parse(String text) {
         try {
             JSONObject json = JSON.parseObject(text);
             if (json == null || !json.containsKey("code")) {

@@ -34,7 +34,6 @@ public class TornerenSettingItemView extends LinearLayout {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TornerenSettingItemView);
             titleView.setText(a.getText(R.styleable.TornerenSettingItemView_settingTitle));
-            valueView.setText(a.getText(R.styleable.TornerenSettingItemView_settingValue));
             if (!a.getBoolean(R.styleable.TornerenSettingItemView_settingShowArrow, true)) {
                 findViewById(R.id.setting_item_arrow).setVisibility(GONE);
             }

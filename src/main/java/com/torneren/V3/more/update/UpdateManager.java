@@ -4,7 +4,8 @@ import android.content.Context;
 
 /**
  * Keeps the version facts of the connected device that the firmware update check sends to the
- * server (manufacturer, OTA version, build time, GPS data and OBD versions, product VSN).
+ * server (manufacturer, OTA version, build time); the GPS data and OBD versions and the product
+ * VSN are not read by anything.
  */
 public class UpdateManager {
     public static final String PREFS = "update_manager";
@@ -16,9 +17,6 @@ public class UpdateManager {
                 .putString("manufacturer", manufacturer)
                 .putString("ota_version", otaVersion)
                 .putString("build_time", buildTime)
-                .putInt("gps_data_version", gpsDataVersion)
-                .putString("obd_version", obdVersion)
-                .putString("product_vsn", productVsn)
                 .apply();
     }
 }

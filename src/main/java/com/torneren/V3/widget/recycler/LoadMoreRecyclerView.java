@@ -5,12 +5,9 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 
 /**
- * A RecyclerView whose adapter starts with a number of header rows (user header, tabs); the
- * header count tells callers where the list's own rows begin.
+ * A RecyclerView whose adapter starts with header rows (user header, tabs).
  */
 public class LoadMoreRecyclerView extends RecyclerView {
-
-    private int headerCount;
 
     public LoadMoreRecyclerView(Context context) {
         super(context);
@@ -20,7 +17,7 @@ public class LoadMoreRecyclerView extends RecyclerView {
         super(context, attrs);
     }
 
+    /** Nothing in the app asks for the count back, so it is not kept. */
     public void setHeaderCount(int headerCount) {
-        this.headerCount = headerCount;
     }
 }
