@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.File;
-import java.util.ArrayList;
 
 public class Tencent {
     static final int REQUEST_QQ_SHARE = 10103;
@@ -61,10 +60,6 @@ public class Tencent {
                 }
             }
             intent.putExtra(Intent.EXTRA_TEXT, text.toString());
-            Object images = params.get("imageUrl");
-            if (images instanceof ArrayList) {
-                intent.putStringArrayListExtra("imageUrl", params.getStringArrayList("imageUrl"));
-            }
         }
         return intent;
     }
@@ -73,7 +68,7 @@ public class Tencent {
         try {
             activity.startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
-            listener.onError(new UiError(-1, "QQ is not installed", e.getMessage()));
+            listener.onError(new UiError("QQ is not installed"));
         }
     }
 

@@ -85,10 +85,4 @@ public abstract class BaseViewPagerAdapter<T> extends PagerAdapter {
     public int getItemPosition(Object object) {
         return POSITION_NONE;
     }
-
-    @Override
-    public void notifyDataSetChanged() {
-        pages.clear();
-        super.notifyDataSetChanged();
-    }
 }

@@ -15,11 +15,10 @@ import com.torneren.V3.BaseFragment;
 import com.torneren.V3.R;
 import com.torneren.V3.media.MediaCategory;
 import com.torneren.V3.media.MediaFileListActivity;
+import com.torneren.V3.media.ShareFileFragment;
 import com.meltelin.un.tool.util.CCGlobal;
 
-import java.io.File;
 import java.lang.ref.WeakReference;
-import java.util.List;
 
 /**
  * The album tab: the media categories of the dashcam and of the phone. A category opens
@@ -110,19 +109,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
             return;
         }
         for (int i = 0; i < CATEGORIES.length; i++) {
-            int count = 0;
-            List<String> dirs = MediaCategory.localDirs(CATEGORIES[i]);
-            for (String dir : dirs) {
-                File[] children = new File(dir).listFiles();
-                if (children != null) {
-                    for (File f : children) {
-                        if (MediaCategory.isMediaFile(f)) {
-                            count++;
-                        }
-                    }
-                }
-            }
-            phoneCounts[i].setText(String.valueOf(count));
+            phoneCounts[i].setText(String.valueOf(ShareFileFragment.listLocalFiles(CATEGORIES[i]).size()));
         }
     }
 

@@ -68,13 +68,6 @@ public class DownloadFileFragment extends MediaFileFragment
 
     @Override
     protected void onLoad() {
-        if (!CCGlobal.isDeviceConnect()) {
-            onLoadFailed();
-            if (deleting) {
-                finishDelete();
-            }
-            return;
-        }
         DownloadManager manager = DownloadManager.getInstance();
         manager.register(TAG, this);
         manager.start();

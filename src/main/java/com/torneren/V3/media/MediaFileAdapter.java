@@ -2,8 +2,6 @@ package com.torneren.V3.media;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Build;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +11,7 @@ import android.widget.TextView;
 
 import com.torneren.V3.R;
 import com.torneren.V3.model.X1File;
+import com.torneren.V3.share.ShareIntents;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -23,8 +22,6 @@ import java.io.File;
  * dashcam file and, in select mode, the check mark.
  */
 class MediaFileAdapter extends RecyclerView.Adapter<MediaFileAdapter.Holder> {
-
-    static final String FILE_PROVIDER = "com.torneren.V3.intl.fileProvider";
 
     private final MediaFileFragment fragment;
     private final DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -40,15 +37,12 @@ class MediaFileAdapter extends RecyclerView.Adapter<MediaFileAdapter.Holder> {
     }
 
     /**
-     * The picture of a cell: a dashcam file's thumbnail URL; a phone photo itself; a phone video's
-     * downloaded thumbnail (null when it has none).
+     * The picture of a cell: a phone video's downloaded thumbnail (null when it has none), else
+     * the file's thumbnail URL (a phone photo's is the photo itself).
      */
     static String thumbUri(X1File file, boolean local) {
-        if (!local) {
+        if (!local || !file.isVideo()) {
             return file.getThumbUrl();
-        }
-        if (!file.isVideo()) {
-            return Uri.fromFile(new File(file.getLocation())).toString();
         }
         File thumb = MediaCategory.localThumb(file.getName());
         return thumb.exists() ? Uri.fromFile(thumb).toString() : null;
@@ -58,14 +52,7 @@ class MediaFileAdapter extends RecyclerView.Adapter<MediaFileAdapter.Holder> {
      * The address another app opens a file at: its URL on the dashcam, a content URI on the phone.
      */
     static Uri viewUri(Context context, X1File file, boolean local) {
-        if (!local) {
-            return Uri.parse(file.getUrl());
-        }
-        File f = new File(file.getLocation());
-        if (Build.VERSION.SDK_INT >= 24) {
-            return FileProvider.getUriForFile(context, FILE_PROVIDER, f);
-        }
-        return Uri.fromFile(f);
+        return local ? ShareIntents.fileUri(context, file.getLocation()) : Uri.parse(file.getUrl());
     }
 
     @Override

@@ -35,7 +35,6 @@ public class MediaFileBottomView extends LinearLayout {
         leftButton = (ImageButton) findViewById(R.id.bottom_left_button);
         rightButton = (ImageButton) findViewById(R.id.bottom_right_button);
         centerText = (TextView) findViewById(R.id.bottom_center_text);
-        leftButton.setImageResource(R.drawable.selector_share_btn);
         rightButton.setImageResource(R.drawable.selector_delete_btn);
     }
 

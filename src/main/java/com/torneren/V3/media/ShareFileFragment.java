@@ -52,7 +52,7 @@ public class ShareFileFragment extends MediaFileFragment {
         }).start();
     }
 
-    static List<X1File> listLocalFiles(int category) {
+    public static List<X1File> listLocalFiles(int category) {
         List<File> found = new ArrayList<>();
         for (String dir : MediaCategory.localDirs(category)) {
             File[] children = dir == null ? null : new File(dir).listFiles();

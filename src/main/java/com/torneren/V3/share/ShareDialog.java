@@ -40,9 +40,6 @@ public class ShareDialog extends Dialog implements AdapterView.OnItemClickListen
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_share);
-        if (context instanceof Activity) {
-            host = (Activity) context;
-        }
         GridView grid = (GridView) findViewById(R.id.share_target_grid);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(this);

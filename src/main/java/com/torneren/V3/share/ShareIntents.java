@@ -10,17 +10,16 @@ import android.text.TextUtils;
 import com.torneren.V3.model.ShareEntity;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /**
  * Puts a ShareEntity into a share intent made by ShareHelper3: the link as text, or the local
  * files as streams (content URIs through the app's FileProvider from API 24 on).
  */
-class ShareIntents {
+public class ShareIntents {
 
     static final String AUTHORITY = "com.torneren.V3.intl.fileProvider";
 
-    static Uri fileUri(Context context, String path) {
+    public static Uri fileUri(Context context, String path) {
         if (path.startsWith("file://")) {
             path = path.substring("file://".length());
         }
@@ -49,14 +48,10 @@ class ShareIntents {
             case 4:
                 intent.putExtra(Intent.EXTRA_STREAM, fileUri(context, entity.getVideoPath()));
                 break;
-            case 5: {
-                ArrayList<Uri> uris = new ArrayList<>();
-                for (String path : entity.getImagePathList()) {
-                    uris.add(fileUri(context, path));
-                }
-                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+            case 5:
+                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                        ShareHelper3.toUriList(context, entity.getImagePathList()));
                 break;
-            }
         }
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }

@@ -25,9 +25,6 @@ public class TweetComposer {
         private Uri imageUri;
 
         public Builder(Context context) {
-            if (context == null) {
-                throw new IllegalArgumentException("Context must not be null.");
-            }
             this.context = context;
         }
 
@@ -46,7 +43,7 @@ public class TweetComposer {
             return this;
         }
 
-        public Intent createIntent() {
+        public void show() {
             Intent intent = createTwitterIntent();
             if (intent == null) {
                 intent = createWebIntent();
@@ -54,11 +51,7 @@ public class TweetComposer {
             if (!(context instanceof Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-            return intent;
-        }
-
-        public void show() {
-            context.startActivity(createIntent());
+            context.startActivity(intent);
         }
 
         private String fullText() {
