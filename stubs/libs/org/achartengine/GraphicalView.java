@@ -36,10 +36,6 @@ public class GraphicalView extends View {
         return dataset;
     }
 
-    public XYMultipleSeriesRenderer getRenderer() {
-        return renderer;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         canvas.drawColor(renderer.getBackgroundColor());

@@ -1,6 +1,6 @@
 // Stand-in for GSYVideoPlayer (com.shuyu:GSYVideoPlayer), which is not served from a Maven
-// repository: the manager keeps the chosen decoder type (here Android's own player plays every
-// type).
+// repository: the manager of the decoder type (here Android's own player plays every type, so the
+// choice is dropped).
 package com.shuyu.gsyvideoplayer;
 
 import android.content.Context;
@@ -9,13 +9,10 @@ public class GSYVideoManager {
 
     private static final GSYVideoManager INSTANCE = new GSYVideoManager();
 
-    private int videoType;
-
     public static GSYVideoManager instance() {
         return INSTANCE;
     }
 
     public void setVideoType(Context context, int type) {
-        videoType = type;
     }
 }

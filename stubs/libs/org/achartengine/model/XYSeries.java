@@ -1,5 +1,5 @@
 /*
- * STAND-IN for AChartEngine's XYSeries (org.achartengine, not served): a titled list of points
+ * STAND-IN for AChartEngine's XYSeries (org.achartengine, not served): a list of points
  * plotted against the Y scale it names (0 by default).
  */
 package org.achartengine.model;
@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class XYSeries {
-    private final String title;
     private final int scaleNumber;
     private final List<double[]> points = new ArrayList<>();
 
@@ -17,16 +16,11 @@ public class XYSeries {
     }
 
     public XYSeries(String title, int scaleNumber) {
-        this.title = title;
         this.scaleNumber = scaleNumber;
     }
 
     public void add(double x, double y) {
         points.add(new double[]{x, y});
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public int getScaleNumber() {

@@ -32,8 +32,6 @@ public final class CloudSocialEndpoints {
     /** The upload signature's key and secret the app is built with. */
     static final String APP_KEY = "YOUR_APP_KEY";
     static final String APP_SECRET = "YOUR_APP_SECRET";
-    static final int CODE_LOGIN = 401;
-    static final int CODE_MISSING = 1000;
     static final int CODE_NO_POST = 2001;
     static final int CODE_NOT_OWNER = 2002;
     static final int CODE_BAD_SIGN = 2003;
@@ -237,7 +235,7 @@ public final class CloudSocialEndpoints {
         stub.on("/social/sendComment", onPost(store, (request, user, post) -> {
             String content = request.param("content");
             if (content == null || content.isEmpty()) {
-                return Reply.fail(CODE_MISSING, "Missing content");
+                return Reply.fail(CloudUserEndpoints.CODE_MISSING, "Missing content");
             }
             Comment comment = new Comment();
             comment.cid = counters(store)[1]++;
@@ -304,7 +302,7 @@ public final class CloudSocialEndpoints {
             }
             int category = Integer.parseInt(request.param("category"));
             if (category < 1 || category > 5) {
-                return Reply.fail(CODE_MISSING, "Unknown reason");
+                return Reply.fail(CloudUserEndpoints.CODE_MISSING, "Unknown reason");
             }
             Post post = posts(store).get(Integer.parseInt(request.param("tid")));
             if (post == null) {
@@ -354,10 +352,9 @@ public final class CloudSocialEndpoints {
 
     /** The page ("page", from 1) of list as the viewer sees it. */
     static JSONArray page(CloudStore store, String viewer, List<Post> list, Request request) {
-        int page = request.has("page") ? Math.max(1, Integer.parseInt(request.param("page"))) : 1;
         JSONArray array = new JSONArray();
-        for (int i = (page - 1) * PAGE_SIZE; i < list.size() && i < page * PAGE_SIZE; i++) {
-            array.add(postJson(store, list.get(i), viewer));
+        for (Post post : CloudUserPageEndpoints.page(list, request.param("page"), PAGE_SIZE)) {
+            array.add(postJson(store, post, viewer));
         }
         return array;
     }
@@ -422,7 +419,7 @@ public final class CloudSocialEndpoints {
         return request -> {
             User user = store.userByToken(request.token);
             if (user == null) {
-                return Reply.fail(CODE_LOGIN, "Log in first");
+                return Reply.fail(CloudUserPageEndpoints.CODE_NOT_LOGGED_IN, "Log in first");
             }
             return call.handle(request, user);
         };

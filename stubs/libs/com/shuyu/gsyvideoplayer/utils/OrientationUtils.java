@@ -10,7 +10,6 @@ import com.shuyu.gsyvideoplayer.video.base.GSYVideoPlayer;
 public class OrientationUtils {
 
     private Activity activity;
-    private boolean enable = true;
 
     public OrientationUtils(Activity activity, GSYVideoPlayer player) {
         this.activity = activity;
@@ -18,7 +17,6 @@ public class OrientationUtils {
 
     /** Whether turning the phone turns the screen (the stand-in follows taps only). */
     public void setEnable(boolean enable) {
-        this.enable = enable;
     }
 
     /** The fullscreen button: landscape, or back to portrait. */

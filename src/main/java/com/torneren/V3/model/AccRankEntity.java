@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * One acceleration test in a leaderboard or a record list: its id (opens the detail), the user,
- * the car, the time in seconds and the date (ms).
+ * the car and the time in seconds.
  */
 public class AccRankEntity implements Serializable {
 
@@ -12,7 +12,6 @@ public class AccRankEntity implements Serializable {
     private String nick;
     private String series_name;
     private String score;
-    private long time;
 
     public long getId() {
         return id;
@@ -44,13 +43,5 @@ public class AccRankEntity implements Serializable {
 
     public void setScore(String score) {
         this.score = score;
-    }
-
-    public long getTime() {
-        return time;
-    }
-
-    public void setTime(long time) {
-        this.time = time;
     }
 }

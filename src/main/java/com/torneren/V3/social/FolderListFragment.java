@@ -52,14 +52,7 @@ public class FolderListFragment extends Fragment {
                 ImageLoader.getInstance().displayImage("file://" + folder.getFirstImagePath(), cover);
             }
         });
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (itemClickListener != null) {
-                    itemClickListener.onItemClick(parent, view, position, id);
-                }
-            }
-        });
+        listView.setOnItemClickListener(itemClickListener);
         return listView;
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ScrollView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torneren.V3.R;
+import com.torneren.V3.util.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -55,13 +56,13 @@ public class ImagePreviewFragment extends Fragment {
             return;
         }
         column.removeAllViews();
-        int height = (int) (240 * getResources().getDisplayMetrics().density);
+        int height = ViewUtils.dp2px(column.getContext(), 240);
         for (String path : source) {
             ImageView image = new ImageView(column.getContext());
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             image.setImageResource(R.drawable.social_default_cover);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
-            params.bottomMargin = (int) (4 * getResources().getDisplayMetrics().density);
+            params.bottomMargin = ViewUtils.dp2px(column.getContext(), 4);
             column.addView(image, params);
             ImageLoader.getInstance().displayImage(prefix + path, image);
         }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torneren.V3.R;
 import com.torneren.V3.social.model.SocialShareItem;
+import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.widget.ItemListAdapter;
 
@@ -90,7 +91,7 @@ public class PhotoListFragment extends Fragment {
         }
         GridView grid = new GridView(inflater.getContext());
         grid.setNumColumns(3);
-        int gap = (int) (3 * getResources().getDisplayMetrics().density);
+        int gap = ViewUtils.dp2px(inflater.getContext(), 3);
         grid.setHorizontalSpacing(gap);
         grid.setVerticalSpacing(gap);
         adapter = new ItemListAdapter<SocialShareItem>(items, R.layout.item_photo_select) {

@@ -10,6 +10,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torneren.V3.R;
 import com.torneren.V3.social.model.Social;
 import com.torneren.V3.util.FileUtils;
+import com.torneren.V3.util.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,8 +45,8 @@ public class SocialEditPhotoActivity extends SocialEditActivity {
     private void showPhotos() {
         LinearLayout media = (LinearLayout) findViewById(R.id.social_edit_media);
         media.removeAllViews();
-        int size = (int) (72 * getResources().getDisplayMetrics().density);
-        int gap = (int) (4 * getResources().getDisplayMetrics().density);
+        int size = ViewUtils.dp2px(this, 72);
+        int gap = ViewUtils.dp2px(this, 4);
         for (String path : paths) {
             ImageView image = new ImageView(this);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -7,6 +7,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torneren.V3.R;
 import com.torneren.V3.social.model.Social;
 import com.torneren.V3.util.FileUtils;
+import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.social.videoedit.VideoEditor;
 
 import java.io.File;
@@ -35,7 +36,7 @@ public class SocialEditVideoActivity extends SocialEditActivity {
         String thumb = getIntent().getStringExtra("thumb");
         thumbPath = thumb != null && new File(thumb).isFile() ? thumb : null;
         LinearLayout media = (LinearLayout) findViewById(R.id.social_edit_media);
-        int height = (int) (120 * getResources().getDisplayMetrics().density);
+        int height = ViewUtils.dp2px(this, 120);
         ImageView cover = new ImageView(this);
         cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
         cover.setImageResource(R.drawable.social_video_mark);

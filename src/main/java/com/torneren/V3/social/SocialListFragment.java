@@ -285,10 +285,6 @@ public abstract class SocialListFragment extends RefreshListFragment<Social> {
     public void onSocialItemClick(Social social) {
     }
 
-    protected String getLogTag() {
-        return getClass().getSimpleName();
-    }
-
     @Override
     protected boolean hasHeader() {
         return true;

@@ -1,7 +1,5 @@
 package com.torneren.V3.social;
 
-import android.os.Looper;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.torneren.V3.TornerenApplication;
@@ -17,10 +15,6 @@ import org.junit.Before;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.concurrent.Callable;
-
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The cloud stand-in with two users, the author and a reader; the app is signed in as one of them. */
 public abstract class SocialTestBase {
@@ -67,16 +61,5 @@ public abstract class SocialTestBase {
             CloudSocialEndpoints.posts(cloud.store).put(post.id, post);
         }
         return JSON.parseObject(CloudSocialEndpoints.postJson(cloud.store, post, null).toJSONString(), Social.class);
-    }
-
-    protected static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
     }
 }

@@ -35,13 +35,9 @@ public class ShowScoreRateView extends View {
         textPaint.setTextSize(12 * density);
     }
 
-    public void setScoreRate(List<?> list) {
+    public void setScoreRate(List<ScoreRate> list) {
         rates.clear();
-        for (Object item : list) {
-            if (item instanceof ScoreRate) {
-                rates.add((ScoreRate) item);
-            }
-        }
+        rates.addAll(list);
         requestLayout();
         invalidate();
     }

@@ -54,7 +54,8 @@ public final class VideoEditor {
                 throw new IllegalArgumentException("Range after the end: " + startSec);
             }
             log().begin(total);
-            Track video = videoTrack(movie);
+            List<Track> videos = videoTracks(movie);
+            Track video = videos.isEmpty() ? null : videos.get(0);
             List<Track> tracks = new ArrayList<>();
             for (Track track : movie.getTracks()) {
                 if (keepRange) {
@@ -169,15 +170,6 @@ public final class VideoEditor {
             longest = Math.max(longest, (double) track.getDuration() / track.getTrackMetaData().getTimescale());
         }
         return longest;
-    }
-
-    private static Track videoTrack(Movie movie) {
-        for (Track track : movie.getTracks()) {
-            if (VIDEO.equals(track.getHandler())) {
-                return track;
-            }
-        }
-        return null;
     }
 
     private static List<Track> videoTracks(Movie movie) {

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torneren.V3.R;
+import com.torneren.V3.util.ViewUtils;
 
 /**
  * The footer at the end of a paged list: idle ("tap to load more"), loading (spinner and tip),
@@ -28,7 +29,7 @@ public class ListLoadFooter extends LinearLayout {
         super(context, attrs);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER);
-        int padding = (int) (14 * getResources().getDisplayMetrics().density);
+        int padding = ViewUtils.dp2px(context, 14);
         setPadding(padding, padding, padding, padding);
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));

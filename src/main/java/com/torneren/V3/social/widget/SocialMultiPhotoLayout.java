@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torneren.V3.R;
+import com.torneren.V3.util.ViewUtils;
 
 import java.util.List;
 
@@ -33,8 +34,8 @@ public class SocialMultiPhotoLayout extends LinearLayout {
         if (shown == null) {
             return;
         }
-        int height = (int) (220 * getResources().getDisplayMetrics().density);
-        int gap = (int) (4 * getResources().getDisplayMetrics().density);
+        int height = ViewUtils.dp2px(getContext(), 220);
+        int gap = ViewUtils.dp2px(getContext(), 4);
         for (String url : shown) {
             ImageView image = new ImageView(getContext());
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
