@@ -17,23 +17,5 @@ public class HttpUploader {
 
     /** 上传结果 */
     public static class UploadInfo {
-        private String url;
-        private String md5;
-
-        public String getUrl() {
-            return url;
-        }
-
-        public void setUrl(String url) {
-            this.url = url;
-        }
-
-        public String getMd5() {
-            return md5;
-        }
-
-        public void setMd5(String md5) {
-            this.md5 = md5;
-        }
     }
 }

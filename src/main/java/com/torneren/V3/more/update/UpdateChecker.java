@@ -66,12 +66,8 @@ public class UpdateChecker {
         });
     }
 
-    /**
-     * 继续检查上次连接的设备的固件版本
-     *
-     * @param reportLatest 没有新固件时也回调（updateInfo 为 null）
-     */
-    public void continueCheck(final boolean reportLatest) {
+    /** 继续检查上次连接的设备的固件版本；没有新固件时 updateInfo 为 null */
+    public void continueCheck(boolean fromUser) {
         SharedPreferences prefs = context.getSharedPreferences(UpdateManager.PREFS, Context.MODE_PRIVATE);
         final String manufacturer = prefs.getString("manufacturer", null);
         final String otaVersion = prefs.getString("ota_version", null);
@@ -95,9 +91,7 @@ public class UpdateChecker {
                 params.put("model", entity.getModel());
                 params.put("version", entity.getVersion());
                 entity.setUpdateInfo(request(params));
-                if (entity.getUpdateInfo() != null || reportLatest) {
-                    deliver(entity);
-                }
+                deliver(entity);
             }
         });
     }
