@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CalendarView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,15 +26,19 @@ import java.util.Locale;
 
 /**
  * The routes of one day of one dashcam (extras year, month 0-based, day, deviceId), from the
- * server. A tap fetches that route with its points and returns it as JSON in "drive_info".
+ * server; the calendar picks another day. A tap fetches that route with its points and returns it
+ * as JSON in "drive_info".
  */
 public class DriveRouteListActivity extends TornerenBaseActivity implements View.OnClickListener,
-        AdapterView.OnItemClickListener {
+        AdapterView.OnItemClickListener, CalendarView.OnDateChangeListener {
 
     private final List<RouteInfoEntity> routes = new ArrayList<>();
     private ItemListAdapter<RouteInfoEntity> adapter;
     private TextView emptyView;
+    private TornerenHeadView headView;
     private int deviceId;
+    /** The start of the day on show: a late reply for a day picked before is dropped. */
+    private long dayFrom;
     private boolean loading;
 
     @Override
@@ -41,14 +46,10 @@ public class DriveRouteListActivity extends TornerenBaseActivity implements View
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drive_route_list);
         Intent intent = getIntent();
-        Calendar day = Calendar.getInstance();
-        day.clear();
-        day.set(intent.getIntExtra("year", 1970), intent.getIntExtra("month", 0), intent.getIntExtra("day", 1));
         deviceId = intent.getIntExtra("deviceId", -1);
 
-        TornerenHeadView headView = (TornerenHeadView) findViewById(R.id.head_view);
+        headView = (TornerenHeadView) findViewById(R.id.head_view);
         headView.setLeftClickListener(this);
-        headView.setCenterStr(DateUtils.format(day.getTimeInMillis(), "yyyy.MM.dd"));
         emptyView = (TextView) findViewById(R.id.route_list_empty_tv);
         ListView listView = (ListView) findViewById(R.id.route_list_view);
         adapter = new ItemListAdapter<RouteInfoEntity>(routes, R.layout.item_drive_route) {
@@ -64,12 +65,36 @@ public class DriveRouteListActivity extends TornerenBaseActivity implements View
         listView.setEmptyView(emptyView);
         listView.setOnItemClickListener(this);
 
+        int year = intent.getIntExtra("year", 1970);
+        int month = intent.getIntExtra("month", 0);
+        int dayOfMonth = intent.getIntExtra("day", 1);
+        CalendarView calendarView = (CalendarView) findViewById(R.id.route_list_calendar);
+        calendarView.setDate(dayStart(year, month, dayOfMonth).getTimeInMillis());
+        calendarView.setOnDateChangeListener(this);
+        onSelectedDayChange(calendarView, year, month, dayOfMonth);
+    }
+
+    private static Calendar dayStart(int year, int month, int dayOfMonth) {
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(year, month, dayOfMonth);
+        return day;
+    }
+
+    /** Loads the routes of the picked day (month 0-based) into the list. */
+    @Override
+    public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
+        Calendar day = dayStart(year, month, dayOfMonth);
+        headView.setCenterStr(DateUtils.format(day.getTimeInMillis(), "yyyy.MM.dd"));
         long from = day.getTimeInMillis();
         day.add(Calendar.DAY_OF_MONTH, 1);
         loadRoutes(from, day.getTimeInMillis());
     }
 
     private void loadRoutes(final long from, final long to) {
+        dayFrom = from;
+        routes.clear();
+        adapter.notifyDataSetChanged();
         emptyView.setText(R.string.drive_route_list_loading);
         DownloadExecutor.execute(new Runnable() {
             @Override
@@ -78,7 +103,9 @@ public class DriveRouteListActivity extends TornerenBaseActivity implements View
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showRoutes(result);
+                        if (from == dayFrom) {
+                            showRoutes(result);
+                        }
                     }
                 });
             }

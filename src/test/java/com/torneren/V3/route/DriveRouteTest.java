@@ -3,6 +3,7 @@ package com.torneren.V3.route;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.CalendarView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.torneren.V3.R;
 import com.torneren.V3.TestDashcam;
 import com.torneren.V3.TornerenApplication;
 import com.torneren.V3.V3MainActivity;
+import com.meltelin.un.tool.util.CCGlobal;
 import com.meltelin.un.tool.util.UNTool;
 import com.torneren.V3.http.ApiClient;
 import com.torneren.V3.model.HttpResult;
@@ -122,14 +124,24 @@ public class DriveRouteTest {
         }
     }
 
+    private static File track(long start) throws Exception {
+        File track = File.createTempFile("track", ".txt");
+        FileWriter writer = new FileWriter(track);
+        writer.write(start + ",31.20,121.40,20\n" + (start + 30) + ",31.21,121.41,40\n");
+        writer.close();
+        return track;
+    }
+
     @Test
-    public void syncNowUploadsTheDashcamTrackThenTheTabDrawsItAndTheDayListReturnsAnother() throws Exception {
+    public void syncNowUploadsTheDashcamTrackThenTheTabDrawsItAndTheDayListReachesOtherDays() throws Exception {
+        // The account's other dashcam is on the tab.
+        assertEquals(0, RouteApi.uploadTrack("CAM-A", "CAM-A", track(1700000000L)).getCode());
         dashcam = new TestDashcam(app);
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         final DriveRouteFragment fragment = startTab(host);
         final GoogleMap map = mapOf(fragment);
-        waitFor(() -> !host.findViewById(R.id.head_loading_view).isShown());
-        assertEquals(app.getString(R.string.drive_route_empty), title(host));
+        waitFor(() -> "CAM-A".contentEquals(((TextView) host.findViewById(R.id.head_right_tv)).getText())
+                && !host.findViewById(R.id.head_loading_view).isShown());
 
         // The recorder tab handed over the evening trip (start, s) with its name.
         RouteManager.getInstance().addTrip(todayAt18(), "Evening drive");
@@ -145,8 +157,9 @@ public class DriveRouteTest {
         assertEquals(Activity.RESULT_OK, shadowOf(packet).getResultCode());
         shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, null);
 
-        // The tab reloads: the dashcam's device, then its latest drive (18:00) on the map.
+        // The tab reloads: the synced dashcam, then its latest drive (18:00) on the map.
         waitFor(() -> title(host).endsWith("18:00"));
+        assertEquals(2, new DevicesDao(app).queryAll().size());
         assertEquals(2, map.getMarkers().size());
         assertEquals(1, map.getPolylines().size());
         assertTrue(map.getPolylines().get(0).getPoints().size() >= 2);
@@ -177,17 +190,38 @@ public class DriveRouteTest {
         // Runs: low, middle, high, middle, then the last point alone in the low band.
         assertEquals(5, map.getPolylines().size());
         assertEquals(2 + 5, map.getMarkers().size());
+
+        // The list's calendar reaches a drive of the day before; a day without one shows the empty text.
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        day.set(java.util.Calendar.HOUR_OF_DAY, 9);
+        day.set(java.util.Calendar.MINUTE, 0);
+        assertEquals(0, RouteApi.uploadTrack(CCGlobal.device.getUid(), "T1", track(day.getTimeInMillis() / 1000)).getCode());
+        host.findViewById(R.id.head_title_tv).performClick();
+        started = shadowOf(host).getNextStartedActivityForResult();
+        final DriveRouteListActivity days = Robolectric.buildActivity(DriveRouteListActivity.class, started.intent).setup().get();
+        final ListView dayRoutes = days.findViewById(R.id.route_list_view);
+        CalendarView calendar = days.findViewById(R.id.route_list_calendar);
+        waitFor(() -> dayRoutes.getAdapter().getCount() == 2);
+        days.onSelectedDayChange(calendar, 2001, 0, 1);
+        final TextView empty = days.findViewById(R.id.route_list_empty_tv);
+        waitFor(() -> app.getString(R.string.drive_route_list_empty).contentEquals(empty.getText()));
+        assertEquals(0, dayRoutes.getAdapter().getCount());
+        days.onSelectedDayChange(calendar, day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH),
+                day.get(java.util.Calendar.DAY_OF_MONTH));
+        waitFor(() -> dayRoutes.getAdapter().getCount() == 1);
+        shadowOf(dayRoutes).performItemClick(0);
+        waitFor(days::isFinishing);
+        shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(days).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(title(host).endsWith("09:00"));
+        assertEquals(2, map.getPolylines().get(0).getPoints().size());
     }
 
     @Test
     public void devicePickerSwitchesToTheOtherDashcamsRoute() throws Exception {
         for (String uid : new String[]{"CAM-A", "CAM-B"}) {
-            File track = File.createTempFile("track", ".txt");
-            FileWriter writer = new FileWriter(track);
-            long start = "CAM-A".equals(uid) ? 1700000000L : 1700100000L;
-            writer.write(start + ",31.20,121.40,20\n" + (start + 30) + ",31.21,121.41,40\n");
-            writer.close();
-            assertEquals(0, RouteApi.uploadTrack(uid, uid, track).getCode());
+            assertEquals(0, RouteApi.uploadTrack(uid, uid, track("CAM-A".equals(uid) ? 1700000000L : 1700100000L)).getCode());
         }
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         startTab(host);

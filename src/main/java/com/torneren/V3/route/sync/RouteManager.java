@@ -9,12 +9,16 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.meltelin.un.tool.util.CCGlobal;
 import com.torneren.V3.TornerenApplication;
+import com.torneren.V3.model.DeviceEntity;
 import com.torneren.V3.model.HttpResult;
+import com.torneren.V3.provider.dao.DevicesDao;
+import com.torneren.V3.route.DriveRoutePrefs;
 import com.torneren.V3.route.RouteApi;
 import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.Logger;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -139,11 +143,28 @@ public class RouteManager {
             if (result != null && result.getCode() != NOT_LOGGED_IN) {
                 file.delete();
             }
+            if (result != null && result.getCode() == 0 && result.getData() != null) {
+                saveDevice(JSON.parseObject(result.getData()).getIntValue("device_id"), item.getString("mark"));
+            }
         } else {
             result = RouteApi.uploadTrip(uid, item.getLongValue("trip_id"), item.getString("name"));
         }
         Logger.debug("route sync " + item + " -> " + result);
         return result;
+    }
+
+    /** The synced dashcam becomes the route tab's device, and joins its list when it is new. */
+    private void saveDevice(int deviceId, String mark) {
+        DeviceEntity device = new DeviceEntity();
+        device.setDevice_id(deviceId);
+        device.setMark(mark);
+        DriveRoutePrefs.saveDevice(context, device);
+        DevicesDao dao = new DevicesDao(context);
+        if (!dao.exists(deviceId)) {
+            List<DeviceEntity> devices = dao.queryAll();
+            devices.add(device);
+            dao.saveAll(devices);
+        }
     }
 
     private JSONObject deviceItem(String type) {
