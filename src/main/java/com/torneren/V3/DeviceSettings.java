@@ -34,14 +34,26 @@ public class DeviceSettings {
         return prefs(context).getBoolean(KEY_AUTO_DOWNLOAD, false);
     }
 
+    public static void setAutoDownload(Context context, boolean on) {
+        prefs(context).edit().putBoolean(KEY_AUTO_DOWNLOAD, on).apply();
+    }
+
     /** The OBD speed gauges are shown over the live view. */
     public static boolean isSpeedDisplayEnabled(Context context) {
         return prefs(context).getBoolean(KEY_SPEED_DISPLAY, false);
     }
 
+    public static void setSpeedDisplayEnabled(Context context, boolean on) {
+        prefs(context).edit().putBoolean(KEY_SPEED_DISPLAY, on).apply();
+    }
+
     /** The live view is turned upside down (the device is mounted that way). */
     public static boolean isVideoRotated(Context context) {
         return prefs(context).getBoolean(KEY_VIDEO_ROTATED, false);
+    }
+
+    public static void setVideoRotated(Context context, boolean on) {
+        prefs(context).edit().putBoolean(KEY_VIDEO_ROTATED, on).apply();
     }
 
     /** The live-view tips were dismissed for good. */

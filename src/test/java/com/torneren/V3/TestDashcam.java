@@ -95,8 +95,8 @@ public class TestDashcam {
         DashcamStub stub = DashcamStub.start(0);
         UNTool.setDeviceAddress(context, "127.0.0.1", stub.getPort());
         joinWifi(context);
-        context.getSharedPreferences("device_settings", Context.MODE_PRIVATE).edit()
-                .putBoolean("auto_download", true).putBoolean("tips_dismissed", true).commit();
+        DeviceSettings.setAutoDownload(context, true);
+        DeviceSettings.setTipsDismissed(context);
         return stub;
     }
 

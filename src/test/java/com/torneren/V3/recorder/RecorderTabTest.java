@@ -21,6 +21,9 @@ import com.meltelin.un.tool.util.UNIOCtrlDefs;
 import com.torneren.V3.V3MainActivity;
 import com.torneren.V3.R;
 import com.torneren.V3.TestDashcam;
+import com.torneren.V3.media.down.DownloadManager2;
+import com.torneren.V3.model.X1File;
+import com.torneren.V3.util.common.FileListCache;
 import static com.torneren.V3.TestDashcam.waitUntil;
 import com.torneren.V3.more.setting.MoreSettingActivity;
 import com.torneren.V3.recorder.states.RecorderStatesActivity;
@@ -36,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -116,6 +121,10 @@ public class RecorderTabTest {
         // Capture: the two clips the reply names land in the phone's folders; the thumbnail follows.
         click(R.id.video_por_capture);
         TestDashcam.waitForCapturedClips();
+        for (X1File clip : FileListCache.<X1File>getList()) {
+            assertArrayEquals(new URL(clip.getUrl()).openStream().readAllBytes(),
+                    Files.readAllBytes(DownloadManager2.getLocalFile(clip).toPath()));
+        }
         assertTrue(String.valueOf(view(R.id.video_thumb_view).getTag()).startsWith("http://" + stub.getHost()));
 
         // Record: the stand-in records at start; a tap stops it once the device confirms.
@@ -173,9 +182,20 @@ public class RecorderTabTest {
     @Test
     public void showsGaugesAndOpensStatesHudAndSettings() throws Exception {
         stub.config.support_obd = 1;
-        context.getSharedPreferences("device_settings", Context.MODE_PRIVATE).edit()
-                .putBoolean("speed_display", true).commit();
+        final AtomicInteger rotation = new AtomicInteger(-1);
+        stub.extraHandlers.put(UNIOCtrlDefs.IOTYPE_VIDEO_ROTATION_REQ, new DashcamStub.Handler() {
+            @Override
+            public boolean handle(DashcamStub s, DashcamStub.Client c, int type, byte[] payload) {
+                rotation.set(new UNIOCtrlDefs.AW_cdr_cmd_resp(payload).value);
+                return true;
+            }
+        });
+        // The phone-side switches of the settings list: the speed display and the turned view.
+        MoreSettingActivity switches = Robolectric.buildActivity(MoreSettingActivity.class).setup().get();
+        switches.findViewById(R.id.more_setting_speed_display).performClick();
+        switches.findViewById(R.id.more_setting_video_rotated).performClick();
         connect();
+        assertEquals(4, rotation.get());
         // The OBD gauges show the pushed readings (41074 on while the video shows).
         waitUntil("speed gauge", new Callable<Boolean>() {
             @Override
@@ -212,6 +232,18 @@ public class RecorderTabTest {
         settingScreen.findViewById(R.id.more_setting_storage).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(settingScreen.getSupportFragmentManager().findFragmentById(R.id.more_setting_container));
+
+        // Auto download off: a capture's clips stay on the card.
+        settingScreen.findViewById(R.id.more_setting_auto_download).performClick();
+        view(R.id.video_thumb_view).setTag(null);
+        click(R.id.video_por_capture);
+        waitUntil("capture's thumbnail", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view(R.id.video_thumb_view).getTag() != null;
+            }
+        });
+        assertTrue(FileListCache.getList().isEmpty());
     }
 
     @Test

@@ -3,16 +3,20 @@ package com.torneren.V3.more.setting;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.CompoundButton;
 
+import com.torneren.V3.DeviceSettings;
 import com.torneren.V3.R;
 import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.widget.TornerenHeadView;
 
 /**
  * The dashcam's settings: a list of the setting pages; a tap opens the page over the list
- * (BaseSettingFragment), and the page's back returns to the list.
+ * (BaseSettingFragment), and the page's back returns to the list. The list's switches are the
+ * phone-side settings of the live screens (DeviceSettings).
  */
-public class MoreSettingActivity extends TornerenBaseActivity implements View.OnClickListener {
+public class MoreSettingActivity extends TornerenBaseActivity implements View.OnClickListener,
+        CompoundButton.OnCheckedChangeListener {
 
     private View settingList;
 
@@ -25,6 +29,9 @@ public class MoreSettingActivity extends TornerenBaseActivity implements View.On
         headView.setLeftClickListener(this);
         settingList = findViewById(R.id.more_setting_list);
         findViewById(R.id.more_setting_storage).setOnClickListener(this);
+        bindSwitch(R.id.more_setting_auto_download, DeviceSettings.isAutoDownload(this));
+        bindSwitch(R.id.more_setting_speed_display, DeviceSettings.isSpeedDisplayEnabled(this));
+        bindSwitch(R.id.more_setting_video_rotated, DeviceSettings.isVideoRotated(this));
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
@@ -32,6 +39,24 @@ public class MoreSettingActivity extends TornerenBaseActivity implements View.On
                 settingList.setVisibility(listShown ? View.VISIBLE : View.GONE);
             }
         });
+    }
+
+    private void bindSwitch(int id, boolean on) {
+        CompoundButton button = (CompoundButton) findViewById(id);
+        button.setChecked(on);
+        button.setOnCheckedChangeListener(this);
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton button, boolean on) {
+        int id = button.getId();
+        if (id == R.id.more_setting_auto_download) {
+            DeviceSettings.setAutoDownload(this, on);
+        } else if (id == R.id.more_setting_speed_display) {
+            DeviceSettings.setSpeedDisplayEnabled(this, on);
+        } else if (id == R.id.more_setting_video_rotated) {
+            DeviceSettings.setVideoRotated(this, on);
+        }
     }
 
     private void openPage(BaseSettingFragment page) {
