@@ -97,11 +97,4 @@ public final class MediaCategory {
                 || name.endsWith(".png") || name.endsWith(".mp4") || name.endsWith(".mov")
                 || name.endsWith(".ts") || name.endsWith(".avi"));
     }
-
-    /**
-     * The thumbnail kept on the phone for a downloaded video.
-     */
-    public static File localThumb(String fileName) {
-        return new File(CCGlobal.LOCAL_THUMB_DIR, fileName + ".jpg");
-    }
 }

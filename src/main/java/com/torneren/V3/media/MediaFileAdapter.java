@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.torneren.V3.R;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.share.ShareIntents;
+import com.torneren.V3.util.FileNameUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -44,7 +45,7 @@ class MediaFileAdapter extends RecyclerView.Adapter<MediaFileAdapter.Holder> {
         if (!local || !file.isVideo()) {
             return file.getThumbUrl();
         }
-        File thumb = MediaCategory.localThumb(file.getName());
+        File thumb = new File(FileNameUtil.getThumbPath(file.getName()));
         return thumb.exists() ? Uri.fromFile(thumb).toString() : null;
     }
 

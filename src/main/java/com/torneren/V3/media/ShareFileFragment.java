@@ -8,6 +8,7 @@ import com.torneren.V3.R;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.share.ShareDialog;
 import com.torneren.V3.share.ShareHelper3;
+import com.torneren.V3.util.FileNameUtil;
 import com.torneren.V3.widget.ToastUtils;
 
 import java.io.File;
@@ -98,7 +99,7 @@ public class ShareFileFragment extends MediaFileFragment {
             public void run() {
                 for (X1File file : doomed) {
                     new File(file.getLocation()).delete();
-                    MediaCategory.localThumb(file.getName()).delete();
+                    new File(FileNameUtil.getThumbPath(file.getName())).delete();
                 }
                 uiHandler.post(new Runnable() {
                     @Override

@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.meltelin.un.tool.util.CCGlobal;
@@ -23,6 +24,8 @@ import com.torneren.V3.folder.FolderListFragment;
 import com.torneren.V3.media.down.DownloadManager2;
 import com.torneren.V3.media.view.ShowPhotosActivity;
 import com.torneren.V3.model.X1File;
+import com.torneren.V3.social.PhotoSelectorActivity;
+import com.torneren.V3.util.FileNameUtil;
 import com.torneren.stub.DashcamStub;
 
 import org.junit.After;
@@ -103,6 +106,21 @@ public class MediaFilesTest {
         return null;
     }
 
+    /** Waits until count cells of grid show a decoded picture in their view imageId. */
+    private static void waitForPictures(final ViewGroup grid, final int count, final int imageId) throws Exception {
+        waitUntil("pictures shown", new Callable<Boolean>() {
+            public Boolean call() {
+                int shown = 0;
+                for (int i = 0; i < grid.getChildCount(); i++) {
+                    if (((ImageView) grid.getChildAt(i).findViewById(imageId)).getDrawable() instanceof BitmapDrawable) {
+                        shown++;
+                    }
+                }
+                return shown == count;
+            }
+        });
+    }
+
     @Test
     public void albumListsDashcamFilesDownloadsTwoAndPhoneListsThem() throws Exception {
         MediaFileListActivity list = openFromAlbum(R.id.folder_device_list, 0);
@@ -131,10 +149,23 @@ public class MediaFilesTest {
         assertEquals(1, videos.length);
         assertEquals(1, new File(CCGlobal.PHOTO_DIR).listFiles().length);
 
+        // The post composer's selector shows the downloaded photo and clip with their pictures.
+        for (int type : new int[]{PhotoSelectorActivity.PHOTO_TYPE, PhotoSelectorActivity.VIDEO_TYPE}) {
+            PhotoSelectorActivity selector = Robolectric.buildActivity(PhotoSelectorActivity.class,
+                    new Intent(app, PhotoSelectorActivity.class).putExtra("type", type)).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (android.support.v4.app.Fragment page : selector.getSupportFragmentManager().getFragments()) {
+                if (page.isVisible() && page.getView() instanceof GridView) {
+                    waitForPictures((GridView) page.getView(), 1, R.id.photo_cover);
+                }
+            }
+        }
+
         MediaFileListActivity phoneList = openFromAlbum(R.id.folder_phone_list, 0);
-        MediaFileFragment phone = loaded(phoneList);
+        final MediaFileFragment phone = loaded(phoneList);
         assertEquals(2, phone.files.size());
         assertEquals(videos[0].getAbsolutePath(), find(phone, "/video/").getLocation());
+        waitForPictures((ViewGroup) phone.getView().findViewById(R.id.media_recycler_view), 2, R.id.media_thumb);
         // Both shared to the system chooser, each through the FileProvider.
         com.torneren.V3.share.ShareTest.resetFileProvider();
         phoneList.findViewById(R.id.head_right_tv).performClick();
@@ -147,6 +178,19 @@ public class MediaFilesTest {
         java.util.List<android.net.Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, streams.size());
         assertEquals("content", streams.get(1).getScheme());
+
+        // Deleted from the phone with their thumbnails.
+        File[] thumbs = {new File(FileNameUtil.getThumbPath(phone.files.get(0).getName())),
+                new File(FileNameUtil.getThumbPath(phone.files.get(1).getName()))};
+        assertTrue(thumbs[0].exists() && thumbs[1].exists());
+        phoneList.findViewById(R.id.bottom_right_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_confirm).performClick();
+        waitUntil("deleted", new Callable<Boolean>() {
+            public Boolean call() {
+                return phone.files.isEmpty();
+            }
+        });
+        assertFalse(thumbs[0].exists() || thumbs[1].exists());
     }
 
     @Test

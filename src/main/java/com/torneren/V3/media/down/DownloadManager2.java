@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.torneren.V3.media.MediaCategory;
 import com.torneren.V3.model.X1File;
+import com.torneren.V3.util.FileNameUtil;
 import com.meltelin.un.tool.download.UNDLFile;
 import com.meltelin.un.tool.download.UNDLRunnable;
 import com.meltelin.un.tool.download.UNDLRunnableListener;
@@ -164,8 +165,8 @@ public class DownloadManager2 {
         }
         runnable.run();
         boolean success = getLocalFile(file).exists();
-        if (success && file.isVideo() && file.getThumbUrl() != null) {
-            File thumb = MediaCategory.localThumb(file.getName());
+        if (success && file.getThumbUrl() != null) {
+            File thumb = new File(FileNameUtil.getThumbPath(file.getName()));
             new UNDLRunnable(new UNDLFile(thumb.getName(), file.getThumbUrl(), thumb.getParent()),
                     new UNDLRunnableListener() {
                         @Override
