@@ -227,6 +227,9 @@ public final class CloudSocialEndpoints {
                     latest.add(commentJson(store, comment, viewer));
                 }
             }
+            if (latest.isEmpty()) {
+                return Reply.ok(latest); // "[]": no (more) comments, as the post details expect
+            }
             JSONObject data = new JSONObject(true);
             data.put("latest", latest);
             return Reply.ok(data);

@@ -68,6 +68,8 @@ public class DashcamStub {
     public volatile String tripName = "NULL";
     public volatile int obdSpeed = 62, obdRpm = 2100;
     private volatile boolean obdPush;
+    /** The 0-100 km/h run under way, if any. */
+    private volatile Thread accelerateRun;
     public volatile int appConnectState;
     /** The last firmware package received over the LAN upgrade (41067). */
     public volatile byte[] otaImage;
@@ -303,8 +305,12 @@ public class DashcamStub {
                 break;
             case 41074: // OBD readings pushed (41076) while on; 3 runs a 0-100 km/h test
                 if (value(p) == 3) {
-                    DashcamAccelerate.start(this, c);
+                    accelerateRun = DashcamAccelerate.start(this, c);
                     break;
+                }
+                if (value(p) == 0 && accelerateRun != null) {
+                    accelerateRun.interrupt();
+                    accelerateRun = null;
                 }
                 obdPush = value(p) == 1;
                 if (obdPush) {

@@ -70,6 +70,8 @@ public class AppStartTest {
 
     private Intent splashToNext() {
         V3InitActivity splash = Robolectric.buildActivity(V3InitActivity.class).setup().get();
+        // The splash shows its placeholder window (it has no layout of its own).
+        assertTrue(splash.getWindow().getDecorView().getBackground() instanceof android.graphics.drawable.LayerDrawable);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(splash.isFinishing());
         return shadowOf(splash).getNextStartedActivity();

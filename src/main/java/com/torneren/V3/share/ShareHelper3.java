@@ -244,8 +244,8 @@ public class ShareHelper3 {
     }
 
     /**
-     * The URL is appended directly after the formatted "share from" text with no separator. A null
-     * URL is appended as the text "null".
+     * The URL follows the formatted "share from" text, which ends in a space. A null URL is
+     * appended as the text "null".
      */
     private static void shareText(Context context, String url) {
         String content = context.getString(R.string.share_from, context.getString(R.string.app_name));

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,9 +48,13 @@ public class ShareTest {
         ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
-    private void install(String pkg) {
+    /** The WeChat app's certificate, which the WeChat SDK checks before it hands the app a request. */
+    private static final String WECHAT_CERT = "308202eb30820254a00302010202044d36f7a4300d06092a864886f70d01010505003081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e74301e170d3131303131393134333933325a170d3431303131313134333933325a3081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e7430819f300d06092a864886f70d010101050003818d0030818902818100c05f34b231b083fb1323670bfbe7bdab40c0c0a6efc87ef2072a1ff0d60cc67c8edb0d0847f210bea6cbfaa241be70c86daf56be08b723c859e52428a064555d80db448cdcacc1aea2501eba06f8bad12a4fa49d85cacd7abeb68945a5cb5e061629b52e3254c373550ee4e40cb7c8ae6f7a8151ccd8df582d446f39ae0c5e930203010001300d06092a864886f70d0101050500038181009c8d9d7f2f908c42081b4c764c377109a8b2c70582422125ce545842d5f520aea69550b6bd8bfd94e987b75a3077eb04ad341f481aac266e89d3864456e69fba13df018acdc168b9a19dfd7ad9d9cc6f6ace57c746515f71234df3a053e33ba93ece5cd0fc15f3e389a3f365588a9fcb439e069d3629cd7732a13fff7b891499";
+
+    private void install(String pkg, android.content.pm.Signature... signatures) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
+        info.signatures = signatures;
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
@@ -65,10 +70,14 @@ public class ShareTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the app's graphics, as its start runs them
     public void viewerPhotoGoesToChooserThroughFileProviderToEditorQqAndTwitter() throws Exception {
         resetFileProvider();
         File photo = new File(CCGlobal.PHOTO_DIR, "P1.jpg");
-        new FileOutputStream(photo).close();
+        FileOutputStream out = new FileOutputStream(photo);
+        android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
         AppPathConfig.mediaFiles = new ArrayList<>();
         AppPathConfig.mediaFiles.add(new X1File(photo));
         Intent open = new Intent(app, ShowPhotosActivity.class).putExtra(ShowPhotosActivity.LOCAL_FILE_EXTRA, true);
@@ -92,6 +101,12 @@ public class ShareTest {
 
         ShareHelper2.share(viewer, 2, entity);
         assertEquals(app.getString(R.string.share_wechat_not_install), ShadowToast.getTextOfLatestToast());
+        install("com.tencent.mm", new android.content.pm.Signature(WECHAT_CERT));
+        ShareHelper2.share(viewer, 2, entity);
+        Intent wechat = shadowOf(viewer).getNextStartedActivity();
+        assertEquals("com.tencent.mm", wechat.getComponent().getPackageName());
+        assertEquals(photo.getAbsolutePath(), wechat.getStringExtra("_wximageobject_imagePath"));
+        assertTrue(wechat.getByteArrayExtra("_wxobject_thumbdata").length > 0);
 
         install("com.tencent.mobileqq");
         ShareHelper2.share(viewer, 4, entity);
@@ -109,6 +124,11 @@ public class ShareTest {
                 + "\"share_url\":\"https://example.org/s/7\"}", Social.class);
         ShareEntity link = ShareHelper3.fromSocial(social);
         Activity host = Robolectric.setupActivity(FragmentActivity.class);
+
+        ShareHelper2.share(host, 16, link);
+        Intent text = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Shared from " + app.getString(R.string.app_name) + ": https://example.org/s/7",
+                text.getStringExtra(Intent.EXTRA_TEXT));
 
         ShareHelper2.share(host, 9, link);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);

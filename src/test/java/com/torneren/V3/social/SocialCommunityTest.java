@@ -131,6 +131,11 @@ public class SocialCommunityTest extends SocialTestBase {
         assertEquals(com.torneren.V3.social.detail.SocialVideoDetailActivity.class.getName(), video.getComponent().getClassName());
         com.torneren.V3.social.detail.SocialVideoDetailActivity player =
                 openDetail(com.torneren.V3.social.detail.SocialVideoDetailActivity.class, video);
+        // The clip has no comments yet: paging ends on the server's empty page with the tip.
+        await(() -> {
+            TextView tip = player.findViewById(R.id.footer_tips_tv);
+            return tip != null && app.getString(R.string.social_tip_noComment).contentEquals(tip.getText());
+        });
         com.torneren.V3.player.TornerenVideoPlayer view = player.findViewById(R.id.video_player);
         player.findViewById(R.id.fullscreen).performClick();
         assertTrue(view.isIfCurrentIsFullscreen());
@@ -161,6 +166,7 @@ public class SocialCommunityTest extends SocialTestBase {
             return thanksRow[0] != null;
         });
         thanksRow[0].performClick();
+        assertEquals("Reply to " + author.nick + ":", ((TextView) detail.findViewById(R.id.id_input)).getHint().toString());
         send(detail, "you're welcome");
         await(() -> stored.comments.size() == 3);
         assertEquals("@{\"uin\":" + author.uin + "}you're welcome", stored.comments.get(2).content);

@@ -115,8 +115,8 @@ public class AccelerateTest {
         await(recorder::isFinishing);
         Intent resultIntent = shadowOf(recorder).getNextStartedActivity();
         assertEquals(AccelerateResultActivity.class.getName(), resultIntent.getComponent().getClassName());
-        assertEquals(5200L, resultIntent.getLongExtra(AccelerateResultActivity.EXTRA_TOTAL_TIME, 0));
-        assertEquals(5200L, DeviceSettings.getAccelerateTime(app));
+        assertEquals(5000L, resultIntent.getLongExtra(AccelerateResultActivity.EXTRA_TOTAL_TIME, 0));
+        assertEquals(5000L, DeviceSettings.getAccelerateTime(app));
         assertTrue(new File(AppPathConfig.SHOT_CUT_PATH).length() > 0);
 
         // The result screen downloads the run file and charts it up to the first speed over 100.
@@ -135,7 +135,7 @@ public class AccelerateTest {
         assertEquals(1, CloudAccelerateEndpoints.tests(cloud.store).size());
         assertEquals(0L, DeviceSettings.getAccelerateTime(app));
         AccelerateDetailActivity detail = Robolectric.buildActivity(AccelerateDetailActivity.class, detailIntent).setup().get();
-        assertEquals("5.20 s", detail.findViewById(R.id.acc_score_round_view).getContentDescription());
+        assertEquals("5.00 s", detail.findViewById(R.id.acc_score_round_view).getContentDescription());
         assertEquals(1, ((ListView) detail.findViewById(R.id.acc_recorder_listview)).getCount());
 
         // 14 more tests by another user: the leaderboard takes two pages of 10.
