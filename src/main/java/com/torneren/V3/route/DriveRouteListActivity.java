@@ -65,26 +65,19 @@ public class DriveRouteListActivity extends TornerenBaseActivity implements View
         listView.setEmptyView(emptyView);
         listView.setOnItemClickListener(this);
 
-        int year = intent.getIntExtra("year", 1970);
-        int month = intent.getIntExtra("month", 0);
-        int dayOfMonth = intent.getIntExtra("day", 1);
         CalendarView calendarView = (CalendarView) findViewById(R.id.route_list_calendar);
-        calendarView.setDate(dayStart(year, month, dayOfMonth).getTimeInMillis());
         calendarView.setOnDateChangeListener(this);
-        onSelectedDayChange(calendarView, year, month, dayOfMonth);
+        onSelectedDayChange(calendarView, intent.getIntExtra("year", 1970), intent.getIntExtra("month", 0),
+                intent.getIntExtra("day", 1));
     }
 
-    private static Calendar dayStart(int year, int month, int dayOfMonth) {
+    /** Shows the day (month 0-based) on the calendar and loads its routes into the list. */
+    @Override
+    public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
         Calendar day = Calendar.getInstance();
         day.clear();
         day.set(year, month, dayOfMonth);
-        return day;
-    }
-
-    /** Loads the routes of the picked day (month 0-based) into the list. */
-    @Override
-    public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
-        Calendar day = dayStart(year, month, dayOfMonth);
+        view.setDate(day.getTimeInMillis());
         headView.setCenterStr(DateUtils.format(day.getTimeInMillis(), "yyyy.MM.dd"));
         long from = day.getTimeInMillis();
         day.add(Calendar.DAY_OF_MONTH, 1);

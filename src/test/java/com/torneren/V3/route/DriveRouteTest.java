@@ -96,6 +96,15 @@ public class DriveRouteTest {
         return ((TextView) host.findViewById(R.id.head_title_tv)).getText().toString();
     }
 
+    /** Taps a route of the day's list, which returns it to the tab. */
+    private static void pick(AppCompatActivity host, ShadowActivity.IntentForResult started, Activity list, int position)
+            throws Exception {
+        shadowOf((ListView) list.findViewById(R.id.route_list_view)).performItemClick(position);
+        waitFor(list::isFinishing);
+        shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static long todayAt18() {
         java.util.Calendar evening = java.util.Calendar.getInstance();
         evening.set(java.util.Calendar.HOUR_OF_DAY, 18);
@@ -181,10 +190,7 @@ public class DriveRouteTest {
         final Activity list = Robolectric.buildActivity(DriveRouteListActivity.class, started.intent).setup().get();
         final ListView routes = list.findViewById(R.id.route_list_view);
         waitFor(() -> routes.getAdapter().getCount() == 2);
-        shadowOf(routes).performItemClick(0);
-        waitFor(list::isFinishing);
-        shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(host, started, list, 0);
         assertTrue(title(host).endsWith("08:00"));
         host.findViewById(R.id.iv_change_model).performClick();
         // Runs: low, middle, high, middle, then the last point alone in the low band.
@@ -210,10 +216,7 @@ public class DriveRouteTest {
         days.onSelectedDayChange(calendar, day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH),
                 day.get(java.util.Calendar.DAY_OF_MONTH));
         waitFor(() -> dayRoutes.getAdapter().getCount() == 1);
-        shadowOf(dayRoutes).performItemClick(0);
-        waitFor(days::isFinishing);
-        shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(days).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(host, started, days, 0);
         assertTrue(title(host).endsWith("09:00"));
         assertEquals(2, map.getPolylines().get(0).getPoints().size());
     }
