@@ -56,6 +56,10 @@ public class SdvRecorderTest {
         stub.config.record_switch = 0;
         UNTool.setDeviceAddress(app, "127.0.0.1", stub.getPort());
         TestDashcam.joinWifi(app);
+    }
+
+    /** Opens the SDV main screen; it connects to the stand-in with the type that the test gave it. */
+    private void open() {
         controller = Robolectric.buildActivity(SDVMainActivity.class).setup();
         activity = controller.get();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -67,11 +71,14 @@ public class SdvRecorderTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         TestDashcam.stopForScreens(RuntimeEnvironment.getApplication(), stub);
     }
 
     private VrRecorderFragment connectSdvPage() throws Exception {
+        open();
         waitUntil("SDV page", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -176,6 +183,7 @@ public class SdvRecorderTest {
     @Test
     public void dashcamGetsThePreviewPage() throws Exception {
         stub.setDevType(1);
+        open();
         waitUntil("preview page", new Callable<Boolean>() {
             @Override
             public Boolean call() {
