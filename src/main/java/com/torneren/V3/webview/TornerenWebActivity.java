@@ -403,7 +403,7 @@ public class TornerenWebActivity extends TornerenBaseActivity implements View.On
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            sslHandler.proceed();
+                            sslHandler.cancel();
                         }
                     });
             alert.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel),

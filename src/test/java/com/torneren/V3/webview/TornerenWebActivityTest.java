@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
@@ -86,5 +91,24 @@ public class TornerenWebActivityTest {
         Uri image = Uri.parse("content://media/external/images/media/7");
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(image));
         assertArrayEquals(new Uri[] {image}, chosen[0]);
+    }
+
+    @Test
+    public void certificateWarningsOkLeavesThePageUnopened() {
+        final StringBuilder calls = new StringBuilder();
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                calls.append("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                calls.append("cancel");
+            }
+        }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, cloud.getBaseUrl()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cancel", calls.toString());
     }
 }
