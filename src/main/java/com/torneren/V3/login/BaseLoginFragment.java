@@ -109,7 +109,10 @@ public abstract class BaseLoginFragment extends LoginPageFragment implements Wec
 
         // 101、102 时需要进入注册页面完成绑定
         if (code == 101 || code == 102) {
-            startRegisterActivity("10");
+            // A page the user has already left can no longer open the register page.
+            if (isAdded()) {
+                startRegisterActivity("10");
+            }
         } else if (code == 0) {
             // result cannot be null here, because code stays -1 when it is null. data is the
             // user-info response returned by parseLoginResponse.

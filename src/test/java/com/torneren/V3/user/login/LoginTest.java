@@ -149,6 +149,17 @@ public class LoginTest {
         assertTrue(login.isFinishing());
     }
 
+    @Test
+    public void unboundAuthorisationAnsweredAfterThePageWasLeftOpensNothing() throws Exception {
+        LoginActivity login = passwordPage();
+        Map<String, String> auth = new HashMap<>();
+        auth.put("code", "wx-auth-2");
+        ((BaseLoginFragment) login.getSupportFragmentManager().findFragmentById(R.id.login_container)).onAuthSuccess(auth);
+        click(login, R.id.head_left_button);
+        await(() -> "Bind a phone number to finish the WeChat login".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(null, shadowOf(login).getNextStartedActivityForResult());
+    }
+
     private LoginActivity passwordPage() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.phone_login);
