@@ -210,6 +210,8 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
     public void onDestroy() {
         super.onDestroy();
 
+        parseManager.removeOnRouteParsedListener(this);
+
         if (getContext() != null) {
             getContext().unregisterReceiver(loginReceiver);
         }

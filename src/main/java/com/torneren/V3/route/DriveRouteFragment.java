@@ -216,6 +216,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        parseManager.removeOnRouteParsedListener(this);
         if (getContext() != null) {
             // This pairs with registerLoginReceiver in onActivityCreated.
             getContext().unregisterReceiver(loginReceiver);

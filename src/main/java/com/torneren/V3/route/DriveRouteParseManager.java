@@ -44,6 +44,13 @@ public class DriveRouteParseManager {
         this.listener = listener;
     }
 
+    /** Drops listener if it is still the one. */
+    public void removeOnRouteParsedListener(OnRouteParsedListener listener) {
+        if (this.listener == listener) {
+            this.listener = null;
+        }
+    }
+
     public void requestDevices() {
         request(RouteParseType.ROUTE_DEVICE, 0);
     }

@@ -252,4 +252,20 @@ public class DriveRouteTest {
         AppCompatActivity again = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         assertEquals(2, mapOf(startTab(again)).getMarkers().size());
     }
+
+    @Test
+    public void aRemovedTabTakesNoMoreRouteResults() throws Exception {
+        assertEquals(0, RouteApi.uploadTrack("CAM-A", "CAM-A", track(1700000000L)).getCode());
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        DriveRouteFragment fragment = startTab(host);
+        mapOf(fragment);
+        waitFor(() -> title(host).startsWith("2023"));
+        host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        DriveRouteParseManager.getInstance().requestRoute(DriveRoutePrefs.getDeviceId(app));
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
