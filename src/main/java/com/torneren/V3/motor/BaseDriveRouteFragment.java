@@ -523,13 +523,13 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
             }
             if (!ListUtils.isEmpty(deviceEntities)) {
                 int did = DriveRoutePrefs.getDeviceId(context);
-                // The check runs before saveAll, so it tests the stored device id against the
-                // devices saved earlier. When it is not among them, the first device of the
+                // The check runs after saveAll, so it tests the stored device id against the
+                // devices of the response. When it is not among them, the first device of the
                 // response becomes the current one.
+                devicesDao.saveAll(deviceEntities);
                 if (!devicesDao.exists(did)) {
                     DriveRoutePrefs.saveDevice(context, deviceEntities.get(0));
                 }
-                devicesDao.saveAll(deviceEntities);
 
                 devices = deviceEntities;
 

@@ -446,13 +446,12 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
 
             // An empty list leaves the stored devices, the selection and the header untouched.
             if (!ListUtils.isEmpty(entities)) {
-                // This check runs before saveAll, so it tests the previously stored devices. If
-                // the saved id is not among them, the first received device becomes the current
-                // one.
+                // This check runs after saveAll, so it tests the received devices. If the saved
+                // id is not among them, the first received device becomes the current one.
+                devicesDao.saveAll(entities);
                 if (!devicesDao.exists(DriveRoutePrefs.getDeviceId(context))) {
                     DriveRoutePrefs.saveDevice(context, entities.get(0));
                 }
-                devicesDao.saveAll(entities);
                 devices = entities;
                 headView.setRightStr(DriveRoutePrefs.getDeviceMark(context));
                 headView.setRightTextTag(1);

@@ -719,13 +719,13 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
                 devicesDao = new DevicesDao(context);
             }
             if (!ListUtils.isEmpty(devices)) {
-                // This checks the stored selection against the rows already saved, before saveAll.
-                // A device that is still known stays selected. Otherwise the first device in the
-                // response becomes the selection.
+                // saveAll replaces the stored rows with the response, so this checks the stored
+                // selection against the response. A device that is still known stays selected.
+                // Otherwise the first device in the response becomes the selection.
+                devicesDao.saveAll(devices);
                 if (!devicesDao.exists(DriveRoutePrefs.getDeviceId(context))) {
                     DriveRoutePrefs.saveDevice(context, devices.get(0));
                 }
-                devicesDao.saveAll(devices);
                 this.devices = devices;
                 headView.setRightStr(DriveRoutePrefs.getDeviceMark(context));
                 headView.setRightTextTag(1);

@@ -19,6 +19,7 @@ import com.torneren.V3.V3MainActivity;
 import com.meltelin.un.tool.util.CCGlobal;
 import com.meltelin.un.tool.util.UNTool;
 import com.torneren.V3.http.ApiClient;
+import com.torneren.V3.model.DeviceEntity;
 import com.torneren.V3.model.HttpResult;
 import com.torneren.V3.provider.dao.DevicesDao;
 import com.torneren.V3.route.packet.PacketActivity;
@@ -251,6 +252,20 @@ public class DriveRouteTest {
         // A new tab draws the cached route once its map is ready, before the server answers.
         AppCompatActivity again = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         assertEquals(2, mapOf(startTab(again)).getMarkers().size());
+    }
+
+    @Test
+    public void aStoredDashcamTheServerNoLongerListsGivesWayToAListedOne() throws Exception {
+        assertEquals(0, RouteApi.uploadTrack("CAM-A", "CAM-A", track(1700000000L)).getCode());
+        DeviceEntity gone = new DeviceEntity();
+        gone.setDevice_id(99);
+        gone.setMark("OLD");
+        new DevicesDao(app).saveAll(java.util.Collections.singletonList(gone));
+        DriveRoutePrefs.saveDevice(app, gone);
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        startTab(host);
+        waitFor(() -> title(host).startsWith("2023"));
+        assertEquals("CAM-A", ((TextView) host.findViewById(R.id.head_right_tv)).getText().toString());
     }
 
     @Test
