@@ -45,12 +45,12 @@ public class V3InitActivity extends TornerenBaseActivity {
         LoginSettings.init(this);
         LoginSettings.load();
         copyLicenseFiles();
+        requestStoragePermission(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        requestStoragePermission(this);
         LoginSettings.refresh();
         if (isQuickLaunch()) {
             scheduleNextScreen(1000);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,8 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,6 +114,24 @@ public class AppStartTest {
             FileOutputStream out = new FileOutputStream(new File(dir, "tab" + i + ".png"));
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
+        }
+    }
+
+    @Test
+    public void storageDeniedBelowQIsAskedOnceThenTheSplashGoesOn() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            ActivityController<V3InitActivity> splash = Robolectric.buildActivity(V3InitActivity.class).setup();
+            ShadowActivity.PermissionsRequest asked = shadowOf(splash.get()).getLastRequestedPermission();
+            assertNotNull(asked);
+            // The permission dialog covers the splash; the user denies and it comes back.
+            splash.pause().resume();
+            assertSame(asked, shadowOf(splash.get()).getLastRequestedPermission());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertTrue(splash.get().isFinishing());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
