@@ -206,6 +206,12 @@ public class RegisterAndResetActivity extends TornerenBaseActivity implements Vi
     }
 
     @Override
+    protected void onDestroy() {
+        countdownHandler.removeMessages(1);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.head_left_button:
