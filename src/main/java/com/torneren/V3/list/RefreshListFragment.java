@@ -191,7 +191,7 @@ public abstract class RefreshListFragment<T> extends LazyLoadFragment implements
 
     protected void fetchData(boolean refresh) {
         // A cancelled AsyncTask runs onCancelled instead of onPostExecute, so only the newest
-        // result reaches onDataLoaded, and loading is still cleared.
+        // result reaches onDataLoaded, and only the newest task clears loading.
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -345,7 +345,8 @@ public abstract class RefreshListFragment<T> extends LazyLoadFragment implements
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Set on the main thread before the background work; cleared on delivery or cancel.
+            // Set on the main thread before the background work; cleared on delivery, or on
+            // cancel while no newer task has replaced this one.
             loading = true;
         }
 
@@ -372,7 +373,9 @@ public abstract class RefreshListFragment<T> extends LazyLoadFragment implements
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            loading = false;
+            if (loadTask == this) {
+                loading = false;
+            }
         }
     }
 }
