@@ -249,7 +249,8 @@ public class DriveRouteTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.drive_route_empty), title(host));
 
-        // A new tab draws the cached route once its map is ready, before the server answers.
+        // A new tab draws the cached route once its map is ready, with no server to answer.
+        cloud.stop();
         AppCompatActivity again = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         assertEquals(2, mapOf(startTab(again)).getMarkers().size());
     }
