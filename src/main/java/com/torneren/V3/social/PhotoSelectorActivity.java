@@ -350,7 +350,7 @@ public class PhotoSelectorActivity extends TornerenBaseActivity implements View.
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.head_left_button:
-			stepBack();
+			onBackPressed();
 			break;
 		case R.id.head_right_tv:
 			// Clearing the selection makes finish close the screen without passing anything on.

@@ -158,6 +158,36 @@ public class SocialComposeTest extends SocialTestBase {
         assertFalse(new File(CCGlobal.CACHE_DIR).listFiles().length == 0);
     }
 
+    @Test
+    public void theHeaderBackButtonClosesTheVideoList() throws Exception {
+        Intent intent = new Intent(app, PhotoSelectorActivity.class).putExtra("type", PhotoSelectorActivity.VIDEO_TYPE);
+        PhotoSelectorActivity selector = Robolectric.buildActivity(PhotoSelectorActivity.class, intent).setup().get();
+        selector.findViewById(R.id.head_left_button).performClick();
+        assertTrue(selector.isFinishing());
+    }
+
+    @Test
+    public void aClipThatCannotBeCutClosesTheEditingDialog() throws Exception {
+        signIn(author);
+        File source = new File(CCGlobal.VIDEO_DIR, "2024_0101_120000_001_1.mp4");
+        makeClip(source, 12);
+        final SocialVideoEditActivity edit = pick(PhotoSelectorActivity.VIDEO_TYPE, SocialVideoEditActivity.class);
+        final TextView end = edit.findViewById(R.id.clip_end_time);
+        await(() -> "12.0".equals(end.getText().toString()));
+        VideoClipView bar = edit.findViewById(R.id.edit_video_seek_bar);
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getPaddingLeft());
+        touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() / 3f);
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 3f);
+        // The clip is gone (say, deleted in the album) before next is tapped.
+        assertTrue(source.delete());
+        edit.findViewById(R.id.head_right_tv).performClick();
+        final com.torneren.V3.dialog.LoadingProgressDialog loading =
+                (com.torneren.V3.dialog.LoadingProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        await(() -> !loading.isShowing() || loading.getProgressValue() == 5);
+        assertFalse(loading.isShowing());
+        assertFalse(edit.isFinishing());
+    }
+
     private static void touch(View view, int action, float x) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0);

@@ -483,7 +483,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 
 	/**
 	 * The flag is true only from onNextClick. In that case the result feeds startMerge and the
-	 * dialog is held at 5; otherwise the cut file replaces the loaded video.
+	 * dialog is held at 5 (no result closes it); otherwise the cut file replaces the loaded video.
 	 */
 	private class MergeTask extends AsyncTask<Boolean, Void, String> {
 
@@ -530,7 +530,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		protected void onMergeResult(String path) {
 			super.onPostExecute(path);
 			// A value of 5 here is what makes ProgressTask scale its later values onto 5–100.
-			if (sourcePath && !isCancelled())
+			if (sourcePath && !isCancelled() && !StringUtils.isEmpty(path))
 				updateLoadingProgress(5);
 			else
 				dismissDialog(loadingDialog);
