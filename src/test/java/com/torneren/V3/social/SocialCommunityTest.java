@@ -105,6 +105,20 @@ public class SocialCommunityTest extends SocialTestBase {
         return detail;
     }
 
+    @Test
+    public void aPostWithoutItsAuthorCanStillBeLiked() throws Exception {
+        signIn(reader);
+        for (Social post : new Social[]{addPost("clip", Social.CATEGORY_VIDEO), addPost("photo", Social.CATEGORY_PHOTO)}) {
+            post.setUser(null);
+            Class<? extends android.app.Activity> type = post.isPhoto()
+                    ? com.torneren.V3.social.detail.SocialPhotoDetailActivity.class
+                    : com.torneren.V3.social.detail.SocialVideoDetailActivity.class;
+            openDetail(type, new Intent(app, type).putExtra("item", post)).findViewById(R.id.click_like).performClick();
+            final java.util.Set<String> likers = CloudSocialEndpoints.posts(cloud.store).get(post.getId()).likers;
+            await(() -> likers.contains(reader.uin));
+        }
+    }
+
     private static void send(android.app.Activity detail, String text) {
         ((android.widget.EditText) detail.findViewById(R.id.id_input)).setText(text);
         detail.findViewById(R.id.click_send).performClick();

@@ -123,11 +123,11 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
         // The caller passes the post as the "item" extra. An optional "position" extra is echoed
         // back in finish().
         social = getIntent().getParcelableExtra("item");
+        initPresenters();
         if (social == null || social.getUser() == null) {
             return;
         }
         isOwnSocial = UserSession.isCurrentUser(this, social.getUser().getUin());
-        initPresenters();
     }
 
     private void initPresenters() {

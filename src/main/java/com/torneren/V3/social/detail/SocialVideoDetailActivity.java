@@ -92,7 +92,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
     /**
      * True until the first page of comments arrives. The result handler uses it to clear the list
      * once and to pick "no comment" over "loaded all" when nothing comes back. Only initPresenters
-     * sets it, so it stays false when the post has no user.
+     * sets it.
      */
     private boolean refreshPending = false;
     private boolean hasMore = true;
@@ -126,11 +126,11 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
     private void loadSocialData() {
         Intent intent = getIntent();
         social = intent.getParcelableExtra("item");
+        initPresenters();
         if (social == null || social.getUser() == null) {
             return;
         }
         isOwnSocial = UserSession.isCurrentUser(this, social.getUser().getUin());
-        initPresenters();
     }
 
     private void initPresenters() {
