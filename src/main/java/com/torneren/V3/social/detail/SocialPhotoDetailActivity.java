@@ -62,10 +62,11 @@ import org.json.JSONObject;
 public class SocialPhotoDetailActivity extends TornerenBaseActivity
         implements View.OnClickListener, CollectPresenter.CollectListener, LikePresenter.LikeListener, CommentAdapter.CommentActionListener {
     /**
-     * Type codes passed to SocialApi and LikePresenter. Comments are also sent with TYPE_LIKE.
+     * Type codes passed to SocialApi and LikePresenter: a post (also sent with new comments) or
+     * a comment.
      */
     private static final int TYPE_LIKE = 1;
-    private static final int TYPE_COLLECT = 2;
+    private static final int TYPE_COMMENT = 2;
     /**
      * A page shorter than this is taken as the last one. For example, 7 comments means hasMore
      * becomes false, while 10 means the footer offers another load.
@@ -302,7 +303,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
             try {
                 JSONObject jsonObject = new JSONObject(data);
                 // The payload is an object whose "latest" field holds the comment array. A missing
-                // field throws and is only logged.
+                // field throws and leaves the footer offering a retry.
                 String latest = jsonObject.getString("latest");
                 List<Comment> newComments = JSON.parseArray(latest, Comment.class);
                 if (newComments != null) {
@@ -325,6 +326,8 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
                 }
             } catch (org.json.JSONException e) {
                 e.printStackTrace();
+                loadFooter.setClickable(true);
+                loadFooter.showErrorTip(R.string.social_loadTip_loadDateEmpty);
             }
             // Runs even after a parse failure, so the list and footer redraw either way.
             loadMoreWrapper.notifyDataSetChanged();
@@ -358,6 +361,9 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
         if (favoritePresenter != null) {
             // Stops collect callbacks from reaching a destroyed activity.
             favoritePresenter.setCollectListener((CollectPresenter.CollectListener) null);
+        }
+        if (likePresenter != null) {
+            likePresenter.setLikeListener((LikePresenter.LikeListener) null);
         }
         cancelTask(loadCommentsTask);
         cancelTask(sendCommentTask);
@@ -560,7 +566,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
         // With no listener, a like-type action started from a comment does not refresh the
         // liked-users header.
         likePresenter.setLikeListener((LikePresenter.LikeListener) null);
-        likePresenter.like(TYPE_COLLECT, socialId, action);
+        likePresenter.like(TYPE_COMMENT, socialId, action);
     }
 
     @Override

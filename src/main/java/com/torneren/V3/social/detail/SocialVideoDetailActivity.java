@@ -340,8 +340,8 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
 
             try {
                 // The page is expected as an object whose "latest" key holds the comment array. If
-                // the key is missing or the JSON is malformed, the list stays as it was, but the
-                // adapter is still notified below.
+                // the key is missing or the JSON is malformed, the list stays as it was and the
+                // footer offers a retry, and the adapter is still notified below.
                 JSONObject object = new JSONObject(data);
                 String list = object.getString("latest");
                 List<Comment> datas = JSON.parseArray(list, Comment.class);
@@ -367,6 +367,8 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
                 }
             } catch (org.json.JSONException e) {
                 e.printStackTrace();
+                listLoadFooter.setClickable(true);
+                listLoadFooter.showErrorTip(R.string.social_loadTip_loadDateEmpty);
             }
             loadMoreWrapper.notifyDataSetChanged();
         }
@@ -405,11 +407,15 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
 
     @Override
     protected void onDestroy() {
-        // The collect presenter is a shared instance, so its listener is cleared here to stop
-        // callbacks into a destroyed activity. Pending tasks are cancelled for the same reason.
+        // The collect and like presenters are shared instances, so their listeners are cleared here
+        // to stop callbacks into a destroyed activity. Pending tasks are cancelled for the same
+        // reason.
         super.onDestroy();
         if (collectPresenter != null) {
             collectPresenter.setCollectListener(null);
+        }
+        if (likePresenter != null) {
+            likePresenter.setLikeListener(null);
         }
         cancelTask(loadCommentsTask);
         cancelTask(sendCommentTask);

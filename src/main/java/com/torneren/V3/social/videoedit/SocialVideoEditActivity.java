@@ -412,9 +412,11 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 	}
 
 	private void playBgMusic(int resId) {
-		if (mediaPlayer != null)
-			mediaPlayer.stop();
-		// A resId of 0 or less only stops the current track.
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		// A resId of 0 or less only ends the current track.
 		if (resId > 0) {
 			mediaPlayer = MediaPlayer.create(this, resId);
 			// MediaPlayer.create returns null when the resource cannot be prepared.
@@ -671,6 +673,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		cancelTask(progressTask);
 		if (mediaPlayer != null)
 			mediaPlayer.release();
 		if (clipView != null) {
