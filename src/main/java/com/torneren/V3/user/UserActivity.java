@@ -87,6 +87,11 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_user);
+        // The camera or crop app may be in front while this activity is recreated.
+        if (savedInstanceState != null) {
+            cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
+            cropImagePath = savedInstanceState.getString("cropImagePath");
+        }
 
         initViews();
         // User info is fetched only when no car is stored and the car feature is enabled.
@@ -294,8 +299,11 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
     // 裁剪图片
     private void startCrop(Uri image) {
         Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.setDataAndType(image, "image/*");
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, getCropOutputUri(image));
+        // A file:// image (the camera's photo) goes through the FileProvider (a file:// URI fails from API 24).
+        intent.setDataAndType("file".equals(image.getScheme()) ? FileProvider.getUriForFile(this, "com.torneren.V3.intl.fileProvider", new File(image.getPath())) : image, "image/*");
+        Uri output = getCropOutputUri(image);
+        if (output == null) return; // no storage: getCropOutputUri showed its toast, and no crop starts
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
         intent.putExtra("crop", "true");
         // With a 1:1 aspect and CROP_SIZE output, the result is 600x600, scaled up if the
         // selection is smaller.
@@ -305,7 +313,7 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
         intent.putExtra("outputY", CROP_SIZE);
         intent.putExtra("scale", true);
         intent.putExtra("scaleUpIfNeeded", true);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivityForResult(intent, requestCrop);
     }
 
@@ -403,6 +411,13 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
             showLoading();
             uploadAvatar();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraImageUri", cameraImageUri);
+        outState.putString("cropImagePath", cropImagePath);
     }
 
     @Override

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -115,5 +116,21 @@ public class UserActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertFalse(UserSession.isLogin(TornerenApplication.getInstance()));
+    }
+
+    @Test
+    public void cameraPhotoIsCroppedAndUploadedAcrossRecreation() throws Exception {
+        ActivityController<UserActivity> controller = Robolectric.buildActivity(UserActivity.class).setup();
+        click(controller.get(), R.id.click_editUserHeadPhoto);
+        ShadowDialog.getLatestDialog().findViewById(R.id.operate_first).performClick();
+        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        shadowOf(controller.recreate().get()).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals("content", crop.getData().getScheme());
+        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 7, (byte) 0xFF, (byte) 0xD9};
+        Files.write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), jpeg);
+        shadowOf(controller.recreate().get()).receiveResult(crop, Activity.RESULT_OK, null);
+        await(() -> user.headUrl.startsWith(cloud.getBaseUrl()));
+        assertArrayEquals(jpeg, cloud.files.get(user.headUrl.substring(cloud.getBaseUrl().length())));
     }
 }
