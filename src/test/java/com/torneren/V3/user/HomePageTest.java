@@ -99,6 +99,15 @@ public class HomePageTest {
     }
 
     @Test
+    public void ownPageListsSharesAfterRecreation() throws Exception {
+        Intent intent = new Intent(TornerenApplication.getInstance(), OwnHomePageActivity.class)
+                .putExtra(OwnHomePageActivity.EXTRA_USER, user(me));
+        FragmentActivity page = Robolectric.buildActivity(OwnHomePageActivity.class, intent).setup().recreate().get();
+        Fragment shares = page.getSupportFragmentManager().getFragments().get(0);
+        await(() -> rows(shares) == 2);
+    }
+
+    @Test
     public void otherUsersPageListsTheirPostsOverTwoPages() throws Exception {
         Intent intent = new Intent(TornerenApplication.getInstance(), OtherHomePageActivity.class)
                 .putExtra(OwnHomePageActivity.EXTRA_USER, user(other));

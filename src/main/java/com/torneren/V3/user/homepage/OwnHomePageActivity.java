@@ -122,6 +122,12 @@ public class OwnHomePageActivity extends TornerenBaseActivity
         fragments = new ArrayList<>();
         fragments.add(FolderListFragment.newInstance(bundle));
         fragments.add(CollectListFragment.newInstance(bundle));
+        // After a restore the fragment manager already holds the pages under the pager adapter's
+        // tags, and the adapter shows those without calling getItem, so the list takes them.
+        for (int i = 0; i < fragments.size(); i++) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.user_view_pager + ":" + i);
+            if (restored != null) fragments.set(i, (BaseHomePageFragment) restored);
+        }
 
         FragmentPagerAdapter adapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
