@@ -63,6 +63,10 @@ public class OtherHomePageFragment extends SocialListFragment
     public void onDetach() {
         super.onDetach();
         listener = null;
+        // A user fetch still running must not reach the views of a detached fragment.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
     }
 
     @Override

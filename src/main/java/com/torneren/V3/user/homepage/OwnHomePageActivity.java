@@ -312,6 +312,15 @@ public class OwnHomePageActivity extends TornerenBaseActivity
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A user fetch still running must not refresh the tabs of a destroyed page.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+    }
+
     private class LoadOwnUserTask extends AsyncTask<String, Void, UserInfo> {
 
         @Override
