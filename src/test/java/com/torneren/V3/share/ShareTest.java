@@ -113,6 +113,9 @@ public class ShareTest {
         Intent qq = shadowOf(viewer).getNextStartedActivity();
         assertEquals("com.tencent.mobileqq", qq.getPackage());
         assertEquals(Uri.fromFile(photo), qq.getParcelableExtra(Intent.EXTRA_STREAM));
+        install("com.qzone");
+        ShareHelper2.share(viewer, 5, entity);
+        assertEquals("content", ((Uri) shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
 
         ShareHelper2.share(viewer, 1, entity);
         assertEquals("twitter.com", shadowOf(viewer).getNextStartedActivity().getData().getHost());
