@@ -52,6 +52,9 @@ public class AccelerateRankListActivity extends TornerenBaseActivity implements 
     /** 当前的页码 */
     private long pageNo = 1;
 
+    /** 列表中已显示的页数 */
+    private long shownPageNo = 0;
+
     /** 加载数据的任务 */
     private RankLoadTask loadTask;
 
@@ -243,6 +246,7 @@ public class AccelerateRankListActivity extends TornerenBaseActivity implements 
                     } else {
                         adapter.addData(rankList);
                     }
+                    shownPageNo = pageNo;
                     loadingLayout.setVisibility(View.GONE);
                     listView.setVisibility(View.VISIBLE);
                     // 加载到数据后，才打开刷新状态
@@ -265,10 +269,10 @@ public class AccelerateRankListActivity extends TornerenBaseActivity implements 
                     // 下次还是从这个分页加载，因为失败的原因，不一定是到头了
                     listView.setHasMoreData(true);
                 }
-                // Rolls back the page that failed, e.g. a failed page 3 leaves pageNo at 2, so the
-                // next load-more asks for page 3 again.
-                if (pageNo > 1)
-                    pageNo--;
+                // Goes back to the last page shown, e.g. a failed page 3 leaves pageNo at 2, and a
+                // failed refresh after three pages leaves it at 3, so the next load-more asks for the
+                // page after the rows shown.
+                pageNo = shownPageNo;
             }
         }
     }

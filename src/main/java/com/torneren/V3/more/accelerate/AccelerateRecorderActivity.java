@@ -391,8 +391,9 @@ public class AccelerateRecorderActivity extends TornerenBaseActivity implements 
 		rotateSpeedView.setProgress(watermarkEntity.ES);
 
 		// The hasMessages check keeps a single timer chain. Without it, every watermark with speed
-		// above zero would start another 100 ms loop and count time several times over.
-		if (watermarkEntity.DS > 0 && !handler.hasMessages(MSG_TIMER)) {
+		// above zero would start another 100 ms loop and count time several times over. Once
+		// command 1 has set the file path, the device's time stands and the timer stays stopped.
+		if (watermarkEntity.DS > 0 && filePath == null && !handler.hasMessages(MSG_TIMER)) {
 			handler.sendEmptyMessage(MSG_TIMER);
 		}
 	}

@@ -2,6 +2,8 @@ package com.torneren.V3.more.accelerate;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
@@ -14,6 +16,7 @@ import com.torneren.V3.AppPathConfig;
 import com.torneren.V3.DeviceSettings;
 import com.torneren.V3.R;
 import com.torneren.V3.TornerenApplication;
+import com.torneren.V3.http.ApiClient;
 import com.torneren.V3.model.X1Device;
 import com.torneren.V3.more.accelerate.recorder.AccelerateRecorderListActivity;
 import com.torneren.V3.user.UserTestSupport;
@@ -149,11 +152,36 @@ public class AccelerateTest {
         rankList.setSelection(9);
         await(() -> rankList.getCount() == 15);
         assertEquals(1L, rankList.getItemIdAtPosition(0));
+        // A pull-to-refresh without network keeps the two pages shown: the next page is the third.
+        SwipeRefreshLayout refresh = ranks.findViewById(R.id.refresh_layout);
+        ApiClient.setBaseUrl(app, "http://127.0.0.1:1");
+        refresh.setRefreshing(true);
+        ranks.onRefresh();
+        await(() -> !refresh.isRefreshing());
+        ApiClient.setBaseUrl(app, cloud.getBaseUrl());
+        for (int i = 0; i < 6; i++) {
+            CloudAccelerateEndpoints.addTest(cloud.store, other, 8000 + i * 100, System.currentTimeMillis(), null, "");
+        }
+        rankList.setSelection(14);
+        await(() -> rankList.getCount() > 15);
+        assertEquals(16, rankList.getCount());
 
         AccelerateRecorderListActivity own = Robolectric.buildActivity(AccelerateRecorderListActivity.class).setup().get();
         ListView ownList = own.findViewById(R.id.acc_recorder_listview);
         await(() -> ownList.getCount() == 1);
         assertEquals(1L, ownList.getItemIdAtPosition(0));
+    }
+
+    @Test
+    public void obdReadingAfterTheRunEndedAddsNoTime() throws Exception {
+        Intent start = new Intent(app, AccelerateRecorderActivity.class).putExtra(AccelerateRecorderActivity.EXTRA_START_TYPE, true);
+        AccelerateRecorderActivity recorder = Robolectric.buildActivity(AccelerateRecorderActivity.class, start).setup().get();
+        View loading = recorder.findViewById(R.id.loading_layout);
+        await(() -> loading.getVisibility() == View.GONE);
+        await(() -> loading.getVisibility() == View.VISIBLE);
+        dashcam.notice(41076, "[{\"name\":\"DS\",\"value\":\"101\"}]".getBytes("UTF-8"));
+        await(recorder::isFinishing);
+        assertEquals(5000L, shadowOf(recorder).getNextStartedActivity().getLongExtra(AccelerateResultActivity.EXTRA_TOTAL_TIME, 0));
     }
 
     @Test
