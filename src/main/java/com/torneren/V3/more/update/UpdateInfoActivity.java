@@ -57,6 +57,7 @@ public class UpdateInfoActivity extends TornerenBaseActivity
 	private static final int MSG_DOWNLOAD_DONE = 0x1234;
 	private static final int MSG_WIFI_RETRY = 0x1235;
 	private static final int MSG_UPLOAD_DONE = 0x1236;
+	private static final int MSG_UPLOAD_FAIL = 0x1237;
 
 	private static final int MAX_WIFI_RETRY = 15;
 
@@ -88,6 +89,8 @@ public class UpdateInfoActivity extends TornerenBaseActivity
 	private int updateType = 0;// 1: app升级 2: 设备升级
 	private AppNetworkManager netManager;
 	private int wifiRetryCount = 0;
+	/** 等待设备取升级包的本地端口，页面销毁时关闭 */
+	private volatile ServerSocket otaServerSocket;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -288,6 +291,13 @@ public class UpdateInfoActivity extends TornerenBaseActivity
 		case MSG_UPLOAD_DONE:
 			dismissConfirmLoading();
 			showOtaConfirm(false, R.string.update_info_ota_warning_argin);
+			break;
+		case MSG_UPLOAD_FAIL:
+			// Also comes after onDestroy closed the port; the closed screen shows nothing.
+			if (!isFinishing()) {
+				dismissConfirmLoading();
+				ToastUtils.show(R.string.update_info_ota_send_fail, false);
+			}
 			break;
 		default:
 			break;
@@ -494,15 +504,18 @@ public class UpdateInfoActivity extends TornerenBaseActivity
 				@Override
 				public void run() {
 					ServerSocket serverSocket = null;
+					Socket socket = null;
+					FileInputStream fis = null;
 					try {
 						serverSocket = new ServerSocket(
 								8888);
-						Socket socket = serverSocket.accept();
+						otaServerSocket = serverSocket;
+						socket = serverSocket.accept();
 						if (socket.isConnected() && !socket.isClosed()) {
 							OutputStream os = socket.getOutputStream();
 							BufferedOutputStream bos = new BufferedOutputStream(
 									os);
-							FileInputStream fis = new FileInputStream(fullImg);
+							fis = new FileInputStream(fullImg);
 							int readLen = 0;
 							byte[] buffer = new byte[4096];
 							while ((readLen = fis.read(buffer)) > 0) {
@@ -518,9 +531,12 @@ public class UpdateInfoActivity extends TornerenBaseActivity
 					} catch (IOException e) {
 						e.printStackTrace();
 						try {
+							if (fis != null) fis.close();
+							if (socket != null) socket.close();
 							if (serverSocket != null) serverSocket.close();
 						} catch (IOException ignored) {
 						}
+						handler.sendEmptyMessage(MSG_UPLOAD_FAIL);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -549,6 +565,18 @@ public class UpdateInfoActivity extends TornerenBaseActivity
 		int C = ipInt >> 16 & 255;
 		int D = ipInt >> 24 & 255;
 		return String.valueOf(A + "." + B + "." + C + "." + D);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends a wait for a device that never connected, so the port is free for the next update.
+		if (otaServerSocket != null) {
+			try {
+				otaServerSocket.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	@Override
@@ -606,6 +634,7 @@ public class UpdateInfoActivity extends TornerenBaseActivity
 			}
 			if (result.getCode() != 0 || TextUtils.isEmpty(result.getData())) {
 				if (!TextUtils.isEmpty(result.getMsg())) {
+					ToastUtils.show(result.getMsg(), false);
 				}
 			} else {
 				HttpUploader.UploadInfo uploadInfo = JSONObject.parseObject(result.getData(),

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.meltelin.un.tool.util.CCGlobal;
 import com.torneren.V3.R;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,9 +75,9 @@ public class FirmwareUpdateTest {
         assertEquals(2, found.getType());
         assertEquals("T1-1.0.1", found.getUpdateInfo().getVersion_name());
 
-        UpdateInfoActivity activity = Robolectric.buildActivity(UpdateInfoActivity.class,
-                new Intent(context, UpdateInfoActivity.class).putExtra(UpdateInfoActivity.EXTRA_UPDATE_INFO, found))
-                .setup().get();
+        Intent info = new Intent(context, UpdateInfoActivity.class).putExtra(UpdateInfoActivity.EXTRA_UPDATE_INFO, found);
+        ActivityController<UpdateInfoActivity> screen = Robolectric.buildActivity(UpdateInfoActivity.class, info).setup();
+        UpdateInfoActivity activity = screen.get();
         File fullImg = new File(CCGlobal.DOWNLOAD_DIR + "/Torneren_T1-1.0.0/full_img.fex");
         activity.findViewById(R.id.download_package_btn).performClick();
         TestDashcam.waitFor(() -> fullImg.length() == image.length);
@@ -85,6 +87,22 @@ public class FirmwareUpdateTest {
         confirm();
         TestDashcam.waitFor(() -> cam.stub.otaImage != null);
         assertArrayEquals(image, cam.stub.otaImage);
+
+        // A dashcam that never fetches the package: closing the screen frees the port for the next.
+        final boolean[] asked = {false};
+        cam.stub.extraHandlers.put(41067, (stub, c, type, p) -> asked[0] = true);
+        activity.findViewById(R.id.download_package_btn).performClick();
+        confirm();
+        TestDashcam.waitFor(() -> asked[0]);
+        Thread.sleep(200); // the screen listens on its port by now
+        activity.findViewById(R.id.head_left_button).performClick();
+        screen.pause().stop().destroy();
+        cam.stub.extraHandlers.clear();
+        activity = Robolectric.buildActivity(UpdateInfoActivity.class, info).setup().get();
+        activity.findViewById(R.id.download_package_btn).performClick();
+        confirm();
+        TestDashcam.waitFor(() -> context.getString(R.string.update_info_ota_warning_argin).equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString()));
 
         FileOutputStream out = new FileOutputStream(fullImg);
         out.write(new byte[] {1, 2, 3});
