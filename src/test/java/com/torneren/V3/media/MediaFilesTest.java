@@ -260,6 +260,21 @@ public class MediaFilesTest {
     }
 
     @Test
+    public void viewerDeleteTheDashcamRefusesClosesItsDialogWithAMessage() throws Exception {
+        MediaFileListActivity list = openFromAlbum(R.id.folder_device_list, 0);
+        MediaFileFragment fragment = loaded(list);
+        X1File photo = find(fragment, "/Photo/");
+        fragment.onItemClick(photo);
+        ShowPhotosActivity viewer = Robolectric.buildActivity(ShowPhotosActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        new File(stub.getCardDir(), photo.getLocation()).delete();
+        viewer.findViewById(R.id.bottom_right_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_confirm).performClick();
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        waitUntil("delete refused", () -> !loading.isShowing());
+        assertEquals(app.getString(R.string.toast_file_delete_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void tfCardChangeEndsSelectModeAndReloads() throws Exception {
         MediaFileListActivity list = openFromAlbum(R.id.folder_device_list, 1);
         final MediaFileFragment fragment = loaded(list);

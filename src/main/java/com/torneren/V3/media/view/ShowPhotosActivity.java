@@ -140,6 +140,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
                     onDeleteSuccess();
                 } else {
                     dismissLoading();
+                    ToastUtils.show(R.string.toast_file_delete_fail, false);
                 }
                 break;
             }
