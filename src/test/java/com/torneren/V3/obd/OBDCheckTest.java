@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -99,6 +100,25 @@ public class OBDCheckTest {
                 shadowOf(again).getNextStartedActivity()).setup().get();
         ListView list = cooling.findViewById(R.id.obd_sub_list_view);
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aCheckResumedMidwayCountsEachItemOnce() throws Exception {
+        final boolean[] first = {true};
+        dashcam.stub.extraHandlers.put(41077, (stub, c, type, p) -> {
+            if (!first[0]) return false;
+            first[0] = false;
+            c.send(41079, "{\"type\":\"item\",\"data\":{\"code\":\"05C\",\"value\":\"131\"}}".getBytes("UTF-8"));
+            return true;
+        });
+        ActivityController<OBDCheckingActivity> checking = Robolectric.buildActivity(OBDCheckingActivity.class).setup();
+        ListView rows = checking.get().findViewById(R.id.car_check_list);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        checking.pause().resume();
+        waitFor(checking.get()::isFinishing);
+        Intent data = shadowOf(checking.get()).getResultIntent();
+        assertEquals(2, data.getIntExtra("riskCount", 0));
+        assertEquals(10, data.getParcelableArrayListExtra("checkResult").size());
     }
 
     @Test
