@@ -537,7 +537,7 @@ public class RecorderFullScreenActivity extends TornerenBaseActivity implements 
                         // The ratio label mirrors the video quality, so it must change together
                         // with the setting value.
                         setOptionText(ratioView, RecordQualityOptions.getOptions(), valueSelected);
-                        sendSetCommand(cmd, valueSelected);
+                        sendSetCommand(cmd, RecordQualityOptions.toDeviceValue(valueSelected));
                     }
                     break;
                 case 40965:

@@ -92,7 +92,7 @@ public class RecorderVrLandOptView extends RelativeLayout {
                     CCGlobal.device.setRecord_quality(index);
                     setValueText(settingValueView,2,index);
                     setValueText(ratioView,2,index);
-                    sendDeviceSetting(settingTag, index);
+                    sendDeviceSetting(settingTag, RecordQualityOptions.toDeviceValue(index));
                     break;
                 case 40965:
                     CCGlobal.device.setPhoto_quality(index);

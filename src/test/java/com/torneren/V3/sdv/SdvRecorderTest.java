@@ -220,6 +220,25 @@ public class SdvRecorderTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 
+    @Test
+    public void resolutionFromAShortListSetsItsDeviceValue() throws Exception {
+        stub.config.record_quality_bitmap = 0x6; // the options are device values 1 and 2
+        VrRecorderFragment page = connectSdvPage();
+        Configuration land = new Configuration(activity.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(land);
+        findOverlay(page.getView()).findViewById(R.id.vr_land_setting_layout).performClick();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.shortcut_options)).getChildAt(1).performClick();
+        waitUntil("overlay resolution", () -> stub.config.record_quality == 2);
+
+        RecorderFullScreenActivity fullScreen = Robolectric.buildActivity(RecorderFullScreenActivity.class,
+                new Intent().putExtra("index", 1)).setup().get();
+        waitUntil("first frame", () -> fullScreen.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
+        fullScreen.findViewById(R.id.dvr_setting_layout).performClick();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.shortcut_options)).getChildAt(0).performClick();
+        waitUntil("full-screen resolution", () -> stub.config.record_quality == 1);
+    }
+
     private static RecorderVrLandOptView findOverlay(View v) {
         if (v instanceof RecorderVrLandOptView) {
             return (RecorderVrLandOptView) v;
