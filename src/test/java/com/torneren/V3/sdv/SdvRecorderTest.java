@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.meltelin.un.tool.util.UNIOCtrlDefs;
 import com.meltelin.un.tool.util.UNTool;
 import com.torneren.V3.R;
 import com.torneren.V3.TestDashcam;
@@ -168,6 +169,11 @@ public class SdvRecorderTest {
                 return ((ImageView) view.findViewById(R.id.head_left_button)).getDrawable().getLevel() == 3;
             }
         });
+        // A charging reply (not charging) keeps the level of the stored percentage.
+        stub.notice(45069, UNIOCtrlDefs.AW_cdr_set_cmd.combindContent(0));
+        stub.notice(45062, "/t.jpg".getBytes("UTF-8"));
+        waitUntil("thumbnail", () -> "/t.jpg".equals(view.findViewById(R.id.dvr_thumb_view).getTag()));
+        assertEquals(3, ((ImageView) view.findViewById(R.id.head_left_button)).getDrawable().getLevel());
 
         // The camera goes away: back to the connection page.
         stub.stop();
@@ -215,6 +221,7 @@ public class SdvRecorderTest {
         stereo.performClick();
         assertEquals(1, stereo.getDrawable().getLevel());
         assertEquals("Resolution", ((TextView) overlay.findViewById(R.id.vr_land_setting_tag)).getText().toString());
+        assertTrue(overlay.getLayoutParams().width > overlay.getLayoutParams().height); // sized for landscape
 
         overlay.findViewById(R.id.vr_land_change_lan_por).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
