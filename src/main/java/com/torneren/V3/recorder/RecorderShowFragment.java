@@ -243,10 +243,9 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 		portraitContainerParams.width = parentWidth;
 		portraitContainerParams.height = parentHeight;
 		videoContainer.setLayoutParams(portraitContainerParams);
-		// Integer division, so this is true only when the long side is at least twice the short
-		// side. With 1920x1080, 1920/1080 is 1, giving 1920x1080 fullscreen video. With 2160x1080
-		// it is 2, giving 1920x1080 centred.
-		boolean shotRotate = (longLen / shortLen) > 1;
+		// True when the screen is wider than 16:9. With 1920x1080 this gives 1920x1080 fullscreen
+		// video. With 2160x1080 it gives 1920x1080 centred.
+		boolean shotRotate = (float) longLen / shortLen > 16f / 9;
 		int viewWidth = shotRotate ? shortLen * 16 / 9 : longLen;
 		int viewHeight = shotRotate ? shortLen : longLen * 9 / 16;
 		fullscreenVideoParams = new RelativeLayout.LayoutParams(viewWidth, viewHeight);
