@@ -403,13 +403,23 @@ public class DashcamStub {
             @Override
             public void run() {
                 int port = Integer.parseInt(address.port.trim());
-                Socket socket;
-                try {
-                    // Only this machine is reached: a phone address off loopback is taken as the peer's.
-                    InetAddress host = InetAddress.getByName(address.host.trim());
-                    socket = new Socket(host.isLoopbackAddress() ? host : c.socket.getInetAddress(), port);
-                } catch (IOException e) {
-                    return;
+                Socket socket = null;
+                // The phone may open its port just after it sends the address: tried for a second.
+                for (int tries = 0; socket == null; tries++) {
+                    try {
+                        // Only this machine is reached: a phone address off loopback is taken as the peer's.
+                        InetAddress host = InetAddress.getByName(address.host.trim());
+                        socket = new Socket(host.isLoopbackAddress() ? host : c.socket.getInetAddress(), port);
+                    } catch (IOException e) {
+                        try {
+                            Thread.sleep(20);
+                        } catch (InterruptedException stop) {
+                            return;
+                        }
+                        if (tries == 50) {
+                            return;
+                        }
+                    }
                 }
                 try {
                     java.io.ByteArrayOutputStream image = new java.io.ByteArrayOutputStream();

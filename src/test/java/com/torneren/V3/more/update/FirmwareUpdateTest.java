@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,10 +92,11 @@ public class FirmwareUpdateTest {
         // A dashcam that never fetches the package: closing the screen frees the port for the next.
         final boolean[] asked = {false};
         cam.stub.extraHandlers.put(41067, (stub, c, type, p) -> asked[0] = true);
+        final UpdateInfoActivity waiting = activity;
+        final Object sent = ReflectionHelpers.getField(waiting, "otaServerSocket");
         activity.findViewById(R.id.download_package_btn).performClick();
         confirm();
-        TestDashcam.waitFor(() -> asked[0]);
-        Thread.sleep(200); // the screen listens on its port by now
+        TestDashcam.waitFor(() -> asked[0] && ReflectionHelpers.getField(waiting, "otaServerSocket") != sent);
         activity.findViewById(R.id.head_left_button).performClick();
         screen.pause().stop().destroy();
         cam.stub.extraHandlers.clear();
