@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.meltelin.un.tool.util.CCGlobal;
 import com.torneren.V3.R;
+import com.torneren.V3.dialog.LoadingProgressDialog;
 import com.torneren.V3.social.videoedit.SocialVideoEditActivity;
 import com.torneren.V3.social.widget.VideoClipView;
 import com.torneren.stub.CloudSocialEndpoints;
@@ -30,6 +31,7 @@ import org.mp4parser.muxer.tracks.AppendTrack;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -122,12 +124,8 @@ public class SocialComposeTest extends SocialTestBase {
 
     @Test
     public void aDownloadedClipIsTrimmedMutedAndPublished() throws Exception {
-        signIn(author);
         File source = new File(CCGlobal.VIDEO_DIR, "2024_0101_120000_001_1.mp4");
-        makeClip(source, 12);
-        final SocialVideoEditActivity edit = pick(PhotoSelectorActivity.VIDEO_TYPE, SocialVideoEditActivity.class);
-        final TextView end = edit.findViewById(R.id.clip_end_time);
-        await(() -> "12.0".equals(end.getText().toString()));
+        final SocialVideoEditActivity edit = editTwelveSecondClip(source);
 
         // Drag the start of the range to 45 %, mute, next.
         VideoClipView bar = edit.findViewById(R.id.edit_video_seek_bar);
@@ -168,12 +166,8 @@ public class SocialComposeTest extends SocialTestBase {
 
     @Test
     public void aClipThatCannotBeCutClosesTheEditingDialog() throws Exception {
-        signIn(author);
         File source = new File(CCGlobal.VIDEO_DIR, "2024_0101_120000_001_1.mp4");
-        makeClip(source, 12);
-        final SocialVideoEditActivity edit = pick(PhotoSelectorActivity.VIDEO_TYPE, SocialVideoEditActivity.class);
-        final TextView end = edit.findViewById(R.id.clip_end_time);
-        await(() -> "12.0".equals(end.getText().toString()));
+        final SocialVideoEditActivity edit = editTwelveSecondClip(source);
         VideoClipView bar = edit.findViewById(R.id.edit_video_seek_bar);
         touch(bar, MotionEvent.ACTION_DOWN, bar.getPaddingLeft());
         touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() / 3f);
@@ -181,11 +175,20 @@ public class SocialComposeTest extends SocialTestBase {
         // The clip is gone (say, deleted in the album) before next is tapped.
         assertTrue(source.delete());
         edit.findViewById(R.id.head_right_tv).performClick();
-        final com.torneren.V3.dialog.LoadingProgressDialog loading =
-                (com.torneren.V3.dialog.LoadingProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        final LoadingProgressDialog loading = (LoadingProgressDialog) ShadowDialog.getLatestDialog();
         await(() -> !loading.isShowing() || loading.getProgressValue() == 5);
         assertFalse(loading.isShowing());
         assertFalse(edit.isFinishing());
+    }
+
+    /** Signs the author in and opens a 12 s downloaded clip in the video editor. */
+    private SocialVideoEditActivity editTwelveSecondClip(File source) throws Exception {
+        signIn(author);
+        makeClip(source, 12);
+        final SocialVideoEditActivity edit = pick(PhotoSelectorActivity.VIDEO_TYPE, SocialVideoEditActivity.class);
+        final TextView end = edit.findViewById(R.id.clip_end_time);
+        await(() -> "12.0".equals(end.getText().toString()));
+        return edit;
     }
 
     private static void touch(View view, int action, float x) {
