@@ -240,7 +240,8 @@ public class DriveRouteTest {
         ListView devices = dialog.findViewById(R.id.devices_list_view);
         shadowOf(devices).populateItems();
         shadowOf(devices).performItemClick(1);
-        waitFor(() -> !title(host).equals(routeA) && !host.findViewById(R.id.head_loading_view).isShown());
+        waitFor(() -> !title(host).equals(routeA) && title(host).startsWith("2023")
+                && !host.findViewById(R.id.head_loading_view).isShown());
         assertEquals("CAM-B", ((TextView) host.findViewById(R.id.head_right_tv)).getText().toString());
         assertEquals(2, DriveRoutePrefs.getDeviceId(app));
 
@@ -279,7 +280,7 @@ public class DriveRouteTest {
         host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         DriveRouteParseManager.getInstance().requestRoute(DriveRoutePrefs.getDeviceId(app));
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+        for (int i = 0; i < 3000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
