@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.AppSession;
 import com.torneren.V3.R;
+import com.torneren.V3.share.ShareIntents;
 import com.torneren.V3.model.HttpResult;
 import com.torneren.V3.more.setting.LoginSettings;
 import com.torneren.V3.social.widget.LoadingDialog;
@@ -300,7 +301,7 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
     private void startCrop(Uri image) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         // A file:// image (the camera's photo) goes through the FileProvider (a file:// URI fails from API 24).
-        intent.setDataAndType("file".equals(image.getScheme()) ? FileProvider.getUriForFile(this, "com.torneren.V3.intl.fileProvider", new File(image.getPath())) : image, "image/*");
+        intent.setDataAndType("file".equals(image.getScheme()) ? ShareIntents.fileUri(this, image.getPath()) : image, "image/*");
         Uri output = getCropOutputUri(image);
         if (output == null) return; // no storage: getCropOutputUri showed its toast, and no crop starts
         intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
