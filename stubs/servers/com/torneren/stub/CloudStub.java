@@ -57,17 +57,10 @@ public class CloudStub {
 
     private void installEndpoints() {
         CloudUserEndpoints.install(this);
-
         CloudSocialEndpoints.install(this);
-
         CloudRouteEndpoints.install(this);
-
-        // user pages and uploads (issue 11)
         CloudUserPageEndpoints.install(this);
-
-        // acceleration (issue 10)
         CloudAccelerateEndpoints.install(this);
-
         CloudUpdateEndpoints.install(this);
         CloudPortalEndpoints.install(this);
     }
