@@ -37,7 +37,7 @@ final class CloudPortalEndpoints {
         stub.on("/portal/upload", request -> {
             Upload file = request.files.get("file");
             if (file == null || file.bytes.length == 0) {
-                return Reply.fail(1000, "No image");
+                return Reply.fail(CloudUserEndpoints.CODE_MISSING, "No image");
             }
             List<Upload> uploads = stub.store.table("portal_uploads", ArrayList::new);
             uploads.add(file);
