@@ -16,6 +16,8 @@ import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
 
+import java.util.Locale;
+
 public class GraphicalView extends View {
     private final XYMultipleSeriesDataset dataset;
     private final XYMultipleSeriesRenderer renderer;
@@ -73,10 +75,10 @@ public class GraphicalView extends View {
             if (maxY[s] <= minY[s]) {
                 maxY[s] = minY[s] + 1;
             }
-            String range = String.format(java.util.Locale.US, "%.1f", maxY[s]);
+            String range = String.format(Locale.US, "%.1f", maxY[s]);
             canvas.drawText(renderer.getYTitle(s) + " " + range, s == 0 ? 0 : right, top + textPaint.getTextSize(), textPaint);
         }
-        canvas.drawText(renderer.getXTitle() + " " + String.format(java.util.Locale.US, "%.1f", maxX),
+        canvas.drawText(renderer.getXTitle() + " " + String.format(Locale.US, "%.1f", maxX),
                 right - pad * 2, getHeight() - textPaint.getTextSize(), textPaint);
 
         for (int i = 0; i < dataset.getSeriesCount(); i++) {

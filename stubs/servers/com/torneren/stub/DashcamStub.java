@@ -16,9 +16,11 @@ import com.meltelin.un.tool.util.Packet;
 import com.meltelin.un.tool.util.UNIOCtrlDefs;
 import com.meltelin.un.tool.util.UNTool;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -422,8 +424,8 @@ public class DashcamStub {
                     }
                 }
                 try {
-                    java.io.ByteArrayOutputStream image = new java.io.ByteArrayOutputStream();
-                    java.io.InputStream in = socket.getInputStream();
+                    ByteArrayOutputStream image = new ByteArrayOutputStream();
+                    InputStream in = socket.getInputStream();
                     byte[] buffer = new byte[8192];
                     int n;
                     while ((n = in.read(buffer)) > 0) {
