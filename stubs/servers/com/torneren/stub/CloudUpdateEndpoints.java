@@ -63,7 +63,6 @@ public final class CloudUpdateEndpoints {
         });
     }
 
-    @SuppressWarnings("unchecked")
     private static List<Version> versions(CloudStub stub) {
         return stub.store.table("versions", ArrayList::new);
     }

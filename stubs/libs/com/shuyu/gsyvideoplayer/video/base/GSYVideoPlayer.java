@@ -204,7 +204,7 @@ public class GSYVideoPlayer extends FrameLayout {
         if (ifCurrentIsFullscreen || !(context instanceof Activity) || !(getParent() instanceof ViewGroup)) {
             return this;
         }
-        ViewGroup content = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
+        ViewGroup content = ((Activity) context).findViewById(android.R.id.content);
         normalParent = (ViewGroup) getParent();
         normalIndex = normalParent.indexOfChild(this);
         normalParams = getLayoutParams();
