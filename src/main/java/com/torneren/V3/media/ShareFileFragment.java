@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.torneren.V3.R;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.share.ShareDialog;
-import com.torneren.V3.share.ShareHelper3;
+import com.torneren.V3.share.ShareUtils;
 import com.torneren.V3.util.FileNameUtil;
 import com.torneren.V3.widget.ToastUtils;
 
@@ -88,7 +88,7 @@ public class ShareFileFragment extends MediaFileFragment {
             shareDialog = new ShareDialog(getActivity());
         }
         shareDialog.show();
-        shareDialog.setShareEntity(getActivity(), ShareHelper3.fromFiles(getSelectedFiles()));
+        shareDialog.setShareEntity(getActivity(), ShareUtils.fromFiles(getSelectedFiles()));
     }
 
     @Override

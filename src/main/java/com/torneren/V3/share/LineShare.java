@@ -12,7 +12,7 @@ import com.torneren.V3.model.ShareEntity;
 public class LineShare {
 
     public static void share(Context context, ShareEntity entity) {
-        Intent intent = ShareHelper3.createLineIntent(entity.getShareType());
+        Intent intent = ShareUtils.createLineIntent(entity.getShareType());
         ShareIntents.putContent(context, intent, entity);
         context.startActivity(intent);
     }

@@ -24,8 +24,8 @@ import java.util.List;
 
 /**
  * The share dialog: a grid of targets; a tap closes it and hands the entity to
- * ShareHelper2.share with the target's code. Made with a target list (create, as ShareHelper3
- * does) or empty, in which case setShareEntity takes the list ShareHelper3 gives for the entity's
+ * ShareHelper2.share with the target's code. Made with a target list (create, as ShareUtils
+ * does) or empty, in which case setShareEntity takes the list ShareUtils gives for the entity's
  * type and this app.
  */
 public class ShareDialog extends Dialog implements AdapterView.OnItemClickListener {
@@ -68,7 +68,7 @@ public class ShareDialog extends Dialog implements AdapterView.OnItemClickListen
         this.host = activity;
         this.entity = entity;
         if (!fixedTargets) {
-            setTargets(ShareHelper3.createShareChooser(activity, entity.getShareType()).targets);
+            setTargets(ShareUtils.createShareChooser(activity, entity.getShareType()).targets);
         }
     }
 

@@ -100,7 +100,7 @@ public class ShareHelper {
     }
 
     private static void shareVideo(Context context,String videoPath){
-        Intent intent = ShareHelper3.createTwitterIntent(context,4);
+        Intent intent = ShareUtils.createTwitterIntent(context,4);
         if (intent != null){
             Uri uri;
             if (Build.VERSION.SDK_INT >= 24) {

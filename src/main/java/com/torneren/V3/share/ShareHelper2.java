@@ -47,7 +47,7 @@ public class ShareHelper2 {
 
     /**
      * Target codes are 0 launcher, 1 system share, 2 WeChat chat, 3 WeChat timeline, 4 and 5
-     * third-party, 6 YouTube, 7 LINE, 8 editor, 9 copy link and 16 ShareHelper3. Unknown targets
+     * third-party, 6 YouTube, 7 LINE, 8 editor, 9 copy link and 16 ShareUtils. Unknown targets
      * do nothing.
      */
     public static void share(Activity activity, int target, ShareEntity info) {
@@ -65,7 +65,7 @@ public class ShareHelper2 {
                 shareToTimeline(activity, info);
                 break;
             case 16:
-                ShareHelper3.shareEntity(activity, info);
+                ShareUtils.shareEntity(activity, info);
                 break;
             case 4:
                 shareToThirdParty(activity, info);
@@ -134,8 +134,8 @@ public class ShareHelper2 {
             return;
         }
         String YoutubeName = "com.google.android.youtube";
-        if(ShareHelper3.isPackageInstalled(context, YoutubeName)){
-            Intent intent = ShareHelper3.createYoutubeIntent();
+        if(ShareUtils.isPackageInstalled(context, YoutubeName)){
+            Intent intent = ShareUtils.createYoutubeIntent();
             String path = info.getVideoPath();
             Uri uri;
             if (Build.VERSION.SDK_INT >= 24) {
@@ -153,7 +153,7 @@ public class ShareHelper2 {
 
     private static void shareToLine(Context context,ShareEntity info){
         String lineName = "jp.naver.line.android";
-        if(ShareHelper3.isPackageInstalled(context, lineName)){
+        if(ShareUtils.isPackageInstalled(context, lineName)){
             LineShare.share(context, info);
         } else {
             ToastUtils.show(R.string.share_line_not_install, false);

@@ -12,7 +12,7 @@ import com.torneren.V3.model.ShareEntity;
 import java.io.File;
 
 /**
- * Puts a ShareEntity into a share intent made by ShareHelper3: the link as text, or the local
+ * Puts a ShareEntity into a share intent made by ShareUtils: the link as text, or the local
  * files as streams (content URIs through the app's FileProvider from API 24 on).
  */
 public class ShareIntents {
@@ -50,7 +50,7 @@ public class ShareIntents {
                 break;
             case 5:
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-                        ShareHelper3.toUriList(context, entity.getImagePathList()));
+                        ShareUtils.toUriList(context, entity.getImagePathList()));
                 break;
         }
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

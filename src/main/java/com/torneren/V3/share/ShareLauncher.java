@@ -32,11 +32,11 @@ public class ShareLauncher {
     }
 
     private Intent createIntent(Context context, ShareEntity entity) {
-        if (!ShareHelper3.isPackageInstalled(context, ShareHelper3.FACEBOOK_PACKAGE)) {
+        if (!ShareUtils.isPackageInstalled(context, ShareUtils.FACEBOOK_PACKAGE)) {
             ToastUtils.show(R.string.share_facebook_not_install, false);
             return null;
         }
-        Intent intent = ShareHelper3.createFacebookIntent(entity.getShareType());
+        Intent intent = ShareUtils.createFacebookIntent(entity.getShareType());
         // A result only comes back to an activity started in the same task.
         intent.setFlags(intent.getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
         ShareIntents.putContent(context, intent, entity);

@@ -87,7 +87,7 @@ public class ShareManager {
                     shareInfo(activity,
                             createImageShareInfo(shareEntity.getImagePath()), shareId);
                 } else {
-                    Intent qqOrQZoneIntent = ShareHelper3.createQqOrQzoneIntent(activity, 3, shareId);
+                    Intent qqOrQZoneIntent = ShareUtils.createQqOrQzoneIntent(activity, 3, shareId);
                     if (qqOrQZoneIntent != null) {
                         String imagePath = shareEntity.getImagePath();
                         qqOrQZoneIntent.putExtra(Intent.EXTRA_STREAM,
@@ -98,7 +98,7 @@ public class ShareManager {
                 break;
 
             case 4: // 本地视频
-                Intent qqOrQZoneIntent = ShareHelper3.createQqOrQzoneIntent(activity, 4, shareId);
+                Intent qqOrQZoneIntent = ShareUtils.createQqOrQzoneIntent(activity, 4, shareId);
                 if (qqOrQZoneIntent != null) {
                     String videoPath = shareEntity.getVideoPath();
                     Uri uri;
@@ -114,11 +114,11 @@ public class ShareManager {
                 }
                 break;
             case 5: // 多个本地图片
-                Intent intent = ShareHelper3.createQqOrQzoneIntent(activity, 5, shareId);
+                Intent intent = ShareUtils.createQqOrQzoneIntent(activity, 5, shareId);
                 if (intent != null) {
                     // All image paths go into one EXTRA_STREAM list.
                     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-                            ShareHelper3.toUriList(activity, shareEntity.getImagePathList()));
+                            ShareUtils.toUriList(activity, shareEntity.getImagePathList()));
                     activity.startActivity(intent);
                 }
                 break;
@@ -150,7 +150,7 @@ public class ShareManager {
      */
     private void shareToQQ(Activity activity, ShareInfo shareInfo) {
         // Without QQ installed, only a toast is shown.
-        if (ShareHelper3.isPackageInstalled(activity, "com.tencent.mobileqq")) {
+        if (ShareUtils.isPackageInstalled(activity, "com.tencent.mobileqq")) {
             Bundle params = new Bundle();
             params.putInt("req_type", 5);
             params.putString("imageLocalUrl", shareInfo.getImageUrl());

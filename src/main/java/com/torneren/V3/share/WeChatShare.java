@@ -107,7 +107,7 @@ public class WeChatShare {
                         entity.getImagePath(), entity.getImage()), scene);
                 break;
             case 4: {
-                Intent intent = ShareHelper3.createWechatFriendIntent(4);
+                Intent intent = ShareUtils.createWechatFriendIntent(4);
 
                 String path = entity.getVideoPath();
                 Uri uri;
@@ -126,11 +126,11 @@ public class WeChatShare {
             case 5: {
                 // The scene chooses the WeChat activity. SCENE_SESSION opens the chat picker and
                 // every other value opens the timeline.
-                Intent intent = ShareHelper3.createWechatIntent(5,
+                Intent intent = ShareUtils.createWechatIntent(5,
                         scene == WeChatShare.SCENE_SESSION ? "com.tencent.mm.ui.tools.ShareImgUI"
                                 : "com.tencent.mm.ui.tools.ShareToTimeLineUI");
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-                        ShareHelper3.toUriList(activity, entity.getImagePathList()));
+                        ShareUtils.toUriList(activity, entity.getImagePathList()));
                 activity.startActivity(intent);
                 break;
             }

@@ -18,7 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torneren.V3.R;
 import com.torneren.V3.list.RefreshListFragment;
 import com.torneren.V3.share.ShareDialog;
-import com.torneren.V3.share.ShareHelper3;
+import com.torneren.V3.share.ShareUtils;
 import com.torneren.V3.social.detail.SocialPhotoDetailActivity;
 import com.torneren.V3.social.detail.SocialVideoDetailActivity;
 import com.torneren.V3.social.model.Social;
@@ -380,7 +380,7 @@ public abstract class SocialListFragment extends RefreshListFragment<Social> {
             shareDialog = new ShareDialog(getActivity());
         }
         shareDialog.show();
-        shareDialog.setShareEntity(getActivity(), ShareHelper3.fromSocial(social));
+        shareDialog.setShareEntity(getActivity(), ShareUtils.fromSocial(social));
     }
 
     private void openDetail(Social social, int position) {

@@ -8,7 +8,7 @@ import com.torneren.V3.R;
 import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.share.ShareDialog;
 import com.torneren.V3.share.ShareHelper2;
-import com.torneren.V3.share.ShareHelper3;
+import com.torneren.V3.share.ShareUtils;
 import com.torneren.V3.social.model.Social;
 import com.torneren.V3.widget.TornerenHeadView;
 
@@ -35,7 +35,7 @@ public class SocialShareCompleteActivity extends TornerenBaseActivity implements
         findViewById(R.id.share_complete_done).setOnClickListener(this);
         int type = getIntent().getIntExtra("SocialShareCompleteActivity.tag.share.type", -1);
         if (type > 0 && social != null && savedInstanceState == null) {
-            ShareHelper2.share(this, type, ShareHelper3.fromSocial(social));
+            ShareHelper2.share(this, type, ShareUtils.fromSocial(social));
         }
     }
 
@@ -46,7 +46,7 @@ public class SocialShareCompleteActivity extends TornerenBaseActivity implements
                 shareDialog = new ShareDialog(this);
             }
             shareDialog.show();
-            shareDialog.setShareEntity(this, ShareHelper3.fromSocial(social));
+            shareDialog.setShareEntity(this, ShareUtils.fromSocial(social));
         } else {
             finish();
         }

@@ -93,7 +93,7 @@ public class ShareTest {
         assertEquals("content", stream.getScheme());
         assertEquals("com.torneren.V3.intl.fileProvider", stream.getAuthority());
 
-        ShareEntity entity = ShareHelper3.fromFile(AppPathConfig.mediaFiles.get(0));
+        ShareEntity entity = ShareUtils.fromFile(AppPathConfig.mediaFiles.get(0));
         ShareHelper2.share(viewer, 8, entity);
         Intent editor = shadowOf(viewer).getNextStartedActivity();
         assertEquals(SocialEditPhotoActivity.class.getName(), editor.getComponent().getClassName());
@@ -125,7 +125,7 @@ public class ShareTest {
     public void postLinkIsCopiedAndGoesToQqAndTwitterWhoseResultsAreTold() {
         Social social = JSON.parseObject("{\"title\":\"Trip\",\"content\":\"Hills\",\"category\":1,"
                 + "\"share_url\":\"https://example.org/s/7\"}", Social.class);
-        ShareEntity link = ShareHelper3.fromSocial(social);
+        ShareEntity link = ShareUtils.fromSocial(social);
         Activity host = Robolectric.setupActivity(FragmentActivity.class);
 
         ShareHelper2.share(host, 16, link);

@@ -20,7 +20,7 @@ import com.torneren.V3.model.ShareEntity;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.share.ShareDialog;
 import com.torneren.V3.share.ShareHelper2;
-import com.torneren.V3.share.ShareHelper3;
+import com.torneren.V3.share.ShareUtils;
 import com.torneren.V3.util.FileNameUtil;
 import com.torneren.V3.util.ListUtils;
 import com.torneren.V3.util.ViewUtils;
@@ -373,7 +373,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
         }
         shareDialog.show();
 
-        ShareEntity entity = ShareHelper3.fromFile(file);
+        ShareEntity entity = ShareUtils.fromFile(file);
         shareDialog.setShareEntity(this, entity);
     }
 

@@ -18,7 +18,7 @@ import com.torneren.V3.model.HttpResult;
 import com.torneren.V3.model.ShareEntity;
 import com.torneren.V3.share.ShareDialog;
 import com.torneren.V3.share.ShareHelper2;
-import com.torneren.V3.share.ShareHelper3;
+import com.torneren.V3.share.ShareUtils;
 import com.torneren.V3.social.SocialTipOffActivity;
 import com.torneren.V3.social.request.CollectPresenter;
 import com.torneren.V3.social.request.LikePresenter;
@@ -622,7 +622,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
             shareDialog = new ShareDialog(this);
         }
         shareDialog.show();
-        ShareEntity share = ShareHelper3.fromSocial(social);
+        ShareEntity share = ShareUtils.fromSocial(social);
         shareDialog.setShareEntity(this, share);
     }
 

@@ -21,7 +21,7 @@ import com.torneren.V3.player.TornerenVideoPlayer;
 import com.torneren.V3.player.VideoCallbackAdapter;
 import com.torneren.V3.share.ShareDialog;
 import com.torneren.V3.share.ShareHelper2;
-import com.torneren.V3.share.ShareHelper3;
+import com.torneren.V3.share.ShareUtils;
 import com.torneren.V3.social.SocialTipOffActivity;
 import com.torneren.V3.social.request.CollectPresenter;
 import com.torneren.V3.social.request.LikePresenter;
@@ -732,7 +732,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
         }
         shareDialog.show();
         // The share data is rebuilt on each show so it reflects the post's current state.
-        ShareEntity entity = ShareHelper3.fromSocial(social);
+        ShareEntity entity = ShareUtils.fromSocial(social);
         shareDialog.setShareEntity(this, entity);
     }
 

@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ShareHelper3 {
+public class ShareUtils {
 
     static final String FACEBOOK_PACKAGE = "com.facebook.katana";
     static final String TWITTER_PACKAGE = "com.twitter.android";
