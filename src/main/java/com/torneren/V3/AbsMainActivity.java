@@ -25,7 +25,7 @@ import com.torneren.V3.more.update.UpdateInfoDialog;
 import com.torneren.V3.obd.OBDCheckCache;
 import com.torneren.V3.provider.dao.entity.FacturerVersionEntity;
 import com.torneren.V3.route.sync.RouteManager;
-import com.torneren.V3.share.ShareHelper2;
+import com.torneren.V3.share.ShareDispatcher;
 import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.DownloadExecutor;
 import com.torneren.V3.util.NetworkUtils;
@@ -199,7 +199,7 @@ public abstract class AbsMainActivity extends TornerenBaseActivity implements Vi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ShareHelper2.onActivityResult(requestCode, resultCode, data);
+        ShareDispatcher.onActivityResult(requestCode, resultCode, data);
     }
 
     private void unregisterConnectivityReceiver() {

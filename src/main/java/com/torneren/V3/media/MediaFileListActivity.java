@@ -11,7 +11,7 @@ import com.torneren.V3.dialog.ConfirmDialog;
 import com.torneren.V3.dialog.ConfirmLoadingDialog;
 import com.torneren.V3.media.down.DownloadManager2;
 import com.torneren.V3.model.X1File;
-import com.torneren.V3.share.ShareHelper2;
+import com.torneren.V3.share.ShareDispatcher;
 import com.torneren.V3.util.ListUtils;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.widget.TornerenHeadView;
@@ -365,8 +365,8 @@ public class MediaFileListActivity extends TornerenBaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // ShareHelper2 receives every result, whatever the request code.
-        ShareHelper2.onActivityResult(requestCode, resultCode, data);
+        // ShareDispatcher receives every result, whatever the request code.
+        ShareDispatcher.onActivityResult(requestCode, resultCode, data);
         // Keeps a true set by an earlier delete; otherwise true only when the list is missing or empty.
         dataChanged |= contentFragment == null || contentFragment.isEmpty();
     }

@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * The share dialog: a grid of targets; a tap closes it and hands the entity to
- * ShareHelper2.share with the target's code. Made with a target list (create, as ShareUtils
+ * ShareDispatcher.share with the target's code. Made with a target list (create, as ShareUtils
  * does) or empty, in which case setShareEntity takes the list ShareUtils gives for the entity's
  * type and this app.
  */
@@ -82,7 +82,7 @@ public class ShareDialog extends Dialog implements AdapterView.OnItemClickListen
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         dismiss();
         if (host != null && entity != null) {
-            ShareHelper2.share(host, targets.get(position).getTarget(), entity);
+            ShareDispatcher.share(host, targets.get(position).getTarget(), entity);
         }
     }
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.torneren.V3.R;
 import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.share.ShareDialog;
-import com.torneren.V3.share.ShareHelper2;
+import com.torneren.V3.share.ShareDispatcher;
 import com.torneren.V3.share.ShareUtils;
 import com.torneren.V3.social.model.Social;
 import com.torneren.V3.widget.TornerenHeadView;
@@ -35,7 +35,7 @@ public class SocialShareCompleteActivity extends TornerenBaseActivity implements
         findViewById(R.id.share_complete_done).setOnClickListener(this);
         int type = getIntent().getIntExtra("SocialShareCompleteActivity.tag.share.type", -1);
         if (type > 0 && social != null && savedInstanceState == null) {
-            ShareHelper2.share(this, type, ShareUtils.fromSocial(social));
+            ShareDispatcher.share(this, type, ShareUtils.fromSocial(social));
         }
     }
 
@@ -55,6 +55,6 @@ public class SocialShareCompleteActivity extends TornerenBaseActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ShareHelper2.onActivityResult(requestCode, resultCode, data);
+        ShareDispatcher.onActivityResult(requestCode, resultCode, data);
     }
 }

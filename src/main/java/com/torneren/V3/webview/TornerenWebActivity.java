@@ -21,7 +21,7 @@ import com.torneren.V3.R;
 import com.torneren.V3.data.DataManager;
 import com.torneren.V3.model.ShareEntity;
 import com.torneren.V3.share.ShareDialog;
-import com.torneren.V3.share.ShareHelper2;
+import com.torneren.V3.share.ShareDispatcher;
 import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.user.login.LoginActivity;
 import com.torneren.V3.util.Logger;
@@ -241,7 +241,7 @@ public class TornerenWebActivity extends TornerenBaseActivity implements View.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ShareHelper2.onActivityResult(requestCode, resultCode, data);
+        ShareDispatcher.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == REQUEST_LOGIN) {
             sendLoginToken(loginCallback);
         }

@@ -94,30 +94,30 @@ public class ShareTest {
         assertEquals("com.torneren.V3.intl.fileProvider", stream.getAuthority());
 
         ShareEntity entity = ShareUtils.fromFile(AppPathConfig.mediaFiles.get(0));
-        ShareHelper2.share(viewer, 8, entity);
+        ShareDispatcher.share(viewer, 8, entity);
         Intent editor = shadowOf(viewer).getNextStartedActivity();
         assertEquals(SocialEditPhotoActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(photo.getAbsolutePath(), editor.getStringArrayListExtra("list").get(0));
 
-        ShareHelper2.share(viewer, 2, entity);
+        ShareDispatcher.share(viewer, 2, entity);
         assertEquals(app.getString(R.string.share_wechat_not_install), ShadowToast.getTextOfLatestToast());
         install("com.tencent.mm", new android.content.pm.Signature(WECHAT_CERT));
-        ShareHelper2.share(viewer, 2, entity);
+        ShareDispatcher.share(viewer, 2, entity);
         Intent wechat = shadowOf(viewer).getNextStartedActivity();
         assertEquals("com.tencent.mm", wechat.getComponent().getPackageName());
         assertEquals(photo.getAbsolutePath(), wechat.getStringExtra("_wximageobject_imagePath"));
         assertTrue(wechat.getByteArrayExtra("_wxobject_thumbdata").length > 0);
 
         install("com.tencent.mobileqq");
-        ShareHelper2.share(viewer, 4, entity);
+        ShareDispatcher.share(viewer, 4, entity);
         Intent qq = shadowOf(viewer).getNextStartedActivity();
         assertEquals("com.tencent.mobileqq", qq.getPackage());
         assertEquals(Uri.fromFile(photo), qq.getParcelableExtra(Intent.EXTRA_STREAM));
         install("com.qzone");
-        ShareHelper2.share(viewer, 5, entity);
+        ShareDispatcher.share(viewer, 5, entity);
         assertEquals("content", ((Uri) shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
 
-        ShareHelper2.share(viewer, 1, entity);
+        ShareDispatcher.share(viewer, 1, entity);
         assertEquals("twitter.com", shadowOf(viewer).getNextStartedActivity().getData().getHost());
     }
 
@@ -128,23 +128,23 @@ public class ShareTest {
         ShareEntity link = ShareUtils.fromSocial(social);
         Activity host = Robolectric.setupActivity(FragmentActivity.class);
 
-        ShareHelper2.share(host, 16, link);
+        ShareDispatcher.share(host, 16, link);
         Intent text = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Shared from " + app.getString(R.string.app_name) + ": https://example.org/s/7",
                 text.getStringExtra(Intent.EXTRA_TEXT));
 
-        ShareHelper2.share(host, 9, link);
+        ShareDispatcher.share(host, 9, link);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://example.org/s/7", clipboard.getPrimaryClip().getItemAt(0).getUri().toString());
 
-        ShareHelper2.share(host, 4, link);
+        ShareDispatcher.share(host, 4, link);
         Intent qq = shadowOf(host).getNextStartedActivity();
         assertEquals("com.tencent.mobileqq", qq.getPackage());
         assertTrue(qq.getStringExtra(Intent.EXTRA_TEXT).contains("https://example.org/s/7"));
-        ShareHelper2.onActivityResult(10103, Activity.RESULT_CANCELED, null);
+        ShareDispatcher.onActivityResult(10103, Activity.RESULT_CANCELED, null);
         assertEquals(app.getString(R.string.social_tip_cancel_share), ShadowToast.getTextOfLatestToast());
 
-        ShareHelper2.share(host, 1, link);
+        ShareDispatcher.share(host, 1, link);
         Uri tweet = shadowOf(host).getNextStartedActivity().getData();
         assertEquals("https://example.org/s/7", tweet.getQueryParameter("url"));
         assertEquals("Trip\nHills\n", tweet.getQueryParameter("text"));

@@ -19,7 +19,7 @@ import com.torneren.V3.media.down.DownloadManager2;
 import com.torneren.V3.model.ShareEntity;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.share.ShareDialog;
-import com.torneren.V3.share.ShareHelper2;
+import com.torneren.V3.share.ShareDispatcher;
 import com.torneren.V3.share.ShareUtils;
 import com.torneren.V3.util.FileNameUtil;
 import com.torneren.V3.util.ListUtils;
@@ -401,7 +401,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ShareHelper2.onActivityResult(requestCode, resultCode, data);
+        ShareDispatcher.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.torneren.V3.share.dialog;
 
 /**
- * One entry of the share dialog: the target code ShareHelper2.share dispatches on, its label and
+ * One entry of the share dialog: the target code ShareDispatcher.share dispatches on, its label and
  * its icon.
  */
 public class ShareTarget {

@@ -17,7 +17,7 @@ import com.torneren.V3.dialog.ConfirmLoadingDialog;
 import com.torneren.V3.model.HttpResult;
 import com.torneren.V3.model.ShareEntity;
 import com.torneren.V3.share.ShareDialog;
-import com.torneren.V3.share.ShareHelper2;
+import com.torneren.V3.share.ShareDispatcher;
 import com.torneren.V3.share.ShareUtils;
 import com.torneren.V3.social.SocialTipOffActivity;
 import com.torneren.V3.social.request.CollectPresenter;
@@ -544,7 +544,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ShareHelper2.onActivityResult(requestCode, resultCode, data);
+        ShareDispatcher.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.torneren.V3.model.ShareEntity;
 import com.torneren.V3.player.TornerenVideoPlayer;
 import com.torneren.V3.player.VideoCallbackAdapter;
 import com.torneren.V3.share.ShareDialog;
-import com.torneren.V3.share.ShareHelper2;
+import com.torneren.V3.share.ShareDispatcher;
 import com.torneren.V3.share.ShareUtils;
 import com.torneren.V3.social.SocialTipOffActivity;
 import com.torneren.V3.social.request.CollectPresenter;
@@ -647,7 +647,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Share results are forwarded so the share handler can finish its flow.
-        ShareHelper2.onActivityResult(requestCode, resultCode, data);
+        ShareDispatcher.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.R;
 import com.torneren.V3.more.accelerate.recorder.AccelerateRecorderListActivity;
 import com.torneren.V3.obd.OBDCheckResultActivity;
-import com.torneren.V3.share.ShareHelper2;
+import com.torneren.V3.share.ShareDispatcher;
 import com.torneren.V3.user.UserActivity;
 import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.user.api.UploadApi;
@@ -291,8 +291,8 @@ public class OwnHomePageActivity extends TornerenBaseActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Every result goes to ShareHelper2 first, whatever the request code.
-        ShareHelper2.onActivityResult(requestCode, resultCode, data);
+        // Every result goes to ShareDispatcher first, whatever the request code.
+        ShareDispatcher.onActivityResult(requestCode, resultCode, data);
         // After a successful edit, the header is refreshed from the session, and a signed-out
         // session closes the page. Any other result, including request 2 from the relation list,
         // refetches the user once one has loaded. Setting dataLoaded beforehand stops that fetch

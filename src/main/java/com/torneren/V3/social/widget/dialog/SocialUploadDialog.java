@@ -16,7 +16,7 @@ import com.torneren.V3.R;
  */
 public class SocialUploadDialog extends Dialog {
 
-    /** Share targets of ShareHelper2 (0: publish only). */
+    /** Share targets of ShareDispatcher (0: publish only). */
     public static final int SHARE_NONE = 0;
     public static final int SHARE_WECHAT = 2;
     public static final int SHARE_MOMENTS = 3;

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Maps numeric share targets to channels. The launcher, WeChat and third-party helpers are created
  * lazily and kept statically, so onActivityResult can reach whichever of them was used.
  */
-public class ShareHelper2 {
+public class ShareDispatcher {
 
     private static final String TAG = "g";
 
@@ -39,7 +39,7 @@ public class ShareHelper2 {
      */
     public static void share(Fragment host, int target, ShareEntity info) {
         if (0 == target) {
-            ShareHelper2.shareFromFragment(host, info);
+            ShareDispatcher.shareFromFragment(host, info);
             return;
         }
         share(host.getActivity(), target, info);
@@ -53,10 +53,10 @@ public class ShareHelper2 {
     public static void share(Activity activity, int target, ShareEntity info) {
         switch (target) {
             case 0:
-                ShareHelper2.shareFromActivity(activity, info);
+                ShareDispatcher.shareFromActivity(activity, info);
                 break;
             case 1:
-                ShareHelper2.shareBySystem(activity, info);
+                ShareDispatcher.shareBySystem(activity, info);
                 break;
             case 2:
                 shareToWeChat(activity, info);
@@ -77,13 +77,13 @@ public class ShareHelper2 {
                 shareToLine(activity, info);
                 break;
             case 9:
-                ShareHelper2.copyLink(activity, info);
+                ShareDispatcher.copyLink(activity, info);
                 break;
             case 6:
                 shareToYoutube(activity, info);
                 break;
             case 8:
-                ShareHelper2.shareToEditor(activity, info);
+                ShareDispatcher.shareToEditor(activity, info);
                 break;
             default:
                 break;
