@@ -46,9 +46,9 @@ public class ShareDispatcher {
     }
 
     /**
-     * Target codes are 0 launcher, 1 system share, 2 WeChat chat, 3 WeChat timeline, 4 and 5
-     * third-party, 6 YouTube, 7 LINE, 8 editor, 9 copy link and 16 ShareUtils. Unknown targets
-     * do nothing.
+     * Target codes are 0 launcher, 1 Twitter, 2 WeChat chat, 3 WeChat timeline, 4 and 5
+     * third-party, 6 YouTube, 7 LINE, 8 editor, 9 copy link and 16 the system chooser. Unknown
+     * targets do nothing.
      */
     public static void share(Activity activity, int target, ShareEntity info) {
         switch (target) {
@@ -56,7 +56,7 @@ public class ShareDispatcher {
                 ShareDispatcher.shareFromActivity(activity, info);
                 break;
             case 1:
-                ShareDispatcher.shareBySystem(activity, info);
+                ShareDispatcher.shareToTwitter(activity, info);
                 break;
             case 2:
                 shareToWeChat(activity, info);
@@ -104,8 +104,8 @@ public class ShareDispatcher {
         shareLauncher.share(activity, info);
     }
 
-    private static void shareBySystem(Context context, ShareEntity info){
-        ShareHelper.share(context, info);
+    private static void shareToTwitter(Context context, ShareEntity info){
+        TwitterShare.share(context, info);
     }
 
     private static void shareToWeChat(Activity activity, ShareEntity info){
