@@ -133,8 +133,7 @@ public class ShareDispatcher {
             ToastUtils.show(R.string.share_youtube_not_support, false);
             return;
         }
-        String YoutubeName = "com.google.android.youtube";
-        if(ShareUtils.isPackageInstalled(context, YoutubeName)){
+        if(ShareUtils.isPackageInstalled(context, ShareUtils.YOUTUBE_PACKAGE)){
             Intent intent = ShareUtils.createYoutubeIntent();
             String path = info.getVideoPath();
             Uri uri;
@@ -152,8 +151,7 @@ public class ShareDispatcher {
     }
 
     private static void shareToLine(Context context,ShareEntity info){
-        String lineName = "jp.naver.line.android";
-        if(ShareUtils.isPackageInstalled(context, lineName)){
+        if(ShareUtils.isPackageInstalled(context, ShareUtils.LINE_PACKAGE)){
             LineShare.share(context, info);
         } else {
             ToastUtils.show(R.string.share_line_not_install, false);

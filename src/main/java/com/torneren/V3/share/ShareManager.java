@@ -150,7 +150,7 @@ public class ShareManager {
      */
     private void shareToQQ(Activity activity, ShareInfo shareInfo) {
         // Without QQ installed, only a toast is shown.
-        if (ShareUtils.isPackageInstalled(activity, "com.tencent.mobileqq")) {
+        if (ShareUtils.isPackageInstalled(activity, ShareUtils.QQ_PACKAGE)) {
             Bundle params = new Bundle();
             params.putInt("req_type", 5);
             params.putString("imageLocalUrl", shareInfo.getImageUrl());

@@ -127,8 +127,8 @@ public class WeChatShare {
                 // The scene chooses the WeChat activity. SCENE_SESSION opens the chat picker and
                 // every other value opens the timeline.
                 Intent intent = ShareUtils.createWechatIntent(5,
-                        scene == WeChatShare.SCENE_SESSION ? "com.tencent.mm.ui.tools.ShareImgUI"
-                                : "com.tencent.mm.ui.tools.ShareToTimeLineUI");
+                        scene == WeChatShare.SCENE_SESSION ? ShareUtils.WECHAT_SHARE_ACTIVITY
+                                : ShareUtils.WECHAT_TIMELINE_ACTIVITY);
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
                         ShareUtils.toUriList(activity, entity.getImagePathList()));
                 activity.startActivity(intent);
