@@ -69,7 +69,7 @@ public class VideoLayoutFragment extends Fragment {
     }
 
     /** The listener told when the video pauses, ends or is let go. */
-    public void a(TornerenVideoPlayer.PlayerListener listener) {
+    public void setPlayerListener(TornerenVideoPlayer.PlayerListener listener) {
         playerListener = listener;
         if (player != null) {
             player.setPlayerListener(listener);
@@ -77,19 +77,19 @@ public class VideoLayoutFragment extends Fragment {
     }
 
     /** Loads a video file. */
-    public void a(String videoPath) {
+    public void loadVideo(String videoPath) {
         load(videoPath);
     }
 
     /** Pauses. */
-    public void c() {
+    public void pause() {
         if (player != null) {
             player.onVideoPause();
         }
     }
 
     /** Mutes or unmutes the video's sound. */
-    public void a(boolean mute) {
+    public void setMute(boolean mute) {
         this.mute = mute;
         if (player != null) {
             player.setMute(mute);
@@ -97,28 +97,28 @@ public class VideoLayoutFragment extends Fragment {
     }
 
     /** Shows the moment ms while a handle is dragged. */
-    public void b(long ms) {
+    public void previewAt(long ms) {
         if (player != null) {
             player.seekTo(ms);
         }
     }
 
     /** Plays. */
-    public void b() {
+    public void play() {
         if (player != null) {
             player.startPlayLogic();
         }
     }
 
     /** Shows the moment ms where a handle was let go. */
-    public void a(long ms) {
+    public void seekTo(long ms) {
         if (player != null) {
             player.seekTo(ms);
         }
     }
 
     /** Lets the player go. */
-    public void d() {
+    public void release() {
         if (player != null) {
             player.release();
         }

@@ -29,23 +29,23 @@ public class BgMusicAdapter extends RecyclerView.Adapter<ViewHolder> {
     }
 
     /** Sets the listener. */
-    public void a(PlaybackControl listener) {
+    public void setItemClickListener(PlaybackControl listener) {
         this.listener = listener;
     }
 
     /** Clears the choice (back to "none"). */
-    public void a() {
+    public void clearSelection() {
         selected = 0;
         notifyDataSetChanged();
     }
 
     /** True when a track is chosen. */
-    public boolean b() {
+    public boolean isTrackSelected() {
         return selected > 0;
     }
 
     /** The chosen track's raw resource, 0 for none. */
-    public int c() {
+    public int getSelectedTrack() {
         return TRACKS[selected];
     }
 

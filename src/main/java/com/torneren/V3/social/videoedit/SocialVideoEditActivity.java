@@ -91,7 +91,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 
 		videoFragment = (VideoLayoutFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.eidt_video_fragment);
-		videoFragment.a(this);
+		videoFragment.setPlayerListener(this);
 
 		startTimeView = ViewUtils.findView(this, R.id.clip_start_time);
 		durationView = ViewUtils.findView(this, R.id.clip_duration_time);
@@ -111,7 +111,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		musicListView.setLayoutManager(layoutManager);
 		bgMusicAdapter = new BgMusicAdapter(this);
-		bgMusicAdapter.a(this);
+		bgMusicAdapter.setItemClickListener(this);
 		musicListView.setAdapter(bgMusicAdapter);
 	}
 
@@ -165,16 +165,16 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		clipStartMs = 0;
 		clipEndMs = 0;
 		this.videoPath = videoPath;
-		videoFragment.a(videoPath);
-		VideoEditHelper.a(clipView, videoPath);
-		VideoEditHelper.a(this);
+		videoFragment.loadVideo(videoPath);
+		VideoEditHelper.readDuration(clipView, videoPath);
+		VideoEditHelper.setEditListener(this);
 		clipView.apply();
 	}
 
 	/** 暂停视频回放 */
 	private void stopPlayback() {
 		if (videoFragment != null)
-			videoFragment.c();
+			videoFragment.pause();
 		if (mediaPlayer != null)
 			mediaPlayer.stop();
 	}
@@ -286,13 +286,13 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		muteCheckView.toggle();
 		final boolean checked = muteCheckView.isChecked();
 		if (videoFragment != null)
-			videoFragment.a(checked);
+			videoFragment.setMute(checked);
 		// Unchecking mute also stops any background music.
 		if (!checked) {
 			if (mediaPlayer != null)
 				mediaPlayer.stop();
 			if (bgMusicAdapter != null)
-				bgMusicAdapter.a();
+				bgMusicAdapter.clearSelection();
 		}
 	}
 
@@ -375,7 +375,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		if (videoFragment != null) {
 			// The preview seeks only while the start handle is moving.
 			if (clipStartMs != minPos)
-				videoFragment.b(minPos);
+				videoFragment.previewAt(minPos);
 		}
 	}
 
@@ -388,10 +388,10 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 			// changed end.
 			if (minPos != clipStartMs) {
 				clipStartMs = minPos;
-				videoFragment.a(minPos);
+				videoFragment.seekTo(minPos);
 			} else if (maxPos != clipEndMs) {
 				clipEndMs = maxPos;
-				videoFragment.a(maxPos);
+				videoFragment.seekTo(maxPos);
 			}
 		}
 	}
@@ -405,9 +405,9 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 	private void setMuteChecked(boolean checked) {
 		muteCheckView.setChecked(checked);
 		if (videoFragment != null) {
-			videoFragment.a(checked);
-			videoFragment.b(0L);
-			videoFragment.b();
+			videoFragment.setMute(checked);
+			videoFragment.previewAt(0L);
+			videoFragment.play();
 		}
 	}
 
@@ -431,7 +431,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 
 	@Override
 	public void onBgMusicSelected() {
-		playBgMusic(bgMusicAdapter.c());
+		playBgMusic(bgMusicAdapter.getSelectedTrack());
 	}
 
 	private void showLoading() {
@@ -522,7 +522,7 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 			final double start = clipStartMs / 1000f;
 			final double end = clipEndMs / 1000f;
 			try {
-				return VideoEditor.a(CCGlobal.CACHE_DIR, videoPath, start, end, params[0]);
+				return VideoEditor.clip(CCGlobal.CACHE_DIR, videoPath, start, end, params[0]);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
@@ -566,13 +566,13 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		protected String clipInBackground(Boolean... params) {
 			String clipPath = sourcePath;
 			// A selected background track takes priority over the mute flag in params[0].
-			if (bgMusicAdapter.b()) {
-				clipPath = VideoEditor.a(CCGlobal.CACHE_DIR, clipPath, bgMusicAdapter.c());
+			if (bgMusicAdapter.isTrackSelected()) {
+				clipPath = VideoEditor.addMusic(CCGlobal.CACHE_DIR, clipPath, bgMusicAdapter.getSelectedTrack());
 			} else if (params[0])
-				clipPath = VideoEditor.a(CCGlobal.CACHE_DIR, clipPath);
+				clipPath = VideoEditor.mute(CCGlobal.CACHE_DIR, clipPath);
 
 			if (!isCancelled()) {
-				File thumbFile = VideoEditor.c(CCGlobal.CACHE_DIR, clipPath);
+				File thumbFile = VideoEditor.writeForPublish(CCGlobal.CACHE_DIR, clipPath);
 				if (thumbFile != null) {
 					clipPath = thumbFile.getAbsolutePath();
 					final String thumbName = FileNameUtil
@@ -682,9 +682,9 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 			clipView = null;
 		}
 		if (videoFragment != null)
-			videoFragment.d();
+			videoFragment.release();
 		// This clears the listener registered in loadVideo.
-		VideoEditHelper.a((VideoEditHelper.EditListener) null);
+		VideoEditHelper.setEditListener(null);
 		GSYVideoPlayer.releaseAllVideos();
 	}
 

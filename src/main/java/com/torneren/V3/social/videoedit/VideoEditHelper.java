@@ -25,12 +25,12 @@ public final class VideoEditHelper {
     }
 
     /** Sets (or with null, clears) the listener. */
-    public static void a(EditListener editListener) {
+    public static void setEditListener(EditListener editListener) {
         listener = editListener;
     }
 
     /** Reads the length of the video at path for the bar. */
-    public static void a(final VideoClipView clipView, final String path) {
+    public static void readDuration(final VideoClipView clipView, final String path) {
         clipView.setMinValue(0);
         DownloadExecutor.execute(new Runnable() {
             @Override

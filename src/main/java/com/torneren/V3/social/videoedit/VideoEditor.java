@@ -28,7 +28,7 @@ import java.util.Locale;
  * out a range (cut at the video's key frames), put a background track (AAC) in place of the
  * sound, drop the sound, and write the file to publish. Each edit writes a new file into the
  * given folder and returns its path, or null when it failed; it reports its progress in the
- * files folder's "vk.log" (see ProgressCalculator), the last edit (c) ending it.
+ * files folder's "vk.log" (see ProgressCalculator), the last edit (writeForPublish) ending it.
  */
 public final class VideoEditor {
 
@@ -43,7 +43,7 @@ public final class VideoEditor {
      *
      * @throws IllegalArgumentException when the range is empty or outside the video
      */
-    public static String a(String workDir, String src, double startSec, double endSec, Boolean keepRange) {
+    public static String clip(String workDir, String src, double startSec, double endSec, Boolean keepRange) {
         if (startSec < 0 || endSec <= startSec) {
             throw new IllegalArgumentException("Bad range " + startSec + "-" + endSec);
         }
@@ -90,7 +90,7 @@ public final class VideoEditor {
     }
 
     /** Replaces the sound with the background track (a raw ADTS AAC resource), as long as the video. */
-    public static String a(String dir, String src, int musicResId) {
+    public static String addMusic(String dir, String src, int musicResId) {
         try {
             Movie movie = MovieCreator.build(src);
             double total = durationSec(movie);
@@ -116,7 +116,7 @@ public final class VideoEditor {
     }
 
     /** Drops the sound. */
-    public static String a(String dir, String src) {
+    public static String mute(String dir, String src) {
         try {
             Movie movie = MovieCreator.build(src);
             double total = durationSec(movie);
@@ -131,7 +131,7 @@ public final class VideoEditor {
     }
 
     /** Writes the file to publish; ends the progress log. */
-    public static File c(String dir, String src) {
+    public static File writeForPublish(String dir, String src) {
         try {
             Movie movie = MovieCreator.build(src);
             double total = durationSec(movie);
