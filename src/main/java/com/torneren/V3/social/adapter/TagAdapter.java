@@ -19,14 +19,14 @@ public class TagAdapter extends RecyclerView.Adapter<ViewHolder> {
 
     private final Context context;
     private final List<String> tags;
-    private PlaybackControl listener;
+    private ItemClickListener listener;
 
     public TagAdapter(Context context, List<String> tags) {
         this.context = context;
         this.tags = tags;
     }
 
-    public void setItemClickListener(PlaybackControl listener) {
+    public void setItemClickListener(ItemClickListener listener) {
         this.listener = listener;
     }
 
