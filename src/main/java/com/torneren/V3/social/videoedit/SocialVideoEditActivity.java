@@ -306,11 +306,11 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 				+ (videoDurationMs - clipEndMs);
 		duration /= 1000f;
 		// The kept length must exceed 5.1 s; anything at or below that shows the edit error toast.
-		final boolean isVideoTooShort = duration > 5.1F;
-		if (!isVideoTooShort) {
+		final boolean isLongEnough = duration > 5.1F;
+		if (!isLongEnough) {
 			ToastUtils.show(R.string.social_video_edit_error, false);
 		}
-		return saveVideo && isVideoTooShort;
+		return saveVideo && isLongEnough;
 	}
 
 	private void startClip(boolean clipLast, boolean clipOnly) {
@@ -489,17 +489,17 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 	 */
 	private class MergeTask extends AsyncTask<Boolean, Void, String> {
 
-		private boolean sourcePath = false;
+		private boolean clipOnly = false;
 
-		public MergeTask(boolean sourcePath) {
-			this.sourcePath = sourcePath;
+		public MergeTask(boolean clipOnly) {
+			this.clipOnly = clipOnly;
 		}
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			showLoading();
-			if (sourcePath)
+			if (clipOnly)
 				updateLoadingProgress(0);
 		}
 
@@ -532,12 +532,12 @@ public class SocialVideoEditActivity extends TornerenBaseActivity implements
 		protected void onMergeResult(String path) {
 			super.onPostExecute(path);
 			// A value of 5 here is what makes ProgressTask scale its later values onto 5–100.
-			if (sourcePath && !isCancelled() && !StringUtils.isEmpty(path))
+			if (clipOnly && !isCancelled() && !StringUtils.isEmpty(path))
 				updateLoadingProgress(5);
 			else
 				dismissDialog(loadingDialog);
 			if (!StringUtils.isEmpty(path) && !isCancelled()) {
-				if (sourcePath) {
+				if (clipOnly) {
 					startMerge(path);
 				} else {
 					loadVideo(path);
