@@ -11,6 +11,7 @@ import android.support.v4.content.FileProvider;
 
 import com.torneren.V3.R;
 import com.torneren.V3.model.ShareEntity;
+import com.torneren.V3.user.login.wechat.WechatLoginHelper;
 import com.torneren.V3.util.FileUtils;
 import com.torneren.V3.util.Logger;
 import com.torneren.V3.widget.ToastUtils;
@@ -65,7 +66,7 @@ public class WeChatShare {
     private WeChatShare(Context context) {
         appContext = context.getApplicationContext();
 
-        api = com.torneren.V3.user.login.wechat.WechatLoginHelper.getInstance().getApi(context);
+        api = WechatLoginHelper.getInstance().getApi(context);
     }
 
     /**
@@ -74,7 +75,7 @@ public class WeChatShare {
      */
     public static WeChatShare getInstance(Context context) {
         if (null == instance) {
-            synchronized (com.torneren.V3.user.login.wechat.WechatLoginHelper.class) {
+            synchronized (WechatLoginHelper.class) {
                 if (null == instance) {
                     instance = new WeChatShare(context);
                 }
@@ -414,7 +415,7 @@ public class WeChatShare {
     /**
      * 微信分享，图片信息
      */
-    public class ImageShareInfo implements com.torneren.V3.share.ShareInfo {
+    public class ImageShareInfo implements ShareInfo {
         private String path;
 
         private String description;
