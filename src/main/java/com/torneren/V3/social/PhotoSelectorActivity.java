@@ -133,7 +133,7 @@ public class PhotoSelectorActivity extends TornerenBaseActivity implements View.
 	}
 
 	private void initViews() {
-		headView = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+		headView = ViewUtils.findView(this, R.id.head_view);
 		headView.setLeftClickListener(this);
 		headView.setRightClickListener(this);
 		tipLayout = (RelativeLayout) findViewById(R.id.layout_tip_photoSelector);

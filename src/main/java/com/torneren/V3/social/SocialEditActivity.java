@@ -126,7 +126,7 @@ public abstract class SocialEditActivity extends TornerenBaseActivity implements
     }
 
     protected void initHeadView() {
-        TornerenHeadView headView = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+        TornerenHeadView headView = ViewUtils.findView(this, R.id.head_view);
         headView.setLeftClickListener(this);
         headView.setRightClickListener(this);
     }

@@ -97,7 +97,7 @@ public class SocialTipOffActivity extends TornerenBaseActivity implements View.O
     }
 
     private void initHeadView() {
-        headView = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+        headView = ViewUtils.findView(this, R.id.head_view);
         headView.setLeftClickListener(this);
         headView.setRightClickListener(this);
     }

@@ -106,12 +106,12 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
      */
     private void initViews() {
 
-        TornerenHeadView headView = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+        TornerenHeadView headView = ViewUtils.findView(this, R.id.head_view);
         headView.setLeftClickListener(this);
 
-        headPhotoView = (ImageView) ViewUtils.findView(this, R.id.id_userHeadPhoto);
-        nickItem = (TornerenSettingItemView) ViewUtils.findView(this, R.id.click_edit_nick);
-        carItem = (TornerenSettingItemView) ViewUtils.findView(this, R.id.click_edit_car);
+        headPhotoView = ViewUtils.findView(this, R.id.id_userHeadPhoto);
+        nickItem = ViewUtils.findView(this, R.id.click_edit_nick);
+        carItem = ViewUtils.findView(this, R.id.click_edit_car);
 
         ViewUtils.setClickListener(this, R.id.click_editUserHeadPhoto, this);
         ViewUtils.setClickListener(this, R.id.click_edit_nick, this);

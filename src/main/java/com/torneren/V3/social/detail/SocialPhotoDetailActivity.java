@@ -142,7 +142,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
     }
 
     private void initHeadView() {
-        headView = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+        headView = ViewUtils.findView(this, R.id.head_view);
         headView.setCenterStr(social.getTitle());
         headView.setLeftClickListener(this);
         headView.setRightClickListener(this);
@@ -151,12 +151,12 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
             // share, delete, tip-off or collect from here.
             headView.setRightDetialVisible(View.INVISIBLE);
         }
-        inputEdit = (EditText) ViewUtils.findView(this, R.id.id_input);
+        inputEdit = ViewUtils.findView(this, R.id.id_input);
         findViewById(R.id.click_send).setOnClickListener(this);
     }
 
     private void initRecyclerView() {
-        recyclerView = (RecyclerView) ViewUtils.findView(this, R.id.recycler_view);
+        recyclerView = ViewUtils.findView(this, R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         initAdapter();
     }
@@ -360,10 +360,10 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
         super.onDestroy();
         if (favoritePresenter != null) {
             // Stops collect callbacks from reaching a destroyed activity.
-            favoritePresenter.setCollectListener((CollectPresenter.CollectListener) null);
+            favoritePresenter.setCollectListener(null);
         }
         if (likePresenter != null) {
-            likePresenter.setLikeListener((LikePresenter.LikeListener) null);
+            likePresenter.setLikeListener(null);
         }
         cancelTask(loadCommentsTask);
         cancelTask(sendCommentTask);
@@ -565,7 +565,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
     public void onCommentLiked(int socialId, int action) {
         // With no listener, a like-type action started from a comment does not refresh the
         // liked-users header.
-        likePresenter.setLikeListener((LikePresenter.LikeListener) null);
+        likePresenter.setLikeListener(null);
         likePresenter.like(TYPE_COMMENT, socialId, action);
     }
 

@@ -141,7 +141,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
     }
 
     private void initHeader() {
-        headView = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+        headView = ViewUtils.findView(this, R.id.head_view);
         headView.setCenterStr(social.getTitle());
         headView.setLeftClickListener(this);
         headView.setRightClickListener(this);
@@ -149,23 +149,23 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
             headView.setRightDetialVisible(View.INVISIBLE);
         }
 
-        inputEdit = (EditText) ViewUtils.findView(this, R.id.id_input);
+        inputEdit = ViewUtils.findView(this, R.id.id_input);
         findViewById(R.id.click_send).setOnClickListener(this);
 
-        scrollableLayout = (ScrollableLayout) ViewUtils.findView(this, R.id.scrollable_layout);
+        scrollableLayout = ViewUtils.findView(this, R.id.scrollable_layout);
     }
 
     private void initRecyclerView() {
-        recyclerView = (RecyclerView) ViewUtils.findView(this, R.id.recycler_view);
+        recyclerView = ViewUtils.findView(this, R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         initVideoAndList();
     }
 
     private void initVideoAndList() {
-        SocialDetailUserInfo userInfo = (SocialDetailUserInfo) ViewUtils.findView(this, R.id.user_detail_info);
+        SocialDetailUserInfo userInfo = ViewUtils.findView(this, R.id.user_detail_info);
         userInfo.setUserInfo(social);
         userInfo.setViewClickListener(this);
-        videoPlayer = (TornerenVideoPlayer) ViewUtils.findView(this, R.id.video_player);
+        videoPlayer = ViewUtils.findView(this, R.id.video_player);
         videoPlayer.setUiClickListener(this);
         videoPlayer.setAspectRatio(true);
         videoPlayer.setUpVideo(social.getVideo_url(), social.getCover().getUrl());
@@ -671,7 +671,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
     public void onCommentLiked(int id, int liked) {
         // Comment likes go through the same shared presenter with no listener, so they never call
         // back into this activity. The post's own like sets the listener again before use.
-        likePresenter.setLikeListener((LikePresenter.LikeListener) null);
+        likePresenter.setLikeListener(null);
         likePresenter.like(TYPE_COMMENT, id, liked);
     }
 

@@ -73,9 +73,9 @@ public class SocialBottomTool extends LinearLayout implements View.OnClickListen
         // The order of these three views is the order in which setComments fills them. setComments
         // shows at most three comments because there are only three rows.
         commentViews = FileListCache.newArrayList();
-        commentViews.add((TextView) ViewUtils.findView(view, R.id.social_comment_1));
-        commentViews.add((TextView) ViewUtils.findView(view, R.id.social_comment_2));
-        commentViews.add((TextView) ViewUtils.findView(view, R.id.social_comment_3));
+        commentViews.add(ViewUtils.findView(view, R.id.social_comment_1));
+        commentViews.add(ViewUtils.findView(view, R.id.social_comment_2));
+        commentViews.add(ViewUtils.findView(view, R.id.social_comment_3));
 
         richTextEditor = new RichTextEditor(view.getContext());
     }
