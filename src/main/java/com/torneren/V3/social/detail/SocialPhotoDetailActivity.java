@@ -65,7 +65,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
      * Type codes passed to SocialApi and LikePresenter: a post (also sent with new comments) or
      * a comment.
      */
-    private static final int TYPE_LIKE = 1;
+    private static final int TYPE_SOCIAL = 1;
     private static final int TYPE_COMMENT = 2;
     /**
      * A page shorter than this is taken as the last one. For example, 7 comments means hasMore
@@ -219,7 +219,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
             public void run() {
                 // Runs on a background executor and fetches only page 1 of liked users. The views
                 // are touched later through runOnUiThread, never from this thread.
-                HttpResult result = SocialApi.getLikedUsers(TYPE_LIKE, social.getId(), 1);
+                HttpResult result = SocialApi.getLikedUsers(TYPE_SOCIAL, social.getId(), 1);
                 if (result != null && result.getData() != null) {
                     try {
                         List<SocialUserData> users = JSON.parseArray(result.getData(), SocialUserData.class);
@@ -397,7 +397,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
                 social.updateLiked();
                 // Set again on every like, because onSocialOperated clears it.
                 likePresenter.setLikeListener(this);
-                likePresenter.like(TYPE_LIKE, social.getId(), social.getLiked());
+                likePresenter.like(TYPE_SOCIAL, social.getId(), social.getLiked());
                 break;
             case R.id.click_send:   // 发送内容
                 if (inputEdit.getText().toString().length() <= 0) {
@@ -478,7 +478,7 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
         cancelTask(sendCommentTask);
         sendCommentTask = new SendCommentTask();
         // Parameter order is type, post id, content. requestSendComment needs all three.
-        String type = String.valueOf(TYPE_LIKE);
+        String type = String.valueOf(TYPE_SOCIAL);
         String id = String.valueOf(social.getId());
         String content = buildCommentContent();
         TaskExecutor.execute(sendCommentTask, new String[]{type, id, content});
@@ -562,15 +562,15 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
     }
 
     @Override
-    public void onCommentLiked(int socialId, int action) {
+    public void onCommentLiked(int commentId, int action) {
         // With no listener, a like-type action started from a comment does not refresh the
         // liked-users header.
         likePresenter.setLikeListener(null);
-        likePresenter.like(TYPE_COMMENT, socialId, action);
+        likePresenter.like(TYPE_COMMENT, commentId, action);
     }
 
     @Override
-    public void onReplyClick(SocialUserData targetUser, int socialId) {
+    public void onReplyClick(SocialUserData targetUser, int position) {
         if (!UserSession.isLogin(this)) {
             ToastUtils.show(R.string.user_tip_operationNeedLogin, false);
             return;

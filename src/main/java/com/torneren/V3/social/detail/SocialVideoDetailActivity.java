@@ -375,7 +375,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
 
     }
 
-    private void showInputMethod() {
+    private void toggleInputMethod() {
         if (inputMethodManager == null) {
             inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         }
@@ -476,7 +476,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
                 replyUser = null;
                 inputEdit.setText("");
                 inputEdit.setHint("");
-                showInputMethod();
+                toggleInputMethod();
                 break;
             case R.id.click_like:
                 // The like flag is flipped locally first, and the new state is what gets sent to
@@ -568,10 +568,10 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
         cancelTask(sendCommentTask);
         sendCommentTask = new SendCommentTask();
         // Parameter order is type, post id, content; requestSend rejects fewer than three.
-        String id = String.valueOf(TYPE_SOCIAL);
+        String type = String.valueOf(TYPE_SOCIAL);
         String socialId = String.valueOf(social.getId());
         String content = buildCommentText();
-        TaskExecutor.execute(sendCommentTask, new String[]{id, socialId, content});
+        TaskExecutor.execute(sendCommentTask, new String[]{type, socialId, content});
     }
 
     /**
@@ -621,7 +621,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
                 // The post's comment count is bumped on success even when no comment data comes
                 // back. In that case the list and input are left unchanged.
                 social.addComment();
-                showInputMethod();
+                toggleInputMethod();
                 if (StringUtils.isEmpty(result.getData())) {
                     return;
                 }
@@ -686,7 +686,7 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
         // The hint shows the reply label, the user's nick and a colon.
         String name = getString(R.string.social_reply) + user.getNick() + ":";
         inputEdit.setHint(name);
-        showInputMethod();
+        toggleInputMethod();
 
     }
 
