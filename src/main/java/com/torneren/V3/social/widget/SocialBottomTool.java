@@ -206,7 +206,7 @@ public class SocialBottomTool extends LinearLayout implements View.OnClickListen
                     initLikeAnimation();
                 }
                 // The animation, and with it the count change and the icon toggle at its end, runs
-                // only when getNetworkState() returns 0. Otherwise the shown state does not
+                // only when checkNetwork() returns 0. Otherwise the shown state does not
                 // change.
                 if (NetworkUtils.checkNetwork() == 0) {
                     likeIcon.startAnimation(likeAnimation);
