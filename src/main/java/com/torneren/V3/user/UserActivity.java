@@ -255,7 +255,7 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
      * 本地照片获取头像
      */
     private void pickPhoto() {
-        String packageName = getString(R.string.user_choose_picture);
+        String chooserTitle = getString(R.string.user_choose_picture);
         // Below API 19 the picker uses ACTION_GET_CONTENT. From API 19 it uses ACTION_PICK on
         // external images. Both are wrapped in a chooser with the same title.
         if (Build.VERSION.SDK_INT < 19) {
@@ -263,12 +263,12 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
             choose.setAction(Intent.ACTION_GET_CONTENT);
             choose.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             choose.setType("image/*");
-            startActivityForResult(Intent.createChooser(choose, packageName), requestPick);
+            startActivityForResult(Intent.createChooser(choose, chooserTitle), requestPick);
         } else {
             Intent choose = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             choose.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             choose.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-            startActivityForResult(Intent.createChooser(choose, packageName), requestPick);
+            startActivityForResult(Intent.createChooser(choose, chooserTitle), requestPick);
         }
     }
 
