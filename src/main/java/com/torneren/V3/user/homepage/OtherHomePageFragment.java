@@ -247,7 +247,7 @@ public class OtherHomePageFragment extends SocialListFragment
                 openAccelerateDetail((long) v.getTag());
                 break;
             case R.id.user_fans_layout:
-                openRelationList(100);
+                openRelationList(UserRelationListActivity.TYPE_FANS);
                 break;
             case R.id.user_attention_layout:
                 openRelationList(101);

@@ -218,7 +218,7 @@ public class OwnHomePageActivity extends TornerenBaseActivity
             case R.id.user_fans_layout:
                 // Fans open type 100 and attention opens type 101. The same codes are used in
                 // OtherHomePageFragment.
-                openRelationList(100);
+                openRelationList(UserRelationListActivity.TYPE_FANS);
                 break;
             case R.id.user_attention_layout:
                 openRelationList(101);
