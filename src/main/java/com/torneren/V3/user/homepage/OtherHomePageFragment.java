@@ -11,7 +11,7 @@ import com.torneren.V3.R;
 import com.torneren.V3.more.accelerate.AccelerateDetailActivity;
 import com.torneren.V3.social.SocialListFragment;
 import com.torneren.V3.social.model.Social;
-import com.torneren.V3.user.api.UploadApi;
+import com.torneren.V3.user.api.UserPageApi;
 import com.torneren.V3.user.list.UserRelationListActivity;
 import com.torneren.V3.user.model.UserInfo;
 import com.torneren.V3.user.widget.UserInfoHeadView;
@@ -235,7 +235,7 @@ public class OtherHomePageFragment extends SocialListFragment
     @Override
     protected List<Social> requestSocialList(boolean loadMore) {
         // The page number is sent as a string, and the request needs userInfo to be set.
-        return UploadApi.getUserShareList(userInfo.getUin(), String.valueOf(page));
+        return UserPageApi.getUserShareList(userInfo.getUin(), String.valueOf(page));
     }
 
     @Override
@@ -307,7 +307,7 @@ public class OtherHomePageFragment extends SocialListFragment
             // This reads the fragment's current userInfo. With none set, it returns null, and the
             // empty state follows.
             if (userInfo != null) {
-                return UploadApi.getUserInfo(userInfo.getUin());
+                return UserPageApi.getUserInfo(userInfo.getUin());
             }
             return null;
         }
