@@ -192,7 +192,7 @@ public class ShareDispatcher {
     private static void shareToEditor(Context context, ShareEntity info){
         if (info.getShareType() == 4) {
             Intent intent = new Intent(context, SocialVideoEditActivity.class);
-            intent.putExtra("SocialVideoEditActivity.video.path", info.getVideoPath());
+            intent.putExtra(SocialVideoEditActivity.VIDEO_PATH_KEY, info.getVideoPath());
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             context.startActivity(intent);
         } else {

@@ -473,7 +473,7 @@ public class PhotoSelectorActivity extends TornerenBaseActivity implements View.
 		}
 		if (type == VIDEO_TYPE) {
 			Intent intent = new Intent(PhotoSelectorActivity.this, SocialVideoEditActivity.class);
-			intent.putExtra("SocialVideoEditActivity.video.path", selectedPaths.get(0));
+			intent.putExtra(SocialVideoEditActivity.VIDEO_PATH_KEY, selectedPaths.get(0));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 			startActivity(intent);
 		} else {

@@ -458,7 +458,7 @@ public abstract class SocialEditActivity extends TornerenBaseActivity implements
 
     private void sendRefreshBroadcast() {
         // The action string must match the one the social list registers for.
-        Intent intent = new Intent("AbsSocialListFragment.refresh.social.list");
+        Intent intent = new Intent(SocialListFragment.ACTION_REFRESH);
         sendBroadcast(intent);
     }
 

@@ -459,10 +459,10 @@ public class SocialPhotoDetailActivity extends TornerenBaseActivity
         Intent intent = new Intent();
         if (UserSession.isCurrentUser(this, user.getUin())) {
             intent.setClass(this, OwnHomePageActivity.class);
-            intent.putExtra("HomePageActivity.user", user);
+            intent.putExtra(OwnHomePageActivity.EXTRA_USER, user);
         } else {
             intent.setClass(this, OtherHomePageActivity.class);
-            intent.putExtra("HomePageActivity.user", user);
+            intent.putExtra(OwnHomePageActivity.EXTRA_USER, user);
         }
         // CLEAR_TOP reuses a home page already in the task and drops the activities above it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION);

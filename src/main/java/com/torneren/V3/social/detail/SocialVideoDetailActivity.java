@@ -548,10 +548,10 @@ public class SocialVideoDetailActivity extends TornerenBaseActivity implements V
         //判断被进入的主页是不是自己的
         if (UserSession.isCurrentUser(this, user.getUin())) {
             intent.setClass(this, OwnHomePageActivity.class);
-            intent.putExtra("HomePageActivity.user", user);
+            intent.putExtra(OwnHomePageActivity.EXTRA_USER, user);
         } else {
             intent.setClass(this, OtherHomePageActivity.class);
-            intent.putExtra("HomePageActivity.user", user);
+            intent.putExtra(OwnHomePageActivity.EXTRA_USER, user);
         }
         // CLEAR_TOP reuses an existing home page instance in the task instead of stacking another
         // one.
