@@ -206,9 +206,9 @@ public class SocialBottomTool extends LinearLayout implements View.OnClickListen
                     initLikeAnimation();
                 }
                 // The animation, and with it the count change and the icon toggle at its end, runs
-                // only when checkNetwork() returns 0. Otherwise the shown state does not
+                // only when checkNetwork() returns NETWORK_OK. Otherwise the shown state does not
                 // change.
-                if (NetworkUtils.checkNetwork() == 0) {
+                if (NetworkUtils.checkNetwork() == NetworkUtils.NETWORK_OK) {
                     likeIcon.startAnimation(likeAnimation);
                 }
                 break;
