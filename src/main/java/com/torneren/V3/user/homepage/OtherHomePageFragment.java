@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Shows another user's share list, with the user header and count tabs added as list headers. The
- * host must implement OnUserPraiseListener, or onAttach throws.
+ * host must implement OnUserInfoUpdatedListener, or onAttach throws.
  */
 public class OtherHomePageFragment extends SocialListFragment
         implements View.OnClickListener {
@@ -40,7 +40,7 @@ public class OtherHomePageFragment extends SocialListFragment
 
     private LoadOtherUserTask loadTask;
 
-    private OnUserPraiseListener listener;
+    private OnUserInfoUpdatedListener listener;
 
     public static OtherHomePageFragment newInstance(Bundle extras) {
         OtherHomePageFragment fragment = new OtherHomePageFragment();
@@ -51,11 +51,11 @@ public class OtherHomePageFragment extends SocialListFragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof OnUserPraiseListener) {
-            listener = (OnUserPraiseListener) context;
+        if (context instanceof OnUserInfoUpdatedListener) {
+            listener = (OnUserInfoUpdatedListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnUserPraiseListener");
+                    + " must implement OnUserInfoUpdatedListener");
         }
     }
 
@@ -318,7 +318,7 @@ public class OtherHomePageFragment extends SocialListFragment
         }
     }
 
-    public interface OnUserPraiseListener {
+    public interface OnUserInfoUpdatedListener {
         void onUserInfoUpdated(UserInfo userInfo);
     }
 }
