@@ -105,7 +105,7 @@ public class ShareDispatcher {
     }
 
     private static void shareToTwitter(Context context, ShareEntity info){
-        TwitterShare.share(context, info);
+        ShareHelper.share(context, info);
     }
 
     private static void shareToWeChat(Activity activity, ShareEntity info){

@@ -16,7 +16,7 @@ import com.torneren.V3.R;
 import com.torneren.V3.dialog.ConfirmDialog;
 import com.torneren.V3.dialog.LoadingProgressDialog;
 import com.torneren.V3.model.HttpResult;
-import com.torneren.V3.social.adapter.ItemClickListener;
+import com.torneren.V3.social.adapter.PlaybackControl;
 import com.torneren.V3.social.adapter.TagAdapter;
 import com.torneren.V3.social.api.SocialApi;
 import com.torneren.V3.social.model.Social;
@@ -147,7 +147,7 @@ public abstract class SocialEditActivity extends TornerenBaseActivity implements
             loadTags();
         }
         tagAdapter = new TagAdapter(this, tagList);
-        tagAdapter.setItemClickListener(new ItemClickListener() {
+        tagAdapter.setItemClickListener(new PlaybackControl() {
             @Override
             public void onItemClick(View view, int position) {
                 // The tag goes into the title while it has focus, otherwise into the content

@@ -13,7 +13,7 @@ import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.model.HttpResult;
 import com.torneren.V3.social.widget.LoadingDialog;
 import com.torneren.V3.user.account.UserSession;
-import com.torneren.V3.user.api.UserPageApi;
+import com.torneren.V3.user.api.UploadApi;
 import com.torneren.V3.user.model.Car;
 import com.torneren.V3.util.TaskExecutor;
 import com.torneren.V3.util.ViewUtils;
@@ -77,7 +77,7 @@ public class CarListActivity extends TornerenBaseActivity implements AdapterView
     private class LoadTask extends AsyncTask<Void, Void, List<Car>> {
         @Override
         protected List<Car> doInBackground(Void... params) {
-            return UserPageApi.getCarList();
+            return UploadApi.getCarList();
         }
 
         @Override
@@ -101,7 +101,7 @@ public class CarListActivity extends TornerenBaseActivity implements AdapterView
     private class ChooseTask extends AsyncTask<Car, Void, HttpResult> {
         @Override
         protected HttpResult doInBackground(Car... params) {
-            return UserPageApi.editUser("/user/editUser", Collections.singletonMap("series_id", params[0].getSeries_id()));
+            return UploadApi.editUser("/user/editUser", Collections.singletonMap("series_id", params[0].getSeries_id()));
         }
 
         @Override

@@ -19,7 +19,7 @@ import com.torneren.V3.model.HttpResult;
 import com.torneren.V3.more.setting.LoginSettings;
 import com.torneren.V3.social.widget.LoadingDialog;
 import com.torneren.V3.social.widget.dialog.OperateDialog;
-import com.torneren.V3.user.api.UserPageApi;
+import com.torneren.V3.user.api.UploadApi;
 import com.torneren.V3.user.account.UserApi;
 import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.user.model.Car;
@@ -449,7 +449,7 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
         params.add(new String[]{"type", "1"});
 
         String img[] = new String[]{"img", filename, "image/jpeg", cropImagePath};
-        return UserPageApi.upload(params, img);
+        return UploadApi.upload(params, img);
     }
 
     /**

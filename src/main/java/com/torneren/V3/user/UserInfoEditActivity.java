@@ -12,7 +12,7 @@ import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.model.HttpResult;
 import com.torneren.V3.social.widget.LoadingDialog;
 import com.torneren.V3.user.account.UserSession;
-import com.torneren.V3.user.api.UserPageApi;
+import com.torneren.V3.user.api.UploadApi;
 import com.torneren.V3.util.SerializableMap;
 import com.torneren.V3.util.TaskExecutor;
 import com.torneren.V3.util.ViewUtils;
@@ -79,7 +79,7 @@ public class UserInfoEditActivity extends TornerenBaseActivity implements View.O
             value = values[0];
             Map<String, String> attrs = new HashMap<>();
             attrs.put(String.valueOf(params.get("edit.attr")), value);
-            return UserPageApi.editUser(String.valueOf(params.get("edit.url")), attrs);
+            return UploadApi.editUser(String.valueOf(params.get("edit.url")), attrs);
         }
 
         @Override

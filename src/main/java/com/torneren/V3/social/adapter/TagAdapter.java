@@ -19,14 +19,14 @@ public class TagAdapter extends RecyclerView.Adapter<ViewHolder> {
 
     private final Context context;
     private final List<String> tags;
-    private ItemClickListener listener;
+    private PlaybackControl listener;
 
     public TagAdapter(Context context, List<String> tags) {
         this.context = context;
         this.tags = tags;
     }
 
-    public void setItemClickListener(ItemClickListener listener) {
+    public void setItemClickListener(PlaybackControl listener) {
         this.listener = listener;
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torneren.V3.R;
-import com.torneren.V3.social.adapter.ItemClickListener;
+import com.torneren.V3.social.adapter.PlaybackControl;
 import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 /**
@@ -21,7 +21,7 @@ public class BgMusicAdapter extends RecyclerView.Adapter<ViewHolder> {
     private static final int[] NAMES = {R.string.social_music_none, R.string.social_music_1};
 
     private final Context context;
-    private ItemClickListener listener;
+    private PlaybackControl listener;
     private int selected = 0;
 
     public BgMusicAdapter(Context context) {
@@ -29,7 +29,7 @@ public class BgMusicAdapter extends RecyclerView.Adapter<ViewHolder> {
     }
 
     /** Sets the listener. */
-    public void setItemClickListener(ItemClickListener listener) {
+    public void setItemClickListener(PlaybackControl listener) {
         this.listener = listener;
     }
 

@@ -19,7 +19,7 @@ import com.torneren.V3.dialog.LoadingProgressDialog;
 import com.torneren.V3.player.TornerenVideoPlayer;
 import com.torneren.V3.social.SocialEditVideoActivity;
 import com.torneren.V3.social.VideoLayoutFragment;
-import com.torneren.V3.social.adapter.ItemClickListener;
+import com.torneren.V3.social.adapter.PlaybackControl;
 import com.torneren.V3.social.widget.VideoClipView;
 import com.torneren.V3.util.ListUtils;
 import com.torneren.V3.util.common.FileListCache;
@@ -41,7 +41,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class SocialVideoEditActivity extends TornerenBaseActivity implements
-		View.OnClickListener, TornerenVideoPlayer.PlayerListener, ItemClickListener,
+		View.OnClickListener, TornerenVideoPlayer.PlayerListener, PlaybackControl,
 		VideoEditHelper.EditListener, OnRangeSeekbarChangeListener,
 		OnRangeSeekbarFinalValueListener {
 

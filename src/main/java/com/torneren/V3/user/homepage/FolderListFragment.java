@@ -3,7 +3,7 @@ package com.torneren.V3.user.homepage;
 import android.os.Bundle;
 
 import com.torneren.V3.social.model.Social;
-import com.torneren.V3.user.api.UserPageApi;
+import com.torneren.V3.user.api.UploadApi;
 
 import java.util.List;
 
@@ -20,6 +20,6 @@ public class FolderListFragment extends BaseHomePageFragment {
 
     @Override
     protected List<Social> requestSocialList(boolean loadMore) {
-        return UserPageApi.getUserShareList(uin, String.valueOf(page));
+        return UploadApi.getUserShareList(uin, String.valueOf(page));
     }
 }

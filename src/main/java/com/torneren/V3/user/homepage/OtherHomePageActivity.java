@@ -13,7 +13,7 @@ import com.torneren.V3.widget.TornerenHeadView;
  * Another user's home page: hosts OtherHomePageFragment with this screen's extras
  * (OwnHomePageActivity.EXTRA_USER) and titles itself with the user's nickname.
  */
-public class OtherHomePageActivity extends TornerenBaseActivity implements OtherHomePageFragment.OnUserInfoUpdatedListener {
+public class OtherHomePageActivity extends TornerenBaseActivity implements OtherHomePageFragment.OnUserPraiseListener {
 
     private TornerenHeadView headView;
 

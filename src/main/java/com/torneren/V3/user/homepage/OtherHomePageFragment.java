@@ -11,7 +11,7 @@ import com.torneren.V3.R;
 import com.torneren.V3.more.accelerate.AccelerateDetailActivity;
 import com.torneren.V3.social.SocialListFragment;
 import com.torneren.V3.social.model.Social;
-import com.torneren.V3.user.api.UserPageApi;
+import com.torneren.V3.user.api.UploadApi;
 import com.torneren.V3.user.list.UserRelationListActivity;
 import com.torneren.V3.user.model.UserInfo;
 import com.torneren.V3.user.widget.UserInfoHeadView;
@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Shows another user's share list, with the user header and count tabs added as list headers. The
- * host must implement OnUserInfoUpdatedListener, or onAttach throws.
+ * host must implement OnUserPraiseListener, or onAttach throws.
  */
 public class OtherHomePageFragment extends SocialListFragment
         implements View.OnClickListener {
@@ -40,7 +40,7 @@ public class OtherHomePageFragment extends SocialListFragment
 
     private LoadOtherUserTask loadTask;
 
-    private OnUserInfoUpdatedListener listener;
+    private OnUserPraiseListener listener;
 
     public static OtherHomePageFragment newInstance(Bundle extras) {
         OtherHomePageFragment fragment = new OtherHomePageFragment();
@@ -51,11 +51,11 @@ public class OtherHomePageFragment extends SocialListFragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof OnUserInfoUpdatedListener) {
-            listener = (OnUserInfoUpdatedListener) context;
+        if (context instanceof OnUserPraiseListener) {
+            listener = (OnUserPraiseListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnUserInfoUpdatedListener");
+                    + " must implement OnUserPraiseListener");
         }
     }
 
@@ -235,7 +235,7 @@ public class OtherHomePageFragment extends SocialListFragment
     @Override
     protected List<Social> requestSocialList(boolean loadMore) {
         // The page number is sent as a string, and the request needs userInfo to be set.
-        return UserPageApi.getUserShareList(userInfo.getUin(), String.valueOf(page));
+        return UploadApi.getUserShareList(userInfo.getUin(), String.valueOf(page));
     }
 
     @Override
@@ -307,7 +307,7 @@ public class OtherHomePageFragment extends SocialListFragment
             // This reads the fragment's current userInfo. With none set, it returns null, and the
             // empty state follows.
             if (userInfo != null) {
-                return UserPageApi.getUserInfo(userInfo.getUin());
+                return UploadApi.getUserInfo(userInfo.getUin());
             }
             return null;
         }
@@ -318,7 +318,7 @@ public class OtherHomePageFragment extends SocialListFragment
         }
     }
 
-    public interface OnUserInfoUpdatedListener {
+    public interface OnUserPraiseListener {
         void onUserInfoUpdated(UserInfo userInfo);
     }
 }

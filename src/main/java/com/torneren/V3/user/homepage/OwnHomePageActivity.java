@@ -17,7 +17,7 @@ import com.torneren.V3.obd.OBDCheckResultActivity;
 import com.torneren.V3.share.ShareDispatcher;
 import com.torneren.V3.user.UserActivity;
 import com.torneren.V3.user.account.UserSession;
-import com.torneren.V3.user.api.UserPageApi;
+import com.torneren.V3.user.api.UploadApi;
 import com.torneren.V3.user.list.UserRelationListActivity;
 import com.torneren.V3.user.model.UserInfo;
 import com.torneren.V3.user.widget.UserInfoHeadView;
@@ -335,7 +335,7 @@ public class OwnHomePageActivity extends TornerenBaseActivity
 
         protected UserInfo fetchUserInfo(String... uin) {
             // TaskExecutor passes a single uin, so only the first argument is read.
-            return UserPageApi.getUserInfo(uin[0]);
+            return UploadApi.getUserInfo(uin[0]);
         }
 
         /**

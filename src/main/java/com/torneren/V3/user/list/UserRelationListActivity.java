@@ -13,7 +13,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torneren.V3.R;
 import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.user.account.UserSession;
-import com.torneren.V3.user.api.UserPageApi;
+import com.torneren.V3.user.api.UploadApi;
 import com.torneren.V3.user.homepage.OtherHomePageActivity;
 import com.torneren.V3.user.homepage.OwnHomePageActivity;
 import com.torneren.V3.user.model.UserInfo;
@@ -94,7 +94,7 @@ public class UserRelationListActivity extends TornerenBaseActivity implements Ad
     private class LoadTask extends AsyncTask<Void, Void, List<UserInfo>> {
         @Override
         protected List<UserInfo> doInBackground(Void... params) {
-            return UserPageApi.getRelationList(uin, type, 1);
+            return UploadApi.getRelationList(uin, type, 1);
         }
 
         @Override

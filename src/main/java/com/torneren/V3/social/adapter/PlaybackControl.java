@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Taps on the items of a horizontal chooser (tags, background music).
  */
-public interface ItemClickListener {
+public interface PlaybackControl {
 
     void onItemClick(View view, int position);
 

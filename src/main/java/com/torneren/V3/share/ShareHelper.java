@@ -21,7 +21,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 // 分享工具类
-public class TwitterShare {
+public class ShareHelper {
 
     /**
      * Types match ShareManager.share: 1 and 2 are links, 3 one image, 4 a video. Several images

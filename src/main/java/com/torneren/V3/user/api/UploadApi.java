@@ -18,9 +18,9 @@ import java.util.Map;
  * The cloud calls of the user pages: uploads, a user's info, shares, collects and relations, the
  * car list. Synchronous: run them on a background thread. The list calls return null on failure.
  */
-public final class UserPageApi {
+public final class UploadApi {
 
-    private UserPageApi() {
+    private UploadApi() {
     }
 
     /**
