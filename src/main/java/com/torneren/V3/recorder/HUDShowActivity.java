@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.meltelin.un.tool.domain.IOCtrlReturnMsg;
 import com.meltelin.un.tool.util.CCGlobal;
+import com.meltelin.un.tool.util.UNIOCtrlDefs;
 import com.torneren.V3.R;
 import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.model.OBDWatermarkEntity;
@@ -65,7 +66,7 @@ public class HUDShowActivity extends TornerenBaseActivity implements View.OnClic
                     e.printStackTrace();
                 }
                 break;
-            case 842:
+            case UNIOCtrlDefs.IOTYPE_OFF_LINE:
             case 8196:
             case 41072:
                 finish();

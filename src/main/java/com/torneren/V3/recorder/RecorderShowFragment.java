@@ -642,7 +642,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 				handler.sendEmptyMessageDelayed(MSG_DEVICE_SEARCH, 1000);
 				break;
 
-			case 842:
+			case UNIOCtrlDefs.IOTYPE_OFF_LINE:
 			case 8196:
 				//设备断开
 				Logger.debug("RecorderShowFragment--->AW_IOTYPE_USER_IPCAM_OFF_LINE");
@@ -654,17 +654,17 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 				}
 				break;
 
-			case 12289:
+			case UNIOCtrlDefs.IOTYPE_CONNECT_SUCCESS:
 				// device connected
 				onDeviceConnected(msg);
 				break;
 
-			case 12290:
+			case UNIOCtrlDefs.IOTYPE_CONNECT_FAIL:
 				// connect failed
 				onConnectTimeout(msg);
 				break;
 
-			case 12291:
+			case UNIOCtrlDefs.IOTYPE_CONNECT_BUSY:
 				deviceConnected = false;
 				searchCount = 0;
 				resetConnectState();
@@ -685,7 +685,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 				ToastUtils.show(R.string.toast_app_device_low_version, false);
 				break;
 
-			case 12322:
+			case UNIOCtrlDefs.IOTYPE_LAN_SEARCH_RESP:
 				// device found in LAN search
 				handleLanSearch(msg);
 				if (handler.hasMessages(MSG_DEVICE_SEARCH)) {

@@ -596,7 +596,7 @@ public class RecorderFullScreenActivity extends TornerenBaseActivity implements 
         switch (type) {
             // Any of these types ends the screen, and the stream is stopped first.
             case 841:
-            case 842:
+            case UNIOCtrlDefs.IOTYPE_OFF_LINE:
             case 8196:
                 stopVideoStream();
                 finish();

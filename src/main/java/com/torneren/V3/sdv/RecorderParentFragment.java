@@ -116,20 +116,20 @@ public class RecorderParentFragment extends BaseFragment implements View.OnClick
     @Override
     public void onIOCtrlReturn(IOCtrlReturnMsg msg) {
         switch (msg.getIOCTRLType()) {
-            case 12322: // found in the LAN search
+            case UNIOCtrlDefs.IOTYPE_LAN_SEARCH_RESP: // found in the LAN search
                 if (searching) {
                     onDeviceFound(msg);
                 }
                 break;
-            case 12289: // connected
+            case UNIOCtrlDefs.IOTYPE_CONNECT_SUCCESS: // connected
                 if (CCGlobal.device != null && !connected) {
                     onDeviceConnected(msg);
                 }
                 break;
-            case 12290:
+            case UNIOCtrlDefs.IOTYPE_CONNECT_FAIL:
                 onConnectFailed(R.string.toast_device_connect_overtime);
                 break;
-            case 12291:
+            case UNIOCtrlDefs.IOTYPE_CONNECT_BUSY:
                 onConnectFailed(R.string.toast_device_has_connet_phone);
                 break;
             case 12292:
@@ -155,7 +155,7 @@ public class RecorderParentFragment extends BaseFragment implements View.OnClick
                 }
                 break;
             case 841:
-            case 842:
+            case UNIOCtrlDefs.IOTYPE_OFF_LINE:
             case 8196:
             case 41072: // session lost, offline, or the camera powers off
                 if (connected) {

@@ -222,7 +222,7 @@ public class AccelerateRecorderActivity extends TornerenBaseActivity implements 
 		if (ioCtrlMsg == null)
 			return;
 		switch (ioCtrlMsg.getIOCTRLType()) {
-		case 842:
+		case UNIOCtrlDefs.IOTYPE_OFF_LINE:
 		case 8196:
 			finish();
 			break;

@@ -62,7 +62,7 @@ public class RecorderStatesActivity extends TornerenBaseActivity implements View
             case 41097:
                 CCGlobal.sendIOCtrlMsgToDevs(41102, 0L);
                 break;
-            case 842:
+            case UNIOCtrlDefs.IOTYPE_OFF_LINE:
             case 8196:
             case 41072:
                 refreshStates();
