@@ -155,7 +155,7 @@ public class DownloadManager2 {
             runnable = new UNDLRunnable(dlFile, new UNDLRunnableListener() {
                 @Override
                 public void downloadRtn(int code, UNDLRunnable r) {
-                    if (code == 104) {
+                    if (code == UNDLRunnable.DL_PROGRESS) {
                         onProgress(file, r);
                     }
                 }

@@ -200,11 +200,11 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 	@Override
 	public void downloadRtn(int retType, UNDLRunnable task) {
 		switch (retType) {
-		// Code 100 reads the downloaded detail and passes it to onHandleMessage to draw (an unreadable
-		// file shows the error view). Codes 101
-		// and 102 remove the partial "_DLTMP" file and show the error view. Other codes are
+		// DL_DONE reads the downloaded detail and passes it to onHandleMessage to draw (an unreadable
+		// file shows the error view). DL_FAILED
+		// and DL_CANCELLED remove the partial "_DLTMP" file and show the error view. Other codes are
 		// ignored.
-		case 100:
+		case UNDLRunnable.DL_DONE:
 
 			try {
 				List<GSensorEntity> list = AccelerateDataUtil.readDetailData();
@@ -218,8 +218,8 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 			}
 
 			break;
-		case 101:
-		case 102:
+		case UNDLRunnable.DL_FAILED:
+		case UNDLRunnable.DL_CANCELLED:
 			deleteCachedFile("100KMAcc.obd_DLTMP");
 			handler.sendEmptyMessage(MSG_LOADING_DONE);
 			break;

@@ -241,20 +241,20 @@ public class UpdateInfoActivity extends TornerenBaseActivity
 	@Override
 	protected void onHandleMessage(Message msg) {
 		switch (msg.what) {
-		case 103:
+		case UNDLRunnable.DL_START:
 			showDownloadProgress(true, R.string.update_info_package_loading);
 			break;
-		case 100:
+		case UNDLRunnable.DL_DONE:
 			progressDialog.setProgress(1F);
 			downloadRunnable = null;
 			handler.sendEmptyMessageDelayed(MSG_DOWNLOAD_DONE, 1000);
 			break;
-		case 101:
-		case 102:
+		case UNDLRunnable.DL_FAILED:
+		case UNDLRunnable.DL_CANCELLED:
 			dismissProgressDialog();
 			downloadRunnable = null;
 			break;
-		case 104:
+		case UNDLRunnable.DL_PROGRESS:
 			UNDLFile file = (UNDLFile) msg.obj;
 			progressDialog.setProgress(file.getProgress());
 			break;
