@@ -190,8 +190,8 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 
 	private void downloadDetail(String url) {
 		/* 删除旧的详情文件 */
-		deleteCachedFile("100KMAcc.obd");
-		UNDLFile file = new UNDLFile("100KMAcc.obd", url,
+		deleteCachedFile(AccelerateDataUtil.DETAIL_FILE);
+		UNDLFile file = new UNDLFile(AccelerateDataUtil.DETAIL_FILE, url,
 				CCGlobal.KM_ACC_DIR);
 		UNDLRunnable runnable = new UNDLRunnable(file, this);
 		DownloadExecutor.execute(runnable);
@@ -220,7 +220,7 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 			break;
 		case UNDLRunnable.DL_FAILED:
 		case UNDLRunnable.DL_CANCELLED:
-			deleteCachedFile("100KMAcc.obd_DLTMP");
+			deleteCachedFile(AccelerateDataUtil.DETAIL_FILE + "_DLTMP");
 			handler.sendEmptyMessage(MSG_LOADING_DONE);
 			break;
 		default:
@@ -459,7 +459,7 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 
 				Intent intent = new Intent(AccelerateResultActivity.this, AccelerateDetailActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-				intent.putExtra("AccelerateDetailActivity.tag.data", result);
+				intent.putExtra(AccelerateDetailActivity.TAG_DATA, result);
 				startActivity(intent);
 				AccelerateResultActivity.this.finish();
 			} else if (CCGlobal.isOffLineMode)
