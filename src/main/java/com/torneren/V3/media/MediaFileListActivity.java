@@ -70,8 +70,8 @@ public class MediaFileListActivity extends TornerenBaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_file_list);
-        headView = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
-        bottomView = (MediaFileBottomView) ViewUtils.findView(this, R.id.file_bottom_view);
+        headView = ViewUtils.findView(this, R.id.head_view);
+        bottomView = ViewUtils.findView(this, R.id.file_bottom_view);
         bottomView.setButtonClickListener(this);
         initFragment();
     }

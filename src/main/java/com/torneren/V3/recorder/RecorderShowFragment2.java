@@ -129,7 +129,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_recorder_show, container, false);
 
-        headView = (TornerenHeadView) ViewUtils.findView(rootView, R.id.head_view);
+        headView = ViewUtils.findView(rootView, R.id.head_view);
         headView.setLeftClickListener(this);
         headView.setRightClickListener(this);
         headView.initStyle();
@@ -138,17 +138,17 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
         // The shared layout's search view belongs to RecorderShowFragment; here the container searches.
         ViewUtils.findView(rootView, R.id.recorder_connect_view).setVisibility(View.GONE);
 
-        videoContainer = (RelativeLayout) ViewUtils.findView(rootView, R.id.video_container);// 视频区域
-        optLayout = (RelativeLayout) ViewUtils.findView(rootView, R.id.video_opt_layout);// 视频操作布局
-        parentView = (RelativeLayout) ViewUtils.findView(rootView, R.id.video_parentview);
-        porCaptureButton = (ImageButton) ViewUtils.findView(rootView, R.id.video_por_capture);
-        porRecordButton = (ImageButton) ViewUtils.findView(rootView, R.id.video_por_record);
+        videoContainer = ViewUtils.findView(rootView, R.id.video_container);// 视频区域
+        optLayout = ViewUtils.findView(rootView, R.id.video_opt_layout);// 视频操作布局
+        parentView = ViewUtils.findView(rootView, R.id.video_parentview);
+        porCaptureButton = ViewUtils.findView(rootView, R.id.video_por_capture);
+        porRecordButton = ViewUtils.findView(rootView, R.id.video_por_record);
         recordingView = ViewUtils.findView(rootView, R.id.recoding_view);
-        changeCameraView = (ImageView) ViewUtils.findView(rootView, R.id.video_change_camera);
-        changeOrientationButton = (ImageView) ViewUtils.findView(rootView, R.id.video_change_orientation);
-        regulateAdasView = (ImageView) ViewUtils.findView(rootView, R.id.video_regulate_adas);
-        baseLineView = (ImageView) ViewUtils.findView(rootView, R.id.video_base_line);
-        slideSeekBar = (AppCompatSeekBar) ViewUtils.findView(rootView, R.id.video_slide_seekbar);
+        changeCameraView = ViewUtils.findView(rootView, R.id.video_change_camera);
+        changeOrientationButton = ViewUtils.findView(rootView, R.id.video_change_orientation);
+        regulateAdasView = ViewUtils.findView(rootView, R.id.video_regulate_adas);
+        baseLineView = ViewUtils.findView(rootView, R.id.video_base_line);
+        slideSeekBar = ViewUtils.findView(rootView, R.id.video_slide_seekbar);
 
         initLayoutParams(rootView.getContext());// 初始化显示大小
 
@@ -160,12 +160,12 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
         regulateAdasView.setOnClickListener(this);
         slideSeekBar.setOnSeekBarChangeListener(seekListener);
 
-        carSpeedView = (DigitalProbeView) ViewUtils.findView(rootView, R.id.car_speed_view);
-        rotateSpeedView = (DigitalProbeView) ViewUtils.findView(rootView, R.id.rotate_speed_view);
+        carSpeedView = ViewUtils.findView(rootView, R.id.car_speed_view);
+        rotateSpeedView = ViewUtils.findView(rootView, R.id.rotate_speed_view);
         initSpeedView();
 
         bottomLayout = ViewUtils.findView(rootView, R.id.bottom_layout);
-        thumbView = (ImageView) ViewUtils.findView(rootView, R.id.video_thumb_view);
+        thumbView = ViewUtils.findView(rootView, R.id.video_thumb_view);
         thumbView.setOnClickListener(this);
         ViewUtils.setClickListener(rootView, R.id.video_more_view, this);
         return rootView;

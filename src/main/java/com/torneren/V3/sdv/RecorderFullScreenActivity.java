@@ -74,34 +74,34 @@ public class RecorderFullScreenActivity extends TornerenBaseActivity implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recorder_fullscreen);
 
-        magicIndicator = (MagicIndicator) ViewUtils.findView(this, R.id.magic_indicator);
+        magicIndicator = ViewUtils.findView(this, R.id.magic_indicator);
         initNavigator();
 
-        muteStateView = (ImageView) ViewUtils.findView(this, R.id.dvr_mute_state);
-        thumbView = (ImageView) ViewUtils.findView(this, R.id.dvr_lan_thumb_view);
-        modeView = (ImageView) ViewUtils.findView(this, R.id.dvr_lan_current_mode);
+        muteStateView = ViewUtils.findView(this, R.id.dvr_mute_state);
+        thumbView = ViewUtils.findView(this, R.id.dvr_lan_thumb_view);
+        modeView = ViewUtils.findView(this, R.id.dvr_lan_current_mode);
         modeView.setImageLevel(0);
-        batteryIcon = (ImageView) ViewUtils.findView(this, R.id.dvr_batter_icon);
+        batteryIcon = ViewUtils.findView(this, R.id.dvr_batter_icon);
         batteryIcon.setImageLevel(0);
-        takePhotoButton = (ImageView) ViewUtils.findView(this, R.id.dvr_take_photo);
+        takePhotoButton = ViewUtils.findView(this, R.id.dvr_take_photo);
 
         settingLayout = ViewUtils.findView(this, R.id.dvr_setting_layout);
-        settingTag = (TextView) ViewUtils.findView(this, R.id.dvr_setting_tag);
-        settingValue = (TextView) ViewUtils.findView(this, R.id.dvr_setting);
+        settingTag = ViewUtils.findView(this, R.id.dvr_setting_tag);
+        settingValue = ViewUtils.findView(this, R.id.dvr_setting);
         gridLine = ViewUtils.findView(this, R.id.video_sudoku_line);
-        ratioView = (TextView) ViewUtils.findView(this, R.id.dvr_ratio_view);
+        ratioView = ViewUtils.findView(this, R.id.dvr_ratio_view);
 
         initVideoView();
 
         recordingView = ViewUtils.findView(this, R.id.recoding_view);
-        recordingTime = (TextView) ViewUtils.findView(this, R.id.recoding_time);
-        loadingLayout = (TornerenLoadingLayout) ViewUtils.findView(this, R.id.loading_layout);
+        recordingTime = ViewUtils.findView(this, R.id.recoding_time);
+        loadingLayout = ViewUtils.findView(this, R.id.loading_layout);
         // The loading animation runs until the delayed init message hides the layout.
         loadingLayout.showLoading();
     }
 
     private void initVideoView() {
-        RelativeLayout relativeLayout = (RelativeLayout) ViewUtils.findView(this, R.id.video_parentview);
+        RelativeLayout relativeLayout = ViewUtils.findView(this, R.id.video_parentview);
         // The video view starts hidden. The helper's listener callbacks drive the rest of the
         // setup.
         videoViewHelper = new UNVideoViewHelper(this, relativeLayout, false);

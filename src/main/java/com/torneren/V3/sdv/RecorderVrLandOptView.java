@@ -150,23 +150,23 @@ public class RecorderVrLandOptView extends RelativeLayout {
         leftLayout = ViewUtils.findView(this, R.id.left_layout);
         rightLayout = ViewUtils.findView(this, R.id.right_layout);
         topLayout = ViewUtils.findView(this, R.id.top_layout);
-        magicIndicator = (MagicIndicator) ViewUtils.findView(this, R.id.vr_land_magic_indicator);
+        magicIndicator = ViewUtils.findView(this, R.id.vr_land_magic_indicator);
 
         // Child views are looked up inside their own side layouts, so the ids only need to be
         // unique within each layout.
-        batteryIconView = (ImageView) ViewUtils.findView(leftLayout, R.id.vr_land_batter_icon);
-        stereoMonoView = (ImageView) ViewUtils.findView(leftLayout, R.id.vr_land_stereo_mono);
-        ratioView = (TextView) ViewUtils.findView(topLayout, R.id.vr_land_ratio_view);
+        batteryIconView = ViewUtils.findView(leftLayout, R.id.vr_land_batter_icon);
+        stereoMonoView = ViewUtils.findView(leftLayout, R.id.vr_land_stereo_mono);
+        ratioView = ViewUtils.findView(topLayout, R.id.vr_land_ratio_view);
 
-        currentModeView = (ImageView) ViewUtils.findView(rightLayout, R.id.vr_land_current_mode);
+        currentModeView = ViewUtils.findView(rightLayout, R.id.vr_land_current_mode);
         settingLayout = ViewUtils.findView(rightLayout, R.id.vr_land_setting_layout);
-        takePhotoView = (ImageView) ViewUtils.findView(rightLayout, R.id.vr_land_take_photo);
-        settingTagView = (TextView) ViewUtils.findView(rightLayout, R.id.vr_land_setting_tag);
-        settingValueView = (TextView) ViewUtils.findView(rightLayout, R.id.vr_land_setting);
-        thumbView = (ImageView) ViewUtils.findView(rightLayout, R.id.vr_land_thumb_view);
+        takePhotoView = ViewUtils.findView(rightLayout, R.id.vr_land_take_photo);
+        settingTagView = ViewUtils.findView(rightLayout, R.id.vr_land_setting_tag);
+        settingValueView = ViewUtils.findView(rightLayout, R.id.vr_land_setting);
+        thumbView = ViewUtils.findView(rightLayout, R.id.vr_land_thumb_view);
 
         //设置陀螺仪/触摸模式图标
-        ImageView gyro = (ImageView) ViewUtils.findView(leftLayout, R.id.vr_land_gyro_touch);
+        ImageView gyro = ViewUtils.findView(leftLayout, R.id.vr_land_gyro_touch);
         // Level 1 shows the gyroscope icon, and level 0 shows the touch icon.
         gyro.setImageLevel(ScreenUtils.isGyroTouchEnabled(getContext()) ? 1 : 0);
     }

@@ -58,9 +58,9 @@ public class VrRecorderFragment extends BaseRecorderFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        videoViewContainer = (RelativeLayout) ViewUtils.findView(view,R.id.video_view_container);
+        videoViewContainer = ViewUtils.findView(view,R.id.video_view_container);
 
-        ViewStub vrViewStub = (ViewStub) ViewUtils.findView(view,R.id.vr_recorder_opt_viewstub);
+        ViewStub vrViewStub = ViewUtils.findView(view,R.id.vr_recorder_opt_viewstub);
         View vrView = vrViewStub.inflate();
         ViewUtils.setClickListener(vrView,R.id.vr_change_mode,this);
         ViewUtils.setClickListener(vrView,R.id.vr_change_lan_por,this);
@@ -68,7 +68,7 @@ public class VrRecorderFragment extends BaseRecorderFragment {
 
         // The landscape overlay stub is only looked up here. It stays un-inflated until the first
         // switch to landscape.
-        landOptViewStub = (ViewStub) ViewUtils.findView(view,R.id.vr_land_opt_view);
+        landOptViewStub = ViewUtils.findView(view,R.id.vr_land_opt_view);
 
         videoParentView.setOnClickListener(this);
 

@@ -386,7 +386,7 @@ public class CCGlobal {
         device.setBatter_charging(states.battery_changing);
         // saveTFCardStates() also writes tfcard_state, so whichever message arrives last wins.
         device.setTfcard_state(states.tfcard_state);
-        GpsUtils.saveValidDataIndex(TornerenApplication.getContext(), (long) states.valid_data_index);
+        GpsUtils.saveValidDataIndex(TornerenApplication.getContext(), states.valid_data_index);
     }
     public static void saveTFCardStates(UNIOCtrlDefs.AW_cdr_tf_capacity states){
         if (device==null||states == null){

@@ -81,7 +81,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
     }
 
     private void initViews() {
-        viewPager = (HackyViewPager) ViewUtils.findView(this, R.id.photo_pager);
+        viewPager = ViewUtils.findView(this, R.id.photo_pager);
         viewPager
                 .setPageMargin(getResources().getDimensionPixelSize(R.dimen.torneren_padding_margin_10));
         viewPager.setLocked(false);
@@ -89,11 +89,11 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
         // just left when resetting its zoom.
         viewPager.setOffscreenPageLimit(3);
 
-        headView = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+        headView = ViewUtils.findView(this, R.id.head_view);
         headView.setLeftClickListener(this);
 
-        bottomView = (MediaFileBottomView) ViewUtils.findView(this, R.id.view_photo_bottom_layout);
-        ImageButton deleteButton = (ImageButton) ViewUtils.findView(bottomView, R.id.bottom_right_button);
+        bottomView = ViewUtils.findView(this, R.id.view_photo_bottom_layout);
+        ImageButton deleteButton = ViewUtils.findView(bottomView, R.id.bottom_right_button);
         deleteButton.setImageResource(R.drawable.selector_delete_btn);
         bottomView.setButtonClickListener(this);
     }
@@ -119,7 +119,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
         viewPager.addOnPageChangeListener(pageChangeListener);
         updateTitle(currentIndex);
 
-        ImageButton leftButton = (ImageButton) ViewUtils.findView(bottomView, R.id.bottom_left_button);
+        ImageButton leftButton = ViewUtils.findView(bottomView, R.id.bottom_left_button);
         if (isLocalFile) {
             leftButton.setImageResource(R.drawable.selector_share_btn);
         } else {
@@ -464,10 +464,10 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
         @Override
         protected View createItemView(int position) {
             View contentView = View.inflate(ShowPhotosActivity.this, R.layout.item_view_pager_photo, null);
-            View loadingLayout = ViewUtils.findView(contentView, R.id.loading_layout);
-            PhotoView photoView = (PhotoView) ViewUtils.findView(contentView, R.id.photo_view);
+            TornerenLoadingLayout loadingLayout = ViewUtils.findView(contentView, R.id.loading_layout);
+            PhotoView photoView = ViewUtils.findView(contentView, R.id.photo_view);
             photoView.setOnPhotoTapListener(photoTapListener);
-            bindPhoto(position, photoView, (TornerenLoadingLayout) loadingLayout);
+            bindPhoto(position, photoView, loadingLayout);
             return contentView;
         }
 
@@ -540,7 +540,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
         public PhotoView getPhotoView(int position) {
             View v = super.getItemView(position);
             if (v != null) {
-                return (PhotoView) ViewUtils.findView(v, R.id.photo_view);
+                return ViewUtils.findView(v, R.id.photo_view);
             }
             return null;
         }

@@ -95,28 +95,28 @@ public class AccelerateDetailActivity extends TornerenBaseActivity implements Vi
     }
 
     private void initViews() {
-        TornerenHeadView headView = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+        TornerenHeadView headView = ViewUtils.findView(this, R.id.head_view);
         headView.setLeftClickListener(this);
 
-        loadingLayout = (TornerenLoadingLayout) ViewUtils.findView(this, R.id.loading_layout);
+        loadingLayout = ViewUtils.findView(this, R.id.loading_layout);
         loadingLayout.showLoading();
         loadingLayout.setErrorViewClickListener(this);
 
-        scoreRoundView = (ShowTimeRoundView) ViewUtils.findView(this, R.id.acc_score_round_view);
-        scoreBarView = (ShowTimeBarView) ViewUtils.findView(this, R.id.acc_score_bar_view);
+        scoreRoundView = ViewUtils.findView(this, R.id.acc_score_round_view);
+        scoreBarView = ViewUtils.findView(this, R.id.acc_score_bar_view);
         scoreBarView.setDrawBg(false);
 
-        shotCutView = (ImageView) ViewUtils.findView(this, R.id.acc_shot_cut_view);
-        recorderListView = (ConstantListView) ViewUtils.findView(this, R.id.acc_recorder_listview);
+        shotCutView = ViewUtils.findView(this, R.id.acc_shot_cut_view);
+        recorderListView = ViewUtils.findView(this, R.id.acc_recorder_listview);
         recorderListView.setOnItemClickListener(this);
 
         contentLayout = ViewUtils.findView(this, R.id.content_layout);
 
-        scoreRateText = (TextView) ViewUtils.findView(this, R.id.acc_score_rate);
-        scoreRateView1 = (ShowScoreRateView) ViewUtils.findView(this, R.id.acc_score_rate_view_1);
-        scoreRateView2 = (ShowScoreRateView) ViewUtils.findView(this, R.id.acc_score_rate_view_2);
+        scoreRateText = ViewUtils.findView(this, R.id.acc_score_rate);
+        scoreRateView1 = ViewUtils.findView(this, R.id.acc_score_rate_view_1);
+        scoreRateView2 = ViewUtils.findView(this, R.id.acc_score_rate_view_2);
 
-        chartContainer = (FrameLayout) ViewUtils.findView(this, R.id.acc_chart_view);
+        chartContainer = ViewUtils.findView(this, R.id.acc_chart_view);
 
         // 设置得分圆形视图的宽高
         int screenWidth = ScreenUtils.getScreenWidth(this);

@@ -77,15 +77,15 @@ public class AccelerateRankListActivity extends TornerenBaseActivity implements 
     }
 
     private void initViews() {
-        headView = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+        headView = ViewUtils.findView(this, R.id.head_view);
         headView.setLeftClickListener(this);
 
-        loadingLayout = (TornerenLoadingLayout) ViewUtils.findView(this, R.id.loading_layout);
+        loadingLayout = ViewUtils.findView(this, R.id.loading_layout);
         loadingLayout.setVisibility(View.VISIBLE);
         loadingLayout.showLoading();
         loadingLayout.setErrorViewClickListener(retryListener);
 
-        listView = (RefreshListView) ViewUtils.findView(this, R.id.acc_recorder_listview);
+        listView = ViewUtils.findView(this, R.id.acc_recorder_listview);
         listView.setPullRefreshEnable(false);
         // 设置加载更多数据监听
         listView.setRefreshListViewListener(this);
@@ -99,7 +99,7 @@ public class AccelerateRankListActivity extends TornerenBaseActivity implements 
         // 默认不显示列表视图
         listView.setVisibility(View.GONE);
 
-        refreshLayout = (SwipeRefreshLayout) ViewUtils.findView(this, R.id.refresh_layout);
+        refreshLayout = ViewUtils.findView(this, R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(this);
         // 先将刷新布局功能禁用
         refreshLayout.setEnabled(false);

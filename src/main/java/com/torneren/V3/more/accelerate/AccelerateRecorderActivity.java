@@ -93,7 +93,7 @@ public class AccelerateRecorderActivity extends TornerenBaseActivity implements 
 
 		setContentView(R.layout.activity_accelerate_recorder);
 
-		videoLayout = (RelativeLayout) ViewUtils.findView(this, R.id.video_parentview);
+		videoLayout = ViewUtils.findView(this, R.id.video_parentview);
 		int width = ScreenUtils.getScreenWidth(this);
 		int height = ScreenUtils.getScreenHeight(this);
 		RelativeLayout.LayoutParams params;
@@ -117,23 +117,23 @@ public class AccelerateRecorderActivity extends TornerenBaseActivity implements 
 		// Kept hidden until videoViewShow(); MSG_VIDEO_SHOW then hides the loading view.
 		videoHelper.setVideoViewShow(false);
 
-		shotCutView = (ImageView) ViewUtils.findView(this, R.id.video_shotcut_view);
+		shotCutView = ViewUtils.findView(this, R.id.video_shotcut_view);
 
 		shotCutLayout = ViewUtils.findView(this, R.id.shot_cut_layout);
 		// The screenshot layout shares the video box size, so the saved image matches the picture.
 		shotCutLayout.setLayoutParams(params);
 
-		loadingLayout = (TornerenLoadingLayout) ViewUtils.findView(this, R.id.loading_layout);
+		loadingLayout = ViewUtils.findView(this, R.id.loading_layout);
 		loadingLayout.showLoading();
 
 		topLayout = ViewUtils.findView(this, R.id.top_layout);
 
-		speedText = (TextView) ViewUtils.findView(this, R.id.accelerate_speed);
-		timeText = (TextView) ViewUtils.findView(this, R.id.accelerate_time);
+		speedText = ViewUtils.findView(this, R.id.accelerate_speed);
+		timeText = ViewUtils.findView(this, R.id.accelerate_time);
 
-		rotateSpeedView = (DigitalProbeView) ViewUtils.findView(this, R.id.rotate_speed_view);
+		rotateSpeedView = ViewUtils.findView(this, R.id.rotate_speed_view);
 
-		sensorView = (OBDSensorView) ViewUtils.findView(this, R.id.sensor_view);
+		sensorView = ViewUtils.findView(this, R.id.sensor_view);
 
 		textBuilder = new SpannableStringBuilder();
 	}

@@ -90,14 +90,14 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 
 	private void initViews() {
 		/* 顶部标题区 */
-		TornerenHeadView head_view = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+		TornerenHeadView head_view = ViewUtils.findView(this, R.id.head_view);
 		head_view.setLeftClickListener(this);
 		head_view.setRightClickListener(this);
 
-		chartContainer = (FrameLayout) ViewUtils.findView(this, R.id.acc_chart_view);
-		timeView = (ShowTimeRoundView) ViewUtils.findView(this, R.id.acc_time_view);
+		chartContainer = ViewUtils.findView(this, R.id.acc_chart_view);
+		timeView = ViewUtils.findView(this, R.id.acc_time_view);
 		contentLayout = ViewUtils.findView(this, R.id.content_layout);
-		loadingLayout = (TornerenLoadingLayout) ViewUtils.findView(this, R.id.loading_layout);
+		loadingLayout = ViewUtils.findView(this, R.id.loading_layout);
 		int witdh = ScreenUtils.getScreenWidth(this);
 		RelativeLayout.LayoutParams params1;
 		params1 = (RelativeLayout.LayoutParams) timeView.getLayoutParams();
@@ -105,7 +105,7 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 		params1.width = params1.height = witdh * 2 / 3;
 
 		timeView.setLayoutParams(params1);
-		ImageView shotCutView = (ImageView) ViewUtils.findView(this, R.id.acc_shot_cut_view);
+		ImageView shotCutView = ViewUtils.findView(this, R.id.acc_shot_cut_view);
 		params1 = (RelativeLayout.LayoutParams) shotCutView.getLayoutParams();
 		params1.width = witdh;
 		// 16:9 screenshot area, e.g. width 1080 gives height 607.
