@@ -347,16 +347,16 @@ public class OBDCheckResultActivity extends TornerenBaseActivity implements View
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder2 holder;
+            ViewHolder holder;
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.item_obd_chck_sub_system, null, false);
-                holder = new ViewHolder2();
+                holder = new ViewHolder();
                 holder.icon = ViewUtils.findView(convertView, R.id.item_icon);
                 holder.name = ViewUtils.findView(convertView, R.id.item_name);
                 holder.result = ViewUtils.findView(convertView, R.id.item_result);
                 convertView.setTag(holder);
             } else {
-                holder = (ViewHolder2) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             bindView(holder, position);
@@ -366,7 +366,7 @@ public class OBDCheckResultActivity extends TornerenBaseActivity implements View
         /**
          * Guards against a missing holder or a position beyond the current count.
          */
-        private void bindView(ViewHolder2 holder, int position) {
+        private void bindView(ViewHolder holder, int position) {
             if (holder == null || position < 0 || position >= getCount()) {
                 return;
             }
@@ -386,7 +386,7 @@ public class OBDCheckResultActivity extends TornerenBaseActivity implements View
          * to the name view that bindView passes in.
          */
         private void applyStatusStyle(OBDCheckModel.OBDSubSystemItem item,
-                                      ImageView iconView, TextView resultView) {
+                                      ImageView iconView, TextView nameView) {
 
             int subSysId = item.getId();
             int errorLevel = item.getError();
@@ -394,13 +394,13 @@ public class OBDCheckResultActivity extends TornerenBaseActivity implements View
             if (subSysId < 0 || subSysId > 3) {
                 if (errorLevel < 0) {
                     iconView.setBackgroundResource(R.mipmap.car_errorcode_nor);
-                    resultView.setTextColor(context.getResources().getColor(R.color.torneren_text_gray));
+                    nameView.setTextColor(context.getResources().getColor(R.color.torneren_text_gray));
                 } else if (errorLevel > 0) {
                     iconView.setBackgroundResource(R.mipmap.car_errorcode_warn);
-                    resultView.setTextColor(context.getResources().getColor(R.color.torneren_obd_yellow));
+                    nameView.setTextColor(context.getResources().getColor(R.color.torneren_obd_yellow));
                 } else {
                     iconView.setBackgroundResource(R.mipmap.car_errorcode_fine);
-                    resultView.setTextColor(context.getResources().getColor(R.color.torneren_obd_green));
+                    nameView.setTextColor(context.getResources().getColor(R.color.torneren_obd_green));
                 }
                 return;
             }
@@ -408,52 +408,52 @@ public class OBDCheckResultActivity extends TornerenBaseActivity implements View
             if (subSysId == 0) {
                 if (errorLevel < 0) {
                     iconView.setBackgroundResource(R.mipmap.car_cooling_nor);
-                    resultView.setTextColor(context.getResources().getColor(R.color.torneren_text_gray));
+                    nameView.setTextColor(context.getResources().getColor(R.color.torneren_text_gray));
                 } else if (errorLevel > 0) {
                     iconView.setBackgroundResource(R.mipmap.car_cooling_warn);
-                    resultView.setTextColor(context.getResources().getColor(R.color.torneren_obd_yellow));
+                    nameView.setTextColor(context.getResources().getColor(R.color.torneren_obd_yellow));
                 } else {
                     iconView.setBackgroundResource(R.mipmap.car_cooling_fine);
-                    resultView.setTextColor(context.getResources().getColor(R.color.torneren_obd_green));
+                    nameView.setTextColor(context.getResources().getColor(R.color.torneren_obd_green));
                 }
             } else if (subSysId == 1) {
                 if (errorLevel < 0) {
                     iconView.setBackgroundResource(R.mipmap.car_air_nor);
-                    resultView.setTextColor(context.getResources().getColor(R.color.torneren_text_gray));
+                    nameView.setTextColor(context.getResources().getColor(R.color.torneren_text_gray));
                 } else if (errorLevel > 0) {
                     iconView.setBackgroundResource(R.mipmap.car_air_warn);
-                    resultView.setTextColor(context.getResources().getColor(R.color.torneren_obd_yellow));
+                    nameView.setTextColor(context.getResources().getColor(R.color.torneren_obd_yellow));
                 } else {
                     iconView.setBackgroundResource(R.mipmap.car_air_fine);
-                    resultView.setTextColor(context.getResources().getColor(R.color.torneren_obd_green));
+                    nameView.setTextColor(context.getResources().getColor(R.color.torneren_obd_green));
                 }
             } else if (subSysId == 2) {
                 if (errorLevel < 0) {
                     iconView.setBackgroundResource(R.mipmap.car_exhaust_nor);
-                    resultView.setTextColor(context.getResources().getColor(R.color.torneren_text_gray));
+                    nameView.setTextColor(context.getResources().getColor(R.color.torneren_text_gray));
                 } else if (errorLevel > 0) {
                     iconView.setBackgroundResource(R.mipmap.car_exhaust_warn);
-                    resultView.setTextColor(context.getResources().getColor(R.color.torneren_obd_yellow));
+                    nameView.setTextColor(context.getResources().getColor(R.color.torneren_obd_yellow));
                 } else {
                     iconView.setBackgroundResource(R.mipmap.car_exhaust_fine);
-                    resultView.setTextColor(context.getResources().getColor(R.color.torneren_obd_green));
+                    nameView.setTextColor(context.getResources().getColor(R.color.torneren_obd_green));
                 }
             } else if (subSysId == 3) {
                 if (errorLevel < 0) {
                     iconView.setBackgroundResource(R.mipmap.car_idling_nor);
-                    resultView.setTextColor(context.getResources().getColor(R.color.torneren_text_gray));
+                    nameView.setTextColor(context.getResources().getColor(R.color.torneren_text_gray));
                 } else if (errorLevel > 0) {
                     iconView.setBackgroundResource(R.mipmap.car_idling_warn);
-                    resultView.setTextColor(context.getResources().getColor(R.color.torneren_obd_yellow));
+                    nameView.setTextColor(context.getResources().getColor(R.color.torneren_obd_yellow));
                 } else {
                     iconView.setBackgroundResource(R.mipmap.car_idling_fine);
-                    resultView.setTextColor(context.getResources().getColor(R.color.torneren_obd_green));
+                    nameView.setTextColor(context.getResources().getColor(R.color.torneren_obd_green));
                 }
             }
         }
     }
 
-    private static class ViewHolder2 {
+    private static class ViewHolder {
         public ImageView icon;
         public TextView name, result;
     }

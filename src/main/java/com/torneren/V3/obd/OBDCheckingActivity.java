@@ -255,13 +255,13 @@ public class OBDCheckingActivity extends TornerenBaseActivity implements View.On
             return;
         }
 
-        OBDCheckReturn obdcr = JSONObject.parseObject(json, OBDCheckReturn.class);
-        if (obdcr == null) {
+        OBDCheckReturn checkReturn = JSONObject.parseObject(json, OBDCheckReturn.class);
+        if (checkReturn == null) {
             return;
         }
 
-        String code = obdcr.getCode();
-        String value = obdcr.getValue();
+        String code = checkReturn.getCode();
+        String value = checkReturn.getValue();
 
         float result = ListUtils.parseFloat(value, 0.0f);
         if (requiredCodes.contains(code) && result <= 0) {
@@ -282,27 +282,27 @@ public class OBDCheckingActivity extends TornerenBaseActivity implements View.On
 
             // Stored value and range carry the unit suffix, e.g. min 80, max 105, unit "℃" gives
             // the range "80.0~105.0℃" when min and max are floats.
-            OBDCheckResult item2 = new OBDCheckResult(code, item.getMean(), result + item.getUnit());
-            item2.setSubSystem(item.getSub());
-            item2.setRange(item.getMin() + "~" + item.getMax() + item.getUnit());
-            item2.setBgID(item.getBgID());
-            item2.setSupport(support);
+            OBDCheckResult checkResult = new OBDCheckResult(code, item.getMean(), result + item.getUnit());
+            checkResult.setSubSystem(item.getSub());
+            checkResult.setRange(item.getMin() + "~" + item.getMax() + item.getUnit());
+            checkResult.setBgID(item.getBgID());
+            checkResult.setSupport(support);
 
             // The range is inclusive at both ends; only values outside it count as risk.
             if (support == 1 && !(result >= item.getMin() && result <= item.getMax())) {
                 //abnormal
                 map.put("tag", R.mipmap.car_check_state_warn);
-                item2.setError(1);
+                checkResult.setError(1);
                 //检测结果风险
                 errorLevel = 2;
                 riskCount += 1;
             } else {
                 //normal
                 map.put("tag", R.mipmap.car_check_state_right);
-                item2.setError(0);
+                checkResult.setError(0);
             }
 
-            checkResults.add(item2);
+            checkResults.add(checkResult);
             resultMaps.add(map);
 
             listAdapter.notifyDataSetChanged();

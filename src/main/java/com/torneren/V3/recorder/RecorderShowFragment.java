@@ -245,9 +245,9 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 		videoContainer.setLayoutParams(portraitContainerParams);
 		// True when the screen is wider than 16:9. With 1920x1080 this gives 1920x1080 fullscreen
 		// video. With 2160x1080 it gives 1920x1080 centred.
-		boolean shotRotate = (float) longLen / shortLen > 16f / 9;
-		int viewWidth = shotRotate ? shortLen * 16 / 9 : longLen;
-		int viewHeight = shotRotate ? shortLen : longLen * 9 / 16;
+		boolean wideScreen = (float) longLen / shortLen > 16f / 9;
+		int viewWidth = wideScreen ? shortLen * 16 / 9 : longLen;
+		int viewHeight = wideScreen ? shortLen : longLen * 9 / 16;
 		fullscreenVideoParams = new RelativeLayout.LayoutParams(viewWidth, viewHeight);
 		fullscreenVideoParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		portraitParentParams = (RelativeLayout.LayoutParams) videoParentView.getLayoutParams();
@@ -1029,7 +1029,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	private void applyNetConfig(UNIOCtrlDefs.AW_cdr_net_config_cdr netData) {
-		String cate = CCGlobal.saveConfig(netData);
+		String productVsn = CCGlobal.saveConfig(netData);
 		updateRecordButton(CCGlobal.device.getRecord_switch());
 		capturePhotoButton.setImageResource(R.drawable.selector_take_photo);
 		CCGlobal.sendIOCtrlMsgToDevs(41002, 1L);
@@ -1040,15 +1040,15 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 		}
 		CCGlobal.sendIOCtrlMsgToDevs(41102, 0L);
 		syncMeasureUnit(netData.measure_unit);
-		ensureGpsTipsMode(cate);
+		ensureGpsTipsMode(productVsn);
 	}
 
 	//GPS标记显示设置
-	private void ensureGpsTipsMode(String cate) {
+	private void ensureGpsTipsMode(String productVsn) {
 		// A negative mode means unset. A value already stored on the device object is never
 		// overwritten.
 		if (CCGlobal.device.getGps_tips_mode() < 0) {
-			int mode = GpsUtils.getGpsTipsMode(context, cate);
+			int mode = GpsUtils.getGpsTipsMode(context, productVsn);
 			CCGlobal.device.setGps_tips_mode(mode);
 		}
 	}

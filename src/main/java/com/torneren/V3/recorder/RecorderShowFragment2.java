@@ -661,10 +661,10 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
 
         // True when the screen is wider than 16:9. 1920x1080 gives false and a 1920x1080 video.
         // 2340x1080 gives true and a video 1080 high and 1080*16/9 = 1920 wide, centred.
-        boolean wiredScreen = (float) oriWidth / oriHeight > 16f / 9;
+        boolean wideScreen = (float) oriWidth / oriHeight > 16f / 9;
         int viewW, viewH;
-        viewW = wiredScreen ? oriHeight * 16 / 9 : oriWidth;// 视频在横向显示时的宽度（小于屏幕的宽度）
-        viewH = wiredScreen ? oriHeight : oriWidth * 9 / 16;// 视频在横向显示时的高度（小于屏幕的高度）
+        viewW = wideScreen ? oriHeight * 16 / 9 : oriWidth;// 视频在横向显示时的宽度（小于屏幕的宽度）
+        viewH = wideScreen ? oriHeight : oriWidth * 9 / 16;// 视频在横向显示时的高度（小于屏幕的高度）
         landscapeViewParams = new RelativeLayout.LayoutParams(viewW, viewH);
         landscapeViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 

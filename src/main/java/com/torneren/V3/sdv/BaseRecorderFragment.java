@@ -258,10 +258,10 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
         updateRecordState(record_switch);
         // 刷新录制声音提示
         onRecordSoundChanged(record_sound);
-        Object m = modeView.getTag();
+        Object tag = modeView.getTag();
         int index = 0;
-        if (m != null) {
-            index = (int) m;
+        if (tag != null) {
+            index = (int) tag;
         } else {
             // If no mode has been chosen yet, a running recording with a delay set starts on mode
             // 0, and anything else starts on mode 1.
@@ -303,9 +303,9 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
         }
         // 更改当前层级（是否显示录制中图标）
         int index = 1;
-        Object n = modeView.getTag();
-        if (n != null) {
-            index = (int) n;
+        Object tag = modeView.getTag();
+        if (tag != null) {
+            index = (int) tag;
         }
         if (recordState > 0) {
             // Recording overrides the stored mode, so a record state of 1 gives image level 2.
@@ -349,10 +349,10 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
      * 设置当前模式
      */
     private void setCurrentMode(int index, boolean force) {
-        Object n = modeView.getTag();
+        Object tag = modeView.getTag();
         // This acts only when the tag is unset, the mode changes, or force is given. Otherwise the
         // panel and the image level keep what they already show.
-        if (n == null || (int) n != index || force) {
+        if (tag == null || (int) tag != index || force) {
             // The strip is moved by calling these callbacks directly: it scrolls to the index with
             // zero offset, then marks that index selected.
             magicIndicator.onPageScrolled(index, 0, 0);
@@ -363,11 +363,11 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
                 setOptionText(ratioView, 3, CCGlobal.device.getPhoto_quality());
             }
             // 录制中的录像模式统一显示层级 2
-            int offset = index > 2 || !isRecordEnabled() ? index : 2;
+            int level = index > 2 || !isRecordEnabled() ? index : 2;
             // The image level is the mode index, except that modes 0 to 2 all show level 2 while
             // the device records. For example, mode 1 while recording gives level 2, mode 4 gives
             // 4, and mode 1 when idle gives 1.
-            modeView.setImageLevel(offset);
+            modeView.setImageLevel(level);
             // The tag now holds the current mode, and clicks, the settings dialog and the
             // full-screen view all read it.
             modeView.setTag(index);
@@ -466,13 +466,13 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
     }
 
     protected void openFullScreen() {
-        final Object n = modeView.getTag();
-        final Object t = thumbView.getTag();
+        final Object modeTag = modeView.getTag();
+        final Object thumbTag = thumbView.getTag();
         Intent intent = new Intent(getContext(), RecorderFullScreenActivity.class);
         // With no mode or thumbnail yet, mode 1 and an empty path are sent. Request code 100 is
         // matched in onActivityResult.
-        intent.putExtra("index", n == null ? 1 : (int) n);
-        intent.putExtra("thumb", t == null ? "" : (String) t);
+        intent.putExtra("index", modeTag == null ? 1 : (int) modeTag);
+        intent.putExtra("thumb", thumbTag == null ? "" : (String) thumbTag);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivityForResult(intent, 100);
     }
@@ -512,12 +512,12 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
             Logger.debug("stop video record");
             CCGlobal.sendIOCtrlMsgToDevs(45066, 0L);
         } else {
-            int _delay = 0;
+            int delay = 0;
             if (index == 0) {
-                _delay = 1;
+                delay = 1;
             }
-            Logger.debug("start video record: value = " + _delay);
-            CCGlobal.sendIOCtrlMsgToDevs(45065, _delay);
+            Logger.debug("start video record: value = " + delay);
+            CCGlobal.sendIOCtrlMsgToDevs(45065, delay);
         }
     }
 
@@ -527,12 +527,12 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
         }
         // Photo modes from 3 up send index minus 3, floored at 0. For example, mode 5 sends 2,
         // while mode 3 and the shutter button (index 0) both send 0.
-        int _delay = index - 3;
-        if (_delay < 0) {
-            _delay = 0;
+        int photoMode = index - 3;
+        if (photoMode < 0) {
+            photoMode = 0;
         }
-        Logger.debug("start take photo: value = " + _delay);
-        CCGlobal.sendIOCtrlMsgToDevs(45064, _delay);
+        Logger.debug("start take photo: value = " + photoMode);
+        CCGlobal.sendIOCtrlMsgToDevs(45064, photoMode);
     }
 
     private void showShortcutSettingFor(int index) {
@@ -698,15 +698,15 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
                 }
                 break;
             case 41019:
-                UNIOCtrlDefs.AW_cdr_cmd_resp respStop = new UNIOCtrlDefs.AW_cdr_cmd_resp(message.getData());
+                UNIOCtrlDefs.AW_cdr_cmd_resp recordSwitchResp = new UNIOCtrlDefs.AW_cdr_cmd_resp(message.getData());
                 // Only a zero reply while this page is visible updates the cached switch, and the
                 // new state is taken from CCGlobal.getOppValue.
-                if (respStop.value == 0 && getUserVisibleHint()) {
+                if (recordSwitchResp.value == 0 && getUserVisibleHint()) {
                     recordingTimeView.setText(R.string.torneren_device_recording);
                     // 设置录制中
-                    int _state = CCGlobal.getOppValue(CCGlobal.device.getRecord_switch());
-                    CCGlobal.device.setRecord_switch(_state);
-                    updateRecordState(_state);
+                    int state = CCGlobal.getOppValue(CCGlobal.device.getRecord_switch());
+                    CCGlobal.device.setRecord_switch(state);
+                    updateRecordState(state);
                 }
                 break;
             case 45061: // 录制时间文本

@@ -690,8 +690,8 @@ public class RecorderFullScreenActivity extends TornerenBaseActivity implements 
         }
     }
 
-    private void showToast(int textId, boolean succ) {
-        ToastUtils.show(textId, succ);
+    private void showToast(int textId, boolean isShort) {
+        ToastUtils.show(textId, isShort);
     }
 
     public void queryDeviceState() {

@@ -59,7 +59,7 @@ public class RecorderVrLandOptView extends RelativeLayout {
     //菜单是否展开
     private boolean expanded = true;
     //录像模式与拍照模式的分界下标，小于它的为录像模式
-    private int selectedIndex = 0;
+    private int firstPhotoMode = 0;
 
     private View.OnClickListener tagClickListener = new OnClickListener() {
         @Override
@@ -172,9 +172,9 @@ public class RecorderVrLandOptView extends RelativeLayout {
     }
 
     public void setTitles(final List<String> titles, final int selected) {
-        // selectedIndex is the boundary between recording and photo modes that selectPage uses,
+        // firstPhotoMode is the boundary between recording and photo modes that selectPage uses,
         // not the current page.
-        selectedIndex = selected;
+        firstPhotoMode = selected;
         CommonNavigator commonNavigator = new CommonNavigator(getContext());
         commonNavigator.setSkimOver(true);
         commonNavigator.setAdapter(new CommonNavigatorAdapter() {
@@ -224,10 +224,10 @@ public class RecorderVrLandOptView extends RelativeLayout {
         if (currentModeView.getTag() == null || ((int) currentModeView.getTag() != position)) {
             magicIndicator.onPageScrolled(position, 0, 0);
             magicIndicator.onPageSelected(position);
-            // Positions below selectedIndex are recording modes and use the record quality options
+            // Positions below firstPhotoMode are recording modes and use the record quality options
             // (type 2). The rest use photo quality (type 3).
-            int setting = position < selectedIndex ? 2 : 3;
-            setValueText(ratioView, setting, position < selectedIndex ? CCGlobal.device.getRecord_quality() : CCGlobal.device.getPhoto_quality());
+            int setting = position < firstPhotoMode ? 2 : 3;
+            setValueText(ratioView, setting, position < firstPhotoMode ? CCGlobal.device.getRecord_quality() : CCGlobal.device.getPhoto_quality());
             // While recording is switched on, positions 0 to 2 all show icon level 2.
             if (position <= 2 && CCGlobal.device.getRecord_switch() > 0) {
                 currentModeView.setImageLevel(2);

@@ -29,7 +29,7 @@ import java.util.List;
  */
 
 public class VrRecorderFragment extends BaseRecorderFragment {
-    private static final String TAG = "b";
+    private static final String TAG = "VrRecorderFragment";
 
     private RelativeLayout videoViewContainer;
     private ViewStub landOptViewStub;
@@ -192,10 +192,10 @@ public class VrRecorderFragment extends BaseRecorderFragment {
     }
 
     @Override
-    protected void onLayoutOffset(int offset) {
-        super.onLayoutOffset(offset);
+    protected void onLayoutOffset(int recordState) {
+        super.onLayoutOffset(recordState);
         if (landOptView != null){
-            landOptView.updateRecordSwitch(offset);
+            landOptView.updateRecordSwitch(recordState);
         }
     }
 

@@ -99,18 +99,18 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 		contentLayout = ViewUtils.findView(this, R.id.content_layout);
 		loadingLayout = ViewUtils.findView(this, R.id.loading_layout);
 		int witdh = ScreenUtils.getScreenWidth(this);
-		RelativeLayout.LayoutParams params1;
-		params1 = (RelativeLayout.LayoutParams) timeView.getLayoutParams();
+		RelativeLayout.LayoutParams layoutParams;
+		layoutParams = (RelativeLayout.LayoutParams) timeView.getLayoutParams();
 		// Square clock at two-thirds of the screen width, e.g. 1080 gives 720.
-		params1.width = params1.height = witdh * 2 / 3;
+		layoutParams.width = layoutParams.height = witdh * 2 / 3;
 
-		timeView.setLayoutParams(params1);
+		timeView.setLayoutParams(layoutParams);
 		ImageView shotCutView = ViewUtils.findView(this, R.id.acc_shot_cut_view);
-		params1 = (RelativeLayout.LayoutParams) shotCutView.getLayoutParams();
-		params1.width = witdh;
+		layoutParams = (RelativeLayout.LayoutParams) shotCutView.getLayoutParams();
+		layoutParams.width = witdh;
 		// 16:9 screenshot area, e.g. width 1080 gives height 607.
-		params1.height = witdh * 9 / 16;
-		shotCutView.setLayoutParams(params1);//设置显示截图的View大小
+		layoutParams.height = witdh * 9 / 16;
+		shotCutView.setLayoutParams(layoutParams);//设置显示截图的View大小
 
 		String url = "file:///" + AppPathConfig.SHOT_CUT_PATH;
 		// Shows the image saved by the recorder screen at SHOT_CUT_PATH.
@@ -252,7 +252,7 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 		XYSeries speedSeries = new XYSeries("speed");
 		// Scale 1 puts this series on the renderer's second y axis, separate from speed.
-		XYSeries GsensorSeries = new XYSeries("Gsensor", 1);
+		XYSeries gSensorSeries = new XYSeries("Gsensor", 1);
 
 		// Labelled loop: break dataLoop ends the whole pass at the first speed over 100, so
 		// G-sensor points after it are dropped too.
@@ -271,7 +271,7 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 				break;
 			case 1:
 				// Divides by -9.8 to plot Z in g with the sign flipped, e.g. -4.9 becomes 0.5.
-				GsensorSeries.add(time, ListUtils.parseDouble(entity.getZ(), 0) / -9.8d);
+				gSensorSeries.add(time, ListUtils.parseDouble(entity.getZ(), 0) / -9.8d);
 				break;
 			default:
 				break;
@@ -280,18 +280,18 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 		}
 
 		dataset.addSeries(speedSeries);
-		dataset.addSeries(GsensorSeries);
+		dataset.addSeries(gSensorSeries);
 
 		// Series renderers are matched to series by order, yellow for speed and green for
 		// G-sensor. Adding them in another order swaps the colours.
-		XYSeriesRenderer renderer1 = new XYSeriesRenderer();
-		renderer1.setColor(Color.YELLOW);
-		renderer1.setLineWidth(3);
-		renderer.addSeriesRenderer(renderer1);
-		XYSeriesRenderer renderer2 = new XYSeriesRenderer();
-		renderer2.setColor(Color.GREEN);
-		renderer2.setLineWidth(3);
-		renderer.addSeriesRenderer(renderer2);
+		XYSeriesRenderer speedRenderer = new XYSeriesRenderer();
+		speedRenderer.setColor(Color.YELLOW);
+		speedRenderer.setLineWidth(3);
+		renderer.addSeriesRenderer(speedRenderer);
+		XYSeriesRenderer gSensorRenderer = new XYSeriesRenderer();
+		gSensorRenderer.setColor(Color.GREEN);
+		gSensorRenderer.setLineWidth(3);
+		renderer.addSeriesRenderer(gSensorRenderer);
 		/* 显示主页面 */
 		contentLayout.setVisibility(View.VISIBLE);
 		loadingLayout.setVisibility(View.GONE);

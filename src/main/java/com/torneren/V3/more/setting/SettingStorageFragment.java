@@ -244,9 +244,9 @@ public class SettingStorageFragment extends BaseSettingFragment {
 		if (isAttached && CCGlobal.device != null) {
 			switch (ioType) {
 			case 41069:
-				UNIOCtrlDefs.AW_cdr_cmd_resp tfCapacity = new UNIOCtrlDefs.AW_cdr_cmd_resp(
+				UNIOCtrlDefs.AW_cdr_cmd_resp tfCardState = new UNIOCtrlDefs.AW_cdr_cmd_resp(
 						msg.getData());
-				if (tfCapacity.value != 1) {
+				if (tfCardState.value != 1) {
 					CCGlobal.device.setRemain(0L);
 					CCGlobal.device.setTotal(0L);
 					updateStorageInfo(false);
