@@ -179,7 +179,7 @@ public class MediaFileListActivity extends TornerenBaseActivity
                 // In select mode the left header shows select-all text, so a left click must not
                 // close the page.
                 if (selectMode) {
-                    cancelSelection();
+                    toggleSelectAll();
                 } else {
                     finish();
                 }
@@ -199,7 +199,7 @@ public class MediaFileListActivity extends TornerenBaseActivity
         }
     }
 
-    private void cancelSelection() {
+    private void toggleSelectAll() {
         if (contentFragment != null) {
             // In select mode the left button works as select-all and deselect-all.
             // onSelectionChanged swaps its label.

@@ -244,7 +244,7 @@ public class VrRecorderFragment extends BaseRecorderFragment {
                 break;
             case R.id.vr_change_lan_por: //横竖屏
             case R.id.vr_land_change_lan_por:
-                toggleLanguagePortrait();
+                toggleOrientation();
                 break;
             case R.id.vr_gyro_touch: //陀螺仪
             case R.id.vr_land_gyro_touch:
@@ -253,11 +253,11 @@ public class VrRecorderFragment extends BaseRecorderFragment {
             case R.id.vr_land_lan_set:
                 // These landscape-only buttons first hand isPortrait, which is false while the
                 // overlay listens, to the activity, then open the next screen.
-                toggleLanguagePortrait();
+                toggleOrientation();
                 openActivity(MoreSettingActivity.class);
                 break;
             case R.id.vr_land_thumb_view:
-                toggleLanguagePortrait();
+                toggleOrientation();
                 switchToPortraitTab();
                 break;
             case R.id.vr_land_stereo_mono:
@@ -316,7 +316,7 @@ public class VrRecorderFragment extends BaseRecorderFragment {
         }
     }
 
-    private void toggleLanguagePortrait(){
+    private void toggleOrientation(){
         AbsMainActivity absMainActivity = (AbsMainActivity) getActivity();
         // getActivity() is null once the fragment is detached, so the call is skipped then.
         if (absMainActivity != null){
