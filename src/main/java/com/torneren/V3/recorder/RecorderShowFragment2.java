@@ -67,8 +67,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
     private static final String TAG = "RecorderShowFragment2";
 
     public static RecorderShowFragment2 newInstance() {
-        RecorderShowFragment2 fragment = new RecorderShowFragment2();
-        return fragment;
+        return new RecorderShowFragment2();
     }
 
     private static final int MSG_REFRESH_DEVICE_UI = 100; // 刷新设备UI消息

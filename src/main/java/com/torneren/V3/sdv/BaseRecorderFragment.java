@@ -81,8 +81,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_sdv_recorder_show, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_sdv_recorder_show, container, false);
     }
 
     @Override

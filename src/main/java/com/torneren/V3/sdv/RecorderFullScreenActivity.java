@@ -155,7 +155,6 @@ public class RecorderFullScreenActivity extends TornerenBaseActivity implements 
         ViewUtils.setClickListener(this, R.id.change_lan_por, this);
         ViewUtils.setClickListener(this, R.id.grid_indicate, this);
         ViewUtils.setClickListener(this, R.id.dvr_lan_set, this);
-        muteStateView.setOnClickListener(this);
         thumbView.setOnClickListener(this);
         modeView.setOnClickListener(this);
         takePhotoButton.setOnClickListener(this);
@@ -343,7 +342,7 @@ public class RecorderFullScreenActivity extends TornerenBaseActivity implements 
     }
 
     @Override
-    protected void onHandleMessage(android.os.Message msg) {
+    protected void onHandleMessage(Message msg) {
         switch (msg.what) {
             case MSG_INIT_VIEWS:
                 // The order matters. initFromIntent sets modeView's tag before bindClickListeners
@@ -754,8 +753,7 @@ public class RecorderFullScreenActivity extends TornerenBaseActivity implements 
         if (shortcutDialog == null) {
             shortcutDialog = new ShortcutSettingDialog(this);
             shortcutDialog.setOnShortcutChangeListener(dialogListener);
-            int yOffset;
-            yOffset = 40;
+            int yOffset = 40;
             int[] location = new int[2];
             settingValue.getLocationOnScreen(location);
             // The x offset is the distance from the setting value's left edge to the right side of

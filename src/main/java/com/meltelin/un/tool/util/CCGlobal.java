@@ -12,6 +12,7 @@ import com.torneren.V3.AppSession;
 import com.torneren.V3.GpsUtils;
 import com.torneren.V3.model.X1Device;
 import com.torneren.V3.more.setting.options.RecordQualityOptions;
+import com.torneren.V3.more.update.UpdateManager;
 import com.torneren.V3.util.Logger;
 import com.torneren.V3.util.text.StringUtils;
 import com.torneren.V3.widget.ToastUtils;
@@ -371,7 +372,7 @@ public class CCGlobal {
             GpsUtils.saveWifiSsid(context, device.getWifi_ssid());
         }
         GpsUtils.saveWifiPsd(context, device.getWifiPsd());
-        com.torneren.V3.more.update.UpdateManager.saveVersionInfo(context, device.getManufacturer(), device.getOtaVersion(), device.getBuildTime(), device.getGps_data_version(), device.getObd_version(), device.getProduct_vsn());
+        UpdateManager.saveVersionInfo(context, device.getManufacturer(), device.getOtaVersion(), device.getBuildTime(), device.getGps_data_version(), device.getObd_version(), device.getProduct_vsn());
     }
     public static void saveCDRStates(UNIOCtrlDefs.AW_cdr_states states){
         // These only update an existing device and never create one, unlike saveConfig().

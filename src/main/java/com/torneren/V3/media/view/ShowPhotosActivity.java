@@ -42,6 +42,7 @@ import com.meltelin.un.tool.util.UNIOCtrlDefs;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -132,8 +133,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
         if (ret == null)
             return;
 
-        int msg_what = ret.getIOCTRLType();
-        switch (msg_what) {
+        switch (ret.getIOCTRLType()) {
             case 41005: {
                 UNIOCtrlDefs.AW_cdr_cmd_resp resp = new UNIOCtrlDefs.AW_cdr_cmd_resp(ret.getData());
                 if (resp.value == 0) {
@@ -361,7 +361,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
         if (isLocalFile) {
             showShareDialog(file);
         } else {
-            DownloadManager2.getInstance().addFiles(java.util.Collections.singletonList(file));
+            DownloadManager2.getInstance().addFiles(Collections.singletonList(file));
             ToastUtils.show(R.string.toast_file_add_to_download_list, true);
         }
     }

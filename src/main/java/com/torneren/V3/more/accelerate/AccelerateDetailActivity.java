@@ -150,7 +150,7 @@ public class AccelerateDetailActivity extends TornerenBaseActivity implements Vi
         if (detail != null) {
             showDetail(detail);
         } else {
-            long id = intent.getLongExtra(TAG_ID, -1l);
+            long id = intent.getLongExtra(TAG_ID, -1L);
             if (id < 0) {
                 // 数据出错
                 finish();

@@ -99,8 +99,7 @@ public class AccelerateResultActivity extends TornerenBaseActivity implements Vi
 		contentLayout = ViewUtils.findView(this, R.id.content_layout);
 		loadingLayout = ViewUtils.findView(this, R.id.loading_layout);
 		int witdh = ScreenUtils.getScreenWidth(this);
-		RelativeLayout.LayoutParams layoutParams;
-		layoutParams = (RelativeLayout.LayoutParams) timeView.getLayoutParams();
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) timeView.getLayoutParams();
 		// Square clock at two-thirds of the screen width, e.g. 1080 gives 720.
 		layoutParams.width = layoutParams.height = witdh * 2 / 3;
 
