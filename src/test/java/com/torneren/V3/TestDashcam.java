@@ -9,7 +9,7 @@ import com.meltelin.un.tool.domain.IOCtrlReturnMsg;
 import com.meltelin.un.tool.util.CCGlobal;
 import com.meltelin.un.tool.util.UNIOCtrlDefs;
 import com.meltelin.un.tool.util.UNTool;
-import com.torneren.V3.media.down.DownloadManager2;
+import com.torneren.V3.media.down.DownloadQueue;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.util.common.FileListCache;
 import com.torneren.V3.model.X1Device;
@@ -128,7 +128,7 @@ public class TestDashcam {
                 List<X1File> files = FileListCache.getList();
                 if (files.size() < 2) return false;
                 for (X1File f : files) {
-                    if (!DownloadManager2.getLocalFile(f).exists()) return false;
+                    if (!DownloadQueue.getLocalFile(f).exists()) return false;
                 }
                 return true;
             }

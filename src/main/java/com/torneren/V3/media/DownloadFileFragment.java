@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.torneren.V3.R;
 import com.torneren.V3.media.down.DownloadManager;
-import com.torneren.V3.media.down.DownloadManager2;
+import com.torneren.V3.media.down.DownloadQueue;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.widget.ToastUtils;
 import com.meltelin.un.tool.domain.IOCtrlMessage;
@@ -24,7 +24,7 @@ import java.util.List;
  * onDeviceInfoResponse), then the list is loaded again from the dashcam.
  */
 public class DownloadFileFragment extends MediaFileFragment
-        implements DownloadManager.DownloadCallback, DownloadManager2.DownloadListener {
+        implements DownloadManager.DownloadCallback, DownloadQueue.DownloadListener {
 
     private static final String TAG = "DownloadFileFragment";
     /** how long one delete may wait for its reply */
@@ -50,13 +50,13 @@ public class DownloadFileFragment extends MediaFileFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DownloadManager2.getInstance().addListener(this);
+        DownloadQueue.getInstance().addListener(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DownloadManager2.getInstance().removeListener(this);
+        DownloadQueue.getInstance().removeListener(this);
         DownloadManager.getInstance().unregister(TAG);
         uiHandler.removeCallbacksAndMessages(null);
     }
@@ -115,7 +115,7 @@ public class DownloadFileFragment extends MediaFileFragment
             ToastUtils.show(R.string.toast_file_download_list_empty, false);
             return;
         }
-        DownloadManager2.getInstance().addFiles(getSelectedFiles());
+        DownloadQueue.getInstance().addFiles(getSelectedFiles());
         ToastUtils.show(R.string.toast_file_add_to_download_list, true);
         leaveSelectMode();
     }
@@ -161,11 +161,11 @@ public class DownloadFileFragment extends MediaFileFragment
 
     @Override
     protected String getStateText(X1File file) {
-        int progress = DownloadManager2.getInstance().getProgress(file);
+        int progress = DownloadQueue.getInstance().getProgress(file);
         if (progress >= 0) {
             return getString(R.string.media_state_downloading, progress);
         }
-        if (DownloadManager2.getLocalFile(file).exists()) {
+        if (DownloadQueue.getLocalFile(file).exists()) {
             return getString(R.string.media_state_downloaded);
         }
         return null;

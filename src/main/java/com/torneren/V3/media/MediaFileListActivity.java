@@ -9,7 +9,7 @@ import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.R;
 import com.torneren.V3.dialog.ConfirmDialog;
 import com.torneren.V3.dialog.ConfirmLoadingDialog;
-import com.torneren.V3.media.down.DownloadManager2;
+import com.torneren.V3.media.down.DownloadQueue;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.share.ShareDispatcher;
 import com.torneren.V3.util.ListUtils;
@@ -295,7 +295,7 @@ public class MediaFileListActivity extends TornerenBaseActivity
                 //执行删除逻辑
                 if (hasDownloading) {
                     //当前选中的文件中包含了下载列表中的文件
-                    DownloadManager2.getInstance().cancelDownloads(fragment.getSelectedFiles());
+                    DownloadQueue.getInstance().cancelDownloads(fragment.getSelectedFiles());
                 }
                 // Downloads of selected files are cancelled before deletion starts. The loading
                 // dialog stays until onDeleteFinished dismisses it.
@@ -341,7 +341,7 @@ public class MediaFileListActivity extends TornerenBaseActivity
      */
     private boolean isDownloadingSelected(MediaFileFragment fragment) {
         // Collections.disjoint compares with equals, so overlap depends on X1File equality.
-        List<X1File> downloadingList = DownloadManager2.getInstance().getDownloadingFiles();
+        List<X1File> downloadingList = DownloadQueue.getInstance().getDownloadingFiles();
         List<X1File> selectList = fragment.getSelectedFiles();
         // If either list is empty nothing can overlap, so no download is in progress among the
         // selection.

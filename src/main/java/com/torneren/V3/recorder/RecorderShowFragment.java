@@ -29,7 +29,7 @@ import com.torneren.V3.anim.FlipAnimation;
 import com.torneren.V3.anim.ViewTranslateUtils;
 import com.torneren.V3.dialog.TipsWithCheckDialog;
 import com.torneren.V3.media.down.DownloadManager;
-import com.torneren.V3.media.down.DownloadManager2;
+import com.torneren.V3.media.down.DownloadQueue;
 import com.torneren.V3.more.setting.MoreSettingActivity;
 import com.torneren.V3.more.setting.config.ConfigHelper;
 import com.torneren.V3.more.setting.options.RecordQualityOptions;
@@ -763,7 +763,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 							downloads.add(back);
 						}
 						if (!ListUtils.isEmpty(downloads)) {
-							DownloadManager2.getInstance().addFiles(downloads);
+							DownloadQueue.getInstance().addFiles(downloads);
 						}
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -1372,7 +1372,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 		capturePhotoButton.setImageResource(R.mipmap.icon_video_take_photo_pressed);
 		// A fullscreen session is left by calling toggleOrientation while isPortrait is false.
 		if (!isPortrait) toggleOrientation();
-		DownloadManager2.getInstance().clear();
+		DownloadQueue.getInstance().clear();
 		RecordQualityOptions.release();
 	}
 
@@ -1408,13 +1408,13 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onFileListLoaded() {
 		if (downloadManager != null) {
-			// The list is read on the callback's thread and handed to DownloadManager2 on the UI
+			// The list is read on the callback's thread and handed to DownloadQueue on the UI
 			// thread. The listener unregisters after the first delivery.
 			final List<X1File> downloads = downloadManager.getFileList();
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					DownloadManager2.getInstance().addFiles(downloads);
+					DownloadQueue.getInstance().addFiles(downloads);
 				}
 			});
 			downloadManager.unregister(TAG);

@@ -28,7 +28,7 @@ import com.torneren.V3.anim.FlipAnimation;
 import com.torneren.V3.anim.ViewTranslateUtils;
 import com.torneren.V3.dialog.TipsWithCheckDialog;
 import com.torneren.V3.media.down.DownloadManager;
-import com.torneren.V3.media.down.DownloadManager2;
+import com.torneren.V3.media.down.DownloadQueue;
 import com.torneren.V3.model.OBDWatermarkEntity;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.more.setting.MoreSettingActivity;
@@ -376,7 +376,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
                             return;
                         }
                         // The new files are appended to the shared cached list, and then the whole
-                        // cached list is passed to DownloadManager2, not just the two new entries.
+                        // cached list is passed to DownloadQueue, not just the two new entries.
                         // Both files use the third field as their thumbnail.
                         List<X1File> fileList = FileListCache.getList();
                         String prefix = CCGlobal.getDeviceHost();
@@ -393,7 +393,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
                             fileList.add(file2);
                         }
                         if (!ListUtils.isEmpty(fileList)) {
-                            DownloadManager2.getInstance().addFiles(fileList);// 添加到下载列表
+                            DownloadQueue.getInstance().addFiles(fileList);// 添加到下载列表
                         }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -1081,12 +1081,12 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
             return;
         }
         final List<X1File> fileList = downloadManager.getFileList();
-        // The list is read here, and the hand-off to DownloadManager2 is run on the UI thread.
+        // The list is read here, and the hand-off to DownloadQueue is run on the UI thread.
         // Unregistering right after makes this a one-shot callback per start.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DownloadManager2.getInstance().addFiles(fileList); // 启动下载
+                DownloadQueue.getInstance().addFiles(fileList); // 启动下载
             }
         });
         downloadManager.unregister(TAG);// 注销

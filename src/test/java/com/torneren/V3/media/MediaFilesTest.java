@@ -21,7 +21,7 @@ import com.torneren.V3.AppPathConfig;
 import com.torneren.V3.R;
 import com.torneren.V3.TestDashcam;
 import com.torneren.V3.folder.FolderListFragment;
-import com.torneren.V3.media.down.DownloadManager2;
+import com.torneren.V3.media.down.DownloadQueue;
 import com.torneren.V3.media.view.ShowPhotosActivity;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.social.PhotoSelectorActivity;
@@ -60,7 +60,7 @@ public class MediaFilesTest {
 
     @After
     public void tearDown() {
-        DownloadManager2.getInstance().clear();
+        DownloadQueue.getInstance().clear();
         cam.stop();
     }
 
@@ -142,7 +142,7 @@ public class MediaFilesTest {
         list.findViewById(R.id.bottom_left_button).performClick();
         waitUntil("downloaded", new Callable<Boolean>() {
             public Boolean call() {
-                return !DownloadManager2.getInstance().isDownloading();
+                return !DownloadQueue.getInstance().isDownloading();
             }
         });
         File[] videos = new File(CCGlobal.VIDEO_DIR).listFiles();
@@ -233,7 +233,7 @@ public class MediaFilesTest {
         viewer.findViewById(R.id.bottom_left_button).performClick();
         waitUntil("downloaded", new Callable<Boolean>() {
             public Boolean call() {
-                return !DownloadManager2.getInstance().isDownloading();
+                return !DownloadQueue.getInstance().isDownloading();
             }
         });
         File onCard = new File(stub.getCardDir(), photo.getLocation());
@@ -247,7 +247,7 @@ public class MediaFilesTest {
         assertFalse(onCard.exists());
 
         // Then deleted from the phone in the viewer.
-        File local = DownloadManager2.getLocalFile(photo);
+        File local = DownloadQueue.getLocalFile(photo);
         MediaFileFragment phone = loaded(openFromAlbum(R.id.folder_phone_list, 2));
         phone.onItemClick(phone.files.get(0));
         Intent localIntent = shadowOf(phone.getActivity()).getNextStartedActivity();

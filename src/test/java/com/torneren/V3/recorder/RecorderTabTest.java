@@ -21,7 +21,7 @@ import com.meltelin.un.tool.util.UNIOCtrlDefs;
 import com.torneren.V3.V3MainActivity;
 import com.torneren.V3.R;
 import com.torneren.V3.TestDashcam;
-import com.torneren.V3.media.down.DownloadManager2;
+import com.torneren.V3.media.down.DownloadQueue;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.util.common.FileListCache;
 import static com.torneren.V3.TestDashcam.waitUntil;
@@ -123,7 +123,7 @@ public class RecorderTabTest {
         TestDashcam.waitForCapturedClips();
         for (X1File clip : FileListCache.<X1File>getList()) {
             assertArrayEquals(new URL(clip.getUrl()).openStream().readAllBytes(),
-                    Files.readAllBytes(DownloadManager2.getLocalFile(clip).toPath()));
+                    Files.readAllBytes(DownloadQueue.getLocalFile(clip).toPath()));
         }
         assertTrue(String.valueOf(view(R.id.video_thumb_view).getTag()).startsWith("http://" + stub.getHost()));
 

@@ -15,7 +15,7 @@ import com.torneren.V3.R;
 import com.torneren.V3.dialog.ConfirmDialog;
 import com.torneren.V3.dialog.ConfirmLoadingDialog;
 import com.torneren.V3.media.MediaFileBottomView;
-import com.torneren.V3.media.down.DownloadManager2;
+import com.torneren.V3.media.down.DownloadQueue;
 import com.torneren.V3.model.ShareEntity;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.share.ShareDialog;
@@ -361,7 +361,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
         if (isLocalFile) {
             showShareDialog(file);
         } else {
-            DownloadManager2.getInstance().addFiles(Collections.singletonList(file));
+            DownloadQueue.getInstance().addFiles(Collections.singletonList(file));
             ToastUtils.show(R.string.toast_file_add_to_download_list, true);
         }
     }

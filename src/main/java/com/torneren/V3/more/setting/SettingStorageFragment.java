@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.torneren.V3.R;
 import com.torneren.V3.dialog.ConfirmDialog;
 import com.torneren.V3.dialog.ConfirmLoadingDialog;
-import com.torneren.V3.media.down.DownloadManager2;
+import com.torneren.V3.media.down.DownloadQueue;
 import com.torneren.V3.util.FileNameUtil;
 import com.torneren.V3.util.ListUtils;
 import com.torneren.V3.util.TaskExecutor;
@@ -46,7 +46,7 @@ public class SettingStorageFragment extends BaseSettingFragment {
 
 	private ClearCacheTask clearCacheTask;
 
-	private DownloadManager2 downloadManager;
+	private DownloadQueue downloadQueue;
 
 	public static SettingStorageFragment newInstance() {
 		return new SettingStorageFragment();
@@ -96,7 +96,7 @@ public class SettingStorageFragment extends BaseSettingFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		this.downloadManager = DownloadManager2.getInstance();
+		this.downloadQueue = DownloadQueue.getInstance();
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class SettingStorageFragment extends BaseSettingFragment {
 		if (confirmDialog == null) {
 			confirmDialog = new ConfirmDialog(getActivity());
 		}
-		final boolean isDownloading = downloadManager.isDownloading();
+		final boolean isDownloading = downloadQueue.isDownloading();
 		confirmDialog.show();
 		confirmDialog.setMessage(
 				isDownloading ? R.string.setting_sure_format_by_downloading
@@ -207,8 +207,8 @@ public class SettingStorageFragment extends BaseSettingFragment {
 			@Override
 			public void onClick(View v) {
 				confirmDialog.dismiss();
-				if (downloadManager.isDownloading()) {
-					downloadManager.stopDownload();
+				if (downloadQueue.isDownloading()) {
+					downloadQueue.stopDownload();
 				}
 				showLoadingDialog(R.string.formating_device);
 				CCGlobal.sendIOCtrlMsgToDevs(40991, 1L);
@@ -296,7 +296,7 @@ public class SettingStorageFragment extends BaseSettingFragment {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			boolean isDownloading = DownloadManager2.getInstance()
+			boolean isDownloading = DownloadQueue.getInstance()
 					.isDownloading();
 			return LoginSettings.getCacheSize(isDownloading);
 		}
@@ -322,7 +322,7 @@ public class SettingStorageFragment extends BaseSettingFragment {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			boolean isDownloading = DownloadManager2.getInstance()
+			boolean isDownloading = DownloadQueue.getInstance()
 					.isDownloading();
 			LoginSettings.clearCache(isDownloading);
 			return null;

@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
  * folder of their category (a video's thumbnail goes with it into the local thumbnail folder).
  * Listeners hear of progress and of each end on the main thread.
  */
-public class DownloadManager2 {
+public class DownloadQueue {
 
     public interface DownloadListener {
         void onDownloadProgress(X1File file, int percent);
@@ -35,7 +35,7 @@ public class DownloadManager2 {
         void onDownloadFinished(X1File file, boolean success);
     }
 
-    private static DownloadManager2 instance;
+    private static DownloadQueue instance;
 
     /** queued and running files, with their progress in percent */
     private final Map<X1File, Integer> queue = new LinkedHashMap<>();
@@ -45,12 +45,12 @@ public class DownloadManager2 {
     private X1File current;
     private UNDLRunnable currentRunnable;
 
-    private DownloadManager2() {
+    private DownloadQueue() {
     }
 
-    public static synchronized DownloadManager2 getInstance() {
+    public static synchronized DownloadQueue getInstance() {
         if (instance == null) {
-            instance = new DownloadManager2();
+            instance = new DownloadQueue();
         }
         return instance;
     }
