@@ -15,7 +15,7 @@ import com.torneren.V3.R;
 import com.torneren.V3.model.X1Device;
 import com.torneren.V3.more.setting.options.RecordQualityOptions;
 import com.torneren.V3.recorder.RecorderConnectView;
-import com.torneren.V3.recorder.RecorderShowFragment2;
+import com.torneren.V3.recorder.DashcamRecorderFragment;
 import com.torneren.V3.util.ScreenUtils;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.util.text.StringUtils;
@@ -30,7 +30,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * The recorder container (the recorder tab of the SDV main screen). It shows the connection page,
  * finds and connects the camera, reads its config, states and card, then shows the camera's page:
- * the SDV (VR) recorder page for an SDV camera, RecorderShowFragment2 for a dashcam. A lost
+ * the SDV (VR) recorder page for an SDV camera, DashcamRecorderFragment for a dashcam. A lost
  * connection, or a page shown without one, brings the connection page back (onDeviceDisconnected).
  */
 public class RecorderParentFragment extends BaseFragment implements View.OnClickListener {
@@ -209,7 +209,7 @@ public class RecorderParentFragment extends BaseFragment implements View.OnClick
 
     private void showDevicePage() {
         boolean sdv = CCGlobal.isSDVDevice();
-        Fragment page = sdv ? VrRecorderFragment.newInstance() : RecorderShowFragment2.newInstance();
+        Fragment page = sdv ? VrRecorderFragment.newInstance() : DashcamRecorderFragment.newInstance();
         FragmentManager fm = getChildFragmentManager();
         fm.executePendingTransactions();
         fm.beginTransaction().replace(R.id.recorder_page_container, page).commitNowAllowingStateLoss();

@@ -16,7 +16,7 @@ import com.meltelin.un.tool.util.UNIOCtrlDefs;
 import com.meltelin.un.tool.util.UNTool;
 import com.torneren.V3.R;
 import com.torneren.V3.TestDashcam;
-import com.torneren.V3.recorder.RecorderShowFragment2;
+import com.torneren.V3.recorder.DashcamRecorderFragment;
 import com.torneren.stub.DashcamStub;
 
 import org.junit.After;
@@ -193,7 +193,7 @@ public class SdvRecorderTest {
         waitUntil("preview page", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return page() instanceof RecorderShowFragment2;
+                return page() instanceof DashcamRecorderFragment;
             }
         });
     }

@@ -62,12 +62,12 @@ import java.util.List;
  * replies into UI changes. In portrait it pans the oversized video with a seek bar, and in
  * landscape it goes full screen with an option dialog.
  */
-public class RecorderShowFragment2 extends BaseFragment implements View.OnClickListener, DownloadManager.DownloadCallback,
+public class DashcamRecorderFragment extends BaseFragment implements View.OnClickListener, DownloadManager.DownloadCallback,
         UNVideoViewHelper.UNVideoViewListener {
-    private static final String TAG = "RecorderShowFragment2";
+    private static final String TAG = "DashcamRecorderFragment";
 
-    public static RecorderShowFragment2 newInstance() {
-        return new RecorderShowFragment2();
+    public static DashcamRecorderFragment newInstance() {
+        return new DashcamRecorderFragment();
     }
 
     private static final int MSG_REFRESH_DEVICE_UI = 100; // 刷新设备UI消息
@@ -119,7 +119,7 @@ public class RecorderShowFragment2 extends BaseFragment implements View.OnClickL
 
     private Context context;
 
-    public RecorderShowFragment2() {
+    public DashcamRecorderFragment() {
         lastTaskId = 0L;
         lastActivityTime = 0L;
     }

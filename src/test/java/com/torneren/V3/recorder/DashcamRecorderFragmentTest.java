@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
 
 /** The preview page in the recorder container it names, with the stand-in as a car dashcam. */
 @RunWith(RobolectricTestRunner.class)
-public class RecorderShowFragment2Test {
+public class DashcamRecorderFragmentTest {
     private DashcamStub stub;
     private ActivityController<SDVMainActivity> controller;
     private RecorderParentFragment container;
@@ -62,7 +62,7 @@ public class RecorderShowFragment2Test {
         waitUntil("preview page", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return page() instanceof RecorderShowFragment2 && CCGlobal.isViewDevice;
+                return page() instanceof DashcamRecorderFragment && CCGlobal.isViewDevice;
             }
         });
         final View root = page().getView();
@@ -79,12 +79,12 @@ public class RecorderShowFragment2Test {
         root.findViewById(R.id.video_por_capture).performClick();
         TestDashcam.waitForCapturedClips();
 
-        assertTrue(RecorderShowFragment2.isRecording);
+        assertTrue(DashcamRecorderFragment.isRecording);
         root.findViewById(R.id.video_por_record).performClick();
         waitUntil("recording stopped", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !RecorderShowFragment2.isRecording && root.findViewById(R.id.recoding_view).getVisibility() == View.GONE;
+                return !DashcamRecorderFragment.isRecording && root.findViewById(R.id.recoding_view).getVisibility() == View.GONE;
             }
         });
         assertEquals(0, stub.config.record_switch);
