@@ -381,16 +381,16 @@ public class DashcamRecorderFragment extends BaseFragment implements View.OnClic
                         List<X1File> fileList = FileListCache.getList();
                         String prefix = CCGlobal.getDeviceHost();
                         if (!TextUtils.isEmpty(shortItems[0])) { // 前摄像头
-                            X1File file1 = new X1File(shortItems[0]);
-                            file1.setUrl(prefix + shortItems[0]);// 设置下载URL
-                            file1.setThumbUrl(prefix + shortItems[2]);
-                            fileList.add(file1);
+                            X1File frontFile = new X1File(shortItems[0]);
+                            frontFile.setUrl(prefix + shortItems[0]);// 设置下载URL
+                            frontFile.setThumbUrl(prefix + shortItems[2]);
+                            fileList.add(frontFile);
                         }
                         if (!TextUtils.isEmpty(shortItems[1])) { // 后摄像头
-                            X1File file2 = new X1File(shortItems[1]);
-                            file2.setUrl(prefix + shortItems[1]);
-                            file2.setThumbUrl(prefix + shortItems[2]);
-                            fileList.add(file2);
+                            X1File backFile = new X1File(shortItems[1]);
+                            backFile.setUrl(prefix + shortItems[1]);
+                            backFile.setThumbUrl(prefix + shortItems[2]);
+                            fileList.add(backFile);
                         }
                         if (!ListUtils.isEmpty(fileList)) {
                             DownloadQueue.getInstance().addFiles(fileList);// 添加到下载列表
