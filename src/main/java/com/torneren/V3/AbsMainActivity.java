@@ -83,7 +83,7 @@ public abstract class AbsMainActivity extends TornerenBaseActivity implements Vi
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action != null && action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                if (NetworkUtils.checkNetwork() == 0
+                if (NetworkUtils.checkNetwork() == NetworkUtils.NETWORK_OK
                         && !RouteManager.isSyncing) {
                     RouteManager.getInstance(TornerenApplication.getInstance()).sync();
                 }
@@ -142,20 +142,20 @@ public abstract class AbsMainActivity extends TornerenBaseActivity implements Vi
             case 1:
                 backPressCount = 0;
                 break;
-            case 100: // 下载完成，开始安装
+            case UNDLRunnable.DL_DONE: // 下载完成，开始安装
                 downloadRunnable = null;
                 loadingDialog.setProgress(1.0F);
                 handler.sendEmptyMessageDelayed(DOWNLOAD_INSTALL_MSG, 1000);
                 break;
-            case 101:
-            case 102:
+            case UNDLRunnable.DL_FAILED:
+            case UNDLRunnable.DL_CANCELLED:
                 downloadRunnable = null;
                 dismissLoadingDialog();
                 break;
-            case 103: // 显示下载进度框
+            case UNDLRunnable.DL_START: // 显示下载进度框
                 showDownloadDialog();
                 break;
-            case 104: // 下载中
+            case UNDLRunnable.DL_PROGRESS: // 下载中
                 final UNDLFile downloadFile = (UNDLFile) message.obj;
                 loadingDialog.setProgress(downloadFile.getProgress());
                 break;
@@ -221,13 +221,13 @@ public abstract class AbsMainActivity extends TornerenBaseActivity implements Vi
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         ToastUtils.cancel();
-        if (newConfig.orientation == 2) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             getWindow().setAttributes(lp);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             bottomTabGroup.setVisibility(View.GONE);
-        } else if (newConfig.orientation == 1) {
+        } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             WindowManager.LayoutParams attr = getWindow().getAttributes();
             attr.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().setAttributes(attr);
@@ -282,7 +282,7 @@ public abstract class AbsMainActivity extends TornerenBaseActivity implements Vi
      */
     private void openUpdateInfoPage(FacturerVersionEntity info) {
         Intent intent = new Intent(this, UpdateInfoActivity.class);
-        intent.putExtra("UpdateInfoActivity.update.info", info);
+        intent.putExtra(UpdateInfoActivity.EXTRA_UPDATE_INFO, info);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
     }

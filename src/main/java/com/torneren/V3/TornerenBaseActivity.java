@@ -9,6 +9,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 
 import com.meltelin.un.tool.domain.IOCtrlReturnMsg;
+import com.meltelin.un.tool.util.UNIOCtrlDefs;
 
 /**
  * Base of every screen: a main-thread handler delivering to {@link #onHandleMessage}, and the device
@@ -30,7 +31,7 @@ public class TornerenBaseActivity extends AppCompatActivity {
         protected void onIOCtrlReturn(IOCtrlReturnMsg msg) {
             TornerenBaseActivity.this.onIOCtrlReturn(msg);
             int type = msg.getIOCTRLType();
-            if (type == 842 || type == 8196) {
+            if (type == UNIOCtrlDefs.IOTYPE_OFF_LINE || type == 8196) {
                 onDeviceDisconnect();
             }
         }

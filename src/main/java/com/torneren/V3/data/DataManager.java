@@ -1,6 +1,7 @@
 package com.torneren.V3.data;
 
 import com.torneren.V3.R;
+import com.torneren.V3.util.NetworkUtils;
 import com.torneren.V3.widget.ToastUtils;
 
 /**
@@ -17,7 +18,7 @@ public class DataManager {
     }
 
     public void notifyNetworkState(int netType) {
-        if (netType != 0) {
+        if (netType != NetworkUtils.NETWORK_OK) {
             ToastUtils.show(R.string.toast_net_work_unuseable, false);
         }
     }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.torneren.V3.R;
+import com.torneren.V3.user.login.LoginActivity;
 import com.torneren.V3.user.login.wechat.WechatLoginHelper;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.widget.TornerenHeadView;
@@ -61,7 +62,7 @@ public class MiniLoginFragment extends BaseLoginFragment {
                 break;
 
             case R.id.phone_login:
-                showPage(5);
+                showPage(LoginActivity.PAGE_PASSWORD);
                 break;
         }
     }

@@ -10,6 +10,7 @@ import com.torneren.V3.R;
 import com.torneren.V3.model.HttpResult;
 import com.torneren.V3.user.account.UserApi;
 import com.torneren.V3.user.account.UserSession;
+import com.torneren.V3.user.login.LoginActivity;
 import com.torneren.V3.user.login.wechat.WechatLoginHelper;
 import com.torneren.V3.user.widget.LoginEditView;
 import com.torneren.V3.util.TaskExecutor;
@@ -109,7 +110,7 @@ public class PasswordLoginFragment extends BaseLoginFragment {
 
     @Override
     protected void goBack() {
-        showPage(1);
+        showPage(LoginActivity.PAGE_MINI);
     }
 
     @Override

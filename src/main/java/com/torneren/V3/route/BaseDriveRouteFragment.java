@@ -564,7 +564,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
 
     private void startPacketActivity(int type) {
         Intent intent = new Intent(getContext(), PacketActivity.class);
-        intent.putExtra("PacketActivity.load.type", type);
+        intent.putExtra(PacketActivity.EXTRA_LOAD_TYPE, type);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivityForResult(intent, REQUEST_PACKET);
     }

@@ -443,8 +443,8 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
         // The limits here must stay equal to SPEED_LOW_MAX and SPEED_HIGH_MAX in speedColor.
         // Speeds up to 18 are band 0, 19 to 35 are band 1, and above 35 is band 2. Speeds 18 and
         // 19 therefore start a new segment, while 19 and 35 do not.
-        int band1 = sp1 <= 35 ? sp1 <= 18 ? 0 : 1 : 2;
-        int band2 = sp2 <= 35 ? sp2 <= 18 ? 0 : 1 : 2;
+        int band1 = sp1 <= SPEED_HIGH_MAX ? sp1 <= SPEED_LOW_MAX ? 0 : 1 : 2;
+        int band2 = sp2 <= SPEED_HIGH_MAX ? sp2 <= SPEED_LOW_MAX ? 0 : 1 : 2;
         return band1 == band2;
     }
 
@@ -648,7 +648,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
 
     private void startPacketActivity(int type) {
         Intent intent = new Intent(getContext(), PacketActivity.class);
-        intent.putExtra("PacketActivity.load.type", type);
+        intent.putExtra(PacketActivity.EXTRA_LOAD_TYPE, type);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivityForResult(intent, REQUEST_PACKET);
     }

@@ -184,7 +184,7 @@ public class TornerenWebActivity extends TornerenBaseActivity implements View.On
         DataManager dataManager = DataManager.getInstance();
         int netType = NetworkUtils.checkNetwork();
         // A non-zero state means the page cannot be loaded; local assets are always loaded
-        if (netType != 0 && !url.startsWith("file:///android_asset")) {
+        if (netType != NetworkUtils.NETWORK_OK && !url.startsWith("file:///android_asset")) {
             dataManager.notifyNetworkState(netType);
             loadingLayout.showError(this);
         } else {
@@ -369,7 +369,7 @@ public class TornerenWebActivity extends TornerenBaseActivity implements View.On
 
         private boolean alipays(String url) {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -96,7 +96,7 @@ public class PacketActivity extends TornerenBaseActivity implements View.OnClick
                 }
                 break;
             case 841:
-            case 842:
+            case UNIOCtrlDefs.IOTYPE_OFF_LINE:
             case 8196:
                 ToastUtils.show(R.string.toast_device_offline, false);
                 finish();
