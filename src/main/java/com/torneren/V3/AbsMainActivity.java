@@ -400,7 +400,7 @@ public abstract class AbsMainActivity extends TornerenBaseActivity implements Vi
         }
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             int currentTab = tabController.getCurrentIndex();
-            if (isPortraitFragment(currentTab)) {
+            if (isShowingLandscape(currentTab)) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
                 backPressCount++;
@@ -428,7 +428,7 @@ public abstract class AbsMainActivity extends TornerenBaseActivity implements Vi
         registerReceiver(connectivityReceiver, filter);
     }
 
-    protected abstract boolean isPortraitFragment(int tabIndex);
+    protected abstract boolean isShowingLandscape(int tabIndex);
 
     protected abstract int getLayoutResId();
 
@@ -442,8 +442,8 @@ public abstract class AbsMainActivity extends TornerenBaseActivity implements Vi
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
-    public void setOrientationLocked(boolean locked) {
-        if (locked) {
+    public void setLandscape(boolean landscape) {
+        if (landscape) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

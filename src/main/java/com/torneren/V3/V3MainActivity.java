@@ -16,7 +16,7 @@ import java.util.List;
 public class V3MainActivity extends AbsMainActivity {
 
     @Override
-    protected boolean isPortraitFragment(int tabIndex) {
+    protected boolean isShowingLandscape(int tabIndex) {
         return tabIndex == getLandscapeTabIndex() && !RecorderShowFragment.isPortrait;
     }
 

@@ -857,7 +857,7 @@ public class DashcamRecorderFragment extends BaseFragment implements View.OnClic
     private void toggleOrientation() {
         AbsMainActivity activity = (AbsMainActivity) getActivity();
         if (activity != null) {
-            activity.setOrientationLocked(isPortrait);
+            activity.setLandscape(isPortrait);
         }
     }
 

@@ -1168,7 +1168,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 	private void toggleOrientation() {
 		AbsMainActivity activity = (AbsMainActivity) getActivity();
 		if (activity != null) {
-			activity.setOrientationLocked(isPortrait);
+			activity.setLandscape(isPortrait);
 		}
 	}
 

@@ -11,7 +11,7 @@ import com.torneren.V3.V3MainActivity;
 public class SDVMainActivity extends V3MainActivity {
 
     @Override
-    protected boolean isPortraitFragment(int tabIndex) {
+    protected boolean isShowingLandscape(int tabIndex) {
         return tabIndex == getLandscapeTabIndex()
                 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }

@@ -320,7 +320,7 @@ public class VrRecorderFragment extends BaseRecorderFragment {
         AbsMainActivity absMainActivity = (AbsMainActivity) getActivity();
         // getActivity() is null once the fragment is detached, so the call is skipped then.
         if (absMainActivity != null){
-            absMainActivity.setOrientationLocked(isPortrait);
+            absMainActivity.setLandscape(isPortrait);
         }
     }
 }
