@@ -220,10 +220,10 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
     /**
      * 显示路线相关信息
      */
-    private void showRoute(RouteInfoEntity routeInfo, boolean anim) {
+    private void showRoute(RouteInfoEntity routeInfo, boolean silent) {
         if (routeInfo != null) {
             showHeadDate(routeInfo.getStart_time());
-            showTracks(routeInfo.getTracks(), anim);
+            showTracks(routeInfo.getTracks(), silent);
         } else {
             clearRoute();
         }
@@ -256,7 +256,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
 
     private void clearRoute() {
         // Only the call to the subclass hook matters here; its return value is ignored.
-        isRouteLoaded();
+        clearTracks();
         headView.setCenterStr(R.string.drive_route_empty);
         headView.setCenterTextDrawableRight(0);
         headView.setLeftImageViewVisiable(true);
@@ -275,16 +275,16 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
     /**
      * 显示轨迹
      */
-    private void showTracks(List<RouteTrack> tracks, boolean anim) {
+    private void showTracks(List<RouteTrack> tracks, boolean silent) {
         if (ListUtils.isEmpty(tracks)) {
-            isRouteLoaded();
+            clearTracks();
             if (this.tracks != null) {
                 this.tracks.clear();
             }
             modelChangeView.setClickable(false);
 
-            // On the first history load (anim true) the "no track" toast is not shown.
-            if (!anim) {
+            // On the first history load (silent true) the "no track" toast is not shown.
+            if (!silent) {
                 ToastUtils.show(R.string.drive_route_no_track, false);
             }
             return;
@@ -322,11 +322,11 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
         Object o = driveHeadView.getTag(R.id.tag_first);
         RouteInfoEntity data = (RouteInfoEntity) driveHeadView.getTag(R.id.tag_second);
         // The view is only rebound when a version was stored and the settings version has changed
-        // since. The stored route is then redrawn only if the subclass reports a loaded route.
+        // since. The stored route is then redrawn only if clearTracks returns true.
         if (o != null && ((int) o) != ConfigHelper.getSettingsVersion(getContext())) {
             bindRouteHead(data);
 
-            if (isRouteLoaded()) {
+            if (clearTracks()) {
                 showRoute(data, false);
             }
         }
@@ -641,6 +641,6 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
     /**
      * 清空轨迹时调用；返回值决定是否重新显示路线
      */
-    protected abstract boolean isRouteLoaded();
+    protected abstract boolean clearTracks();
 
 }

@@ -41,8 +41,8 @@ import java.util.List;
 
 /**
  * Base for drive route screens: it keeps header, panel, device and route state. Subclasses draw
- * the tracks and decide, through needsReload, whether a settings change needs the points drawn
- * again.
+ * the tracks and clear them, and decide, through clearTracks, whether a settings change needs the
+ * points drawn again.
  */
 public abstract class BaseDriveRouteFragment extends BaseFragment implements View.OnClickListener, DevicesListDialog.OnDeviceSelectedListener, DriveRouteParseManager.OnRouteParsedListener, SlidingUpPanelLayout.OnPanelSlideListener {
     protected static final int MARGIN_SIZE = 8;
@@ -233,7 +233,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
             if (configModel != ConfigHelper.getSettingsVersion(getContext())) {
                 bindRouteInfo(routeInfo);
 
-                if (needsReload()) {
+                if (clearTracks()) {
                     showRoute(routeInfo, false);
                 }
             }
@@ -247,8 +247,9 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
 
     /**
      * 系统设置改变后是否需要重载轨迹点
+     * (called to clear the drawn tracks; true when they are to be drawn again)
      */
-    protected abstract boolean needsReload();
+    protected abstract boolean clearTracks();
 
     protected abstract void drawRefreshedTracks(List<RouteTrack> routeTracks);
 
@@ -267,7 +268,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
     }
 
     private void clearRoute() {
-        needsReload();
+        clearTracks();
         headView.setCenterStr(R.string.drive_route_empty);
         headView.setCenterTextDrawableRight(0);
         headView.setLeftImageViewVisiable(true);
@@ -298,7 +299,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
      */
     private void updateTracks(List<RouteTrack> tracks, boolean isCache) {
         if (ListUtils.isEmpty(tracks)) {
-            needsReload();
+            clearTracks();
             if (routeTracks != null) {
                 routeTracks.clear();
             }
