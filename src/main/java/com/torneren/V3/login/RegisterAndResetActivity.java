@@ -184,10 +184,10 @@ public class RegisterAndResetActivity extends TornerenBaseActivity implements Vi
         TaskExecutor.execute(smsTask, phone, loginType);
     }
 
-    private void bindAccount(String s) {
+    private void bindAccount(String bindAction) {
         cancelTask(bindTask);
         bindTask = new BindTask();
-        TaskExecutor.execute(bindTask, s);
+        TaskExecutor.execute(bindTask, bindAction);
     }
 
     private void registerAccount(String phone, String password, String code) {
@@ -295,10 +295,10 @@ public class RegisterAndResetActivity extends TornerenBaseActivity implements Vi
      * Runs on the background thread from BindTask. Token and uin are saved before user info is
      * fetched. Empty or unparsable input returns null, which finishWithResult treats as failure.
      */
-    private HttpResult parseLoginResult(String st) {
-        if (!StringUtils.isEmpty(st)) {
+    private HttpResult parseLoginResult(String data) {
+        if (!StringUtils.isEmpty(data)) {
             try {
-                JSONObject jsonObject = new JSONObject(st);
+                JSONObject jsonObject = new JSONObject(data);
                 String token = jsonObject.optString("token");
                 String uin = jsonObject.optString("uin");
                 UserSession.saveToken(this, token, uin);

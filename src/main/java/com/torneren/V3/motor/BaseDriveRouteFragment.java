@@ -319,11 +319,11 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
     }
 
     private void refreshIfDeviceChanged() {
-        Object o = driveHeadView.getTag(R.id.tag_first);
+        Object settingsVersion = driveHeadView.getTag(R.id.tag_first);
         RouteInfoEntity data = (RouteInfoEntity) driveHeadView.getTag(R.id.tag_second);
         // The view is only rebound when a version was stored and the settings version has changed
         // since. The stored route is then redrawn only if clearTracks returns true.
-        if (o != null && ((int) o) != ConfigHelper.getSettingsVersion(getContext())) {
+        if (settingsVersion != null && ((int) settingsVersion) != ConfigHelper.getSettingsVersion(getContext())) {
             bindRouteHead(data);
 
             if (clearTracks()) {
@@ -378,10 +378,10 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
                     // '-' gives year, month and day. The month is sent zero-based, so a month part
                     // of 3 goes out as 2. An empty or null tag (no route shown) makes the title do
                     // nothing.
-                    String[] sts = ((String) tag).split("-");
-                    intent.putExtra("year", Integer.parseInt(sts[0]));
-                    intent.putExtra("month", Integer.parseInt(sts[1]) - 1);
-                    intent.putExtra("day", Integer.parseInt(sts[2]));
+                    String[] dateParts = ((String) tag).split("-");
+                    intent.putExtra("year", Integer.parseInt(dateParts[0]));
+                    intent.putExtra("month", Integer.parseInt(dateParts[1]) - 1);
+                    intent.putExtra("day", Integer.parseInt(dateParts[2]));
                     intent.putExtra("deviceId", deviceId);
 
                     startActivityForResult(intent, REQUEST_ROUTE_LIST);

@@ -297,9 +297,9 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
      * 绘制track中的点
      *
      * @param tracks
-     * @param slient 静默的：不显示toast提示信息
+     * @param silent 静默的：不显示toast提示信息
      */
-    private void drawTracks(List<RouteTrack> tracks, boolean slient) {
+    private void drawTracks(List<RouteTrack> tracks, boolean silent) {
         if (!ListUtils.isEmpty(tracks)) {
             this.tracks = tracks;
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -321,7 +321,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
                 this.tracks.clear();
             }
             modelSwitchView.setClickable(false);
-            if (!slient) {
+            if (!silent) {
                 ToastUtils.show(R.string.drive_route_no_track, false);
             }
         }
@@ -735,12 +735,12 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    private void handleRouteResult(HttpResult result, boolean slient) {
+    private void handleRouteResult(HttpResult result, boolean silent) {
         // A null result leaves the current route on screen, but loading still ends below.
         if (result != null) {
             if (result.getCode() == 0) {
                 // Only non-silent results are written to the cache that restoreState shows later.
-                loadRouteJson(result.getData(), !slient, slient);
+                loadRouteJson(result.getData(), !silent, silent);
             } else {
                 // A non-zero code empties the cached route, so the next restoreState also shows an
                 // empty route.
@@ -750,7 +750,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
         }
         headView.setLeftImageViewVisiable(true);
         headView.setLoading(false);
-        if (slient) {
+        if (silent) {
             headView.setTag(null);// 这相应于禁用点击事件
         }
     }

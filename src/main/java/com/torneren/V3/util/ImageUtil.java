@@ -117,7 +117,7 @@ public class ImageUtil {
 		String uriString = Uri.decode(uri.toString());
 
 		String sdcardPath = "file://" + SDCARD_PATH + File.separator;
-		String sdcardPath2 = "file://" + SDCARD_MNT_PATH + File.separator;
+		String sdcardMntPath = "file://" + SDCARD_MNT_PATH + File.separator;
 		if(uriString.startsWith(sdcardPath)){
 			// /sdcard/DCIM/Camera/1381209102528.jpg
 			ret = Environment.getExternalStorageDirectory().getPath() + File.separator 
@@ -126,15 +126,15 @@ public class ImageUtil {
 				ret = TornerenApplication.getInstance().getExternalFilesDir(null).getAbsolutePath()+
 						File.separator + uriString.substring(sdcardPath.length());
 			}
-		}else if(uriString.startsWith(sdcardPath2)){
+		}else if(uriString.startsWith(sdcardMntPath)){
 			// /mnt/sdcard/DCIM/Camera/1381209102528.jpg
 			ret = Environment.getExternalStorageDirectory().getPath() + File.separator 
-					+ uriString.substring(sdcardPath2.length());
+					+ uriString.substring(sdcardMntPath.length());
 
 			if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.Q) {
 				ret = TornerenApplication.getInstance().getExternalFilesDir(null).getAbsolutePath()+
 						File.separator
-						+ uriString.substring(sdcardPath2.length());
+						+ uriString.substring(sdcardMntPath.length());
 			}
 		}		
 
