@@ -114,13 +114,13 @@ public abstract class AbsMainActivity extends TornerenBaseActivity implements Vi
     }
 
     private void initViews() {
-        bottomTabGroup = (RadioGroup) ViewUtils.findView(this, R.id.bottom_tab_container);
+        bottomTabGroup = ViewUtils.findView(this, R.id.bottom_tab_container);
         ViewUtils.getChildAt(bottomTabGroup, 0).performClick();
         List<Fragment> fragmentList = createFragments();
         tabController = new FragmentTabController(getSupportFragmentManager(),
                 fragmentList, R.id.activity_fragments_container, bottomTabGroup);
         tabController.setOnTabChangeListener(this);
-        guideView = (TornerenGuideView) ViewUtils.findView(this, R.id.guide_view);
+        guideView = ViewUtils.findView(this, R.id.guide_view);
         showGuideIfNeeded();
     }
 

@@ -76,9 +76,9 @@ public abstract class RefreshListFragment<T> extends LazyLoadFragment implements
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        refreshLayout = (SwipeRefreshLayout) ViewUtils.findView(view, R.id.id_refreshLayout);
-        loadingLayout = (TornerenLoadingLayout) ViewUtils.findView(view, R.id.loading_layout);
-        recyclerView = (RecyclerView) ViewUtils.findView(view, R.id.recycler_view);
+        refreshLayout = ViewUtils.findView(view, R.id.id_refreshLayout);
+        loadingLayout = ViewUtils.findView(view, R.id.loading_layout);
+        recyclerView = ViewUtils.findView(view, R.id.recycler_view);
 
         setupRecycler(view.getContext());
         setupRefresh(view.getContext());
@@ -223,7 +223,6 @@ public abstract class RefreshListFragment<T> extends LazyLoadFragment implements
      * 显示加载结果内容视图，子类可以通过该方法直接调用父类实现以保持UI一致
      */
     protected void showContent() {
-        refreshLayout.setVisibility(View.VISIBLE);
         refreshLayout.setVisibility(View.VISIBLE);
         loadingLayout.setVisibility(View.INVISIBLE);
     }

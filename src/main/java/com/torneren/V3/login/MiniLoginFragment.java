@@ -32,7 +32,7 @@ public class MiniLoginFragment extends BaseLoginFragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        TornerenHeadView headView = (TornerenHeadView) ViewUtils.findView(view, R.id.head_view);
+        TornerenHeadView headView = ViewUtils.findView(view, R.id.head_view);
         // Header clicks come back to this fragment's onClick. That method passes every click to
         // the superclass before handling its own ids.
         headView.setLeftClickListener(this);

@@ -39,7 +39,7 @@ public class PasswordLoginFragment extends BaseLoginFragment {
 
     @Override
     protected void initContentView(View view) {
-        ViewStub viewStub = (ViewStub) ViewUtils.findView(view, R.id.login_phone_layout);
+        ViewStub viewStub = ViewUtils.findView(view, R.id.login_phone_layout);
         // A ViewStub can be inflated only once, so this must run only once per view.
         viewStub.inflate();
         ViewUtils.setClickListener(view, R.id.wechat_login, this);

@@ -1,6 +1,5 @@
 package com.torneren.V3.login;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -285,7 +284,7 @@ public class RegisterAndResetActivity extends TornerenBaseActivity implements Vi
             UserSession.saveUserInfo(TornerenApplication.getInstance(), result.getData());
             setResult(RESULT_OK);
         } else {
-            UserSession.clear((Context) this);
+            UserSession.clear(this);
         }
 
         finish();

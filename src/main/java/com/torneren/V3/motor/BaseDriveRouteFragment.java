@@ -126,13 +126,13 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
     @Override
     public void onViewCreated(View v, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        headView = (TornerenHeadView) ViewUtils.findView(v, R.id.head_view);
+        headView = ViewUtils.findView(v, R.id.head_view);
         setupHeadView();
 
-        driveHeadView = (DriveRouteHeadView) ViewUtils.findView(v, R.id.drive_head_view);
+        driveHeadView = ViewUtils.findView(v, R.id.drive_head_view);
         driveHeadView.reset();
 
-        modelChangeView = (ImageView) ViewUtils.findView(v, R.id.iv_change_model);
+        modelChangeView = ViewUtils.findView(v, R.id.iv_change_model);
         modelChangeView.setOnClickListener(this);
         modelChangeView.setImageLevel(0);
         modelChangeView.setTag(0);
@@ -175,8 +175,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
             showRoute(route, true);
         }
 
-        int did = DriveRoutePrefs.getDeviceId(TornerenApplication.getInstance());
-        deviceId = did;
+        deviceId = DriveRoutePrefs.getDeviceId(TornerenApplication.getInstance());
         String deviceMark = DriveRoutePrefs.getDeviceMark(TornerenApplication.getInstance());
         if (!StringUtils.isEmpty(deviceMark)) {
             headView.setRightStr(deviceMark);
@@ -342,8 +341,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
                 parseRoute(data.getStringExtra("drive_info"), false);
             } else if (requestCode == REQUEST_PACKET) {
                 Logger.debug("onActivityResult--->" + "REQUEST_PACKET");
-                int did = DriveRoutePrefs.getDeviceId(TornerenApplication.getInstance());
-                deviceId = did;
+                deviceId = DriveRoutePrefs.getDeviceId(TornerenApplication.getInstance());
                 if (devicesDao != null) {
                     devices = devicesDao.queryAll();
                 }
@@ -388,7 +386,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
                 }
                 break;
             case R.id.iv_change_model:
-                ImageView iv = ((ImageView) v);
+                ImageView iv = (ImageView) v;
                 // The tag always holds an int (set to 0 in onViewCreated, showHeadDate and
                 // clearRoute), which makes this cast valid. The tag is kept equal to the image
                 // level.
@@ -504,8 +502,7 @@ public abstract class BaseDriveRouteFragment extends BaseFragment implements Vie
             saveDevices(result.getData());
         }
 
-        int did = DriveRoutePrefs.getDeviceId(TornerenApplication.getInstance());
-        deviceId = did;
+        deviceId = DriveRoutePrefs.getDeviceId(TornerenApplication.getInstance());
         if (deviceId > 0 && parseManager != null) {
             parseManager.requestRoute(deviceId);
         } else {

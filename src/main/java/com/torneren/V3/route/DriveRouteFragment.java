@@ -114,8 +114,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
     }
 
     public static DriveRouteFragment newInstance() {
-        DriveRouteFragment fragment = new DriveRouteFragment();
-        return fragment;
+        return new DriveRouteFragment();
     }
 
     @Override
@@ -142,7 +141,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
         modelSwitchView.setImageLevel(0);
         // The level starts at 0, which is the single-colour line. The switch cannot be clicked
         // until drawTracks has found points.
-        modelSwitchView.setTag(Integer.valueOf(0));
+        modelSwitchView.setTag(0);
         modelSwitchView.setClickable(false);
         mapHelper = RouteHelper.getInstance(TornerenApplication.getAppContext());
         SupportMapFragment mapFragment =
@@ -267,7 +266,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
         headView.setLeftImageViewVisiable(true);
         headView.setLoading(false);
         modelSwitchView.setImageLevel(0);
-        modelSwitchView.setTag(Integer.valueOf(0));
+        modelSwitchView.setTag(0);
     }
 
     /**
@@ -286,7 +285,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
         // The level and the tag must stay equal. onClick reads the current level back from the
         // tag.
         modelSwitchView.setImageLevel(0);
-        modelSwitchView.setTag(Integer.valueOf(0));
+        modelSwitchView.setTag(0);
         modelSwitchView.setClickable(false);
         if (tracks != null) {
             tracks.clear();
@@ -597,7 +596,7 @@ public class DriveRouteFragment extends BaseFragment implements View.OnClickList
                 // speed-coloured line, 0 draws the plain one.
                 int level = CCGlobal.getOppValue((Integer) image.getTag());
                 image.setImageLevel(level);
-                image.setTag(Integer.valueOf(level));
+                image.setTag(level);
                 if (level > 0) {
                     drawColoredPolyline(tracks);
                 } else {

@@ -35,7 +35,7 @@ public abstract class LoginPageFragment extends Fragment implements View.OnClick
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        initHeadView((TornerenHeadView) ViewUtils.findView(view, R.id.head_view));
+        initHeadView(ViewUtils.findView(view, R.id.head_view));
         editView = ViewUtils.findView(view, R.id.login_edit_view);
         initEditView(editView);
         initContentView(view);
