@@ -23,7 +23,7 @@ import com.torneren.V3.AbsMainActivity;
 import com.torneren.V3.BaseFragment;
 import com.torneren.V3.DeviceSettings;
 import com.torneren.V3.R;
-import com.torneren.V3.anim.AnimationUtils2;
+import com.torneren.V3.anim.FlashAnimationUtils;
 import com.torneren.V3.anim.FlipAnimation;
 import com.torneren.V3.anim.ViewTranslateUtils;
 import com.torneren.V3.dialog.TipsWithCheckDialog;
@@ -614,7 +614,7 @@ public class DashcamRecorderFragment extends BaseFragment implements View.OnClic
         View view = ViewUtils.findView(recordingView, R.id.recoding_indicator_view);
         if (isRecording) {
             recordingView.setVisibility(View.VISIBLE);
-            AnimationUtils2.startFlashing(view);
+            FlashAnimationUtils.startFlashing(view);
         } else {
             recordingView.setVisibility(View.GONE);
             view.clearAnimation();
@@ -684,7 +684,7 @@ public class DashcamRecorderFragment extends BaseFragment implements View.OnClic
         super.onConfigurationChanged(newConfig);
         // 关闭ADAS调整Dialog
         dismissAdasDialog();
-        AnimationUtils2.resetAll();
+        FlashAnimationUtils.resetAll();
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setLandscapeLayout();
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {

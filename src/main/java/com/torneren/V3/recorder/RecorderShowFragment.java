@@ -24,7 +24,7 @@ import com.torneren.V3.BaseFragment;
 import com.torneren.V3.DeviceSettings;
 import com.torneren.V3.GpsUtils;
 import com.torneren.V3.R;
-import com.torneren.V3.anim.AnimationUtils2;
+import com.torneren.V3.anim.FlashAnimationUtils;
 import com.torneren.V3.anim.FlipAnimation;
 import com.torneren.V3.anim.ViewTranslateUtils;
 import com.torneren.V3.dialog.TipsWithCheckDialog;
@@ -271,7 +271,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		dismissAdasDialog();
-		AnimationUtils2.resetAll();
+		FlashAnimationUtils.resetAll();
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			applyFullscreenLayout();
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -328,7 +328,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 		View view = ViewUtils.findView(recordingView, R.id.recoding_indicator_view);
 		if (isRecording) {
 			recordingView.setVisibility(View.VISIBLE);
-			AnimationUtils2.startFlashing(view);
+			FlashAnimationUtils.startFlashing(view);
 		} else {
 			recordingView.setVisibility(View.GONE);
 			view.clearAnimation();

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.torneren.V3.AbsMainActivity;
 import com.torneren.V3.BaseFragment;
 import com.torneren.V3.R;
-import com.torneren.V3.anim.AnimationUtils2;
+import com.torneren.V3.anim.FlashAnimationUtils;
 import com.torneren.V3.more.setting.MoreSettingActivity;
 import com.torneren.V3.more.setting.options.RecordQualityOptions;
 import com.torneren.V3.util.DateUtils;
@@ -326,7 +326,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements View.
         View indicatorView = ViewUtils.findView(recordingView, R.id.recoding_indicator_view);
         if (recording) {
             recordingView.setVisibility(View.VISIBLE);
-            AnimationUtils2.startFlashing(indicatorView);
+            FlashAnimationUtils.startFlashing(indicatorView);
         } else {
             recordingView.setVisibility(View.GONE);
             indicatorView.clearAnimation();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.R;
-import com.torneren.V3.anim.AnimationUtils2;
+import com.torneren.V3.anim.FlashAnimationUtils;
 import com.torneren.V3.more.setting.MoreSettingActivity;
 import com.torneren.V3.more.setting.options.RecordQualityOptions;
 import com.torneren.V3.util.Logger;
@@ -216,7 +216,7 @@ public class RecorderFullScreenActivity extends TornerenBaseActivity implements 
         View indicator = ViewUtils.findView(recordingView, R.id.recoding_indicator_view);
         if (isShown) {
             recordingView.setVisibility(View.VISIBLE);
-            AnimationUtils2.startFlashing(indicator);
+            FlashAnimationUtils.startFlashing(indicator);
         } else {
             recordingView.setVisibility(View.GONE);
             indicator.clearAnimation();

@@ -13,11 +13,11 @@ import java.util.List;
  * Blinking of small indicators (the recording dot). Every view made to blink is remembered so
  * that resetAll, called when the screen turns, can start their blinking over on the new layout.
  */
-public class AnimationUtils2 {
+public class FlashAnimationUtils {
 
     private static final List<WeakReference<View>> flashingViews = new ArrayList<>();
 
-    private AnimationUtils2() {
+    private FlashAnimationUtils() {
     }
 
     /** Makes the view fade out and in again, endlessly, until its animation is cleared. */
