@@ -264,7 +264,7 @@ public abstract class RefreshListFragment<T> extends LazyLoadFragment implements
 
     protected abstract List<T> getCachedItems();
 
-    protected void onLoadEmpty() {
+    protected void onLoadFailed() {
         hasMore = true;
         // A null result leaves hasMore true so paging can be retried. The full-screen empty view
         // appears only for a replacing load with no items; otherwise the footer offers a tap to
@@ -332,7 +332,7 @@ public abstract class RefreshListFragment<T> extends LazyLoadFragment implements
 
         // Null means failure, an empty list means no more data, and anything else is a page.
         if (result == null) {
-            onLoadEmpty();
+            onLoadFailed();
         } else if (result.size() == 0) {
             onNoMoreData();
         } else {
