@@ -26,7 +26,7 @@ public class V3InitActivity extends TornerenBaseActivity {
     };
 
     public void requestStoragePermission(Activity activity) {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     //检测是否有写的权限
                     int permission = ActivityCompat.checkSelfPermission(activity,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
