@@ -62,15 +62,15 @@ public abstract class AbsMainActivity extends TornerenBaseActivity implements Vi
 
     private UNTool.UNToolCallbackListener toolCallbackListener = new UNTool.UNToolCallbackListener() {
         @Override
-        public void handleUNToolCallback(IOCtrlReturnMsg obj) {
+        public void handleUNToolCallback(IOCtrlReturnMsg returnMsg) {
             Message message = handler.obtainMessage();
-            message.obj = obj;
-            message.what = obj.getIOCTRLType();
+            message.obj = returnMsg;
+            message.what = returnMsg.getIOCTRLType();
             if (message.what != -1) {
-                if (obj.getIOCTRLType() == 2468) {
+                if (returnMsg.getIOCTRLType() == 2468) {
                     handler.sendMessage(message);
                 } else {
-                    broadcastIOCtrlMsg(obj);
+                    broadcastIOCtrlMsg(returnMsg);
                 }
             }
         }

@@ -360,8 +360,8 @@ public abstract class RefreshListFragment<T> extends LazyLoadFragment implements
         }
 
         @Override
-        protected void onPostExecute(List<T> ts) {
-            deliverResult(ts);
+        protected void onPostExecute(List<T> result) {
+            deliverResult(result);
         }
 
         protected void deliverResult(List<T> result) {
