@@ -50,7 +50,7 @@ public abstract class BaseLoginFragment extends LoginPageFragment implements Wec
         // to the register page.
         bindParams = params;
         bindTask = new BindTask();
-        TaskExecutor.execute(bindTask, new Map[]{params});
+        TaskExecutor.execute(bindTask, params);
     }
 
     @Override

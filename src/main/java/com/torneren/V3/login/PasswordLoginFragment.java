@@ -70,7 +70,7 @@ public class PasswordLoginFragment extends BaseLoginFragment {
         loginTask = new LoginTask();
         // The order matters: doInBackground reads params[0] as the account and params[1] as the
         // password.
-        TaskExecutor.execute(loginTask, new String[]{account, password});
+        TaskExecutor.execute(loginTask, account, password);
     }
 
     private class LoginTask extends AsyncTask<String, Void, HttpResult> {
