@@ -131,13 +131,13 @@ public class DeviceLinkTest {
 
     @Test
     public void linkFailuresReachTheListener() throws Exception {
-        stub.connectResult = 12291;
+        stub.connectResult = UNIOCtrlDefs.IOTYPE_CONNECT_BUSY;
         UNTool.getInstance().sendConnectDevice(stub.uid, null);
-        dashcam.reply(12291);
+        dashcam.reply(UNIOCtrlDefs.IOTYPE_CONNECT_BUSY);
         stub.stop();
-        assertEquals(CCGlobal.deviceSid, dashcam.reply(842).getSid());
+        assertEquals(CCGlobal.deviceSid, dashcam.reply(UNIOCtrlDefs.IOTYPE_OFF_LINE).getSid());
         UNTool.getInstance().sendConnectDevice(stub.uid, null);
-        dashcam.reply(12290);
+        dashcam.reply(UNIOCtrlDefs.IOTYPE_CONNECT_FAIL);
     }
 
     private static void waitFor(final List<String> events, final String event) throws Exception {

@@ -72,12 +72,12 @@ public class AccelerateTest {
         UNTool.getInstance().initTool(app);
         UNTool.getInstance().setCallbackListener(deviceMessages::add);
         UNTool.getInstance().sendSearchDevice();
-        UNIOCtrlDefs.LanSearchInfo info = new UNIOCtrlDefs.LanSearchInfo(next(12322).getData(), 0);
+        UNIOCtrlDefs.LanSearchInfo info = new UNIOCtrlDefs.LanSearchInfo(next(UNIOCtrlDefs.IOTYPE_LAN_SEARCH_RESP).getData(), 0);
         CCGlobal.device = new X1Device("T1");
         CCGlobal.device.setUid(new String(info.UID, "UTF-8").trim());
         CCGlobal.device.setIp(new String(info.IP, "UTF-8").trim());
         UNTool.getInstance().sendConnectDevice(CCGlobal.device.getUid(), CCGlobal.device.getPassword());
-        CCGlobal.deviceSid = next(12289).getSid();
+        CCGlobal.deviceSid = next(UNIOCtrlDefs.IOTYPE_CONNECT_SUCCESS).getSid();
         CCGlobal.isOffLineMode = false;
     }
 
