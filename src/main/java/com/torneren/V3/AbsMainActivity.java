@@ -256,7 +256,7 @@ public abstract class AbsMainActivity extends TornerenBaseActivity implements Vi
                     updateDialog.dismiss();
                 }
                 FacturerVersionEntity versionEntity = (FacturerVersionEntity) v.getTag(R.id.tag_first);
-                int updateAction = ((Integer) v.getTag(R.id.tag_second)).intValue();
+                int updateAction = (Integer) v.getTag(R.id.tag_second);
                 if (updateAction == 1 && versionEntity.getUpdateInfo() != null) {
                     downloadUpdate(versionEntity.getUpdateInfo());
                 } else {
