@@ -564,7 +564,7 @@ public class UpdateInfoActivity extends TornerenBaseActivity
 		int B = ipInt >> 8 & 255;
 		int C = ipInt >> 16 & 255;
 		int D = ipInt >> 24 & 255;
-		return String.valueOf(A + "." + B + "." + C + "." + D);
+		return A + "." + B + "." + C + "." + D;
 	}
 
 	@Override
