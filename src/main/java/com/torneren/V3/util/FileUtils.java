@@ -2,8 +2,10 @@ package com.torneren.V3.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /** File checks and decoding. */
 public class FileUtils {
@@ -57,7 +59,7 @@ public class FileUtils {
 
     /** Writes a JPEG of the video's first frame to thumbPath; true when one was made. */
     public static boolean createVideoThumbnail(String thumbPath, String videoPath) {
-        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(videoPath);
             Bitmap frame = retriever.getFrameAtTime(0);
@@ -66,7 +68,7 @@ public class FileUtils {
             }
             File thumb = new File(thumbPath);
             thumb.getParentFile().mkdirs();
-            java.io.FileOutputStream out = new java.io.FileOutputStream(thumb);
+            FileOutputStream out = new FileOutputStream(thumb);
             try {
                 frame.compress(Bitmap.CompressFormat.JPEG, 85, out);
             } finally {
