@@ -3,6 +3,7 @@ package com.torneren.V3;
 import android.content.Context;
 
 import com.torneren.V3.more.setting.options.RecordQualityOptions;
+import com.torneren.V3.user.account.UserSession;
 
 /**
  * What this build is, from ProductConfig's profile (ScreenUtils.getProductVariant picks it) and the
@@ -35,7 +36,7 @@ public class AppSession {
 
     /** A user is signed in. */
     public static boolean isLogin() {
-        return com.torneren.V3.user.account.UserSession.isLogin(TornerenApplication.getContext());
+        return UserSession.isLogin(TornerenApplication.getContext());
     }
 
     /** Car details belong to car builds; motorbike builds have none. */

@@ -6,6 +6,7 @@ import android.media.MediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /** File checks and decoding. */
 public class FileUtils {
@@ -75,12 +76,12 @@ public class FileUtils {
                 out.close();
             }
             return true;
-        } catch (RuntimeException | java.io.IOException e) {
+        } catch (RuntimeException | IOException e) {
             return false;
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException | java.io.IOException ignored) {
+            } catch (RuntimeException | IOException ignored) {
                 // Nothing to release.
             }
         }
