@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
@@ -30,7 +31,7 @@ public class MediaFileBottomView extends LinearLayout {
     public MediaFileBottomView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
-        setGravity(android.view.Gravity.CENTER_VERTICAL);
+        setGravity(Gravity.CENTER_VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.view_media_file_bottom, this, true);
         leftButton = (ImageButton) findViewById(R.id.bottom_left_button);
         rightButton = (ImageButton) findViewById(R.id.bottom_right_button);
