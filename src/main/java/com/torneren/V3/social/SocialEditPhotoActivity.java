@@ -1,6 +1,7 @@
 package com.torneren.V3.social;
 
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -59,7 +60,7 @@ public class SocialEditPhotoActivity extends SocialEditActivity {
         if (paths.size() < max) {
             TextView add = new TextView(this);
             add.setText(R.string.social_add_photo);
-            add.setGravity(android.view.Gravity.CENTER);
+            add.setGravity(Gravity.CENTER);
             add.setBackgroundResource(R.color.social_comment_bg);
             add.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -1,5 +1,6 @@
 package com.torneren.V3.social;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -53,7 +54,7 @@ public class SocialShareCompleteActivity extends TornerenBaseActivity implements
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         ShareDispatcher.onActivityResult(requestCode, resultCode, data);
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,7 +18,7 @@ import com.torneren.V3.util.ViewUtils;
  */
 public class ListLoadFooter extends LinearLayout {
 
-    private final android.view.View progressView;
+    private final View progressView;
     private final TextView tipsView;
     private boolean loading;
 
