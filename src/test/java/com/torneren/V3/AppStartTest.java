@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -75,7 +76,7 @@ public class AppStartTest {
     private Intent splashToNext() {
         V3InitActivity splash = Robolectric.buildActivity(V3InitActivity.class).setup().get();
         // The splash shows its placeholder window (it has no layout of its own).
-        assertTrue(splash.getWindow().getDecorView().getBackground() instanceof android.graphics.drawable.LayerDrawable);
+        assertTrue(splash.getWindow().getDecorView().getBackground() instanceof LayerDrawable);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(splash.isFinishing());
         return shadowOf(splash).getNextStartedActivity();

@@ -2,6 +2,8 @@ package com.torneren.V3;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -21,6 +23,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -137,9 +140,9 @@ public class TestDashcam {
 
     /** The phone is on the dashcam's Wi-Fi (the screens search only then). */
     public static void joinWifi(Context context) {
-        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setNetworkId(1);
         shadowOf(info).setSSID("Torneren-T1");
-        shadowOf((android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 }

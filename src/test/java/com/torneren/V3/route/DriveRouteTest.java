@@ -36,10 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -59,7 +64,7 @@ public class DriveRouteTest {
     public void setUp() throws Exception {
         app = TornerenApplication.getInstance();
         cloud = CloudStub.start(0);
-        cloud.out = new PrintStream(new java.io.ByteArrayOutputStream());
+        cloud.out = new PrintStream(new ByteArrayOutputStream());
         ApiClient.setBaseUrl(app, cloud.getBaseUrl());
         JSONObject login = cloud.store.login(cloud.store.addUser("13800000008", "pw"));
         UserSession.saveToken(app, login.getString("token"), login.getString("uin"));
@@ -107,10 +112,10 @@ public class DriveRouteTest {
     }
 
     private static long todayAt18() {
-        java.util.Calendar evening = java.util.Calendar.getInstance();
-        evening.set(java.util.Calendar.HOUR_OF_DAY, 18);
-        evening.set(java.util.Calendar.MINUTE, 0);
-        evening.set(java.util.Calendar.SECOND, 0);
+        Calendar evening = Calendar.getInstance();
+        evening.set(Calendar.HOUR_OF_DAY, 18);
+        evening.set(Calendar.MINUTE, 0);
+        evening.set(Calendar.SECOND, 0);
         return evening.getTimeInMillis() / 1000;
     }
 
@@ -126,7 +131,7 @@ public class DriveRouteTest {
             Robolectric.buildActivity(V3MainActivity.class).setup();
             waitFor(() -> {
                 HttpResult route = RouteApi.getRoute(1, 0);
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
                 return route.getCode() == 0 && route.getData().contains("Evening drive");
             });
         } finally {
@@ -199,10 +204,10 @@ public class DriveRouteTest {
         assertEquals(2 + 5, map.getMarkers().size());
 
         // The list's calendar reaches a drive of the day before; a day without one shows the empty text.
-        java.util.Calendar day = java.util.Calendar.getInstance();
-        day.add(java.util.Calendar.DAY_OF_MONTH, -1);
-        day.set(java.util.Calendar.HOUR_OF_DAY, 9);
-        day.set(java.util.Calendar.MINUTE, 0);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        day.set(Calendar.HOUR_OF_DAY, 9);
+        day.set(Calendar.MINUTE, 0);
         assertEquals(0, RouteApi.uploadTrack(CCGlobal.device.getUid(), "T1", track(day.getTimeInMillis() / 1000)).getCode());
         host.findViewById(R.id.head_title_tv).performClick();
         started = shadowOf(host).getNextStartedActivityForResult();
@@ -214,8 +219,8 @@ public class DriveRouteTest {
         final TextView empty = days.findViewById(R.id.route_list_empty_tv);
         waitFor(() -> app.getString(R.string.drive_route_list_empty).contentEquals(empty.getText()));
         assertEquals(0, dayRoutes.getAdapter().getCount());
-        days.onSelectedDayChange(calendar, day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH),
-                day.get(java.util.Calendar.DAY_OF_MONTH));
+        days.onSelectedDayChange(calendar, day.get(Calendar.YEAR), day.get(Calendar.MONTH),
+                day.get(Calendar.DAY_OF_MONTH));
         waitFor(() -> dayRoutes.getAdapter().getCount() == 1);
         pick(host, started, days, 0);
         assertTrue(title(host).endsWith("09:00"));
@@ -236,7 +241,7 @@ public class DriveRouteTest {
 
         host.findViewById(R.id.head_right_tv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        DevicesListDialog dialog = (DevicesListDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        DevicesListDialog dialog = (DevicesListDialog) ShadowDialog.getLatestDialog();
         ListView devices = dialog.findViewById(R.id.devices_list_view);
         shadowOf(devices).populateItems();
         shadowOf(devices).performItemClick(1);
@@ -262,7 +267,7 @@ public class DriveRouteTest {
         DeviceEntity gone = new DeviceEntity();
         gone.setDevice_id(99);
         gone.setMark("OLD");
-        new DevicesDao(app).saveAll(java.util.Collections.singletonList(gone));
+        new DevicesDao(app).saveAll(Collections.singletonList(gone));
         DriveRoutePrefs.saveDevice(app, gone);
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         startTab(host);
