@@ -8,7 +8,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,6 +26,7 @@ import com.torneren.V3.folder.FolderListFragment;
 import com.torneren.V3.media.down.DownloadQueue;
 import com.torneren.V3.media.view.ShowPhotosActivity;
 import com.torneren.V3.model.X1File;
+import com.torneren.V3.share.ShareTest;
 import com.torneren.V3.social.PhotoSelectorActivity;
 import com.torneren.V3.util.FileNameUtil;
 import com.torneren.stub.DashcamStub;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The album tab, the dashcam and phone lists and the photo viewer against the dashcam stand-in. */
@@ -154,7 +158,7 @@ public class MediaFilesTest {
             PhotoSelectorActivity selector = Robolectric.buildActivity(PhotoSelectorActivity.class,
                     new Intent(app, PhotoSelectorActivity.class).putExtra("type", type)).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            for (android.support.v4.app.Fragment page : selector.getSupportFragmentManager().getFragments()) {
+            for (Fragment page : selector.getSupportFragmentManager().getFragments()) {
                 if (page.isVisible() && page.getView() instanceof GridView) {
                     waitForPictures((GridView) page.getView(), 1, R.id.photo_cover);
                 }
@@ -167,15 +171,15 @@ public class MediaFilesTest {
         assertEquals(videos[0].getAbsolutePath(), find(phone, "/video/").getLocation());
         waitForPictures((ViewGroup) phone.getView().findViewById(R.id.media_recycler_view), 2, R.id.media_thumb);
         // Both shared to the system chooser, each through the FileProvider.
-        com.torneren.V3.share.ShareTest.resetFileProvider();
+        ShareTest.resetFileProvider();
         phoneList.findViewById(R.id.head_right_tv).performClick();
         phoneList.findViewById(R.id.head_left_tv).performClick();
         phoneList.findViewById(R.id.bottom_left_button).performClick();
-        android.widget.GridView targets = (android.widget.GridView) ShadowDialog.getLatestDialog().findViewById(R.id.share_target_grid);
+        GridView targets = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.share_target_grid);
         int more = targets.getAdapter().getCount() - 1;
         targets.performItemClick(targets, more, more);
         Intent send = shadowOf(phoneList).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        java.util.List<android.net.Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        List<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, streams.size());
         assertEquals("content", streams.get(1).getScheme());
 

@@ -21,6 +21,7 @@ import com.meltelin.un.tool.util.UNIOCtrlDefs;
 import com.torneren.V3.V3MainActivity;
 import com.torneren.V3.R;
 import com.torneren.V3.TestDashcam;
+import com.torneren.V3.anim.FlipAnimation;
 import com.torneren.V3.media.down.DownloadQueue;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.util.common.FileListCache;
@@ -144,7 +145,7 @@ public class RecorderTabTest {
         waitUntil("camera switched", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return view(R.id.video_change_camera).getAnimation() instanceof com.torneren.V3.anim.FlipAnimation;
+                return view(R.id.video_change_camera).getAnimation() instanceof FlipAnimation;
             }
         });
 

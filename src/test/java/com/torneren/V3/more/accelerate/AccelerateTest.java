@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -188,7 +189,7 @@ public class AccelerateTest {
     public void unreadableRunFileEndsInTheErrorView() throws Exception {
         File bad = new File(dashcam.getCardDir(), "DCIM/Acc/bad.obd");
         bad.getParentFile().mkdirs();
-        java.nio.file.Files.write(bad.toPath(), "not samples".getBytes("UTF-8"));
+        Files.write(bad.toPath(), "not samples".getBytes("UTF-8"));
         Intent intent = new Intent(app, AccelerateResultActivity.class).putExtra(AccelerateResultActivity.EXTRA_FILE_PATH, "/DCIM/Acc/bad.obd");
         AccelerateResultActivity result = Robolectric.buildActivity(AccelerateResultActivity.class, intent).setup().get();
         TornerenLoadingLayout loading = result.findViewById(R.id.loading_layout);

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 /** The device settings' storage page against the dashcam stand-in: the card, formatting it, losing it. */
@@ -90,11 +91,11 @@ public class SettingStorageTest {
         assertNull(screen.getSupportFragmentManager().findFragmentById(R.id.more_setting_container));
     }
 
-    private static int countFiles(java.io.File dir) {
+    private static int countFiles(File dir) {
         int n = 0;
-        java.io.File[] files = dir.listFiles();
+        File[] files = dir.listFiles();
         if (files == null) return 0;
-        for (java.io.File f : files) {
+        for (File f : files) {
             n += f.isDirectory() ? countFiles(f) : 1;
         }
         return n;
