@@ -8,8 +8,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.widget.GridView;
 
 import com.alibaba.fastjson.JSON;
@@ -34,7 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 
 /** Sharing a phone photo from the viewer and a post's link, target by target. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,15 +48,15 @@ public class ShareTest {
 
     /** FileProvider keeps its roots in a static cache; each test has its own storage folders. */
     public static void resetFileProvider() throws Exception {
-        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The WeChat app's certificate, which the WeChat SDK checks before it hands the app a request. */
     private static final String WECHAT_CERT = "308202eb30820254a00302010202044d36f7a4300d06092a864886f70d01010505003081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e74301e170d3131303131393134333933325a170d3431303131313134333933325a3081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e7430819f300d06092a864886f70d010101050003818d0030818902818100c05f34b231b083fb1323670bfbe7bdab40c0c0a6efc87ef2072a1ff0d60cc67c8edb0d0847f210bea6cbfaa241be70c86daf56be08b723c859e52428a064555d80db448cdcacc1aea2501eba06f8bad12a4fa49d85cacd7abeb68945a5cb5e061629b52e3254c373550ee4e40cb7c8ae6f7a8151ccd8df582d446f39ae0c5e930203010001300d06092a864886f70d0101050500038181009c8d9d7f2f908c42081b4c764c377109a8b2c70582422125ce545842d5f520aea69550b6bd8bfd94e987b75a3077eb04ad341f481aac266e89d3864456e69fba13df018acdc168b9a19dfd7ad9d9cc6f6ace57c746515f71234df3a053e33ba93ece5cd0fc15f3e389a3f365588a9fcb439e069d3629cd7732a13fff7b891499";
 
-    private void install(String pkg, android.content.pm.Signature... signatures) {
+    private void install(String pkg, Signature... signatures) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.signatures = signatures;
@@ -75,8 +80,8 @@ public class ShareTest {
         resetFileProvider();
         File photo = new File(CCGlobal.PHOTO_DIR, "P1.jpg");
         FileOutputStream out = new FileOutputStream(photo);
-        android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         AppPathConfig.mediaFiles = new ArrayList<>();
         AppPathConfig.mediaFiles.add(new X1File(photo));
@@ -101,7 +106,7 @@ public class ShareTest {
 
         ShareDispatcher.share(viewer, 2, entity);
         assertEquals(app.getString(R.string.share_wechat_not_install), ShadowToast.getTextOfLatestToast());
-        install("com.tencent.mm", new android.content.pm.Signature(WECHAT_CERT));
+        install("com.tencent.mm", new Signature(WECHAT_CERT));
         ShareDispatcher.share(viewer, 2, entity);
         Intent wechat = shadowOf(viewer).getNextStartedActivity();
         assertEquals("com.tencent.mm", wechat.getComponent().getPackageName());

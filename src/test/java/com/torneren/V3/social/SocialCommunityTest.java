@@ -1,8 +1,10 @@
 package com.torneren.V3.social;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -10,6 +12,9 @@ import com.torneren.V3.R;
 import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.http.ApiClient;
 import com.torneren.V3.model.HttpResult;
+import com.torneren.V3.player.TornerenVideoPlayer;
+import com.torneren.V3.social.detail.SocialPhotoDetailActivity;
+import com.torneren.V3.social.detail.SocialVideoDetailActivity;
 import com.torneren.V3.social.model.Social;
 import com.torneren.stub.CloudSocialEndpoints;
 
@@ -17,11 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static com.torneren.V3.user.UserTestSupport.await;
 import static org.junit.Assert.assertEquals;
@@ -94,7 +101,7 @@ public class SocialCommunityTest extends SocialTestBase {
         view.layout(0, 0, 480, 4000);
     }
 
-    private <T extends android.app.Activity> T openDetail(Class<T> type, Intent intent) throws Exception {
+    private <T extends Activity> T openDetail(Class<T> type, Intent intent) throws Exception {
         T detail = Robolectric.buildActivity(type, intent).setup().get();
         final RecyclerView comments = detail.findViewById(R.id.recycler_view);
         layout(comments);
@@ -110,17 +117,17 @@ public class SocialCommunityTest extends SocialTestBase {
         signIn(reader);
         for (Social post : new Social[]{addPost("clip", Social.CATEGORY_VIDEO), addPost("photo", Social.CATEGORY_PHOTO)}) {
             post.setUser(null);
-            Class<? extends android.app.Activity> type = post.isPhoto()
-                    ? com.torneren.V3.social.detail.SocialPhotoDetailActivity.class
-                    : com.torneren.V3.social.detail.SocialVideoDetailActivity.class;
+            Class<? extends Activity> type = post.isPhoto()
+                    ? SocialPhotoDetailActivity.class
+                    : SocialVideoDetailActivity.class;
             openDetail(type, new Intent(app, type).putExtra("item", post)).findViewById(R.id.click_like).performClick();
-            final java.util.Set<String> likers = CloudSocialEndpoints.posts(cloud.store).get(post.getId()).likers;
+            final Set<String> likers = CloudSocialEndpoints.posts(cloud.store).get(post.getId()).likers;
             await(() -> likers.contains(reader.uin));
         }
     }
 
-    private static void send(android.app.Activity detail, String text) {
-        ((android.widget.EditText) detail.findViewById(R.id.id_input)).setText(text);
+    private static void send(Activity detail, String text) {
+        ((EditText) detail.findViewById(R.id.id_input)).setText(text);
         detail.findViewById(R.id.click_send).performClick();
     }
 
@@ -142,15 +149,15 @@ public class SocialCommunityTest extends SocialTestBase {
         // Newest first: the photo, then the video.
         shares.list().getLayoutManager().findViewByPosition(1).performClick();
         Intent video = shadowOf(shares.getActivity()).getNextStartedActivityForResult().intent;
-        assertEquals(com.torneren.V3.social.detail.SocialVideoDetailActivity.class.getName(), video.getComponent().getClassName());
-        com.torneren.V3.social.detail.SocialVideoDetailActivity player =
-                openDetail(com.torneren.V3.social.detail.SocialVideoDetailActivity.class, video);
+        assertEquals(SocialVideoDetailActivity.class.getName(), video.getComponent().getClassName());
+        SocialVideoDetailActivity player =
+                openDetail(SocialVideoDetailActivity.class, video);
         // The clip has no comments yet: paging ends on the server's empty page with the tip.
         await(() -> {
             TextView tip = player.findViewById(R.id.footer_tips_tv);
             return tip != null && app.getString(R.string.social_tip_noComment).contentEquals(tip.getText());
         });
-        com.torneren.V3.player.TornerenVideoPlayer view = player.findViewById(R.id.video_player);
+        TornerenVideoPlayer view = player.findViewById(R.id.video_player);
         player.findViewById(R.id.fullscreen).performClick();
         assertTrue(view.isIfCurrentIsFullscreen());
         player.onBackPressed();
@@ -159,8 +166,8 @@ public class SocialCommunityTest extends SocialTestBase {
 
         shares.list().getLayoutManager().findViewByPosition(0).performClick();
         Intent intent = shadowOf(shares.getActivity()).getNextStartedActivityForResult().intent;
-        final com.torneren.V3.social.detail.SocialPhotoDetailActivity detail =
-                openDetail(com.torneren.V3.social.detail.SocialPhotoDetailActivity.class, intent);
+        final SocialPhotoDetailActivity detail =
+                openDetail(SocialPhotoDetailActivity.class, intent);
         detail.findViewById(R.id.click_like).performClick();
         detail.findViewById(R.id.click_comment).performClick();
         send(detail, "nice light");
@@ -185,7 +192,7 @@ public class SocialCommunityTest extends SocialTestBase {
         await(() -> stored.comments.size() == 3);
         assertEquals("@{\"uin\":" + author.uin + "}you're welcome", stored.comments.get(2).content);
         detail.findViewById(R.id.head_right_button).performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.operate_third).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.operate_third).performClick();
         await(() -> stored.collectors.contains(reader.uin));
         final UserPosts collects = showList("/social/collects", reader.uin);
         await(() -> collects.items().size() == 1 && collects.items().get(0).getIs_collected() == 1);
@@ -197,16 +204,16 @@ public class SocialCommunityTest extends SocialTestBase {
         layout(own.list());
         own.list().getLayoutManager().findViewByPosition(0).performClick();
         Intent mine = shadowOf(own.getActivity()).getNextStartedActivityForResult().intent;
-        final com.torneren.V3.social.detail.SocialPhotoDetailActivity ownDetail =
-                openDetail(com.torneren.V3.social.detail.SocialPhotoDetailActivity.class, mine);
+        final SocialPhotoDetailActivity ownDetail =
+                openDetail(SocialPhotoDetailActivity.class, mine);
         final TextView likers = ownDetail.findViewById(R.id.like_users_names);
         await(() -> reader.nick.equals(likers.getText().toString()));
         ownDetail.findViewById(R.id.head_right_button).performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.operate_second).performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_confirm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.operate_second).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_confirm).performClick();
         await(ownDetail::isFinishing);
         assertTrue(CloudSocialEndpoints.posts(cloud.store).get(photo.getId()) == null);
-        shadowOf(own.getActivity()).receiveResult(mine, android.app.Activity.RESULT_OK, shadowOf(ownDetail).getResultIntent());
+        shadowOf(own.getActivity()).receiveResult(mine, Activity.RESULT_OK, shadowOf(ownDetail).getResultIntent());
         assertEquals(1, own.items().size());
         assertEquals("night drive", own.items().get(0).getTitle());
     }

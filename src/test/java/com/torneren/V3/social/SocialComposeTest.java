@@ -1,9 +1,13 @@
 package com.torneren.V3.social;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -37,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.torneren.V3.user.UserTestSupport.await;
@@ -49,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SocialComposeTest extends SocialTestBase {
 
-    private <T extends android.app.Activity> T pick(int type, Class<T> next) throws Exception {
+    private <T extends Activity> T pick(int type, Class<T> next) throws Exception {
         Intent intent = new Intent(app, PhotoSelectorActivity.class).putExtra("type", type);
         final PhotoSelectorActivity selector = Robolectric.buildActivity(PhotoSelectorActivity.class, intent).setup().get();
         await(() -> selector.findViewById(R.id.layout_tip_photoSelector).getVisibility() == View.GONE);
@@ -69,8 +74,8 @@ public class SocialComposeTest extends SocialTestBase {
         if (view instanceof GridView) {
             return (GridView) view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 GridView grid = findGrid(group.getChildAt(i));
                 if (grid != null) {
@@ -88,11 +93,11 @@ public class SocialComposeTest extends SocialTestBase {
         content.setText("on the road ");
         content.setSelection(content.length());
         content.requestFocus();
-        final android.support.v7.widget.RecyclerView tags = editor.findViewById(R.id.list_tag_socialEdit);
+        final RecyclerView tags = editor.findViewById(R.id.list_tag_socialEdit);
         await(() -> tags.getAdapter().getItemCount() > 0 && tags.getChildCount() > 0);
         tags.getChildAt(0).performClick();
         editor.findViewById(R.id.head_right_tv).performClick();
-        android.app.Dialog upload = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog upload = ShadowDialog.getLatestDialog();
         upload.findViewById(R.id.social_uplaod_view).performClick();
         await(editor::isFinishing);
         Intent done = shadowOf(editor).getNextStartedActivity();
@@ -210,7 +215,7 @@ public class SocialComposeTest extends SocialTestBase {
             SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(video, 2);
             for (int i = 0; i < 8; i++) {
                 Picture picture = Picture.create(64, 48, ColorSpace.RGB);
-                java.util.Arrays.fill(picture.getPlaneData(0), (byte) (s * 40 + i * 4 - 100));
+                Arrays.fill(picture.getPlaneData(0), (byte) (s * 40 + i * 4 - 100));
                 encoder.encodeNativeFrame(picture);
             }
             encoder.finish();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.torneren.V3.TornerenApplication;
 import com.torneren.V3.http.ApiClient;
 import com.torneren.V3.user.account.UserSession;
@@ -27,7 +28,7 @@ public final class UserTestSupport {
         TornerenApplication app = TornerenApplication.getInstance();
         ApiClient.setBaseUrl(app, cloud.getBaseUrl());
         UserSession.clear(app);
-        com.alibaba.fastjson.JSONObject login = cloud.store.login(user);
+        JSONObject login = cloud.store.login(user);
         UserSession.saveToken(app, login.getString("token"), user.uin);
         UserSession.saveUserInfo(app, JSON.toJSONString(user.toJson()));
     }
