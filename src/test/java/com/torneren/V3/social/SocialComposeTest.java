@@ -34,7 +34,6 @@ import org.mp4parser.muxer.tracks.AACTrackImpl;
 import org.mp4parser.muxer.tracks.AppendTrack;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
